@@ -1,0 +1,2725 @@
+package oracle.rat.tfa;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.AdrIncident;
+import oracle.rat.tfa.entity.AlertClusterEviction;
+import oracle.rat.tfa.entity.AlertClusterReconfiguration;
+import oracle.rat.tfa.entity.DatabaseGeneralError;
+import oracle.rat.tfa.entity.DatabaseParameter;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.Generic;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.InstanceShutdown;
+import oracle.rat.tfa.entity.InstanceStartup;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.entity.TFAHost;
+import oracle.rat.tfa.entity.TFAIps;
+import oracle.rat.tfa.entity.TFAMetaData;
+import oracle.rat.tfa.entity.TFAReceiver;
+import oracle.rat.tfa.index.TFAIndexManager;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexer;
+import oracle.rat.tfa.receiver.RGlobal;
+import oracle.rat.tfa.ssh.SRUpload;
+import oracle.rat.tfa.ssh.UserAuthPubKey;
+import oracle.rat.tfa.tfar15.FileMonitor15;
+import oracle.rat.tfa.util.Blackout;
+import oracle.rat.tfa.util.ConfigManager;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.FileHelper;
+import oracle.rat.tfa.util.Notification;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RandomString;
+import oracle.rat.tfa.util.RemoteUtil;
+import oracle.rat.tfa.util.Security;
+import oracle.rat.tfa.util.StringUtil;
+import oracle.rat.tfa.util.TFACLogger;
+import oracle.rat.tfa.util.UploadCollection;
+import oracle.rat.tfa.util.Utilities;
+import oracle.rat.tfa.xml.GPNPProfileXMLReader;
+
+import org.apache.commons.io.FileUtils;
+
+public class NonRootMessageHandler implements Runnable
+{
+	private Socket socket = null;
+	private String TFAARGSEP = ":(?!\\\\)";
+	private String reqUser = "";
+
+	public NonRootMessageHandler(Socket socket)
+	{
+		this.socket = socket;
+	}
+
+	public void run()
+	{
+		boolean isProcessed = false;
+		Thread.currentThread().setName("NonRootMessageHandler");
+		PrintWriter socWriter = null;
+		BufferedReader in = null;
+		String requestString;
+		String mode = Properties.getTFARunMode();
+		String hostName = new Host().getHostname().trim();
+		List<String> hosts = TFAHost.getHostsInTFA();
+		boolean isInventoryCollection = false;
+		String err = "";
+
+		long threadID = Thread.currentThread().getId();
+		String keyFileBaseName = threadID + "_" + System.currentTimeMillis() + ".pub";
+		String keyFile = Properties.internalDir + File.separator + ".root" + File.separator + keyFileBaseName;
+		String privKeyFile = Properties.internalDir + File.separator + ".root" + File.separator + "mykey.rsa";
+		File kf = new File(keyFile);
+		File sf = null;
+		BufferedWriter bw = null;
+
+		try
+		{
+			bw = new BufferedWriter(new FileWriter(kf));
+			InputStream instream = socket.getInputStream();
+			socWriter = new PrintWriter(socket.getOutputStream(), true);
+
+			in = new BufferedReader(new InputStreamReader(instream));
+
+
+			boolean fileTransferComplete = false;
+			if ((requestString = in.readLine()) != null)
+			{
+				if (!requestString.contains("~~~~~~reqUser="))
+				{
+					try
+					{
+						kf.delete();
+					}
+					catch(Exception e)
+					{
+						TFACLogger.logger.error("Could not delete keyFile" + keyFile);
+					}
+					TFACLogger.logger.info("Access Denied. Invalid request.");
+					socWriter.println("LOGINFAILED");
+					socWriter.close();
+					in.close();
+					in = null;
+					socket.close();
+					socket = null;
+					if (null != bw)
+					{
+						bw.close();
+						bw = null;
+					}
+					return;
+				}
+				this.reqUser = requestString.split("=")[1].split("~")[0].trim();
+				boolean isValidUser = TFAAccessManager.checkUserAccess(this.reqUser);
+				if (!isValidUser)
+				{
+					try
+					{
+						kf.delete();
+					}
+					catch(Exception e)
+					{
+						TFACLogger.logger.error("Could not delete keyFile" + keyFile);
+					}
+					TFACLogger.logger.info("Access Denied. User " + this.reqUser + " does not have permission to run TFA.");
+					socWriter.println("LOGINFAILED");
+					socWriter.close();
+					in.close();
+					in = null;
+					socket.close();
+					socket = null;
+					if (null != bw)
+					{
+						bw.close();
+						bw = null;
+					}
+					return;
+				}
+			}
+			
+			String escapedReqUser = Properties.getEscapedUserName(reqUser);
+			String rootTdHome = Properties.dataDir + File.separator + "." + escapedReqUser;
+			if(!new File(rootTdHome).exists())
+			{
+				try
+				{
+					kf.delete();
+				}
+				catch(Exception e)
+				{
+					TFACLogger.logger.info("Could not delete keyFile" + keyFile);
+				}
+				TFACLogger.logger.info("Access Denied. User " + this.reqUser + " does not have permission to run TFA.");
+				socWriter.println("LOGINFAILED");
+				socWriter.close();
+				in.close();
+				in = null;
+				socket.close();
+				socket = null;
+				if (null != bw)
+				{
+					bw.close();
+					bw = null;
+				}
+				return;
+			}
+	
+			String sessionId = UUID.randomUUID().toString();
+			String sessionLockFile = rootTdHome + File.separator + sessionId + "_session.lk";
+			sf = new File(sessionLockFile);
+			FileUtils.touch(sf);
+			if (!Properties.isWindows())
+				Runtime.getRuntime().exec(new String[] { "chown", this.reqUser, sessionLockFile });
+			FileHelper.changePermission("700", sessionLockFile);
+
+			socWriter.println("sessionid=" + sessionId);
+			while ((requestString = in.readLine()) != null)
+			{
+				checkAndRemoveFile(sf);
+				// Until the key file is complete, each line is part of the client's public key
+				if (!fileTransferComplete)
+				{
+					if (requestString.contains("------finished_keyfile------"))
+					{
+						fileTransferComplete = true;
+						bw.close();
+						bw = null;
+						String pubKey = privKeyFile + ".pub";
+						boolean validPubKey = false;
+						if (TFAAccessManager.checkUserAccess(this.reqUser))
+							validPubKey = UserAuthPubKey.sameKeyPairPub(pubKey, keyFile);
+	
+						try
+						{
+							kf.delete();
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
+						if (!validPubKey)
+						{
+							TFACLogger.logger.info("Access Denied. User " + this.reqUser + " does not have permission to run TFA.");
+							socWriter.println("LOGINFAILED");
+							socWriter.close();
+							in.close();
+							in = null;
+							socket.close();
+							socket = null;
+							return;
+						}
+					}
+					else if (requestString.contains("~~~~~~reqUser="))
+					{
+						this.reqUser = requestString.split("=")[1].split("~")[0].trim();
+					}
+					else
+					{
+						String escapedUserName = Properties.getEscapedUserName(this.reqUser);
+						privKeyFile = Properties.internalDir + File.separator + ".root" + File.separator + escapedUserName + "_mykey.rsa";
+		
+						try
+						{
+							requestString = EncryptionUtil.decrypt(requestString,privKeyFile);
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
+						bw.write(requestString);
+						if (Properties.isWindows())
+							bw.write("\n");
+						else
+							bw.newLine();
+						if (requestString.contains(" root@"))
+						{
+							this.reqUser = "root";
+							String[] s = requestString.split("@");
+							String remoteHost = s[s.length-1].trim();
+							if (remoteHost.equals(hostName))
+							{
+								continue;
+							}
+						}
+						else if (requestString.contains("rsa"))
+						{
+							String[] s = requestString.trim().split(" ");
+							this.reqUser = s[s.length-1].trim();
+							String remoteHost = hostName;
+							escapedUserName = Properties.getEscapedUserName(this.reqUser);
+							privKeyFile = Properties.internalDir + File.separator + ".root" + File.separator + escapedUserName + "_mykey.rsa";
+						}
+						continue;
+					}
+				}
+				else
+				{
+					String host = null;
+					String action = null;
+					String noun = null;
+					String argString = null;
+					String[] requestArray = requestString.split(":");
+					if (requestArray.length > 0)
+					{
+						host = requestArray[0];
+					}
+					if (requestArray.length > 1)
+					{
+						action = requestArray[1].trim();
+					}
+					if (requestArray.length > 2)
+					{
+						noun = requestArray[2];
+					}
+					if (requestArray.length > 3)
+					{
+						int nameddelim = requestString.indexOf(requestArray[1]);
+						noun = requestString.substring(nameddelim + requestArray[1].length() + 1);
+					}
+					TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + noun);
+
+					if (noun != null)
+					{
+						boolean isvalidArgs = true;
+						if (noun.contains("-u ") || noun.contains("-user "))
+						{
+							socWriter.println("Invalid User argument passed");
+							TFACLogger.logger.info("[ERROR] [User flag cannot be passed to TFA CommandLine] " + requestString);
+							isvalidArgs = false;
+						}
+						boolean isvalidChars = Security.hasInValidChars(noun);
+						if (isvalidChars)
+						{
+							socWriter.println("Invalid characters found in argument passed");
+							TFACLogger.logger.info("[ERROR] [Invalid characters found in TFA CommandLine] " + requestString);
+							isvalidArgs = false;
+						}
+	
+						if (!isvalidArgs)
+						{
+							socWriter.println("FAIL");
+							isProcessed = true;
+							break;
+						}
+					}
+	
+					// Branches that end with break close the session after their reply
+					if (action.equals("checkTFAMain"))
+					{
+						socWriter.println("CheckOK");
+						isProcessed = true;
+						break;
+					}					
+					else if (action.equals("getTFARunMode"))
+					{
+						socWriter.println("TFA_RUN_MODE:" + mode);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("checkTFAStatus"))
+					{
+						String pid = getPidOfTFAMain();
+						String tfaHost = new Host().getHostname().trim();
+						String tfaPort = Integer.toString(Global.getPortMapping().get(tfaHost));
+	
+						String buildVersion = Properties.getTFABuildID();
+						if (noun != null && noun.trim().contains("noinv"))
+						{
+							socWriter.println("CheckOK!" + tfaHost + "!" + pid + "!" + tfaPort + "!" + Properties.tfaVersion + "!" + buildVersion);
+						}
+						else
+						{
+							String invStatus = getInventoryRunStatus();
+							socWriter.println("CheckOK!" + tfaHost + "!" + pid + "!" + tfaPort + "!" + Properties.tfaVersion + "!" + buildVersion + "!" + invStatus);
+						}
+						if (host.equals(tfaHost))
+						{
+							checkTFAMainInAllNodes(socWriter);
+						}
+						isProcessed = true;
+						break;
+					}
+					else if (action.equals("Bye"))
+					{
+						socWriter.println("Bye");
+						isProcessed = true;
+						break;
+					}
+					else if (Thread.interrupted())
+					{
+						socWriter.println("Closing due to Interruption");
+						socWriter.println("Bye");
+						TFACLogger.logger.info("Received Message to shutdown through Interrupt");
+						break;
+					}
+					else if (action.equals("checkversion"))
+					{
+						socWriter.println("TFA Version : " + Properties.tfaVersion);
+						socWriter.println("DONE");
+						isProcessed = true;
+						break;
+					}
+					else if (action.equals("runinventory"))
+					{
+						TFACLogger.logger.debug("Inside runinventory in NonRootMessageHandler : " + noun);
+						Action a = new Action(action, host, "tfactl", noun);
+						a.store();
+						socWriter.println("SUCCESS");
+						isProcessed = true;
+					}
+					else if (action.equals("runodscan"))
+					{
+						if (!Global.isOdScanOn())
+						{
+							socWriter.println("On Demand Scan is disabled");
+							socWriter.println("FAILED");
+						}
+						else if (Global.isRtScanRunning())
+						{
+							socWriter.println("Real Time scan is running");
+							socWriter.println("FAILED");
+						}
+						else
+						{
+							Action a = new Action(action, host, "tfactl", noun);
+							a.store();
+							socWriter.println("SUCCESS");
+						}
+						isProcessed = true;
+					}
+					else if (action.equals("getcollectionlogid"))
+					{
+						Utilities u = new Utilities();
+						String logid = u.getCollectionLogId();
+						socWriter.println("LOG_ID=" + logid);
+						socWriter.println("DONE");
+						isProcessed = true;
+						break;
+					}
+					else if (action.equals("copytagfile"))
+					{
+						String[] s = noun.split(TFAARGSEP);
+						String tag = s[0].trim();
+						String remoteHost = s[1].trim();
+						TFACLogger.logger.debug("Action copytagfile tag: " + tag + " remoteHost: " + remoteHost);
+						boolean isValidCollectionNode = hosts.contains(remoteHost);
+						if (!isValidCollectionNode)
+						{
+							socWriter.println("Remote Host '" + remoteHost + "' is not part of TFA Node List.");
+							socWriter.println("FAILED");
+							break;
+						}
+						else
+						{
+							String actionName = getCommandFromTag(tag);
+							TFACLogger.logger.debug("ActionName copytagfile command after get: " + actionName);
+							if (actionName != null)
+							{
+								TFACLogger.logger.debug("ActionName copytagfile tag is >>" + tag + "<<");
+								String user_string = "-USER-" + this.reqUser + "-TAG-";
+								if (tag.startsWith("srdcfile-"))
+								{
+									TFACLogger.logger.debug("ActionName copytagfile Replacing -TAG- with -USER-" + this.reqUser + "-TAG-");
+									tag = tag.replace("-TAG-", user_string);
+									TFACLogger.logger.debug("ActionName copytagfile new tag is >>" + tag + "<<");
+								}
+								initiateZipTransferUsingTag(remoteHost, tag, socWriter);
+							}
+							else
+							{
+								socWriter.println("ERROR: Invalid Copy Tag : " + tag);
+							}
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("executecommandprint"))
+					{
+						String[] s = noun.split(":");
+						String tag = s[0].trim();
+						String cmd = s[1].trim();
+						String runCmd = "";
+						boolean isValidCollectionNode = hosts.contains(tag);
+						if (!isValidCollectionNode)
+						{
+							socWriter.println("Remote Host '" + tag + "' is not part of TFA Node List.");
+							socWriter.println("FAILED");
+							break;
+						}
+						else
+						{
+							if (cmd.equals("tfactloratop") || cmd.equals("tfactlruntool") || cmd.equals("tfactlips"))
+							{
+								if (s.length > 2)
+								{
+									runCmd = s[2].trim().split(";")[0];
+								}
+								String execFilePath = getCommandFromTag(tag, cmd);
+								if (execFilePath != null)
+								{
+									sendCommandToRemoteHostPrint(tag, cmd, socWriter, runCmd, this.reqUser);
+								}
+								else
+								{
+									socWriter.println("ERROR: Invalid Tag : " + cmd);
+								}
+							}
+							else
+							{
+								TFACLogger.logger.info("Arguments are not valid for executecommandprint : "+ noun);
+								socWriter.print("Arguments are not valid for executecommandprint : "+ noun);
+								socWriter.println("DONE");
+								break;
+							}
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("parseevents"))
+					{
+						String parsecommand = Properties.tfactl + " parseevents ";
+						TFACLogger.logger.debug("Trying to execute command : " + parsecommand);
+						BufferedReader buf = null;
+						try
+						{
+							Process p = Runtime.getRuntime().exec(parsecommand);
+							buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+							String line = "";
+							while ((line = buf.readLine()) != null)
+							{
+								TFACLogger.logger.debug("Parser Output : " + line);
+							}
+							TFACLogger.logger.debug("Successfully updated events in TFA ");
+						}
+						catch (Exception e)
+						{
+							TFACLogger.logger.error("NonRootMessageHandler : Exception in parseevents");
+						}
+						finally
+						{
+							if (null != buf)
+							{
+								buf.close();
+							}
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("searchusingtnt"))
+					{					
+						// The TNT configuration is recreated only when the inventory file has changed
+						boolean createNewConfFile = true; 
+						File inventory_file = new File (Properties.inventoryXMLFile);
+						if (!inventory_file.exists())
+						{
+							socWriter.println("ERROR: Can not run analyze command now as first inventory is not yet finished.");
+							socWriter.println("Check status of inventory using tfactl print status command.");
+						}
+						else
+						{
+							Long lastmod = new Long(inventory_file.lastModified());
+							TFACLogger.logger.debug("Checking if we need to create conf file, last mod " + lastmod);
+							String propertyFileName = Properties.extDir + File.separator + "tnt" + File.separator + "conf" + File.separator + "propfilets.bin";
+							if (!new File(propertyFileName).exists())
+							{
+								createNewConfFile = true;
+							}
+							else
+							{
+								FileInputStream fis;
+								BufferedReader reader;
+								fis = new FileInputStream (propertyFileName);
+								reader = new BufferedReader (new InputStreamReader (fis));
+								String prop_inventory_file_ts = reader.readLine();
+	 							fis.close();
+	 							reader.close();
+	 							Long last_ts = new Long(Long.parseLong(prop_inventory_file_ts));
+	 							TFACLogger.logger.debug("last run time " + last_ts);
+	 							if (lastmod.equals(last_ts))
+	 							{
+	 								createNewConfFile = false;
+	 							}
+							}
+		 			
+							if (createNewConfFile)
+							{
+								BufferedWriter rewriter = new BufferedWriter (new FileWriter (propertyFileName));
+								String newInventoryTs = lastmod.longValue() + "";
+								rewriter.write(newInventoryTs);
+								rewriter.close();
+								String parsecommand = Properties.tfactl + " createtntprop " + Properties.inventoryXMLFile + " \"" + Properties.timezone + "\"";
+								TFACLogger.logger.debug("Trying to execute command : " + parsecommand);
+								BufferedReader buf = null;
+								try
+								{
+									Process p = Runtime.getRuntime().exec(parsecommand);
+									buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+									String line = "";
+									while ((line = buf.readLine()) != null)
+									{
+										TFACLogger.logger.debug("TNT Configuration" + line);
+									}
+									TFACLogger.logger.debug("Successfully updated TNT Configuration in TFA ");
+								}
+								catch (Exception e)
+								{
+									TFACLogger.logger.error("NonRootMessageHandler : Exception in searchusingtnt");
+								}
+								finally
+								{
+									if (null != buf)
+									{
+										buf.close();
+									}
+								}
+							}
+							String tntbin = Properties.extDir + File.separator + "tnt" + File.separator + "bin" + File.separator + "tnt";				
+							String[] argarray = noun.split("~", -1);
+							List<String> tntparameters = new ArrayList<String>();
+							tntparameters.add(Properties.perlexe);
+							tntparameters.add(tntbin); 
+							String searchtimearg = argarray[7].trim(); 
+							if (argarray[6].trim().equals("1"))
+								tntparameters.add("-e");
+							if (!argarray[0].trim().equals(""))
+							{
+								tntparameters.add("-p");	
+								tntparameters.add(argarray[0].trim());
+							}	
+							if (!argarray[3].trim().equals("")) 
+							{ 
+								tntparameters.add("-t"); 
+								tntparameters.add(argarray[3].trim()); 
+							} 
+							boolean isPresetTimeAvailable = false; 
+							if (!argarray[4].trim().equals("")) 
+							{ 
+								isPresetTimeAvailable = true; 
+								if (!argarray[5].trim().equals(""))
+								{ 
+									tntparameters.add("-s"); 
+									tntparameters.add(argarray[4].trim()); 
+									tntparameters.add("-l"); 
+									tntparameters.add(argarray[5].trim()); 
+								} 
+								else 
+								{ 
+									tntparameters.add("-d"); 
+									tntparameters.add(argarray[4].trim()); 
+								} 
+							} 
+							tntparameters.add(argarray[2].trim());
+							if (isPresetTimeAvailable == false)
+								tntparameters.add(argarray[1].trim());
+							String local_hostname = new Host().getHostname().trim();
+							boolean isValidNodeToRun = false;
+							if (searchtimearg.equals("") || searchtimearg.indexOf(local_hostname) >= 0)
+							{
+								isValidNodeToRun = true;
+							}
+							if (isValidNodeToRun)
+							{
+								String[] tntparams = (String[]) tntparameters.toArray(new String[tntparameters.size()]);
+								BufferedReader buf = null;
+								try
+								{
+									Process p = Runtime.getRuntime().exec(tntparams);
+									buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+									String line = "";
+									while ((line = buf.readLine()) != null)
+									{
+										socWriter.println(line);
+									}
+								}
+								catch (Exception e)
+								{
+									TFACLogger.logger.error("NonRootMessageHandler : Exception in searchusingtnt");
+								}
+								finally
+								{
+									if (null != buf)
+									{
+										buf.close();
+									}
+								}
+							}
+							if (host.equals(local_hostname))
+			 				{
+								doSearchInAllNodes(socWriter, noun);
+			 				}
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("startdiagcollection"))
+					{
+						boolean isvalidArgs = true;
+						String acitonStatus = null;
+						String collectionID = null;
+						String actionArgs = null;
+						boolean userfound = false;
+						if (noun == null)
+						{
+							TFACLogger.logger.info("No Arguments passed for diagcollection ");
+							socWriter.println("No Arguments passed for diagcollection");
+							socWriter.println("FAILED");
+							isvalidArgs = false;
+							break;
+						}
+						else
+						{
+							if (!noun.contains(" -logid "))
+							{
+								TFACLogger.logger.info("logid was not passed for diagcollection ");
+								socWriter.println("logid was not passed for diagcollection");
+								socWriter.println("FAILED");
+								isvalidArgs = false;
+								break;
+							}
+							else
+							{
+								collectionID = noun.substring(noun.lastIndexOf(":")+1).trim();
+								if (collectionID == null)
+								{
+									TFACLogger.logger.info("Attempt to pass null CollectionID to diagcollect");
+									socWriter.println("Illegal parameter passed to diagcollection : collectionID");
+									socWriter.println("FAILED");
+									isvalidArgs = false;
+									break;
+								}
+								else
+								{
+									boolean isValidCollectionIDFormat = Pattern.matches("^[A-Za-z0-9\\-]+$", collectionID);
+									if (!isValidCollectionIDFormat)
+									{
+										TFACLogger.logger.info("Attempt to pass invalid CollectionID to diagcollect as : " +
+												collectionID);
+										socWriter.println("Illegal parameter passed to diagcollection : collectionID");
+										socWriter.println("FAILED");
+										isvalidArgs = false;
+										break;
+									}
+									else
+									{
+										actionArgs = noun.substring(0,noun.lastIndexOf(":"));
+										String[] arguments = actionArgs.split("-");
+										boolean isStartActionForBlackOut = false;
+										for (int i=0; i < arguments.length; i++)
+										{
+											TFACLogger.logger.debug("Argument_" + i + " " + arguments[i]);
+											if (!userfound)
+											{
+												if (arguments[i].startsWith("user "))
+												{
+													String i_user = arguments[i].replaceFirst("user ", "").trim();
+													TFACLogger.logger.info("Attempt to pass -user to diagcollect as : " + i_user);
+													socWriter.println("Illegal parameter passed to diagcollection -user");
+													socWriter.println("FAILED");
+													isvalidArgs = false;
+													userfound = true;
+												}
+											}
+	
+											if (!userfound)
+											{
+												if (arguments[i].startsWith("tag "))
+												{
+													String tagName = arguments[i].replaceFirst("tag ", "").trim();
+													boolean isvalidTag = Pattern.matches("^[A-Za-z0-9_\\-]+$", tagName);
+													if (!isvalidTag)
+													{
+														TFACLogger.logger.info("Attempt to pass invalid -tag to diagcollect as : " +
+																tagName);
+														socWriter.println("Illegal parameter passed to diagcollection -tag");
+														socWriter.println("FAILED");
+														isvalidArgs = false;
+														userfound = true;
+													}
+													else
+													{
+														if(tagName.startsWith("auto_srdc"))
+														{
+															isStartActionForBlackOut = true;
+														}
+													}
+												}
+											}
+	
+											if (!userfound)
+											{
+												if (arguments[i].startsWith("logid "))
+												{
+													String logId = arguments[i].replaceFirst("logid ", "").trim();
+													boolean isvalidLogid = Pattern.matches("^[0-9]+$", logId);
+													if (!isvalidLogid)
+													{
+														TFACLogger.logger.info("Attempt to pass invalid -logid to diagcollect as : " +
+																logId);
+														socWriter.println("Illegal parameter passed to diagcollection -logid");
+														socWriter.println("FAILED");
+														isvalidArgs = false;
+														userfound = true;
+													}
+													if(!userfound)
+													{
+													   String lnhost = hostName;
+													   if (Global.maskingOn)
+													   {
+														   lnhost = StringUtil.getReplacementFor(host);
+													   }
+													   String cID = logId + lnhost;
+													   if (!cID.equals(collectionID))
+													   {
+														  TFACLogger.logger.info("Attempt to pass invalid CollectionID to diagcollect as : " +
+																  collectionID);
+														  socWriter.println("Illegal parameter passed to diagcollection :CollectionID");
+														  socWriter.println("FAILED");
+														  isvalidArgs = false;
+														  userfound = true;
+													   }
+													}
+												}
+											}
+	
+											if (!userfound)
+											{
+												if (arguments[i].startsWith("z "))
+												{
+													String zipName = arguments[i].replaceFirst("z ", "").trim();
+													boolean isvalidZip = Pattern.matches("^[A-Za-z0-9_\\.\\-+]+$", zipName);
+													if (!isvalidZip)
+													{
+														TFACLogger.logger.info("Attempt to pass invalid -z to diagcollect as : " +
+																zipName);
+														socWriter.println("Illegal parameter passed to diagcollection -z");
+														socWriter.println("FAILED");
+														isvalidArgs = false;
+														userfound = true;
+													}
+												}
+											}
+										}
+	
+										if(!userfound)
+										{
+											noun = noun.replace(" -tag ", " -user " + this.reqUser + " -tag ");
+											TFACLogger.logger.debug("Adding : -user " + this.reqUser + " to actionArgs in diagcollect");
+											TFACLogger.logger.debug("New actionArgs in diagcollect:" + noun);
+										}
+	
+										if (isvalidArgs)
+										{
+											if(!noun.contains("-uid"))
+											{
+												acitonStatus = RepositoryManager.checkRepositoryIsOpenInNodes(noun);
+												if (acitonStatus != null)
+												{
+													TFACLogger.logger.error("Repository is full and closed. So cannot execute action.");
+													socWriter.println("Repository is full and closed in node!" + acitonStatus);
+													socWriter.println("FAILED");
+												}
+											}
+										}
+	
+										if (isvalidArgs && (acitonStatus == null))
+										{
+											Action a = new Action(action, host, "tfactl", noun);
+											List<Map<String,String>> metadataList = null;
+											if(isStartActionForBlackOut)
+											{
+											   metadataList = new ArrayList<Map<String,String>>(Global.autoSrdcMetadata);
+											}
+											if (metadataList == null || metadataList.size() == 0 )
+											{
+												metadataList = new ArrayList<Map<String,String>>();
+												Map<String,String> metadata = new HashMap<String,String>();
+												metadata.put("collectionType", "manual");
+												metadataList.add(metadata);
+											}
+											a.setMetadata(metadataList);
+											a.store();
+											socWriter.println("SUCCESS");
+										}
+									}
+								}
+							}
+						}
+						isProcessed = true;
+					}
+					else if (action.equals("searchInventory"))
+					{
+						String[] argarray = noun.trim().split("_TFAARGSEP_");
+						HashMap<String, String> arg = new HashMap<String, String>();
+						for (int i = 0; i < argarray.length; i++)
+						{
+							if (!argarray[i].equals(""))
+							{
+								String[] temp = argarray[i].split("=");
+								arg.put(temp[0], temp[1]);
+							}
+						}
+						FileEntity.getFilesFromStore(socWriter, arg);
+						socWriter.println("DONE");
+					}
+					else if (action.equals("deregisterNode"))
+					{
+						boolean isClusterWide = false;
+						if(noun != null && !noun.equals(""))
+						{
+							noun = noun.trim();
+							TFACLogger.logger.info("deregisterNode: ARGS - "+noun);
+							String[] argarray = noun.split("_TFAARGSEP_");
+							for (int i = 0; i < argarray.length; i++)
+							{
+								if(argarray[i].equals("-c"))
+								{
+									isClusterWide = true;
+								}
+							}
+						}
+						Utilities.deregisterNode(socWriter, noun);
+						if(isClusterWide && host.equals(hostName))
+						{
+							RemoteUtil.performActionsInRemoteNodes(noun, socWriter,"deregisterNode","DONE","FAIL",true);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("indexSearch"))
+					{
+						noun = noun.trim();
+						String[] argarray = noun.split("_TFAARGSEP_");
+						String[] args = new String[argarray.length + 3];
+						boolean executionOverSsh = false;
+
+						if (argarray[0].equals("-local"))
+						{
+							executionOverSsh = true;
+						}
+						if (argarray[0].equalsIgnoreCase(hostName))
+						{
+							executionOverSsh = true;
+						}
+						args[0] = "-tfahome";
+						args[1] = Properties.tfaHome;
+						args[2] = "-indexloc";
+						args[3] = Properties.outputDir + File.separator + "index";
+						for (int i = 1; i < argarray.length; i++)
+						{
+							args[3+i] = argarray[i];
+						}
+						TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : ARGS: " + noun);
+						String searchResults = TFAIndexSearcher.indexSearch(args);
+						if ((!executionOverSsh) && (host.equals(hostName)))
+						{
+							String[] ext_hosts = null;
+							if ( (argarray.length > 1) &&
+								 (argarray[0] != null) &&
+								 (!argarray[0].equals("")) &&
+								 (!argarray[0].equals("-all")) )
+							{
+								ext_hosts = argarray[0].split(",");
+								for (String temp_host : ext_hosts)
+								{
+									TFACLogger.logger.debug("indexSearch : " + temp_host);
+								}
+							}
+
+							if (ext_hosts != null)
+							{
+								for (String hostToRun : ext_hosts)
+								{
+									if (!hostToRun.equals("local"))
+										performActionsInNode(noun, socWriter, "indexSearch", "DONE", "FAIL", true, hostToRun);
+								}
+							}
+							else
+							{
+								performActionsInRemoteNodes(noun, socWriter, "indexSearch", "DONE", "FAIL", true);
+							}
+						}
+						TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : RESULT: " + searchResults);
+						socWriter.println(hostName + "_TFAOPSEP_" + searchResults);
+						socWriter.println("DONE");
+					}
+					else if (action.equals("indexElement"))
+					{
+						boolean isClusterWide = false;
+						noun = noun.trim();
+						TFACLogger.logger.debug("indexElement: ARGS - "+noun);
+						String[] argarray = noun.split("_TFAARGSEP_");
+						String[] args = new String[argarray.length + 4];
+						args[0] = "-tfahome";
+						args[1] = Properties.tfaHome;
+						args[2] = "-indexloc";
+						args[3] = Properties.outputDir + File.separator + "index";
+						TFACLogger.logger.debug("indexElement: TFAHOME - " + args[1]);
+						TFACLogger.logger.debug("indexElement: INDEXLOC - " + args[3]);
+						for (int i = 0; i < argarray.length; i++)
+						{
+							if(argarray[i].equals("-c"))
+							{
+								isClusterWide = true;
+								args[4+i] = "-l";
+							}
+							else
+								args[4+i] = Utilities.unMaskSplChars(argarray[i]);
+						}
+						TFAIndexer.indexElement(args);
+						if(isClusterWide && host.equals(hostName))
+						{
+							performActionsInRemoteNodes(noun, socWriter,"indexElement","DONE","FAIL",true);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("indexMetadata"))
+					{
+						noun = noun.trim();
+						String[] argarray = noun.split("_TFAARGSEP_");
+						if (argarray[0].contains("showdatatypes"))
+						{
+							TFACLogger.logger.debug("Inside Non-Root MessageHandler : indexQuery : ARGS: " + noun);
+							String datatypestr = TFAIndexManager.getDataTypes(Properties.tfaHome);
+							TFACLogger.logger.debug("Inside Non-Root MessageHandler : indexQuery : RESULT: " + datatypestr);
+							socWriter.println(datatypestr);
+							socWriter.println("DONE");
+						}
+						else if (argarray[0].contains("showfields"))
+						{
+							TFACLogger.logger.debug("Inside Non-Root MessageHandler : indexQuery : ARGS: " + noun);
+							String indexDir = Properties.outputDir + File.separator + "index";
+							TFAIndexSearcher indexSearcher = new TFAIndexSearcher(Properties.tfaHome, indexDir);
+							String datatypestr = indexSearcher.getFieldsForDatatype(argarray[1]);
+							TFACLogger.logger.debug("Inside Non-Root MessageHandler : indexQuery : RESULT: " + datatypestr);
+							socWriter.println(datatypestr);
+							socWriter.println("DONE");
+						}
+						isProcessed = true;
+					}
+					else if (action.equals("modifydirectorypermission"))
+					{
+						noun = noun.trim();
+						String[] argarray = noun.split(TFAARGSEP);
+						String dir = argarray[0].trim();
+						String permission = argarray[1].trim();
+						String owner = null;
+						boolean isPrivate = false;
+						String nodelist = "";
+						String status = "";
+						if (argarray.length > 2)
+						{
+							owner = argarray[2].trim();
+							if (owner.equals(""))
+							{
+								owner = null;
+							}
+						}
+						if (argarray.length > 3 && argarray[3].trim().equals("1"))
+						{
+							isPrivate = true;
+						}
+						if (argarray.length > 4)
+						{
+							nodelist = argarray[4].trim();
+						}
+						dir = new File(dir).getCanonicalPath();
+						String dirOwner = FileHelper.getFileOwner(dir);
+						TFACLogger.logger.debug("Modify Directory User : " + this.reqUser);
+						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
+						if (dirOwner != null && !dirOwner.equals(this.reqUser))
+						{
+							socWriter.print("User " + this.reqUser + " does not have permission to modify the directory " + dir);
+							socWriter.println("FAILED");
+							isProcessed = true;
+							return;
+						}
+
+						TFACLogger.logger.debug("Inside NonRootMessageHandler :"+dir+" "+permission+" "+owner+" "+isPrivate + "nodelist: " + nodelist);
+						if ("".equals(nodelist) || "local".equals(nodelist) || "all".equals(nodelist) ||
+							nodelist.contains(hostName))
+						{
+							status = TFADirectoryManager.modifyDirectoryPermission(dir, permission, owner, isPrivate);
+						}
+						if (host.equals(hostName) && !"".equals(nodelist))
+						{
+							modifyDirectoryInNodes(noun, socWriter, nodelist);
+						}
+						socWriter.println(status);
+						isProcessed = true;
+					}
+					else if (action.equals("adddirectory"))
+					{	
+						noun = noun.trim();
+						TFACLogger.logger.debug("actionArgs for add directory : " + noun);
+						String[] argarray = noun.split(TFAARGSEP);
+						String dir = argarray[0];
+						File d = new File(dir);
+						if (d.exists() && d.isDirectory())
+						{
+							String canonicalDir = d.getCanonicalPath();
+							String dirOwner = FileHelper.getFileOwner(canonicalDir);
+							TFACLogger.logger.debug("Add Directory User : " + this.reqUser);
+							TFACLogger.logger.debug("Directory Owner : " + dirOwner);
+							if (dirOwner != null && !dirOwner.equals(this.reqUser))
+							{
+								socWriter.print("User " + this.reqUser + " does not have permission to add the directory " + canonicalDir);
+								socWriter.println("FAILED");
+								isProcessed = true;
+								return;
+							}
+							if ( canonicalDir.equals(File.separator) ||
+								canonicalDir.startsWith(File.separator + "usr") ||
+								canonicalDir.startsWith(File.separator + "bin") ||
+								canonicalDir.startsWith(File.separator + "boot") ||
+								(canonicalDir.startsWith(File.separator + "var") &&
+										!(canonicalDir.startsWith(File.separator + "var" + File.separator + "log") ||
+										canonicalDir.startsWith(File.separator + "var" + File.separator + "opt") ||
+										canonicalDir.startsWith(File.separator + "var" + File.separator + "adm") ||
+										canonicalDir.startsWith(File.separator + "var" + File.separator + "opt" + File.separator +"oracle"))) ||
+								(canonicalDir.startsWith(File.separator + "etc") && !canonicalDir.startsWith(File.separator + "etc" + File.separator +"oracle")) ||
+								canonicalDir.equals(File.separator + "opt") ||
+								canonicalDir.startsWith(File.separator + "dev") ||
+								canonicalDir.startsWith(File.separator + "lib") ||
+								canonicalDir.startsWith(File.separator + "lib64") ||
+								canonicalDir.startsWith(File.separator + "media") ||
+								canonicalDir.startsWith(File.separator + "misc") ||
+								canonicalDir.startsWith(File.separator + "root") ||
+								canonicalDir.startsWith(File.separator + "proc") ||
+								canonicalDir.startsWith(File.separator + "sbin") ||
+								canonicalDir.startsWith(File.separator + "selinux") ||
+								canonicalDir.startsWith(File.separator + "srv") ||
+								canonicalDir.startsWith(File.separator + "tmp"))
+							{
+								socWriter.println("No directories were added to TFA");
+								return;
+							}
+							else if(Pattern.matches("^[/|\\\\]net[/|\\\\]*$", canonicalDir) || 
+									Pattern.matches("^[/|\\\\]net[/|\\\\]([^//\\\\]+)[/|\\\\]*$", canonicalDir))
+							{
+								socWriter.println("No directories were added to TFA");
+								TFACLogger.logger.info("Can not process dir " + dir);
+								return;
+							}
+							String collectionPolicy = "exclusions";
+							boolean collectAll = false;
+							String nodelist = "";
+							String instance = "";
+							String status = "";
+							boolean isPrivate = true;
+							String dbname = "";
+							String component = "";
+							String owner = this.reqUser;
+
+							for (int i = 1; i < argarray.length; i++)
+							{
+								if (argarray[i].trim().equals("-private"))
+								{
+									isPrivate = true;
+								}
+								else if (argarray[i].trim().equals("-noexclusions"))
+								{
+									collectionPolicy = "noexclusions";
+								}
+								else if (argarray[i].trim().equals("-collectall"))
+								{
+									collectAll = true;
+									collectionPolicy = "collectall";
+								}
+								else if (argarray[i].trim().startsWith("-node"))
+								{
+									nodelist = argarray[i].trim().split(" ")[1];
+									TFACLogger.logger.debug("nodelist: " + nodelist);
+								}
+								else if (argarray[i].trim().startsWith("-i"))
+								{
+									instance = argarray[i].trim().replaceFirst("-i ", "").trim();
+								}
+								else if (argarray[i].trim().startsWith("-d"))
+								{
+									dbname = argarray[i].trim().replaceFirst("-d ", "").trim();
+								}
+								else if (argarray[i].trim().startsWith("-r"))
+								{
+									component = argarray[i].trim().replaceFirst("-r ", "").trim();
+									TFACLogger.logger.debug("component:" + component);
+								}
+							}
+							List<String> comp = new ArrayList<String>();
+							List<String> subcomp = new ArrayList<String>();
+
+							if (!component.equals(""))
+							{
+								String[] toks = component.split(",");
+								if (toks != null && toks.length > 0)
+								{
+										for (String tok : toks)
+										{
+											if (!tok.equals(""))
+											{
+												if (tok.contains("%"))
+												{
+													TFACLogger.logger.info("contains % " + tok);
+													subcomp.add(tok);
+													String[] components = tok.split("%");
+													if (components != null && components.length > 0)
+													{
+														comp.add(components[0]);
+													}
+												}
+												else
+												{
+													comp.add(tok.trim());
+												}
+											}
+										}
+								}
+							}
+							if ("".equals(nodelist) || "local".equals(nodelist) || "all".equals(nodelist) ||
+								nodelist.contains(hostName))
+							{
+								TFACLogger.logger.debug("In NonRootMessageHandler : isPrivate:" + isPrivate + " owner:" + owner
+									+ " collectionPolicy:" + collectionPolicy + " collectAll: " + collectAll);
+								TFACLogger.logger.debug("In NonRootMessageHandler : components:" + comp + " subcomps:" + subcomp
+										+ " database:" + dbname + " instance:" + instance);
+								status = TFADirectoryManager.addDirectory(dir, dbname, instance, comp, subcomp,  "", socWriter, isPrivate, owner,
+										collectionPolicy, collectAll);
+							}
+							if (host.equals(hostName) && !"".equals(nodelist))
+							{
+								addDirectoryInNodes(noun, socWriter, nodelist);
+							}
+							socWriter.println(status);
+						}
+						else
+						{
+							socWriter.println("FAILED. Directory " + dir + " does not exist.");
+							isProcessed = true;
+							return;
+						}
+						isProcessed = true;
+					}
+					else if (action.equals("checkdbexistence"))
+					{
+						TFACLogger.logger.debug("ActionArgs in checkdbexistence: " + noun);
+						boolean dbExistence = checkDbExistence(noun, host);
+						if(dbExistence)
+							socWriter.println("DB EXISTS");
+						else
+							socWriter.println("DB DOES NOT EXIST");
+						socWriter.println("DONE");
+					}
+					else if (action.equals("checkrepositoryisopen"))
+					{
+						boolean isOpen = RepositoryManager.getInstance().isRepositoryOpen();
+						if(isOpen)
+							socWriter.println("Repository is open");
+						else
+							socWriter.println("Repository is full and closed");
+						socWriter.println("DONE");
+					}
+					else if (action.equals("checktagexists"))
+					{
+						String tag = noun.split(":")[0];
+						if (host.equals(hostName))
+						{
+							String uploadtag = noun.split(":")[1];
+							if (uploadtag != null)
+							{
+								checkTagExistsInNodes(socWriter, uploadtag, tag);
+							}
+						}
+						else
+						{
+							if (new File(RepositoryManager.getInstance().getDirectory() + File.separator + tag).exists())
+							{
+								TFACLogger.logger.debug("Tag " + tag + " already exists in host " + hostName);
+								socWriter.println("Tag already exists in host " + hostName);
+							}
+						}
+						socWriter.println("DONE");
+					}
+					else if (action.equals("checkdirectory"))
+					{
+						TFADirectoryManager.checkDirectory(host, noun);
+						socWriter.println("SUCCESS");
+						isProcessed = true;
+					}
+					else if (action.equals("donecheckingdirectory"))
+					{
+						TFADirectoryManager.doneChecking(host, noun);
+						socWriter.println("SUCCESS");
+						isProcessed = true;
+					}
+					else if (action.equals("removedirectory"))
+					{
+						noun = noun.trim();
+						String status = "";
+						TFACLogger.logger.debug("In remove directory: " + noun);
+						String[] argarray = noun.split(TFAARGSEP);
+						String dir = argarray[0];
+						TFACLogger.logger.debug("In remove directory dirPath: " + dir);
+						String nodelist = "";
+						if (argarray.length > 1)
+						{
+							nodelist = argarray[1];
+						}
+						dir = new File(dir).getCanonicalPath();
+						String dirOwner = FileHelper.getFileOwner(dir);
+						TFACLogger.logger.debug("Remove Directory User : " + this.reqUser);
+						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
+						if (dirOwner != null && !dirOwner.equals(this.reqUser))
+						{
+							socWriter.print("User " + this.reqUser + " does not have permission to remove the directory " + dir);
+							socWriter.println("FAILED");
+							isProcessed = true;
+							return;
+						}
+						TFACLogger.logger.debug("In remove directory nodelist: " + nodelist);
+						if ("".equals(nodelist) || "local".equals(nodelist))
+						{
+							status = TFADirectoryManager.removeDirectory(dir, socWriter, false);
+						}
+						else
+						{
+							if (host.equals(hostName))
+							{
+								status = removeDirectoryInNodes(socWriter, dir, nodelist);
+							}
+						}
+						socWriter.println(status);
+						isProcessed = true;
+					}
+					else if (action.equals("removesubdirectories"))
+					{
+						noun = noun.trim();
+						String status = "";
+						TFACLogger.logger.debug("In remove subdirectory: " + noun);
+						String[] argarray = noun.split(TFAARGSEP);
+						String dir = argarray[0];
+						TFACLogger.logger.debug("In remove subdirectory dirPath: " + dir);
+						String nodelist = "";
+						if (argarray.length > 1)
+						{
+							nodelist = argarray[1];
+						}
+						dir = new File(dir).getCanonicalPath();
+						String dirOwner = FileHelper.getFileOwner(dir);
+						TFACLogger.logger.debug("Remove Directory User : " + this.reqUser);
+						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
+						if (dirOwner != null && !dirOwner.equals(this.reqUser))
+						{
+							socWriter.print("User " + this.reqUser + " does not have permission to remove the directory " + dir);
+							socWriter.println("FAILED");
+							isProcessed = true;
+							return;
+						}
+						TFACLogger.logger.debug("In remove subdirectory nodelist: " + nodelist);
+						if ("".equals(nodelist) || "local".equals(nodelist))
+						{
+							status = TFADirectoryManager.removeSubDirectories(dir, socWriter);
+						}
+						else
+						{
+							if (host.equals(hostName))
+							{
+								status = removeSubDirectoryInNodes(socWriter, dir, nodelist);
+							}
+						}
+						socWriter.println("DONE");
+						TFACLogger.logger.debug("In remove subdirectory status: " + status);
+						isProcessed = true;
+					}
+					else if (action.equals("printbuildversion"))
+					{
+						String buildVersion = Properties.getTFABuildID();
+						socWriter.println(buildVersion);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printprotocols"))
+					{
+						TFACLogger.logger.debug("Print Protocols Requested");
+						socWriter.println("Available : " + Global.availableProtocols + "!" + hostName);
+						socWriter.println("Restricted : " + Global.restrictedProtocols + "!" + hostName);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("manageips"))
+					{
+						String opt = noun.split(" ")[0];
+						if (TFAIpsManager.addTFAIps(opt, Calendar.getInstance().getTime(), noun.replace((opt + " "),"")))
+							socWriter.println("SUCCESS");
+						else
+							socWriter.println("FAILED");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("removeips"))
+					{
+						if (TFAIpsManager.removeTFAIps(noun))
+							socWriter.println("SUCCESS");
+						else
+							socWriter.println("FAILED");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("resumeips"))
+					{
+						String status = TFAIpsManager.resumeTFAIps(noun);
+						if (status != null)
+						{
+							socWriter.println(status);
+							socWriter.println("SUCCESS");
+						}
+						else
+							socWriter.println("FAILED");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getsuspendedips"))
+					{
+						List<TFAIps> list = TFAIpsManager.getAllTFAIps();
+						for (TFAIps data : list)
+						{
+							socWriter.println(data.getCollectionId() + " " + data.getTimestamp() + " " + data.getCmdArgs());
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("testmail"))
+					{
+						Notification n = new Notification();
+						String[] argarray = noun.split(":");
+						String to = argarray[0].trim();
+						n.setTo(to);
+						n.setFrom("tfa");
+						n.setSubject("Test Mail From TFA");
+						n.setMessage("This is test Message from TFA");
+						n.start();
+						socWriter.println("Successfully sent mail to " + to);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("checktfaaccess"))
+					{
+						String user = noun.split(":")[0].trim();
+						boolean validUser = TFAAccessManager.checkUserAccess(user);
+						if (validUser)
+							socWriter.println("SUCCESS");
+						else
+							socWriter.println("FAILED");
+						isProcessed = true;
+					}
+					else if (action.equals("checkaccessonremote"))
+					{
+						String host_checkaccess = noun.split(":")[0].trim();
+						String user_checkaccess = noun.split(":")[1].trim();
+						boolean validAccess = TFAAccessManager.checkUserAccessOnRemote(host_checkaccess, user_checkaccess, socWriter);
+						if (validAccess)
+							socWriter.println("SUCCESS");
+						else
+							socWriter.println("FAILED");
+						isProcessed = true;
+					}
+					else if (action.equals("checkuseraccess"))
+					{
+						String user = noun.split(":")[0].trim();
+						boolean validUser = TFAAccessManager.checkUserAccess(user);
+						if (validUser)
+							socWriter.println("ACCESS GRANTED");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("listtfausers"))
+					{
+						TFAAccessManager.listTFAUsers(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printExaDom0"))
+					{
+						TFACLogger.logger.debug("Inside printExaDom0 for : "+ noun);
+						String regExaDom0Host = ExaDom0RegistryManager.getRegisteredExaDom0Host();
+						if (regExaDom0Host == null)
+						{
+							socWriter.println("NULL");
+						}
+						else
+							socWriter.println(regExaDom0Host);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("gethashkey"))
+					{
+						socWriter.println(GPNPProfileXMLReader.getInstance().getHashKey());
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("showactionmonitor"))
+					{
+						Action.printAll(socWriter,null);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getLogDirectory"))
+					{
+						String outputDir = Properties.logDir.trim();
+						socWriter.println(outputDir + "!");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getInventoryLocation"))
+					{
+						String node = noun.trim();
+						if(hostName.equals(node))
+						{
+							String inventoryDir = Properties.inventoryDir.trim();
+							socWriter.println(inventoryDir + "!");
+						}
+						else
+						{
+							dumpRemoteInventoryLocation(socWriter, node);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printrepository"))
+					{
+						String node = "";
+						if (noun == null)
+						{
+							RepositoryManager re = RepositoryManager.getInstance();
+							re.printRepository(socWriter);
+						}
+						else
+						{
+							node = noun.trim();
+						}
+						if (host.equals(new Host().getHostname().trim()))
+						{
+							dumpRepositoryInAllNodes(socWriter, node);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printlocationofrepository"))
+					{
+						String location = RepositoryManager.getInstance().getDirectory();
+						TFACLogger.logger.info("printlocationofrepository"+location);
+						socWriter.println(location);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getRepositoryLocation"))
+					{
+						String node = noun.trim();
+						if(hostName.equals(node))
+						{
+							String repositoryDir = RepositoryManager.getInstance().getDirectory();
+							socWriter.println(repositoryDir + "!");
+						}
+						else
+						{
+							dumpRemoteRepositoryLocation(socWriter, node);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getReplacedHostName"))
+					{
+						String replacedName = noun.trim();
+						String replacedHost = StringUtil.getReplacementFor(replacedName);
+						socWriter.println(replacedHost + "!");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printmaxsizeofrepository"))
+					{
+						long maxSize = RepositoryManager.getInstance().getMaxSizeMegabytes();
+						socWriter.println(maxSize);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printactions"))
+					{
+						Action.printAll(socWriter, noun);
+						if (host.equals(new Host().getHostname().trim()))
+						{
+							dumpActionsInAllNodes(socWriter, noun);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printOngoingCollections"))
+					{
+						Action.getOngoingCollections(socWriter);
+						if (host.equals(new Host().getHostname().trim()))
+						{
+							dumpOngoingCollectionsInAllNodes(socWriter);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printtfahome"))
+					{
+						String tfahome = Properties.tfaHome;
+						TFACLogger.logger.debug("Inside print printtfahome "+tfahome);
+						if(tfahome != null)
+							socWriter.println(tfahome);
+						else
+							socWriter.println("");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printreceivers"))
+					{
+						TFACLogger.logger.debug("Print Receivers Requested");
+						TFAReceiver.printAll(socWriter, "collector", false);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printcollectors"))
+					{
+						TFACLogger.logger.debug("Print Collectors Requested");
+						String longPrint  = noun;
+						if(mode.equals("receiver"))
+						{
+							if(longPrint.equals("false"))
+							{
+								TFAReceiver.printAll(socWriter, "receiver", false);
+							}
+							else
+							{
+								TFAReceiver.printAll(socWriter, "receiver", true);
+							}
+						}
+						else
+						{
+							socWriter.println("No collectors found as you can't register collectors in collectors cluster");
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("uploadstatus"))
+					{
+						TFACLogger.logger.debug("Upload Status Args : " + noun);
+						String tag = null;
+						if(noun != null && noun.length() > 0)
+						{
+							tag = noun;
+						}
+						boolean isCollected = false;
+						if(tag != null)
+						{
+							isCollected = UploadCollection.getCollectionUploadStatus(tag);
+						}
+						socWriter.println(isCollected);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printuploads"))
+					{
+						TFACLogger.logger.debug("Upload Collection Args : " + noun);
+						String tag = null;
+						if(noun != null && noun.length() > 0)
+						{
+							tag = noun;
+						}
+						if(tag != null)
+							UploadCollection.printCollection(socWriter, tag);
+						else
+							UploadCollection.printCollections(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printcollectionstatus"))
+					{
+						TFACLogger.logger.debug("Print Collection Status Args : " + noun);
+						String collid = null;
+						if(noun != null && noun.length() > 0)
+						{
+							collid = noun;
+						}
+						if(collid != null)
+							Action.getCollectionStatus(socWriter, collid);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printcollection"))
+					{
+						TFACLogger.logger.debug("Print Collection Args : " + noun);
+						String collid = null;
+						if(noun != null && noun.length() > 0)
+						{
+							collid = noun;
+						}
+						if(collid != null)
+							CollectionManager.printCollection(socWriter, collid);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printcollections"))
+					{
+						boolean retstat = false;
+						long diffInSecs = 0;
+						if (noun != null && !noun.equals("")) 
+						{
+							TFACLogger.logger.debug("printcollections args: " + noun);
+							String timeInHours = noun.trim(); 
+							String newTimestr = null; 
+							if(timeInHours.endsWith("h")) 
+							{ 
+								newTimestr = timeInHours.substring(0,timeInHours.indexOf("h")); 
+								if (newTimestr != null) 
+								{ 
+									int timeInHr = new Integer(newTimestr).intValue(); 
+									diffInSecs = timeInHr * 60 * 60;
+									TFACLogger.logger.debug("timeInHours " + timeInHr + " diffInSecs " + diffInSecs); 
+								} 
+							} 
+							else if(timeInHours.endsWith("d")) 
+							{ 
+								newTimestr = timeInHours.substring(0,timeInHours.indexOf("d")); 
+								if (newTimestr != null)
+								{
+									int timeInDay = new Integer(newTimestr).intValue();
+									diffInSecs = timeInDay * 24 * 60 * 60; 
+									TFACLogger.logger.debug("timeInDays " + timeInDay + " diffInSecs " + diffInSecs);
+								}
+							}
+						}
+						String collectionString = CollectionManager.printCollections(socWriter, diffInSecs, this.reqUser);
+						socWriter.println(collectionString);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}	
+					else if (action.equals("stopcollection"))
+					{
+						String collID = noun.trim();
+						boolean isLocal = false;	
+						if(host.equals(hostName))
+							isLocal = true;
+						String retStr = CollectionManager.stopCollection(collID, socWriter, isLocal);
+						socWriter.println(retStr);
+						isProcessed = true;
+					}
+					else if (action.equals("printhosts"))
+					{
+						TFACLogger.logger.debug("Print Hosts Requested");
+						TFAHost.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}					
+					else if (action.equals("printrobjects"))
+					{
+						String type  = noun;
+						TFACLogger.logger.debug("Print R Objects Requested and type is " + type);
+						if ( type.equals("show") || type.equals("showtype"))
+							TFAReceiver.printRObjects(socWriter, "All" , type);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("getsubcompvalues"))
+					{
+						String comp = noun;
+						TFACLogger.logger.info("getsubcompvalues: " + comp);
+						socWriter.print(ComponentEntityManager.getSubCompValues(comp.trim()));
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printevents"))
+					{
+						long defaultDiff = 86400L;
+						long chosenDiff = defaultDiff;
+						String[] argarray = noun.trim().split(" ");
+						List<String> cells = new ArrayList<String>();
+						for (int i=0; i < argarray.length; i++)
+						{
+							String token = argarray[i].trim();
+							if (token.equalsIgnoreCase("-since"))
+							{
+								String timeInHours = argarray[i+1];
+								String newTimestr = null;
+								if(timeInHours.endsWith("h"))
+								{
+									newTimestr = timeInHours.substring(0,timeInHours.indexOf("h"));
+									if (newTimestr != null)
+									{
+										int timeInHr = new Integer(newTimestr).intValue();
+										chosenDiff = timeInHr * 60 * 60;
+										TFACLogger.logger.debug("timeInHours " + timeInHr +" diffInSecs "+chosenDiff);
+									}
+								}
+								else if(timeInHours.endsWith("d"))
+								{
+									newTimestr = timeInHours.substring(0,timeInHours.indexOf("d"));
+									if (newTimestr != null)
+									{
+										int timeInDay = new Integer(newTimestr).intValue();
+										chosenDiff = timeInDay * 24 * 60 * 60;
+										TFACLogger.logger.debug("timeInDays " + timeInDay +" diffInSecs "+chosenDiff);
+									}
+								}
+							}
+							if (token.equalsIgnoreCase("-cell"))
+							{
+								 if (argarray[i+1].equalsIgnoreCase("all"))
+								 {
+								 		BufferedReader reader = null;
+								 		String cellFile = Properties.internalDir + File.separator + "cellnames.txt";
+								 		if (new File(cellFile).exists())
+								 		{
+								 			try
+								 			{
+								 				reader = new BufferedReader (new FileReader (cellFile));
+								 				String scanned_cell;
+								 				while ((scanned_cell = reader.readLine())!= null)
+								 				{
+								 					cells.add(scanned_cell.trim());
+								 				}
+								 			} catch (FileNotFoundException fnfe)
+			 								{
+								    			TFACLogger.logger.error("NonRootMessageHandler : FileNotFoundException encountered in printevents");
+			 								}
+			 								catch (IOException e)
+			 								{
+			 									TFACLogger.logger.error("NonRootMessageHandler : IOException encountered in printevents");
+			 								}
+			 								finally
+			 								{
+			 									if (null != reader)
+			 									{
+			 										reader.close();
+			 									}
+			 								}
+								 		}
+								 }
+								 else
+								 {
+								 		String inpList = argarray[i+1];
+								 		String[] cellList = inpList.split(",");
+								 		for (String cell : cellList)
+								 		{
+								 				cells.add(cell.trim());
+								 		}
+								 }
+							}
+						}
+						InstanceStartup.printEvents(socWriter, chosenDiff);
+						InstanceShutdown.printEvents(socWriter, chosenDiff);
+						DatabaseParameter.printEvents(socWriter);
+						DatabaseGeneralError.printEvents(socWriter, chosenDiff);
+						AlertClusterEviction.printEvents(socWriter, chosenDiff);
+						AlertClusterReconfiguration.printEvents(socWriter, chosenDiff);
+						Generic.printEvents(socWriter, chosenDiff);
+						AdrIncident.printEvents(socWriter, chosenDiff);
+						if (cells.size() > 0)
+						{
+							InstanceStartup.printXMLEvents(socWriter, chosenDiff, cells);
+							InstanceShutdown.printXMLEvents(socWriter, chosenDiff, cells);
+							DatabaseParameter.printXMLEvents(socWriter, cells);
+							DatabaseGeneralError.printXMLEvents(socWriter, chosenDiff, cells);
+							AlertClusterEviction.printXMLEvents(socWriter, chosenDiff, cells);
+							AlertClusterReconfiguration.printXMLEvents(socWriter, chosenDiff, cells);
+							Generic.printXMLEvents(socWriter, chosenDiff, cells);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printstartups"))
+					{
+						TFACLogger.logger.debug("Print Startups Requested");
+						InstanceStartup.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printshutdowns"))
+					{
+						TFACLogger.logger.debug("Print Shutdowns Requested");
+						InstanceShutdown.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printparameters"))
+					{
+						TFACLogger.logger.debug("Print Parameters Requested");
+						DatabaseParameter.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printerrors"))
+					{
+						TFACLogger.logger.debug("Print Errors Requested");
+						DatabaseGeneralError.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printclustereviction"))
+					{
+						TFACLogger.logger.debug("Print Cluster Evictions Requested");
+						AlertClusterEviction.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printclusterreconfig"))
+					{
+						TFACLogger.logger.debug("Print Cluster Reconfigurations Requested");
+						AlertClusterReconfiguration.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printgenericevent"))
+					{
+						TFACLogger.logger.debug("Print Generic Events Requested");
+						Generic.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printadrincidents"))
+					{
+						TFACLogger.logger.debug("Print ADR Incidents Requested");
+						AdrIncident.printAll(socWriter);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printinventory"))
+					{
+						TFACLogger.logger.debug("Print Inventory Requested " + noun);
+						if(noun == null || noun.trim().equals("") || noun.trim().equals("local"))
+							TFAInventoryManager.printInventory(socWriter);
+						else
+							dumpInventoryInNodes(socWriter, noun.trim());
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printinventorymerge"))
+					{
+						TFACLogger.logger.debug("Print Inventory For Merge Requested");
+						TFAInventoryManager.printInvFilesForMerge(socWriter, noun);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printdirectories"))
+					{
+						TFACLogger.logger.debug("Inside printdirectories " + noun);
+						String nodes = null;
+						String comp = "";
+						String policy = "";
+						String permission = "";
+
+						if (noun != null && !noun.trim().equals(""))
+						{
+							try 
+							{
+								String[] filters = noun.split(":");
+								if (filters != null)
+								{
+									comp = filters[0];
+									policy = filters[1];
+									permission = filters[2];
+									nodes = filters[3];
+								}
+							}
+							catch (Exception e) 
+							{ 
+							}
+						}
+						TFACLogger.logger.debug("Inside printdirectories comp: " + comp + " policy: " + policy
+								+ " permission: " + permission + " nodes: " + nodes);
+						if (nodes == null || nodes.equals("") || nodes.equals("local"))
+						{
+							TFADirectoryManager.dumpDirectories(socWriter, comp, policy, permission);
+						}
+						else
+						{
+							dumpDirectoriesInNodes(socWriter, nodes, comp, policy, permission);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printinvrunstat"))
+					{
+						InventoryRun.print(socWriter);
+						if (host.equals(new Host().getHostname().trim()))
+						{
+							dumpInventoryRunStatsInAllNodes(socWriter);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("lastrediscoveryrun"))
+					{
+						if(Global.getPeriodicCheckerThread() != null)
+						{
+							Date lastRedicoveryDate = Global.getPeriodicCheckerThread().getLastRediscoveryRun();
+							if(lastRedicoveryDate != null)
+							{
+								socWriter.println(lastRedicoveryDate);
+							}
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printconfig"))
+					{
+						TFACLogger.logger.debug("Print Config Requested " + noun);
+						String[] toks = noun.split("~");
+						Map<String, String> items = new HashMap<String, String>();
+						for (int i = 0; i < toks.length; i++)
+						{
+							items.put(toks[i].split("=")[0].trim(),
+									toks[i].split("=")[1].trim());
+						}
+						if (items.get("node").equalsIgnoreCase("local"))
+						{
+							ConfigManager.printConfig(socWriter, items.get("name"));
+						}
+						else
+						{
+							dumpConfigInNodes(socWriter, items.get("node"), items.get("name"));
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printinternalconfig"))
+					{
+						TFACLogger.logger.debug("Print Internal Config Requested " + noun);
+						socWriter.println("Number of Threads to inventory files in parallel : " 
+										+ Global.getThreadPoolSizeForInventory() + "\n");
+						socWriter.println("File Count to switch inventory to parallel file processing : " 
+										+ Global.getFileCountInventorySwitch() + "\n");
+						if(Global.isInternalSearchString())
+							socWriter.println("Search String based script execution : ON\n");
+						else
+							socWriter.println("Search String based script execution : OFF\n");
+						if(Global.isCollectAllDirsByFile())
+							socWriter.println("Collect All Directories by XML file : ON\n");
+						else
+							socWriter.println("Collect All Directories by XML file : OFF\n");
+						String regExaDom0Host = ExaDom0RegistryManager.getRegisteredExaDom0Host();
+						if(regExaDom0Host != null)
+							socWriter.println("Registered ExaDom0 Host: " + regExaDom0Host + "\n");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printlog"))
+					{
+						String nodename = new Host().getHostname().trim();
+						socWriter.println("Node: " + nodename);
+						socWriter.println("Feature Not Available: ");
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (requestString.contains("getcollectornodes"))
+					{
+						Set<String> collectors = RGlobal.collectorKeys.keySet();
+						TFACLogger.logger.debug("In getcollectornodes set size " + collectors.size());
+						for (String collector : collectors)
+						{
+							socWriter.println("Collector:" + collector.trim());
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (requestString.contains("getcollectorkey"))
+					{
+						Set<String> collectors = RGlobal.collectorKeys.keySet();
+						TFACLogger.logger.debug("In getcollectorkey set size " + collectors.size());
+						String key = null;
+						for (String collector : collectors)
+						{
+							if (collector.equals(noun))
+							{
+								key = collector.trim() + ":" + RGlobal.collectorKeys.get(collector);
+							}
+						}
+						socWriter.println(key);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (requestString.contains("removecollector"))
+					{
+						if(mode.equals("collector"))
+						{
+							stopProducer(socWriter);
+							ConfigManager.set("r.send.data.realtime", "false", "BOOLEAN");
+							FileMonitor15.keeprunning = false;
+						}
+
+						String[] cmdArgs = noun.split(TFAARGSEP);
+						String node = cmdArgs[0].trim();
+						String status = TFAReceiverManager.removeGroup_collector(node, host);
+						Map<String, Integer> portMapping = Global.getPortMapping();
+						portMapping.remove(node);
+						TFACLogger.logger.debug("updating port mapping after removal of " + node);
+						TFACLogger.logger.debug("port mapping after removal" + portMapping);
+						Global.setPortMapping(portMapping);
+						Properties.writePortMappingToFile(portMapping); 
+						socWriter.println(status);
+						String dataDir =  Properties.tfaHome;
+						String file = dataDir + File.separator + "." + this.reqUser.trim() + File.separator + "collectorkey.store";
+						sendCollectorFile(socWriter, file);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}					
+					else if (action.equals("updatetfametadata"))
+					{
+						noun = noun.trim();
+						String[] cmdArgs = noun.split(":");
+						RGlobal.topic = cmdArgs[0];
+						RGlobal.tfaHome = Properties.tfaHome;
+						int port = Integer.parseInt(cmdArgs[1]);
+						String metaHost = cmdArgs[2];
+						TFAMetaData data = new TFAMetaData(metaHost,RGlobal.topic,port);
+						data.store();
+						socWriter.println("DONE");
+						isProcessed = true;
+					}					
+					else if (requestString.contains("addcollectornode"))
+					{
+						TFAReceiverManager.addCollectorNode(noun);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (requestString.contains("addcollector"))
+					{
+						String[] s = noun.split("~");
+						Map<String, String> params = new HashMap<String, String>();
+						for (int i = 1; i < s.length; i++)
+						{
+							params.put(s[i].split("=")[0].trim(), s[i].split("=")[1].trim());
+						}
+						String node = params.get("collector");
+						String dataDir =  Properties.tfaHome;
+
+						String file = dataDir + File.separator + "." + this.reqUser.trim() + File.separator + "collectorkey.store";
+						String key = null;
+						String rOption = params.get("roption");
+						String collectorType = params.get("ctype");
+						int receiver_port = 0;
+						String optsFile = "";
+						String[] p = rOption.trim().split("\\.");
+						if (p[1].equals("auto"))
+						{
+							optsFile = dataDir + File.separator + "." + this.reqUser + File.separator + p[2] + ".opts";
+							TFACLogger.logger.debug("Opts file " + optsFile);
+						}
+
+						if (rOption.startsWith("y"))
+						{
+							try
+							{
+								key = EncryptionUtil.encrypt(getKey(node, file));
+							}
+							catch(Exception e)
+							{
+							}
+						}
+						else
+						{
+							try
+							{
+								key = EncryptionUtil.encrypt(RGlobal.collectorKeys.get(node.trim()));
+							}
+							catch(Exception e)
+							{
+							}
+						}
+
+						String r_info = TFAMetaData.getTFAMetaData();
+						TFACLogger.logger.info("got kopt:"+r_info);
+						if (r_info.equals("NONE"))
+						{
+							receiver_port = TFAReceiverManager.getReceiverPort();
+							RGlobal.receiverPortForCollectors = receiver_port;
+							RGlobal.topic = hostName.trim();
+							RGlobal.tfaHome = Properties.tfaHome;
+							r_info = hostName.trim() + ":" + Integer.toString(receiver_port);
+							TFACLogger.logger.info("updating rinfo in tfa nodes:"+r_info);
+							String new_kopt = new RandomString(9).nextString();
+							TFAMetaData tfametadata = new TFAMetaData(new_kopt,RGlobal.topic,receiver_port);
+							tfametadata.store();
+							String r_info_kopt = r_info.trim() + ":" + new_kopt;
+							String broadcastmsg = hostName + ":updatetfametadata:" + r_info_kopt;
+							BroadcastMessage b = new BroadcastMessage(broadcastmsg);
+							b.broadcast();
+						}
+						if(RGlobal.collectorKeys.containsKey(node))
+						{
+							TFACLogger.logger.debug("Collector node "+node+" was already added to the Receiver " + hostName);
+						}
+						else
+						{
+						TFACLogger.logger.debug("Adding Collector node "+node+" to the Receiver " + hostName);
+						TFAReceiver receiver = new
+							TFAReceiver(node.trim(),"blah","blah","/bah");
+						receiver.setAttr("hostkey",key);
+						receiver.setAttr("type",collectorType);
+						receiver.store();
+						RGlobal.collectorKeys.put(node,key);
+						TFACLogger.logger.debug("Collector node "+node+" added to the Receiver " + hostName);
+						}
+						socWriter.println("PORT:"+r_info);
+						String r_hosts = "";
+
+						List<String> collectors = TFAHost.getHostsInTFA();
+						for (String c : collectors)
+						{
+							if (r_hosts.equals(""))
+								r_hosts = c + ":" + receiver_port;
+							else
+								r_hosts = r_hosts + "," + c + ":" + receiver_port;
+						}
+						r_hosts = r_info;
+						socWriter.println("RHOSTS="+r_hosts);
+						if (!optsFile.equals(""))
+						{
+							int exit_status = createWrapFile(optsFile, r_hosts, this.reqUser);
+							if (exit_status == 1)
+							{
+								socWriter.println("FAILED : " +
+										"Error while creating wrap file. Wrap file may not be proper xml file. " +
+										"Check TFA logs for details.");
+							}
+						}
+						if (host.equals(hostName))
+						{
+							sendCollectorFile(socWriter, file);
+							String cArgs = "cnode="+node.trim() + "~" +
+									"cpassword="+key.trim() + "~" +
+									"ctype="+collectorType.trim();
+							String bMsg = hostName+":syncclientobject:" + hostName+ "~" + cArgs;
+							BroadcastMessage b = new BroadcastMessage(bMsg);
+							b.broadcast();
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (requestString.contains("syncreceivernodes"))
+					{
+						String rHost = noun.split(":")[0];
+
+						TFACLogger.logger.info("Syncing cluster nodes with source as "+rHost);
+						TFAReceiverManager.syncRNodes(rHost);
+						socWriter.println("SUCCESS");
+						isProcessed = true;
+					}
+					else if (requestString.contains("actionstore"))
+					{
+						String[] k = noun.split(":");
+						String storeAction = k[0];
+						String name = k[1];
+						String actionStatus = k[2];
+						boolean actionComplete = Boolean.parseBoolean(k[3]);
+						String time = k[4];
+						String actionArgs = noun.substring(noun.indexOf(k[4]) + k[4].length() + 1);
+						Action a = new Action(storeAction, hostName, name, actionArgs);
+						a.setActionStatus(actionStatus);
+						a.setActionComplete(Boolean.valueOf(actionComplete));
+						Date d = null;
+						if (!time.equals("null"))
+							a.setActionCompleteTime(new Date(Date.parse(time)));
+						a.store();
+						socWriter.println("SUCCESS");
+						isProcessed = true;
+					}
+					else if (action.equals("setconfig"))
+					{
+						String gridOwner = getGridOwner();
+						TFACLogger.logger.info("GRID OWNER : " + gridOwner);
+						if (this.reqUser.equals(gridOwner))
+						{
+							TFACLogger.logger.debug("flags for setconfig : " + noun);
+							String configValue = noun.trim();
+							String cluFlag = "0";
+							String toks_stmt = null;
+							if (noun.contains(":"))
+							{
+								if(noun.contains("_TFAARGSEP_"))
+								{
+									configValue = noun.split(TFAARGSEP)[0].trim();
+									cluFlag = noun.split(TFAARGSEP)[1].trim();
+									toks_stmt = noun.split(":_TFAARGSEP_")[1].trim();
+								}
+								else
+								{
+									if (noun.split(TFAARGSEP).length == 3)
+									{
+										String toks[] = noun.split(TFAARGSEP);
+										configValue = toks[0].trim() + ":" + toks[1].trim();
+										cluFlag = toks[2].trim();
+									}
+									else
+									{
+										configValue = noun.split(TFAARGSEP)[0].trim();
+										cluFlag = noun.split(TFAARGSEP)[1].trim();
+									}
+								}
+							}
+							if(configValue.contains("redact="))
+							{
+								// This is to enable cluster wide redaction from TFA
+								cluFlag = "1";
+							}
+							if (host.equals(hostName) && (cluFlag.equals("1")))
+							{
+								TFACLogger.logger.debug("Setting flag across cluster...");
+								setConfigInAllNodes(socWriter, noun);
+							}
+							String[] configParts = configValue.trim().split("=");
+							if(configParts.length > 1)
+							{
+								String configParam = configParts[0].trim();
+								String configVal = configParts[1].trim();
+								if(configParam.equalsIgnoreCase("redact"))
+								{
+									Global.redact = configVal.toString().toLowerCase();
+									Utilities.updateConfigPropertiesFile("redact", configVal);
+								}
+								else
+								{
+									TFACLogger.logger.info("User "+this.reqUser+" doesn't have access to perform this Config update. Config Option: "+configParam);
+									socWriter.println("User "+this.reqUser+" doesn't have access to perform this Config update. Config Option: "+configParam+"\nPlease contact TFA Administrator.");
+									socWriter.println("FAIL");
+								}
+							}
+						}
+						else
+						{
+							socWriter.println("User "+this.reqUser+" doesn't have access to perform this action. Please contact TFA Administrator.");
+							socWriter.println("FAIL");
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("blackout"))
+					{
+						TFACLogger.logger.info("Blackout Arguments : " + noun);
+						if(noun == null || noun.length() == 0)
+						{
+							socWriter.println("Please pass arguments for blackout. Refer help for more details.");
+							socWriter.println("DONE");
+							isProcessed = true;
+							return;
+						}
+						else
+						{
+							String gridOwner = getGridOwner();
+							TFACLogger.logger.info("GRID OWNER : " + gridOwner);
+							if (!this.reqUser.equals(gridOwner) 
+									&& !(this.reqUser.equalsIgnoreCase("oracle") 
+											&& Properties.envType.equalsIgnoreCase("ATP")))
+							{
+								socWriter.println("User " + this.reqUser + " doesn't have access to perform this action. Please contact the TFA Administrator.");
+							}
+							else
+							{
+									try
+									{
+										String blackoutCmd = noun.trim().replaceAll("(\\s+)", " ");
+										String action_str = "";
+										String blackoutargs = "";
+										if(blackoutCmd.indexOf(" ") != -1)
+										{
+											blackoutargs = blackoutCmd.substring(blackoutCmd.indexOf(" "));
+											action_str = blackoutCmd.substring(0, blackoutCmd.indexOf(" "));
+										}
+										else
+										{
+											action_str = blackoutCmd;
+										}
+										String blackoutEvent = "ALL";
+										String blackoutTarget = "ALL";
+										String blackoutTargetType = null;
+										String blackoutTime = "24h";
+										String blackoutReason = "NA";
+										String container = null;
+										boolean doCollection = false;
+										boolean collectOnRemoteNode = false;
+	
+										String[] argarray = blackoutargs.split(" -");
+										for (int i = 0; i < argarray.length; i++)
+										{
+											String argument = argarray[i];
+											String valueFollowingArg = null;
+											if(argument != null && argument.length() != 0)
+											{
+												if (argument.indexOf(" ") != -1)
+												{
+													valueFollowingArg = argument.substring(argument.indexOf(" ")+1);
+													argument = argument.substring(0, argument.indexOf(" "));
+												}
+												if(argument.equals("event"))
+												{
+													blackoutEvent = valueFollowingArg;
+												}
+												else if(argument.equals("target"))
+												{
+													blackoutTarget = valueFollowingArg;
+												}
+												else if(argument.equals("targettype"))
+												{
+													blackoutTargetType = valueFollowingArg;
+												}
+												else if(argument.equals("timeout"))
+												{
+													blackoutTime = valueFollowingArg;
+												}
+												else if(argument.equals("docollection"))
+												{
+													doCollection = true;
+												}
+												else if(argument.equals("container"))
+												{
+													container = valueFollowingArg;
+												}
+												else if(argument.equals("reason"))
+												{
+													blackoutReason = valueFollowingArg;
+												}
+												else if(argument.equals("c"))
+												{
+													collectOnRemoteNode = true;
+												}
+											}
+										}
+	
+										if (null != container && blackoutTargetType.equalsIgnoreCase("PDB"))
+										{
+											blackoutTarget = blackoutTarget + "_CDBNAME_" + container;
+										}
+	
+										if (blackoutTime.equalsIgnoreCase("NONE"))
+										{
+											blackoutTime = "1N";
+										}
+	
+										if(!action_str.equals("print") && !action_str.equals("add") && !action_str.equals("remove"))
+										{
+											socWriter.println("Please Enter valid Blackout Action : print | add | remove");
+											socWriter.println("DONE");
+											isProcessed = true;
+											return;
+										}
+										else if(!action_str.equals("print") &&
+												(blackoutTargetType == null || !Blackout.blackoutTypes.contains(blackoutTargetType.toUpperCase())))
+										{
+											socWriter.println("Please Enter valid Blackout Type : "+Blackout.blackoutTypes);
+											socWriter.println("DONE");
+											isProcessed = true;
+											return;
+										}
+										else
+										{
+											if (blackoutTargetType != null && blackoutTargetType.equals("ALL"))
+											{
+												blackoutTarget = "ALL";
+												blackoutEvent = "ALL";
+											}
+	
+											boolean success = false;
+											if(action_str.equals("print"))
+											{
+												Blackout.print(socWriter);
+											}
+											else if(action_str.equals("add"))
+											{
+												Date timeout = Utilities.addToCurrentTime(blackoutTime);
+												success = Blackout.add(blackoutTargetType, blackoutTarget,
+														blackoutEvent, new Date(), timeout, blackoutReason, doCollection);
+												if (success)
+													socWriter.println("Event \"" + blackoutEvent.toUpperCase() + "\" is blacked out untill " + timeout +
+															" on targettype : " + blackoutTargetType + ", target : " + blackoutTarget);
+												else
+													socWriter.println("Failed to add Blackout details in TFA");
+											}
+											else if(action_str.equals("remove"))
+											{
+												success = Blackout.delete(blackoutTargetType, blackoutTarget, blackoutEvent);
+												if (success)
+													socWriter.println("Removed Blackouts for " + blackoutEvent.toUpperCase() + " events for targettype : " + blackoutTargetType + ", target : " + blackoutTarget);
+												else
+													socWriter.println("Failed to remove Blackout details in TFA");
+											}
+	
+											if(collectOnRemoteNode && success)
+											{
+												String updatedActionArg = noun.replaceAll(" -c", "");
+												RemoteUtil.performActionsInRemoteNodes(updatedActionArg, socWriter, "blackout", "DONE", "FAIL", false);
+											}
+	
+										}
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
+										socWriter.println("Exception while running TFA Blackout : " + e.getMessage());
+									}
+								}
+							}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("updaternodes"))
+					{
+						String[] args = noun.split(":");
+						if (args.length != 2)
+						{
+							socWriter.println("FAIL");
+							isProcessed = true;
+							continue;
+						}
+						String[] source_objects = args[0].split("~");
+						String action_receiver = args[1];
+						if (!action_receiver.equals("ph") && !action_receiver.equals("pr"))
+						{
+							socWriter.println("FAIL");
+							isProcessed = true;
+							continue;
+						}
+						List<TFAReceiver> rcv = new ArrayList<TFAReceiver>();
+						rcv = TFAReceiver.getClients(null);
+						if (source_objects.length == 0 || source_objects.length > rcv.size())
+						{
+							socWriter.println("FAIL");
+							isProcessed = true;
+							continue;
+						}
+						for (int i = 0; i < source_objects.length; i++)
+						{
+							TFACLogger.logger.debug("NRMH update R objects source - " + source_objects[i]);
+							TFACLogger.logger.debug("NRMH update R objects action - " + action_receiver);
+							TFAReceiverManager.updateRNodes(source_objects[i], action_receiver, true, -1, null, null);
+							if (action_receiver.equals("ph"))
+								TFAReceiverManager.syncRNodes(hostName);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("removereceiver"))
+					{
+						String node = noun.split(":")[0].trim();
+						String status = TFAReceiverManager.removeGroup(node, host);
+						Map<String, Integer> portMapping = Global.getPortMapping();
+						portMapping.remove(node);
+						TFACLogger.logger.debug("updating port mapping after removal of " + node);
+						TFACLogger.logger.debug("port mapping after removal" + portMapping);
+						Global.setPortMapping(portMapping);
+						Properties.writePortMappingToFile(portMapping);
+						socWriter.println(status);
+						isProcessed = true;
+					}
+					else if (requestString.contains("getpollingthreadaction"))
+					{
+						TFAReceiver r = TFAReceiver.getReceiverEntityByHost(host.trim());
+						String r_info = "tfar_" + host.trim() + "_";
+						String group = r.getAttr("group");
+						String r_group = "tfar_" + group.trim() + "_";
+						Action a = null;
+						List<Action> act = Action.getAction(r_group+"updatereceivers", "REQUESTED", false);
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_group+"stopproducer", "REQUESTED", false);
+						}
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_group+"startmonitor", "REQUESTED", false);
+						}
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_group+"removecollector", "REQUESTED", false);
+						}
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_group+"resetoosmonitor", "REQUESTED", false);
+						}
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_info+"diskQuotaFull", "REQUESTED", false);
+						}
+						if (act.size() == 0)
+						{
+							act = Action.getAction(r_info+"diskQuotaAvailable", "REQUESTED", false);
+						}
+						if (act.size() > 0)
+						{
+							String msg = "";
+							msg = updateActions(act);
+							TFACLogger.logger.debug("Sending action to RM - " + msg);
+							socWriter.println(msg);
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("printhostsandport"))
+					{
+						TFACLogger.logger.debug("Print Hosts Requested");
+						int receiver_port = RGlobal.receiverPortForCollectors;
+						if (receiver_port == 0)
+						{
+							receiver_port = TFAReceiverManager.getReceiverPort();
+							RGlobal.receiverPortForCollectors = receiver_port;
+						}
+						Map<String, Integer> allHostNames = getAllReceiverPorts(receiver_port);
+						Set<Map.Entry<String, Integer>> set = allHostNames.entrySet();
+						for (Map.Entry<String,Integer> entry:set)
+						{
+							TFACLogger.logger.debug("Host Name:" + entry.getKey() + "," + entry.getValue());
+							socWriter.println("Host Name:" + entry.getKey() + "," + entry.getValue());
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("uploadtooss"))
+					{
+						if (Global.ossUrl != null && !Global.ossUrl.isEmpty() && !Global.ossUrl.equals("null"))
+						{
+							Utilities.upload_to_OSS(noun);
+						}
+						else
+						{
+							socWriter.println("FAILED: Object storage properties are not set");
+						}
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else if (action.equals("uploadtomos"))
+					{
+						String sr = null;
+						String files = null;
+						String walletParam = Properties.tfaHome + File.separator + "ewallet.p12";
+						String[] argarray = noun.split("~");
+						if (argarray.length >= 2)
+						{
+							sr = argarray[0];
+							files = argarray[1];
+							File f = new File(walletParam);
+							if (!f.exists())
+							{
+								TFACLogger.logger.info("MOS Upload: Wallet file does not exists");
+								socWriter.println("MOS setup needs to be done to use -wallet option");
+								socWriter.println("Run: tfactl setupmos");
+							}
+							else
+							{
+								String[] upload_files = null;
+								int rv_upload = 0;
+								upload_files = files.split(":");
+								TFACLogger.logger.debug("MOS Upload: Uploading files to sr - " + sr);
+								for (int i = 0; i < upload_files.length; i++)
+								{
+									TFACLogger.logger.debug("MOS Upload: Uploading file  - " + upload_files[i]);
+									SRUpload srupload = new SRUpload(Properties.ahfHome);
+									srupload.sr = sr;
+									srupload.fileToUpload = upload_files[i];
+									rv_upload = srupload.upload();
+									if (rv_upload == 0)
+									{
+										socWriter.println("Sucessfully uploaded file - " + upload_files[i]);
+									}
+									else
+									{
+										TFACLogger.logger.debug("MOS Upload: Upload failed for the file - " + upload_files[i]);	
+										socWriter.println("Upload failed for the file - " + upload_files[i]);
+									}
+								}
+							}
+							socWriter.println("DONE");
+							isProcessed = true;
+						}
+						else
+						{
+							TFACLogger.logger.info("MOS Upload: Missing SR/Files arguments");
+							socWriter.println("Missing SR/Files arguments");
+							socWriter.println("DONE");
+							break;
+						}
+					}
+					else if (action.equals("getAPIResult"))
+					{
+						TFACLogger.logger.debug("Calling getAPIResult with args" + noun);
+						TFAAPIManager tfaAPIMgr = TFAAPIManager.getInstance();
+						String apiResult = tfaAPIMgr.dispatchAPI(noun);
+						socWriter.println(apiResult);
+						socWriter.println("DONE");
+						isProcessed = true;
+					}
+					else
+					{
+						if (!isProcessed)
+						{
+							socWriter.println("Unknown or Invalid Action received for user : " + this.reqUser);
+							socWriter.println("FAIL");
+						}
+					}
+				}
+			}
+			checkAndRemoveFile(sf);
+			TFACLogger.logger.debug("NonRootMessageHandler : Closing and Exiting");
+		}
+		catch (SSLHandshakeException e)
+		{
+			checkAndRemoveFile(sf);
+			TFACLogger.logger.error("NonRootMessageHandler : SSLHandshakeException in running NonRootMessageHandler Thread" + e.getMessage());
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			checkAndRemoveFile(sf);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in running NonRootMessageHandler thread");
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (null != socWriter)
+				{
+					socWriter.close();
+				}
+				if (null != in)
+				{
+					in.close();
+				}
+
+				if (null != bw)
+				{
+					bw.close();
+				}
+				if (null != socket)
+				{
+					socket.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+				TFACLogger.logger.error("NonRootMessageHandler : Exception while closing resources: " + ioe.getMessage());
+			}
+		}
+	}
+}
