@@ -23,6 +23,44 @@ import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TFACLogger;
 
+import java.util.Iterator;
+import oracle.rat.tfa.entity.FileEntity;
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
+import oracle.rat.tfa.entity.TFACookie;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+import oracle.rat.tfa.entity.ZipEntity;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.FileHelper;
+import oracle.rat.tfa.util.RemoteUtil;
+import oracle.rat.tfa.db.DataAccessor.TFAWalletDA;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.entity.TFAWallet;
+import com.sleepycat.je.DatabaseException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Profile;
+import oracle.rat.tfa.entity.TFAReceiver;
+import oracle.rat.tfa.receiver.RGlobal;
+import oracle.rat.tfa.receiver.SendToKafka;
+import oracle.rat.tfa.receiver.TopicManager;
+import oracle.rat.tfa.tfar15.FileAlterationListenerImpl15;
+import oracle.rat.tfa.tfar15.FileMonitor15;
+import org.apache.commons.io.monitor.FileAlterationListener;
+import org.apache.commons.io.monitor.FileAlterationObserver;
 /**
  * Each method fans a command out to the other hosts in the TFAHost store over secure sockets and
  * copies every reply line into the caller's writer.
@@ -435,4 +473,2984 @@ public class MessageHandler implements Runnable {
     	}
 	}
 
+
+
+    /**
+     * Sends a request to print the inventory to the given nodes and prints the
+     * local inventory for the local node
+     * 
+     * @param out
+     *            - PrintWriter that receives the output
+     * @param nodeList
+     *            - String comma separated list of nodes, "all" or "local"
+     */
+    private void dumpInventoryInNodes(PrintWriter out, String nodeList) {
+
+        SSLSocket socket = null;
+        PrintWriter pw = null;
+        String host = null;
+        String localNode = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader br = null;
+        CursorConfig cc = new CursorConfig();
+        // Read-uncommitted lets the host scan run without waiting on write locks, at the cost of
+        // possibly seeing records that are not committed yet.
+        cc.setReadUncommitted(true);
+
+        List<String> allNodes = new ArrayList<String>();
+
+        try {
+            // "" and "local" leave allNodes empty, so the loop below has nothing to visit.
+            if ((nodeList.equals("")) || (nodeList.equals("local"))) {
+                // no remote nodes to query
+            } else if (nodeList.equals("all")) {
+                cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+                for (Iterator<TFAHost> host_iter = cursor.iterator(); host_iter.hasNext();) {
+                    TFAHost nd = host_iter.next();
+                    host = nd.getHostname().trim();
+                    allNodes.add(host);
+                }
+            } else {
+                // Entries are trimmed, so "n1, n2" yields "n1" and "n2".
+                String[] nodes = nodeList.split(",");
+
+                for (String node : nodes) {
+                    allNodes.add(node.trim());
+                }
+            }
+
+            // The request line is "<localnode>:printinventory", for example
+            // "node1:printinventory". Peers answer with lines ending in a lone "DONE".
+            String message = localNode + ":" + "printinventory";
+            for (Iterator<String> node_iter = allNodes.iterator(); node_iter.hasNext();) {
+                host = node_iter.next();
+                // The match ignores case, so "NODE1" against local "node1" is printed from the
+                // local inventory instead of over a socket.
+                if (!host.equalsIgnoreCase(localNode)) {
+                    TFACLogger.logger.debug("Making Socket connection to :" + host);
+                    socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore,
+                            trustStorePassword);
+                    // A null socket is reported as refused and the loop moves on to the next host.
+                    if (socket == null) {
+                        out.println("Connection refused!" + host);
+                        continue;
+                    }
+                    pw = new PrintWriter(socket.getOutputStream(), true);
+                    pw.println(message);
+
+                    String fromServer;
+                    br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    // Each reply line is copied to out until "DONE" or end of stream. "DONE"
+                    // itself is never printed.
+                    while ((fromServer = br.readLine()) != null) {
+                        if (fromServer.equals("DONE")) {
+                            break;
+                        }
+                        out.println(fromServer);
+                    }
+                    // Nulling br after closing keeps the finally block from closing it a second
+                    // time.
+                    br.close();
+                    br = null;
+
+                    // Closing br closes the socket's input stream, which closes the socket, so
+                    // this check normally finds it already closed.
+                    if ((!socket.isClosed())) {
+                        socket.close();
+                    }
+                } else {
+                    TFAInventoryManager.printInventory(out);
+                }
+            }
+        } catch (UnknownHostException e) {
+            // An IOException from any host leaves the loop, so hosts later in the list are not
+            // contacted, and host names the one that failed. UnknownHostException is a subclass of
+            // IOException, so its catch has to stay before this one.
+            TFACLogger.logger.info("Don't know about host: " + host);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + host);
+            TFACLogger.logger.error("MessageHandler : IOException in dumpDirectoriesInAllNodes");
+        } finally {
+            try {
+                // cursor stays null unless nodeList was "all".
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (null != br) {
+                    br.close();
+                }
+
+            } catch (Exception e) {
+                TFACLogger.logger.error(
+                        "MessageHandler : Exception in dumpDirectoriesInAllNodes while closing resources: "
+                                + e.getMessage());
+            }
+        }
+        // The cell step runs after the finally block, so it still runs when querying the nodes
+        // failed part way.
+        if (nodeList.equals("all")) {
+            BufferedReader in = null;
+            List<String> cellnames = new ArrayList<String>();
+
+            // cellnames.txt holds one cell name per line. Each trimmed name maps to
+            // inventoryDir/inventory_<cell>.xml; for example "cel01" gives "inventory_cel01.xml".
+            // Cells without that file are skipped.
+            String cellnames_file = Properties.internalDir + File.separator + "cellnames.txt";
+            File f = new File(cellnames_file);
+            if (f.exists()) {
+                try {
+                    in = new BufferedReader(new FileReader(cellnames_file));
+                    String cellName;
+                    while ((cellName = in.readLine()) != null) {
+                        cellnames.add(cellName.trim());
+                    }
+                    if (cellnames.size() > 0) {
+                        TFACLogger.logger.debug("No of cells : " + cellnames.size());
+
+                        for (String cName : cellnames) {
+                            String inv_file = Properties.inventoryDir + File.separator + "inventory_" + cName
+                                    + ".xml";
+                            File i_file = new File(inv_file);
+                            if (i_file.exists()) {
+                                TFACLogger.logger.debug("Inventory File exists : " + inv_file);
+                                CreateFileEntitiesFromXml fEntities = new CreateFileEntitiesFromXml(inv_file);
+                                for (FileEntity fileEntity : fEntities.getFileEntities()) {
+                                    fileEntity.printFileDetails(out, cName);
+                                }
+                            }
+                        }
+                    }
+                } catch (FileNotFoundException e) {
+                    TFACLogger.logger.error("MessageHandler : FileNotFoundException encountered in printinventory");
+                } catch (IOException e) {
+                    TFACLogger.logger.error("MessageHandler : IOException encountered in printinventory");
+                } finally {
+                    try {
+                        if (null != in) {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        TFACLogger.logger.error(
+                                "MessageHandler : Exception in printinventory while closing resources: "
+                                        + e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends printOngoingCollections to every host in the TFAHost store except this one and relays
+     * their replies to out. Nothing is printed for the local node.
+     */
+    private void dumpOngoingCollectionsInAllNodes(PrintWriter out) {
+
+        SSLSocket socket = null;
+        PrintWriter pw = null;
+        String host = null;
+        String localNode = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader br = null;
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+
+        try {
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+            String message = localNode + ":" + "printOngoingCollections";
+
+            for (Iterator<TFAHost> node_iter = cursor.iterator(); node_iter.hasNext();) {
+                TFAHost nd = node_iter.next();
+                // Unlike the inventory walk, the stored name is compared untrimmed. It is trimmed
+                // only when connecting.
+                host = nd.getHostname();
+                if (!host.equalsIgnoreCase(localNode)) {
+                    TFACLogger.logger.debug("Making Socket connection to :" + host);
+                    socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore,
+                            trustStorePassword);
+                    if (socket == null) {
+                        out.println("Connection refused!" + host);
+                        continue;
+                    }
+                    pw = new PrintWriter(socket.getOutputStream(), true);
+                    pw.println(message);
+
+                    String fromServer;
+                    br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while ((fromServer = br.readLine()) != null) {
+                        if (fromServer.equals("DONE")) {
+                            break;
+                        }
+                        out.println(fromServer);
+                    }
+                    br.close();
+                    br = null;
+
+                    if ((!socket.isClosed())) {
+                        socket.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: " + host);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + host);
+            TFACLogger.logger.error("MessageHandler : IOException in dumpOngoingCollectionsInAllNodes");
+        } finally {
+            try {
+                cursor.close();
+                if (null != br) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                TFACLogger.logger.error(
+                        "MessageHandler : Exception in dumpOngoingCollectionsInAllNodes while closing resources: "
+                                + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Sends "printactions:<uid>" to every other stored host, or plain "printactions" when uid is
+     * null, and relays the replies to out.
+     */
+    private void dumpActionsInAllNodes(PrintWriter out, String uid) {
+
+        SSLSocket socket = null;
+        PrintWriter pw = null;
+        String host = null;
+        String localNode = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader br = null;
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+
+        try {
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+            String message = localNode + ":" + "printactions:" + uid;
+            // The concatenation above would give "...:printactions:null", so the null case is
+            // rebuilt without the suffix.
+            if (uid == null) {
+                message = localNode + ":" + "printactions";
+            }
+
+            for (Iterator<TFAHost> node_iter = cursor.iterator(); node_iter.hasNext();) {
+                TFAHost nd = node_iter.next();
+                host = nd.getHostname();
+                if (!host.equalsIgnoreCase(localNode)) {
+                    TFACLogger.logger.debug("Making Socket connection to :" + host);
+                    socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore,
+                            trustStorePassword);
+                    if (socket == null) {
+                        out.println("Connection refused!" + host);
+                        continue;
+                    }
+                    pw = new PrintWriter(socket.getOutputStream(), true);
+                    pw.println(message);
+
+                    String fromServer;
+                    br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while ((fromServer = br.readLine()) != null) {
+                        if (fromServer.equals("DONE")) {
+                            break;
+                        }
+                        out.println(fromServer);
+                    }
+                    br.close();
+                    br = null;
+
+                    if ((!socket.isClosed())) {
+                        socket.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: " + host);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + host);
+            TFACLogger.logger.error("MessageHandler : IOException in dumpActionsInAllNodes");
+        } finally {
+            try {
+                cursor.close();
+                if (null != br) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                TFACLogger.logger.error(
+                        "MessageHandler : Exception in dumpActionsInAllNodes while closing resources: "
+                                + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Sends printrepository to the other stored hosts, or only to target_host when it is
+     * non-empty, and relays the replies to out.
+     */
+    private void dumpRepositoryInAllNodes(PrintWriter out, String target_host) {
+
+        SSLSocket socket = null;
+        PrintWriter pw = null;
+        String host = null;
+        String localNode = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader br = null;
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+
+        try {
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+            String message = localNode + ":" + "printrepository";
+
+            for (Iterator<TFAHost> node_iter = cursor.iterator(); node_iter.hasNext();) {
+                TFAHost nd = node_iter.next();
+                host = nd.getHostname();
+                if (!host.equalsIgnoreCase(localNode)) {
+                    // The first non-local entry is redirected to target_host, so the stored name
+                    // only decides whether a connection is made.
+                    if (!target_host.equals("")) {
+                        host = target_host;
+                    }
+                    TFACLogger.logger.debug("Making Socket connection to :" + host);
+                    socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore,
+                            trustStorePassword);
+                    if (socket == null) {
+                        out.println("Connection refused!" + host);
+                        continue;
+                    }
+                    pw = new PrintWriter(socket.getOutputStream(), true);
+                    pw.println(message);
+
+                    String fromServer;
+                    br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while ((fromServer = br.readLine()) != null) {
+                        if (fromServer.equals("DONE")) {
+                            break;
+                        }
+                        out.println(fromServer);
+                    }
+                    br.close();
+                    br = null;
+
+                    if ((!socket.isClosed())) {
+                        socket.close();
+                    }
+                }
+                // A non-empty target_host stops the walk after one pass, even when that pass was
+                // the local entry and nothing was sent. A refused connection's continue skips this
+                // break, so the next non-local entry tries target_host again.
+                if (!target_host.equals("")) {
+                    break;
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: " + host);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + host);
+            TFACLogger.logger.error("MessageHandler : IOException in dumpRepositoryInAllNodes");
+        } finally {
+            try {
+                cursor.close();
+                if (null != br) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                TFACLogger.logger.error(
+                        "MessageHandler : Exception in dumpRepositoryInAllNodes while closing resources: "
+                                + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Asks target_host for its inventory location with
+     * "<localnode>:getInventoryLocation:<target_host>" and relays the reply to out.
+     */
+    private void dumpRemoteInventoryLocation(PrintWriter out, String target_host) {
+        SSLSocket socket = null;
+
+        String host = target_host;
+        String localNode = new Host().getHostname().trim();
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader br = null;
+
+        try {
+            String message = localNode + ":" + "getInventoryLocation" + ":" + target_host;
+
+            // This match is exact and case-sensitive. When target_host names this node, nothing is
+            // sent and nothing is printed.
+            if (!host.equals(localNode)) {
+                TFACLogger.logger.debug("Making Socket connection to :" + host);
+                socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore,
+                        trustStorePassword);
+                if (socket == null) {
+                    out.println("Connection refused!" + host);
+                    // Returning here still runs the finally block, where br is still null.
+                    return;
+                }
+                PrintWriter pw = new PrintWriter(socket.getOutputStream(), true);
+                pw.println(message);
+
+                String fromServer;
+                br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while ((fromServer = br.readLine()) != null) {
+                    if (fromServer.equals("DONE")) {
+                        break;
+                    }
+                    out.println(fromServer);
+                }
+                br.close();
+                br = null;
+
+                if ((!socket.isClosed())) {
+                    socket.close();
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: " + host);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + host);
+            TFACLogger.logger.error("MessageHandler : IOException in dumpRemoteInventoryLocation");
+        } finally {
+            try {
+                if (null != br) {
+                    br.close();
+                }
+            } catch (IOException e) {
+                TFACLogger.logger.error(
+                        "MessageHandler : Exception in dumpRemoteInventoryLocation while closing resources: "
+                                + e.getMessage());
+            }
+        }
+    }
+
+  /**
+   * Asks one named host for its repository location and copies its reply lines to out. Failures
+   * are only logged, and out gets nothing for them.
+   */
+  private void dumpRemoteRepositoryLocation(PrintWriter out, String hostname)
+  {
+    String oplineFromSocket;
+    BufferedReader socketReader = null;
+    SSLSocket masterTFAClientSocket = null;
+    Host lh = new Host();
+    String localhostname = lh.getHostname().trim();
+    String truststore = null;
+    String truststorePwd = null;
+    truststore = Properties.trustStore;
+    truststorePwd = Properties.trustStorePassword;
+
+    try
+    {
+      String msgToSend = localhostname+":getRepositoryLocation:"+hostname;
+
+      // The local node is not asked, and gets no output. This test is exact and case-sensitive,
+      // unlike the case-insensitive skip used in the per-host loops.
+      if (hostname.equals(localhostname) )
+      {
+        return;
+      }
+      else
+      {
+        //Get Client socket for Slave node for sending message
+        TFACLogger.logger.debug("Making Socket connection to :"+hostname);
+        // A null socket means no connection could be made and is reported on out. A failure that
+        // throws instead is only logged.
+        masterTFAClientSocket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), truststore, truststorePwd);
+        //Making sure we have the socket connection
+
+      }
+
+      if (masterTFAClientSocket != null)
+      {
+        // Auto-flush makes println push the request out at once. Without it the read below would
+        // wait for a reply to a request never sent.
+        PrintWriter socketWriter = new PrintWriter(masterTFAClientSocket.getOutputStream(), true);
+        socketWriter.println(msgToSend);
+
+        socketReader = new BufferedReader(new InputStreamReader(masterTFAClientSocket.getInputStream()));
+        // Each reply ends with a line "DONE", which is not forwarded. If the peer closes first,
+        // readLine returns null and the loop ends the same way.
+        while((oplineFromSocket = socketReader.readLine()) != null)
+        {
+            if (oplineFromSocket.equals("DONE"))
+            {
+                break;
+            }
+            else
+            {
+              out.println(oplineFromSocket);
+            }
+        }
+
+        // Closing the reader closes the socket's input stream, which also closes the socket. It is
+        // nulled so the finally block does not close it again.
+        socketReader.close();
+        socketReader = null;
+
+        //Closing client socket for specific slave node
+        if (!masterTFAClientSocket.isClosed())
+        {
+          masterTFAClientSocket.close();
+        }
+      }
+      else
+      {
+        // The host name follows the text with no space between them.
+        out.println("Connection refused!"+hostname);
+      }
+
+    }
+    catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don't know about host: "+hostname);
+    }
+    catch (IOException e) {
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+hostname);
+      TFACLogger.logger.error("MessageHandler : IOException in dumpRemoteRepositoryLocation");
+    }
+    finally {
+        try
+        {
+          if(null != socketReader){
+            socketReader.close();
+          }
+        }
+        catch(IOException ioe)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in dumpRemoteRepositoryLocation while closing resources: "+ioe.getMessage());
+        }
+
+    }
+
+  }
+
+  /**
+   * Sends "printinvrunstat" to every other known host, one after another, and appends each reply
+   * to out in cursor order.
+   */
+  private void dumpInventoryRunStatsInAllNodes(PrintWriter out)
+  {
+    String oplineFromSocket;
+    BufferedReader socketReader = null;
+    SSLSocket masterTFAClientSocket = null;
+    Host lh = new Host();
+    String currentHostName = null;
+    String localhostname = lh.getHostname().trim();
+    EntityCursor<TFAHost> cursor = null;
+    String truststore = null;
+    String truststorePwd = null;
+    truststore = Properties.trustStore;
+    truststorePwd = Properties.trustStorePassword;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    // Reading uncommitted keeps the host scan from waiting on records that other writers hold. A
+    // host being added or removed may be seen or missed.
+    cursorConfig.setReadUncommitted(true);
+
+    try
+    {
+      //Use all hosts list from Database
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      String msgToSend = localhostname+":printinvrunstat";
+
+      // currentHostName is set before connecting so the catch blocks can log the host that failed.
+      for( TFAHost tHost : cursor ) {
+        currentHostName = tHost.getHostname();
+
+        // The local host is skipped by a case-insensitive name match.
+        if (!currentHostName.equalsIgnoreCase(localhostname) )
+        {
+          //Get Client socket for Slave node for sending message
+          TFACLogger.logger.debug("Making Socket connection to :"+currentHostName);
+          masterTFAClientSocket = SocketManager.getSecureSocketConnection(currentHostName.trim(), Global.getSocketPort(), truststore, truststorePwd);
+          //Making sure we have the socket connection
+
+          if (masterTFAClientSocket != null)
+          {
+            PrintWriter socketWriter = new PrintWriter(masterTFAClientSocket.getOutputStream(), true);
+            socketWriter.println(msgToSend);
+
+            socketReader = new BufferedReader(new InputStreamReader(masterTFAClientSocket.getInputStream()));
+            while((oplineFromSocket = socketReader.readLine()) != null)
+            {
+              if (oplineFromSocket.equals("DONE"))
+              {
+                break;
+              }
+              else
+              {
+                out.println(oplineFromSocket);
+              }
+            }
+            socketReader.close();
+            socketReader = null;
+
+            //Closing client socket for specific slave node
+            if (!masterTFAClientSocket.isClosed())
+            {
+              masterTFAClientSocket.close();
+            }
+          }
+          else
+          {
+            out.println("Connection refused!"+currentHostName);
+          }
+        }
+
+      }
+
+    }
+    catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don't know about host: "+currentHostName);
+    }
+    catch (IOException e) {
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+currentHostName);
+      TFACLogger.logger.error("MessageHandler : IOException in dumpInventoryRunStatsInAllNodes");
+    }
+    finally {
+        try
+        {
+          cursor.close();
+          if(null != socketReader){
+            socketReader.close();
+          }
+
+        }
+        catch(Exception ioe)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in dumpInventoryRunStatsInAllNodes while closing resources: "+ioe.getMessage());
+        }
+
+    }
+
+  }
+
+  /**
+   * Sends the same setconfig request, with reqStr appended unchanged, to every other known host,
+   * one after another. Each host's reply lines go to out.
+   */
+  private void setConfigInAllNodes(PrintWriter out, String reqStr)
+  {
+    String oplineFromSocket;
+    BufferedReader socketReader = null;
+    SSLSocket masterTFAClientSocket = null;
+    Host lh = new Host();
+    String currentHostName = null;
+    String localhostname = lh.getHostname().trim();
+    EntityCursor<TFAHost> cursor = null;
+    String truststore = null;
+    String truststorePwd = null;
+    truststore = Properties.trustStore;
+    truststorePwd = Properties.trustStorePassword;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+
+    try
+    {
+      //Use all hosts list from Database
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      String msgToSend = localhostname+":setconfig:"+reqStr;
+
+      for( TFAHost tHost : cursor ) {
+        currentHostName = tHost.getHostname();
+
+        if (!currentHostName.equalsIgnoreCase(localhostname) )
+        {
+          //Get Client socket for Slave node for sending message
+          TFACLogger.logger.debug("Making Socket connection to :"+currentHostName);
+          masterTFAClientSocket = SocketManager.getSecureSocketConnection(currentHostName.trim(), Global.getSocketPort(), truststore, truststorePwd);
+          //Making sure we have the socket connection
+
+          if (masterTFAClientSocket != null)
+          {
+            PrintWriter socketWriter = new PrintWriter(masterTFAClientSocket.getOutputStream(), true);
+            socketWriter.println(msgToSend);
+
+            socketReader = new BufferedReader(new InputStreamReader(masterTFAClientSocket.getInputStream()));
+            while((oplineFromSocket = socketReader.readLine()) != null)
+            {
+              if (oplineFromSocket.equals("DONE"))
+              {
+                break;
+              }
+              else
+              {
+                out.println(oplineFromSocket);
+              }
+            }
+            socketReader.close();
+            socketReader = null;
+
+            //Closing client socket for specific slave node
+            if (!masterTFAClientSocket.isClosed())
+            {
+              masterTFAClientSocket.close();
+            }
+          }
+          else
+          {
+            out.println("Connection refused!"+currentHostName);
+          }
+        }
+
+      }
+
+    }
+    catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don't know about host: "+currentHostName);
+    }
+    catch (IOException e) {
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+currentHostName);
+      TFACLogger.logger.error("MessageHandler : IOException in setConfigInAllNodes");
+    }
+    finally {
+        try
+        {
+          cursor.close();
+          if(null != socketReader){
+            socketReader.close();
+          }
+
+        }
+        catch(Exception ioe)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in setConfigInAllNodes while closing resources: "+ioe.getMessage());
+        }
+
+    }
+
+  }
+
+  /**
+   * Sends "printlog" to every other known host and relays each reply in turn.
+   */
+  private void printLogInAllNodes(PrintWriter out)
+  {
+    String oplineFromSocket;
+    BufferedReader socketReader = null;
+    SSLSocket masterTFAClientSocket = null;
+    Host lh = new Host();
+    String currentHostName = null;
+    String localhostname = lh.getHostname().trim();
+    EntityCursor<TFAHost> cursor = null;
+    String truststore = null;
+    String truststorePwd = null;
+    truststore = Properties.trustStore;
+    truststorePwd = Properties.trustStorePassword;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+
+    try
+    {
+      //Use all hosts list from Database
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      String msgToSend = localhostname+":printlog";
+
+      for( TFAHost tHost : cursor ) {
+        currentHostName = tHost.getHostname();
+
+        if (!currentHostName.equalsIgnoreCase(localhostname) )
+        {
+          //Get Client socket for Slave node for sending message
+          TFACLogger.logger.debug("Making Socket connection to :"+currentHostName);
+          masterTFAClientSocket = SocketManager.getSecureSocketConnection(currentHostName.trim(), Global.getSocketPort(), truststore, truststorePwd);
+          //Making sure we have the socket connection
+
+          if (masterTFAClientSocket != null)
+          {
+            PrintWriter socketWriter = new PrintWriter(masterTFAClientSocket.getOutputStream(), true);
+            socketWriter.println(msgToSend);
+
+            socketReader = new BufferedReader(new InputStreamReader(masterTFAClientSocket.getInputStream()));
+            while((oplineFromSocket = socketReader.readLine()) != null)
+            {
+              if (oplineFromSocket.equals("DONE"))
+              {
+                break;
+              }
+              else
+              {
+                out.println(oplineFromSocket);
+              }
+            }
+            socketReader.close();
+            socketReader = null;
+
+            //Closing client socket for specific slave node
+            if (!masterTFAClientSocket.isClosed())
+            {
+              masterTFAClientSocket.close();
+            }
+          }
+          else
+          {
+            out.println("Connection refused!"+currentHostName);
+          }
+        }
+
+      }
+
+    }
+    catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don't know about host: "+currentHostName);
+    }
+    catch (IOException e) {
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+currentHostName);
+      TFACLogger.logger.error("MessageHandler : IOException in printLogInAllNodes");
+    }
+    finally {
+        try
+        {
+          cursor.close();
+          if(null != socketReader){
+            socketReader.close();
+          }
+
+        }
+        catch(Exception ioe)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in printLogInAllNodes while closing resources: "+ioe.getMessage());
+        }
+
+    }
+
+  }
+
+  /**
+   * Sends the search command to every other host chosen by the host list in cmdFromQueue. An empty
+   * list selects all of them.
+   */
+  private void doSearchInAllNodes(PrintWriter out, String cmdFromQueue)
+  {
+    String oplineFromSocket;
+    BufferedReader socketReader = null;
+    SSLSocket masterTFAClientSocket = null;
+    Host lh = new Host();
+    String currentHostName = null;
+    String localhostname = lh.getHostname().trim();
+    EntityCursor<TFAHost> cursor = null;
+    String truststore = null;
+    String truststorePwd = null;
+    truststore = Properties.trustStore;
+    truststorePwd = Properties.trustStorePassword;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+
+    // The try wraps the whole host loop, so an I/O or unknown-host failure on one node ends the
+    // walk and later nodes get no request.
+    try
+    {
+      //Use all hosts list from Database
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      String msgToSend = localhostname+":searchusingtnt:"+cmdFromQueue;
+      // The argument is left off when the command is null.
+      if( cmdFromQueue == null) msgToSend = localhostname+":searchusingtnt";
+      String hlist = null;
+      // the eighth "~"-separated field lists the target hosts; empty means all hosts
+      String localPart8[]= cmdFromQueue.split("~",-1);
+      hlist = localPart8[7].trim();
+      boolean send = false;
+      for( TFAHost tHost : cursor ) {
+        currentHostName = tHost.getHostname();
+        send = false;
+        // Membership is a case-sensitive substring test on the raw list, so a list "node12" also
+        // selects a host named "node1".
+        if(!hlist.equals("") && hlist.indexOf(currentHostName) < 0 ) { send = false; }
+        else { send = true; }
+
+        if (!currentHostName.equalsIgnoreCase(localhostname) && send)
+        {
+          //Get Client socket for Slave node for sending message
+          TFACLogger.logger.debug("Making Socket connection to :"+currentHostName);
+          masterTFAClientSocket = SocketManager.getSecureSocketConnection(currentHostName.trim(), Global.getSocketPort(), truststore, truststorePwd);
+          //Making sure we have the socket connection
+
+          if (masterTFAClientSocket != null)
+          {
+            PrintWriter socketWriter = new PrintWriter(masterTFAClientSocket.getOutputStream(), true);
+            socketWriter.println(msgToSend);
+
+            socketReader = new BufferedReader(new InputStreamReader(masterTFAClientSocket.getInputStream()));
+            while((oplineFromSocket = socketReader.readLine()) != null)
+            {
+              if (oplineFromSocket.equals("DONE"))
+              {
+                break;
+              }
+              else
+              {
+                out.println(oplineFromSocket);
+              }
+            }
+            socketReader.close();
+            socketReader = null;
+
+            //Closing client socket for specific slave node
+            if (!masterTFAClientSocket.isClosed())
+            {
+              masterTFAClientSocket.close();
+            }
+          }
+          else
+          {
+            // Unlike the other relays, an unreachable host is reported as an analysis error set
+            // off by blank lines.
+            out.println("\n\nERROR : Skipping analysis on the host "+currentHostName+" as TFA is down !\n\n");
+          }
+        }
+
+      }
+
+    }
+    catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don't know about host: "+currentHostName);
+    }
+    catch (IOException e) {
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+currentHostName);
+      TFACLogger.logger.error("MessageHandler : IOException in doSearchInAllNodes");
+    }
+    finally {
+        try
+        {
+          cursor.close();
+          if(null != socketReader){
+            socketReader.close();
+          }
+
+        }
+        catch(Exception ioe)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in doSearchInAllNodes while closing resources: "+ioe.getMessage());
+        }
+
+    }
+
+  }
+
+  /**
+   * Replaces the whole cookie file with the current cookie. FileWriter truncates any existing
+   * content, and no newline is added.
+   */
+  private void updateCookieFile()
+  {
+    BufferedWriter cookieWriter = null;
+
+    try
+    {
+      // If opening fails, the error is logged and the file keeps its previous content.
+      cookieWriter = new BufferedWriter(new FileWriter(Properties.cookiesFile));
+      cookieWriter.write(Properties.getTFACookie());
+    }
+    catch (IOException e)
+    {
+      TFACLogger.logger.error("MessageHandler : IOException while updating cookie file");
+    }
+    finally
+    {
+      try
+      {
+        if(null != cookieWriter){
+          cookieWriter.close();
+        }
+      }
+      catch(IOException ioe)
+      {
+        TFACLogger.logger.error("MessageHandler : Exception in updateCookieFile while closing resources: "+ioe.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Stores the current cookie in the database in an entity built from the local host name. Unlike
+   * the file update, any exception here reaches the caller.
+   */
+  private void updateCookieInBdb()
+  {
+    Host lh = new Host();
+    String localhostname = lh.getHostname().trim();
+    TFACookie tcc = new TFACookie(localhostname);
+    tcc.setCookie(Properties.getTFACookie());
+    TFACookieDA tcookie = new TFACookieDA();
+    tcookie.pIdx.put(tcc);
+  }
+
+  /**
+   * Overwrites ".buildid" in the internal directory with buildVersion exactly as given, with no
+   * trailing newline.
+   */
+  private void updateBuildFile(String buildVersion)
+  {
+    BufferedWriter bFile = null;
+
+    try
+    {
+      bFile = new BufferedWriter(new FileWriter(Properties.internalDir + File.separator + ".buildid"));
+      bFile.write(buildVersion);
+    }
+    catch (IOException e)
+    {
+      TFACLogger.logger.error("MessageHandler : IOException while updating build file");
+    }
+    finally
+    {
+      try
+      {
+        if(null != bFile){
+          bFile.close();
+        }
+      }
+      catch(IOException ioe)
+      {
+        TFACLogger.logger.error("MessageHandler : Exception in updateBuildFile while closing resources: "+ioe.getMessage());
+      }
+    }
+  }
+  // Write SSLConfig - used for setting server and client key stores
+
+  private void writeSslConfig( String[] st )
+  {
+    String ssl_properties_path = Properties.internalDir + File.separator + "ssl.properties";
+    File ssl_properties = new File( ssl_properties_path );
+    String serverCert = st[2];
+    String serverKeyStorePass = st[3];
+    String serverTrustStorePass = st[4];
+    String clientCert = st[5];
+    String clientKeyStorePass = st[6];
+    String clientTrustStorePass = st[7];
+    try
+    {
+      serverKeyStorePass = EncryptionUtil.encrypt( serverKeyStorePass );
+      serverTrustStorePass = EncryptionUtil.encrypt( serverTrustStorePass );
+      clientKeyStorePass = EncryptionUtil.encrypt( clientKeyStorePass );
+      clientTrustStorePass = EncryptionUtil.encrypt( clientTrustStorePass );
+    }
+    catch ( Exception ex )
+    {
+      TFACLogger.logger.error( "Exceptionin  writeSslConfig : " + ex.getMessage() );
+    }
+    if ( ssl_properties.exists() )
+    {
+      FileInputStream in = null;
+      FileOutputStream out = null;
+      try
+      {
+        in = new FileInputStream( ssl_properties_path );
+        java.util.Properties prop = new java.util.Properties();
+        prop.load( in );
+        in.close();
+        in = null;
+        prop.setProperty( "serverCert", serverCert );
+        prop.setProperty( "serverKeyStorePass", serverKeyStorePass );
+        prop.setProperty( "serverTrustStorePass", serverTrustStorePass );
+        prop.setProperty( "clientCert", clientCert );
+        prop.setProperty( "clientKeyStorePass", clientKeyStorePass );
+        prop.setProperty( "clientTrustStorePass", clientTrustStorePass );
+        prop.setProperty( "userCert", "1" );
+        out = new FileOutputStream( ssl_properties_path );
+        prop.store( out, null );
+        out.close();
+        out = null;
+      }
+      catch (IOException e)
+      {
+        TFACLogger.logger.error("MessageHandler : IOException while updating sslconfig file: " + e.getMessage());
+      }
+      catch (Exception e)
+      {
+        TFACLogger.logger.error("MessageHandler : Exception while updating sslconfig file " + e.getMessage());
+      }
+      finally
+      {
+        try
+        {
+          if (null != out)
+          {
+            out.close();
+          }
+          if (null != in)
+          {
+            in.close();
+          }
+        }
+        catch ( IOException e)
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in updating sslconfig file, while closing resources: " + e.getMessage());
+        }
+      }
+    }
+    else
+    {
+      BufferedWriter out = null;
+      try
+      {
+        ssl_properties.createNewFile();
+        out = new BufferedWriter( new FileWriter( ssl_properties, false ) );
+        out.write( "serverCert=" + serverCert + "\n" );
+        out.write( "serverKeyStorePass=" + serverKeyStorePass + "\n" );
+        out.write( "serverTrustStorePass=" + serverTrustStorePass + "\n" );
+        out.write( "clientCert=" + clientCert + "\n" );
+        out.write( "clientKeyStorePass=" + clientKeyStorePass + "\n" );
+        out.write( "clientTrustStorePass=" + clientTrustStorePass + "\n" );
+        out.write( "userCert=1" );
+      }
+      catch ( IOException e )
+      {
+        TFACLogger.logger.debug( "Error in creating " + ssl_properties );
+      }
+      finally
+      {
+        try
+        {
+          if ( null != out )
+          {
+            out.close();
+          }
+        }
+        catch ( IOException e )
+        {
+          TFACLogger.logger.error("MessageHandler : Exception in creating sslconfig file, while closing resources: " + e.getMessage());
+        }
+      }
+    }
+  FileHelper.changePermission( "700", serverCert );
+  FileHelper.changePermission( "700", clientCert );
+  }
+
+  // Check whether a directory is a valid repository directory
+
+  private boolean checkForValidity( String directory )
+  {
+    boolean valid = false;
+    Set<String> dirSet = new HashSet<String>();
+    EntityCursor<ZipEntity> zips = DbManager.getInstance().getAllEntities( ZipEntity .class ).entities();
+    Iterator<ZipEntity> it = zips.iterator();
+
+    while ( it.hasNext() )
+    {
+      ZipEntity z = it.next();
+      String zipName = z.getFileNameFull();
+      TFACLogger.logger.debug("ZipFileName : " + zipName);
+      if ( zipName.contains(File.separator) )
+      {
+        String parentDir = zipName.substring(0, zipName.lastIndexOf(File.separator) ); // to remove zipname
+        String tempDir = parentDir.substring(0, zipName.lastIndexOf(File.separator) );
+        int dir_sep_pos = tempDir.lastIndexOf(File.separator);
+        String baseDirectory = parentDir.substring(0,dir_sep_pos);
+        dirSet.add( baseDirectory );
+        TFACLogger.logger.debug("baseDirectory : " + baseDirectory);
+      }
+    }
+
+    zips.close();
+    if ( Properties.getInstallType().equals("GI") )
+    {
+      if ( Properties.getOracleBase() != null )
+      {
+        dirSet.add( Properties.getOracleBase() + File.separator + "tfa" + File.separator + "repository" );
+      }
+      else
+      {
+        String base = Properties.tfaHome;
+        String base1 = base.substring(0, base.lastIndexOf(File.separator) );
+        int pos = base1.lastIndexOf(File.separator);
+        String base2 = base.substring( 0, pos );
+        dirSet.add( base2 + File.separator + "repository" );
+      }
+    }
+    else if ( Properties.getInstance().getNodeType().equals("ODA") || Properties.getInstance().getNodeType().equals("ODADom0") || Properties.getInstance().getNodeType().equals("ODAVMGuest") )
+    {
+      dirSet.add( Properties.tfaHome + File.separator + "repository" );
+    }
+    else
+    {
+      if ( Properties.tfaHome.contains(new Host().getHostname().trim() ) )
+      {
+        String base = Properties.tfaHome;
+        String base1 = base.substring( 0, base.lastIndexOf(File.separator) );
+        int pos = base1.lastIndexOf(File.separator);
+        String base2 = base.substring( 0, pos );
+        dirSet.add( base2 + File.separator + "repository" );
+      }
+      else
+      {
+        dirSet.add( Properties.tfaHome + File.separator + "repository" );
+      }
+    }
+
+    TFACLogger.logger.debug("Valid directories for repository : " + dirSet);
+    if ( directory.endsWith( File.separator ) )
+    {
+      directory = directory.substring( 0, directory.length() - 1 );
+    }
+    if ( dirSet.contains( directory ) )
+    {
+      valid = true;
+    }
+    TFACLogger.logger.debug("Output of validity : " + valid);
+    return valid;
+  }
+
+  // Check if a directory is empty
+
+  private boolean isDirectoryEmpty(String directory)
+  {
+    boolean check = false;
+    File dir = new File( directory );
+    if ( dir.isDirectory() && ( dir.list().length == 0 ) )
+    {
+      check = true;
+    }
+    return check;
+  }
+
+  // checkdbexistence - checks whether a database exists
+  // Split the message to get database name and nodeList
+  /*
+   * If nodes parameter is null or nodes contains "local" or nodes contains
+   * the local host name: look up the database name in the directory mappings.
+   * If nodes is nonempty: do a remote call to each node in the node list
+   * other than "local", passing only the db name.
+   * If nodes parameter is null and the given host name is this host: forward
+   * the message to all known hosts passing only the db name.
+   */
+
+  private boolean checkDbExistence( String message, String hostname )
+  {
+    String[] parts = message.trim().split( ":" );
+    String db_name = parts[0];
+    String[] node_list = null;
+    String local_hostname = new Host().getHostname().trim();
+    if ( ( parts.length > 1 ) && ( ( parts[1] != null ) && !parts[1].equals("") ) )
+    {
+      node_list = parts[1].split( "," );
+      for ( String st : node_list )
+      {
+        TFACLogger.logger.debug("checkDbExistence : " + st );
+      }
+    }
+    TFACLogger.logger.debug("Checking for existence of database : " + db_name + " in nodes : " + node_list );
+    boolean exists = false;
+    List<String> check = null;
+    if ( ( node_list != null ) && ( node_list.length > 0 ) )
+    {
+      check = Arrays.asList( node_list );
+    }
+    if ( ( node_list == null ) || ( ( check != null ) && ( check.contains( "local" ) || check.contains( local_hostname ) ) ) )
+    {
+      Vector<DirectoryMappingType> dirList = DirectoryMappings.getInstance().getDirectories();
+      Set<String> dbSet = new HashSet<String>();
+      for ( DirectoryMappingType dir : dirList )
+      {
+        dbSet.add( dir.database );
+      }
+      if ( dbSet.contains( db_name.toLowerCase() ) || dbSet.contains( db_name.toUpperCase() ) )
+      {
+        exists = true;
+      }
+    }
+    TFACLogger.logger.debug("Database exists : " + exists );
+    if ( exists )
+    {
+      return exists;
+    }
+    String STATUS = "";
+    if ( node_list != null )
+    {
+      // there is a nonempty node_list: forward the message to each node
+      // in the list that is not local and ask them
+      for ( String st : node_list )
+      {
+        if ( !st.equals("local") )
+        {
+          // do remote call
+          STATUS = RemoteUtil.performActionsInNode( db_name, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false , st );
+          TFACLogger.logger.debug("Database exists STATUS: " + STATUS );
+          if ( STATUS.equals("DB EXISTS") )
+          {
+            exists = true;
+            return exists;
+          }
+        }
+      }
+    }
+    else if ( hostname.equalsIgnoreCase( local_hostname ) )
+    {
+      // Forward the message to all known hosts.
+      // If a node responds with "DB EXISTS", stop forwarding and set exists := true.
+      EntityCursor<TFAHost> cursor = null;
+      CursorConfig cc = new CursorConfig();
+      cc.setReadUncommitted( true );
+      try
+      {
+        cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex( String.class, TFAHost.class ).entities( null, cc ) ;
+        Iterator<TFAHost> it = cursor.iterator();
+        while ( it.hasNext() )
+        {
+          TFAHost host = it.next();
+          STATUS = RemoteUtil.performActionsInNode( db_name, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false , host.getHostname() );
+          TFACLogger.logger.debug("Database exists STATUS: " + STATUS );
+          if ( STATUS.equals("DB EXISTS") )
+          {
+            exists = true;
+            break;
+          }
+        }
+      }
+      catch ( Exception e )
+      {
+        TFACLogger.logger.info("MessageHandler : Exception in checkDbExistence");
+      }
+      finally
+      {
+        try
+        {
+          cursor.close();
+        }
+        catch ( Exception e )
+        {
+          TFACLogger.logger.error("MessageHandler : Exception while closing the cursor in checkDbExistence");
+        }
+      }
+    }
+    return exists;
+  }
+
+  // Open Socket and send a zipreadyfortransferusingtag:<tag>:<length> message
+  // to the given host, telling it that the file for this tag is ready for transfer.
+  private void initiateZipTransferUsingTag(String hostname, String tag, PrintWriter broadcast_pw )
+  {
+    SSLSocket s = null;
+    String local_hostname = new Host().getHostname().trim();
+
+    // Get length of filename and pass it on to remote node
+    String st2 = getCommandFromTag( tag );
+
+    if ( st2 == null ) return;
+    File filetoSend = new File( st2 );
+    long fileLength = filetoSend.length();
+
+    String st1 = local_hostname + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + fileLength;
+    String truststore = Properties.trustStore;
+    String truststorepassword = Properties.trustStorePassword;
+
+    try
+    {
+      TFACLogger.logger.debug("Making secure socket connection to " + hostname);
+      TFACLogger.logger.debug("Sending message that file is ready for transfer " + tag);
+      s = SocketManager.getSecureSocketConnection( hostname.trim(), Global.getSocketPort(), truststore, truststorepassword );
+      if ( s == null )
+      {
+        broadcast_pw.println( "Connection refused!" + hostname );
+        return;
+      }
+      PrintWriter pw = new PrintWriter( s.getOutputStream(), true );
+      pw.println(st1);
+    }
+    catch ( Exception e )
+    {
+      TFACLogger.logger.error("MessageHandler : Exception in sending message that file is ready for transfer");
+    }
+  }
+
+  // Method that receives file using socket
+  private void receiveFileFromNodeUsingTag( String hostname, String randomtag, String fileSize )
+  {
+    FileOutputStream fos = null;
+    BufferedOutputStream bos = null;
+
+    try
+    {
+      String local_hostname = new Host().getHostname().trim();
+
+      String st2 = getCommandFromTag( randomtag );
+      if ( st2 == null ) return;
+
+      String st1 = local_hostname + ":" + "startziptransferusingtag" + ":" + randomtag;
+      String truststore = Properties.trustStore;
+      String truststorepassword = Properties.trustStorePassword;
+      InputStream  is = null;
+      int bytesRead = 0;
+      int total = 0;
+      SSLSocket s = SocketManager.getSecureSocketConnection( hostname.trim(), Global.getSocketPort(), truststore, truststorepassword );
+
+      if ( s != null )
+      {
+        is = s.getInputStream();
+        TFACLogger.logger.debug("Requesting " + hostname + " to start file transfer from " + st2 );
+        PrintWriter pw = new PrintWriter( s.getOutputStream(), true );
+        pw.println( st1 );
+        TFACLogger.logger.debug("Reading from socket input stream of " + hostname + " to " + st2 );
+        byte [] buffer = new byte[8192];
+        fos = new FileOutputStream( st2 );
+        bos = new BufferedOutputStream( fos );
+        while ( (( bytesRead = is.read( buffer ) ) != -1) && ( Long.valueOf( fileSize ) > total ) )
+        {
+          bos.write( buffer, 0, bytesRead );
+          // Flush each chunk to the file
+          bos.flush();
+          total += bytesRead;
+          if (total == Long.valueOf(fileSize)) break;
+        }
+        TFACLogger.logger.debug("Total number of bytes written = " + total );
+        // Restrict permissions of key stores and configuration files
+        if ( randomtag.equals( "server.jks" ) || randomtag.equals( "client.jks" ) || randomtag.equals( "ssl.properties" ) ||
+             randomtag.equals( "receiver.jks" ) || randomtag.equals( "r.ssl.properties" ) || randomtag.startsWith( "repofile-TAG-" ) ||
+             randomtag.startsWith( "cellinvxml-" ) || randomtag.startsWith( "cellinv-" ) || randomtag.startsWith("walletfile-") ||
+             randomtag.startsWith( "cellnames" ) || randomtag.startsWith( "cellips" ) ||
+             randomtag.equals( "smtp.properties" ) || randomtag.equals( "ewallet.p12" ) ||
+             randomtag.equals(".walletpass") )
+        {
+          FileHelper.changePermission("700", st2);
+        }
+      }
+      else
+      {
+        TFACLogger.logger.debug("Unable to connect to " + hostname );
+      }
+    }
+    catch ( Exception e )
+    {
+      TFACLogger.logger.error( "MessageHandler : Exception in receiving file from remote node" );
+      e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+
+        if ( null != bos )
+        {
+          bos.close();
+          bos = null;
+        }
+
+        if ( null != fos )
+        {
+          fos.close();
+          fos = null;
+        }
+      }
+      catch ( IOException e )
+      {
+        TFACLogger.logger.error("MessageHandler : Exception in receiveFileFromNodeUsingTag while closing resources: " + e.getMessage());
+      }
+    }
+  }
+
+  // Sends a command to the given remote host and prints its response
+  // lines until DONE is received
+  private void sendCommandToRemoteHostPrint( String hostname, String command, PrintWriter broadcast_pw, String message )
+  {
+    TFACLogger.logger.debug("Sending command " + command + " to remote host : " + hostname );
+    SSLSocket s = null;
+    String local_hostname = new Host().getHostname().trim();
+    String st1 = local_hostname + ":" + "runcommandinhost" + ":" + command + ":" + message;
+    String truststore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    String line;
+    BufferedReader recv = null;
+    try
+    {
+      TFACLogger.logger.debug("Making secure socket connection to " + hostname);
+      TFACLogger.logger.debug("Sending message to execute command : "+ command);
+      s = SocketManager.getSecureSocketConnection( hostname.trim(), Global.getSocketPort(), truststore, trustStorePassword );
+      if ( s == null )
+      {
+        broadcast_pw.println( "Connection refused!" + hostname );
+        return;
+      }
+      PrintWriter pw = new PrintWriter( s.getOutputStream(), true );
+      pw.println( st1 );
+      recv = new BufferedReader( new InputStreamReader( s.getInputStream() ) );
+      while ( (line = recv.readLine()) != null )
+      {
+        if ( line.equals("DONE") ) break;
+        broadcast_pw.println( line );
+      }
+      recv.close();
+      recv = null;
+      if ( !s.isClosed() )
+      {
+        s.close();
+        s = null;
+      }
+    }
+    catch ( Exception e1 )
+    {
+    }
+    finally
+    {
+      try
+      {
+        if ( null != recv )
+        {
+          recv.close();
+        }
+      }
+      catch ( IOException e )
+      {
+        TFACLogger.logger.error("MessageHandler : Exception in sendCommandToRemoteHostPrint while closing resources: " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * This method sends a command to remote host
+   *
+   * @param hostname
+   * @param command
+   * @param output
+   */
+  private void sendCommandToRemoteHost (String hostname, String command, PrintWriter output)
+  {
+    TFACLogger.logger.debug("Sending command " + command + " to remote host : " + hostname);
+    Host slh = new Host();
+    String this_host = slh.getHostname().trim();
+    // Every request uses the form "sender:verb:argument", so "node1" running "ls" sends
+    // "node1:runcommandinhost:ls".
+    String msg = this_host + ":runcommandinhost:" + command;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    
+    String temp_str = null;
+    BufferedReader nodein = null;
+    try {
+      TFACLogger.logger.debug("Making secure socket connection to " + hostname);
+      TFACLogger.logger.debug("Sending message to execute command : " + command);
+      SSLSocket socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+      if (socket == null) {
+        // No separator is added, so the caller sees text such as "Connection refused!node2".
+        output.println("Connection refused!" + hostname);
+        return;
+      }
+      // Autoflush is on, so println sends the request at once, before the reply is read.
+      PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+      soutput.println(msg);
+                    
+      nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      // The reply ends at a "DONE" line or end of stream; "DONE" itself is not relayed to the
+      // caller.
+      while ((temp_str = nodein.readLine()) != null && (!temp_str.equals("DONE"))) {
+        output.println(temp_str);
+      } 
+      nodein.close();
+      nodein = null;
+      if (!socket.isClosed()) {
+        socket.close();
+      } 
+    } catch (Exception e) {
+      // failures are silently ignored
+    } finally {
+      try {
+        if (null != nodein) {
+          nodein.close();
+        }
+      }
+      catch (IOException e) {
+        TFACLogger.logger.error("MessageHandler : Exception in sendCommandToRemoteHost while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+  
+  /**
+   * Tells every other registered host to delete this host, relaying each host's reply lines until
+   * "DONE".
+   */
+  private void sendSelfUninstallToHosts(PrintWriter output) {
+    String nodename = null;
+    Host local_host = new Host();
+    String local_hostname = local_host.getHostname().trim();
+    EntityCursor<TFAHost> hosts = null;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+
+    String temp_str = null;
+    BufferedReader nodein = null;
+
+    // Read-uncommitted lets the cursor read hosts without waiting on write locks held by other
+    // transactions.
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+    
+    try {
+      // In receiver mode the receiver update is started and waited on before any host is
+      // contacted.
+      if (Properties.getTFARunMode().equals("receiver")) {
+        createTFARAction("updatereceivers");
+        waitUntilActionComplete();
+      } 
+      // When this host is the master, the setmaster broadcast names itself and goes out before the
+      // delete requests.
+      if (Global.master_node != null && Global.master_node.equals(local_hostname)) {
+        TFAHostManager.setMasterNode(true);
+        String msg = local_hostname + ":" + "setmaster" + ":" + Global.master_node;
+        BroadcastMessage broadcastMessage = new BroadcastMessage(msg);
+        broadcastMessage.broadcast();
+      } 
+    
+      hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      // The argument is the local hostname, so each peer removes this host from its own list.
+      String msg = local_hostname + ":" + "deletehostfromnode" + ":" + local_hostname;
+      for (TFAHost t : hosts) {
+        nodename = t.getHostname();
+        // Case-insensitive, so the local host is skipped even if it is stored with different
+        // letter case.
+        if (!nodename.equalsIgnoreCase(local_hostname)) {
+          TFACLogger.logger.debug("Making Socket connection to :" + nodename);
+          SSLSocket socket = SocketManager.getSecureSocketConnection(nodename.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+          // An unreachable host is reported and skipped; the loop goes on with the next host.
+          if (socket == null) {
+            TFACLogger.logger.error("Connection refused by:" + nodename);
+            output.println("Connection Refused by " + nodename);
+            continue;
+          } 
+          PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+          soutput.println(msg);
+          
+          nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          while ((temp_str = nodein.readLine()) != null && (!temp_str.equals("DONE"))) {
+            output.println(temp_str);
+          } 
+          nodein.close();
+          // Cleared so the finally block closes the reader only when an exception left it open.
+          nodein = null;
+          if (!socket.isClosed()) {
+            socket.close();
+          } 
+        } 
+      } 
+    } catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don\'t know about host: " + nodename);
+    } catch (IOException e) {
+      TFACLogger.logger.info("Couldn\'t get I/O for the connection to Host : " + nodename);
+      TFACLogger.logger.error("MessageHandler : IOException in sendSelfUninstallToHosts");
+    } finally {
+      try {
+        hosts.close();
+        if (null != nodein) {
+          nodein.close();
+        } 
+      }
+      catch (Exception e) {
+        TFACLogger.logger.error("MessageHandler : Exception in sendSelfUninstallToHosts while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+  
+  /**
+   * Asks every other registered host whether auto patching is enabled and relays all reply lines.
+   */
+  private void checkAutoPatchingInAllNodes(PrintWriter output) {
+    String nodename = null;
+    Host local_host = new Host();
+    String local_hostname = local_host.getHostname().trim();
+    EntityCursor<TFAHost> hosts = null;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    String temp_str = null;
+    BufferedReader nodein = null;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+    
+    try {
+      hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      // The argument is empty, so the request ends in a colon, as in
+      // "node1:checkautopatchingenabled:".
+      String msg = local_hostname + ":" + "checkautopatchingenabled" + ":" + "";
+      for (TFAHost t : hosts) {
+        nodename = t.getHostname().trim();
+        if (!nodename.equalsIgnoreCase(local_hostname)) {
+          TFACLogger.logger.debug("Making Socket connection to :" + nodename);
+          SSLSocket socket = SocketManager.getSecureSocketConnection(nodename.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+          if (socket == null) {
+            output.println("Connection Refused by " + nodename);
+            continue;
+          } 
+          PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+          soutput.println(msg);
+          
+          nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          // There is no "DONE" marker here; every line is relayed until the remote side closes the
+          // stream.
+          while ((temp_str = nodein.readLine()) != null) {
+            output.println(temp_str);
+          } 
+          nodein.close();
+          nodein = null;
+          if (!socket.isClosed()) {
+            socket.close();
+          } 
+        } 
+      } 
+    } catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don\'t know about host: " + nodename);
+    } catch (IOException e) {
+      TFACLogger.logger.info("Couldn\'t get I/O for the connection to Host : " + nodename);
+      TFACLogger.logger.error("MessageHandler : IOException in checkAutoPatchingInAllNodes");
+    } finally {
+      try {
+        hosts.close();
+        if (null != nodein) {
+          nodein.close();
+        } 
+      }
+      catch (Exception e) {
+        TFACLogger.logger.error("MessageHandler : Exception in checkAutoPatchingInAllNodes while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+  
+  /**
+   * Asks every other registered host whether its key stores are updated and relays all reply
+   * lines.
+   */
+  private void checkKeyStoresUpdatedInAllNodes(PrintWriter output) {
+    String nodename = null;
+    Host local_host = new Host();
+    String local_hostname = local_host.getHostname().trim();
+    EntityCursor<TFAHost> hosts = null;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    String temp_str = null;
+    BufferedReader nodein = null;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+    
+    try {
+      hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      String msg = local_hostname + ":" + "checkkeystoresupdated" + ":" + "";
+      for (TFAHost t : hosts) {
+        nodename = t.getHostname();
+        if (!nodename.equalsIgnoreCase(local_hostname)) {
+          TFACLogger.logger.debug("Making Socket connection to :" + nodename);
+          SSLSocket socket = SocketManager.getSecureSocketConnection(nodename.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+          if (socket == null) {
+            output.println("Connection Refused by " + nodename);
+            continue;
+          } 
+          PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+          soutput.println(msg);
+          
+          nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          // Reads until end of stream, so a "DONE" line from the remote side is relayed like any
+          // other.
+          while ((temp_str = nodein.readLine()) != null) {
+            output.println(temp_str);
+          } 
+          nodein.close();
+          nodein = null;
+          if (!socket.isClosed()) {
+            socket.close();
+          } 
+        } 
+      } 
+    } catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don\'t know about host: " + nodename);
+    } catch (IOException e) {
+      TFACLogger.logger.info("Couldn\'t get I/O for the connection to Host : " + nodename);
+      TFACLogger.logger.error("MessageHandler : IOException in checkKeyStoresUpdatedInAllNodes");
+    } finally {
+      try {
+        hosts.close();
+        if (null != nodein) {
+          nodein.close();
+        } 
+      }
+      catch (Exception e) {
+        TFACLogger.logger.error("MessageHandler : Exception in checkKeyStoresUpdatedInAllNodes while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+  /**
+   * The node list is space-separated; the request stops at the first node that reports the tag
+   * already exists.
+   */
+  private void checkTagExistsInNodes(PrintWriter output, String allTagNodeList, String tag) {
+    int tagExists = 0;
+    String nodename = null;
+    Host local_host = new Host();
+    String local_hostname = local_host.getHostname().trim();
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    String temp_str = null;
+    BufferedReader nodein = null;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+    
+    try {
+      // Split on single spaces, so two spaces in a row give an empty node name.
+      String[] allNodes = allTagNodeList.split(" ");
+      String msg = local_hostname + ":" + "checktagexists" + ":" + tag;
+      for (String node : allNodes) {
+        nodename = node;
+        if (!nodename.equalsIgnoreCase(local_hostname)) {
+          TFACLogger.logger.debug("Making Socket connection to :" + nodename);
+          SSLSocket socket = SocketManager.getSecureSocketConnection(nodename.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+          // Unlike the other senders, an unreachable node produces no output here.
+          if (socket == null) {
+            continue;
+          } 
+          PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+          soutput.println(msg);
+          
+          nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          while ((temp_str = nodein.readLine()) != null) {
+            // The matching line is still relayed below; the flag only stops further nodes from
+            // being asked.
+            if (temp_str.contains("Tag already exists")) {
+              tagExists = 1;
+            }
+            output.println(temp_str);
+          } 
+          // Leaves the loop before the close below, so the finally block closes the reader.
+          if (tagExists == 1) {
+            break;
+          }
+          nodein.close();
+          nodein = null;
+          if (!socket.isClosed()) {
+            socket.close();
+          } 
+        } 
+      } 
+    } catch (UnknownHostException e) {
+      TFACLogger.logger.error("Unknown host: " + nodename);
+    } catch (IOException e) {
+      TFACLogger.logger.error("MessageHandler : IOException in checkTagExistsInNodes");
+    } finally {
+      try {
+        if (null != nodein) {
+          nodein.close();
+        } 
+      }
+      catch (Exception e) {
+        TFACLogger.logger.error("MessageHandler : Exception in checkTagExistsInNodes while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+  /**
+   * Stores the current wallet password in the database under the local hostname.
+   */
+  private void updateWalletPasswordInBdb() {
+    Host slh = new Host();
+    String this_host = slh.getHostname().trim(); 
+    TFAWallet tfaWallet = new TFAWallet(this_host);
+    String walletPass = Properties.getInstance().getWalletPass();
+    tfaWallet.setWalletPass(walletPass);
+    TFAWalletDA tfaWalletDA = new TFAWalletDA();
+    tfaWalletDA.pIdx.put(tfaWallet);
+  }
+  
+  private String getInventoryRunStatus() {
+    String inventoryRunStatus = InventoryRun.getInventoryStatus();
+    TFACLogger.logger.debug("status of Inventory Run : "  + inventoryRunStatus);
+    return inventoryRunStatus;
+  }
+  /**
+   * The directory is sent to "all" registered hosts or to a comma-separated list; the local host
+   * is always skipped.
+   */
+  private void addDirectoryInNodes(String directory, PrintWriter output, String allNodes) {
+    String nodename = null;
+    Host local_host = new Host();
+    String local_hostname = local_host.getHostname().trim();
+    EntityCursor<TFAHost> hosts = null;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    String temp_str = null;
+    BufferedReader nodein = null;
+    boolean show_output = false;
+
+    CursorConfig cursorConfig = new CursorConfig();
+    cursorConfig.setReadUncommitted(true);
+
+    List<String> allNodesList = new ArrayList<>();
+    
+    try {
+      // Only the exact lowercase word "all" selects every registered host.
+      if (allNodes.equals("all")) {
+        hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+        for (TFAHost h : hosts) {
+          nodename = h.getHostname().trim();
+          allNodesList.add(nodename);
+        } 
+      } else {
+        String[] allNodeNames = allNodes.split(",");
+        	
+        for (String ns : allNodeNames) {
+          // Names are trimmed, so "node1, node2" and "node1,node2" give the same list.
+          allNodesList.add(ns.trim());
+        }
+        
+        // Remote output is shown only when the caller named nodes and the local host is not among
+        // them; with "all" it stays hidden.
+        if (!allNodes.contains(local_hostname)) {
+          show_output = true;
+        }
+      } 
+      
+      String msg = local_hostname + ":" + "adddirectory" + ":" + directory;
+      for (String node : allNodesList) {
+        nodename = node;
+        if (!nodename.equalsIgnoreCase(local_hostname)) {
+          TFACLogger.logger.debug("Making Socket connection to :" + nodename);
+          SSLSocket socket = SocketManager.getSecureSocketConnection(nodename.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+          if (socket == null) {
+            if (show_output) {
+              output.println("Connection refused!" + nodename);
+            }
+            continue;
+          } 
+          PrintWriter soutput = new PrintWriter(socket.getOutputStream(), true);
+          soutput.println(msg);
+          
+          nodein = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          while ((temp_str = nodein.readLine()) != null) {
+            // The reply ends at the first "DONE", "SUCCESS..." or "FAILED..." line, and that line
+            // is relayed as well.
+            if (temp_str.equals("DONE") || temp_str.startsWith("SUCCESS") || temp_str.startsWith("FAILED")) {
+              TFACLogger.logger.debug("fromServer : " + temp_str);
+              if (show_output) {
+                output.println(temp_str);
+              }
+              break;
+            } else {
+              if (show_output) {
+                output.println(temp_str);
+              }
+            } 
+          } 
+          nodein.close();
+          nodein = null;
+          if (!socket.isClosed()) {
+            socket.close();
+          } 
+        } 
+      } 
+    } catch (UnknownHostException e) {
+      TFACLogger.logger.info("Don\'t know about host: " + nodename);
+    } catch (IOException e) {
+      TFACLogger.logger.info("Couldn\'t get I/O for the connection to Host : " + nodename);
+      TFACLogger.logger.error("MessageHandler : IOException in addDirectoryInNodes");
+    } finally {
+      try {
+        // the cursor is only opened when all nodes are targeted
+        if (hosts != null) {
+          hosts.close();
+        }
+        if (null != nodein) {
+          nodein.close();
+        } 
+      }
+      catch (Exception e) {
+        TFACLogger.logger.error("MessageHandler : Exception in addDirectoryInNodes while closing resources: " + e.getMessage());
+      } 
+    } 
+  }
+
+
+  /*
+   * Sends the directory permission change to the other nodes
+   */
+  private void modifyDirectoryInNodes(String permissionList, PrintWriter clientOut, String fromUser) {
+      SSLSocket fsocket = null;
+      String fromHost = null;
+      String thisHost = new Host().getHostname().trim();;
+      EntityCursor<TFAHost> hosts = null;
+      String trustStore         = Properties.trustStore;
+      String trustStorePassword = Properties.trustStorePassword;
+      String fromServer         = null;
+      BufferedReader in = null;
+      boolean sendToClient      = false;
+
+      CursorConfig cc = new CursorConfig();
+      cc.setReadUncommitted(true);
+
+      List<String> dlist = new ArrayList<String>();
+      try {
+          if (fromUser.equals("all")) {
+              hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+              for (TFAHost host:hosts) {
+                  fromHost = host.getHostname().trim();
+                  dlist.add(fromHost);
+              }
+          } else {
+              String[] ahostlist = fromUser.split(",");
+              for (String nhost: ahostlist) {
+                  dlist.add(nhost.trim());
+              }
+              if (!fromUser.contains(thisHost)) {
+                  sendToClient = true;
+              }
+          }
+
+          String sendString = thisHost + ":modifydirectorypermission:" + permissionList;
+          for (String rhost:dlist) {
+              fromHost = rhost;
+              if (!fromHost.equalsIgnoreCase(thisHost)) {
+                  TFACLogger.logger.debug("Making Socket connection to :" + fromHost);
+                  // Check if we can connect
+                  fsocket = SocketManager.getSecureSocketConnection(fromHost.trim(), Global.getSocketPort(), trustStore , trustStorePassword);
+                  if (fsocket == null) {
+                      if (sendToClient) 
+                          clientOut.println("Connection refused!" + fromHost);
+                      continue;
+                  }
+                  PrintWriter remoteNode = new PrintWriter(fsocket.getOutputStream(), true);
+                  remoteNode.println(sendString);
+                  in = new BufferedReader(new InputStreamReader(fsocket.getInputStream()));
+                  while ((fromServer = in.readLine()) != null) {
+                      if (fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
+                          TFACLogger.logger.debug("fromServer : " + fromServer);
+                          if (sendToClient) clientOut.println(fromServer);
+                          break;
+                      } else {
+                          if (sendToClient) clientOut.println(fromServer);
+                      }
+                  }
+
+                  in.close();
+                  in = null;
+                  if (!fsocket.isClosed())
+                      fsocket.close();
+              }
+          }
+      } catch (UnknownHostException e) {
+          TFACLogger.logger.info("Don't know about host: " + fromHost);
+      } catch (IOException e) {
+          TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + fromHost);
+          TFACLogger.logger.error("MessageHandler : IOException in modifyDirectoryInNodes");
+      } finally {
+          try {
+              if (hosts != null)
+                  hosts.close();
+              if (null != in) {
+                  in.close();
+              }
+          } catch (Exception e) {
+              TFACLogger.logger.error("MessageHandler : Exception in modifyDirectoryInNodes while closing resources: "+e.getMessage());
+          }
+      }
+  }
+
+  private String removeDirectoryInNodes(PrintWriter clientOut, String userStr, String thisUser) {
+      SSLSocket fsocket = null;
+      String fromHost = null;
+      String thisHost = new Host().getHostname().trim();;
+      EntityCursor<TFAHost> hosts = null;
+      String trustStore         = Properties.trustStore;
+      String trustStorePassword = Properties.trustStorePassword;
+      String fromServer         = null;
+      BufferedReader in = null;
+      String finalStatus = "DONE";
+
+      TFACLogger.logger.debug("removeDirectoryInNodes :" + thisUser);
+      CursorConfig cc = new CursorConfig();
+      cc.setReadUncommitted(true);
+
+      List<String> dlist = new ArrayList<String>();
+      try {
+          if (thisUser.equals("all")) {
+              hosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+              for (TFAHost host:hosts) {
+                  fromHost = host.getHostname().trim();
+                  dlist.add(fromHost);
+              }
+          } else {
+              String[] ahostlist = thisUser.split(",");
+              for (String nhost: ahostlist) {
+                  dlist.add(nhost.trim());
+              }
+          }
+
+          String sendString = thisHost + ":removedirectory:" + userStr;
+          for (String rhost:dlist) {
+              fromHost = rhost;
+              if (!fromHost.equalsIgnoreCase(thisHost)) {
+                  TFACLogger.logger.debug("Making Socket connection to :" + fromHost);
+                  // Check if we can connect
+                  fsocket = SocketManager.getSecureSocketConnection(fromHost.trim(), Global.getSocketPort(), trustStore , trustStorePassword);
+                  if (fsocket == null) {
+                      clientOut.println("Connection refused!" + fromHost);
+                      continue;
+                  }
+                  PrintWriter remoteNode = new PrintWriter(fsocket.getOutputStream(), true);
+                  remoteNode.println(sendString);
+                  in = new BufferedReader(new InputStreamReader(fsocket.getInputStream()));
+                  while ((fromServer = in.readLine()) != null) {
+                      clientOut.println(fromServer);
+                      if (fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED"))
+                          break;
+                  }
+
+                  in.close();
+                  in = null;
+                  if (!fsocket.isClosed())
+                      fsocket.close();
+              } else {
+                  // Remove the directory on the local node
+                  finalStatus = TFADirectoryManager.removeDirectory(userStr, clientOut, false);
+              }
+          }
+      } catch (UnknownHostException e) {
+          TFACLogger.logger.info("Don't know about host: " + fromHost);
+      } catch (IOException e) {
+          TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + fromHost);
+          TFACLogger.logger.error("MessageHandler : IOException in dumpDirectoriesInNodes");
+      } finally {
+          try {
+             if (hosts != null)
+                 hosts.close();
+             if (null != in) {
+                 in.close();
+             }
+          } catch (Exception e) {
+             TFACLogger.logger.error("MessageHandler : Exception in dumpDirectoriesInNodes while closing resources: "+e.getMessage());
+          }
+      }
+      return finalStatus;
+  }
+
+  private String getRemoteTFAHome(String currentHost) {
+      String thisHost = new Host().getHostname().trim();
+      String tempString = Properties.tfaHome.trim();
+      String remoteTFAHome = tempString.replace(thisHost, currentHost);
+      if (Properties.getInstance().getNodeType().equals("ODAVMGuest") ) {
+          remoteTFAHome = Properties.getInstance().getRemoteTFAHome(currentHost);
+      }
+      return remoteTFAHome;
+  }
+
+  private String getCommandFromTag(String tagValue) {
+      String retCmd       = null;
+      String tfaHome      = Properties.tfaHome.trim();
+      String tfactlString = Properties.tfactl;
+
+      if (tagValue.startsWith(tfactlString)) {
+          retCmd = tagValue.split(";")[0];
+      } else if (tagValue.equals("removewallet")) {
+          retCmd = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+      } else if (tagValue.equals("removecellnames")) {
+          retCmd = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+      } else if (tagValue.equals("removecellips")) {
+          retCmd = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+      } else if (tagValue.startsWith("cellinv-")) {
+          String fileSuffix = tagValue.split("-")[1];
+          if (isCellFileSuffix(fileSuffix))
+              retCmd = Properties.internalDir + File.separator + "."+fileSuffix+".inv";
+      } else if (tagValue.startsWith("cellinvxml-")) {
+          String fileSuffix = tagValue.split("-")[1];
+          if (isCellFileSuffix(fileSuffix))
+              retCmd = Properties.inventoryDir + File.separator + "inventory_"+fileSuffix+".xml";
+      } else if (tagValue.startsWith("rmcellinv-")) {
+          String fileSuffix = tagValue.split("-")[1];
+          if (isCellFileSuffix(fileSuffix))
+              retCmd = "rm -f " + Properties.internalDir + File.separator + "."+fileSuffix+".inv";
+      } else if (tagValue.equals("maketfawallet")) {
+          retCmd = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+      } else if (tagValue.startsWith("cellnames")) {
+          retCmd = Properties.internalDir + File.separator + "cellnames.txt";
+      } else if (tagValue.startsWith("cellips")) {
+          retCmd = Properties.internalDir + File.separator + "cellips.txt";
+      } else if (tagValue.startsWith("walletfile-")) {
+          String fileSuffix = tagValue.split("-")[1];
+          if (fileSuffix != null && !fileSuffix.contains("..")) {
+              try {
+                  retCmd = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet" +
+                           File.separator + fileSuffix;
+                  if (isSymbolicLink(new File(retCmd)))
+                      retCmd = null;
+              } catch (IOException ex) {
+                  retCmd = null;
+              }
+          }
+      } else if (tagValue.startsWith("repofile-")) {
+          String fileSuffix = tagValue.split("-TAG-")[1].replace("-FILE-", File.separator);
+          if (fileSuffix != null && !fileSuffix.contains("..")) {
+              try {
+                  retCmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator +
+                           fileSuffix;
+                  if (isSymbolicLink(new File(retCmd)))
+                      retCmd = null;
+              } catch (IOException ex) {
+                  retCmd = null;
+              }
+          }
+      } else if (tagValue.startsWith("ipsfile-")) {
+          String fileSuffix = tagValue.split("-USER-")[1].replace("-FILE-", File.separator);
+          if (fileSuffix != null && !fileSuffix.contains("..")) {
+              try {
+                  retCmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator +
+                           "suptools"+ File.separator +"ips"+File.separator + fileSuffix;
+                  if (isSymbolicLink(new File(retCmd)))
+                      retCmd = null;
+              } catch (IOException ex) {
+                  retCmd = null;
+              }
+          }
+      } else if (tagValue.startsWith("srdcfile-")) {
+          String srdcTag = tagValue.split("-TAG-")[1];
+          String srdcUser = "";
+          if (tagValue.split("-TAG-")[0].contains("-USER-"))
+              srdcUser = tagValue.split("-TAG-")[0].replace("srdcfile-USER-", "");
+          else
+              srdcUser = "root";
+          TFACLogger.logger.info("getCommandFromTag srdc tag: "+srdcTag);
+          TFACLogger.logger.info("getCommandFromTag srdcuser: "+srdcUser);
+          if (srdcTag != null && !srdcTag.contains("..")) {
+              try {
+                  String fileName = "tfa_"+ srdcTag + ".xml";
+                  retCmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator +
+                           "suptools"+ File.separator +"srdc"+File.separator + "user_"+ srdcUser + File.separator + fileName;
+                  TFACLogger.logger.info("getCommandFromTag srdc command: "+retCmd);
+                  if (isSymbolicLink(new File(retCmd)))
+                      retCmd = null;
+              } catch (IOException ex) {
+                  retCmd = null;
+              }
+          }
+      } else if (tagValue.startsWith("summaryfile-")) {
+          String summaryTime = "";
+          String summaryUser = "";
+
+          String myhostname = new Host().getHostname().trim();
+          String summaryPath = "suptools" + File.separator + myhostname + File.separator + "summary";
+
+          if (tagValue.contains("-TIME-")) {
+              summaryTime = tagValue.split("-TIME-")[1];
+              tagValue = tagValue.replace("-TIME-" + summaryTime, "");
+          }
+
+          if (tagValue.contains("-USER-")) {
+              summaryUser = tagValue.split("-USER-")[1];
+              tagValue = tagValue.replace("-USER-" + summaryUser, "");
+          } else
+              summaryUser = "root";
+
+          if (tagValue.contains("-FILE-")) {
+              String fileSuffix = tagValue.split("-FILE-")[1];
+              String summaryString = tagValue.replace("-FILE-" + fileSuffix, "");
+              summaryPath = summaryPath + File.separator + summaryUser + File.separator + summaryTime + File.separator + "summaryfile-"+ fileSuffix;
+          }
+          TFACLogger.logger.info("getCommandFromTag summaryUser: "+summaryUser);
+          TFACLogger.logger.info("getCommandFromTag summaryTime: "+summaryTime);
+          TFACLogger.logger.info("getCommandFromTag myhostname : "+myhostname);
+          if (summaryPath != null && !summaryPath.contains("..")) {
+              try {
+                  retCmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator +
+                           summaryPath;
+                  TFACLogger.logger.info("getCommandFromTag summary command: "+retCmd);
+                  if (isSymbolicLink(new File(retCmd)))
+                      retCmd = null;
+              } catch (IOException ex) {
+                  retCmd = null;
+              }
+          }
+      } else if (tagValue.equals("server.jks")){
+          retCmd = Properties.dataDir + File.separator + "server.jks";
+      } else if (tagValue.equals("client.jks")){
+          retCmd = Properties.dataDir + File.separator + "client.jks";
+      } else if (tagValue.equals("ssl.properties")) {
+          retCmd = Properties.internalDir + File.separator + "ssl.properties";
+      } else if (tagValue.equals("smtp.properties")) {
+          retCmd = Properties.internalDir + File.separator + "smtp.properties";
+      } else if (tagValue.equals("receiver.jks")){
+          retCmd = tfaHome + File.separator + "receiver" + File.separator + "receiver.jks";
+      } else if (tagValue.equals("r.ssl.properties")) {
+          retCmd = tfaHome + File.separator + "receiver" + File.separator + "internal"
+                  + File.separator + "r.ssl.properties";
+      } else if (tagValue.equals("ewallet.p12")) {
+          retCmd = Properties.commonDataDir + File.separator + "wallet" + File.separator + "ewallet.p12";
+      } else if (tagValue.equals(".walletpass")) {
+          retCmd = Properties.commonDataDir + File.separator + "wallet" + File.separator + ".walletpass";
+      } else if (tagValue.equals("tfactloratop")) {
+          retCmd = tfactlString + " analyze -comp oratop ";
+      } else if (tagValue.equals("tfactlruntool")) {
+          retCmd = tfactlString + " run ";
+      } else if (tagValue.contains("tfactlruntool")) {
+          retCmd = tfactlString + " run ";
+      } else if (tagValue.contains("tfactlips")) {
+          retCmd = tfactlString + " local ips ";
+      }
+
+      TFACLogger.logger.debug("Command in getCommandFromTag :" + retCmd);
+      return retCmd;
+  }
+
+  private String getCommandFromTag(String hostName, String tagValue) {
+      String retCmd = null;
+      if (tagValue == null)
+          return retCmd;
+
+      String remoteTFAHome = getRemoteTFAHome(hostName);
+      String tfactlString  = remoteTFAHome + File.separator + "bin" + File.separator + "tfactl";
+
+      if (tagValue.startsWith(tfactlString)) {
+          retCmd = tagValue.split(";")[0];
+      } else if (tagValue.equals("removewallet")) {
+          retCmd = "rm -rf " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet";
+      } else if (tagValue.equals("removecellnames")) {
+          retCmd = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "cellnames.txt";
+      } else if (tagValue.equals("removecellips")) {
+          retCmd = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "cellips.txt";
+      } else if (tagValue.startsWith("rmcellinv-")) {
+          String fileSuffix = tagValue.split("-")[1];
+          if (isCellFileSuffix(fileSuffix))
+              retCmd = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "."+fileSuffix+".inv";
+      } else if (tagValue.equals("maketfawallet")) {
+          retCmd = "mkdir -p " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet";
+      } else if (tagValue.equals("tfactloratop")) {
+          retCmd = tfactlString + " analyze -comp oratop ";
+      } else if (tagValue.equals("tfactlruntool")) {
+          retCmd = tfactlString + " run ";
+      } else if (tagValue.contains("tfactlruntool")) {
+          retCmd = tfactlString + " run ";
+      } else if (tagValue.contains("tfactlips")) {
+          retCmd = tfactlString + " local ips ";
+      }
+
+      TFACLogger.logger.debug("Command in getCommandFromTag :" + retCmd);
+      return retCmd;
+  }
+
+  private static boolean isCellFileSuffix(String fileSuffix) {
+      if (fileSuffix == null || fileSuffix.isEmpty() || fileSuffix.contains(".."))
+          return false;
+      for (char c : fileSuffix.toCharArray()) {
+          if (!Character.isLetterOrDigit(c) && c != '.' && c != '_' && c != ':')
+              return false;
+      }
+      return true;
+  }
+
+  public boolean isNodePartOfTFA(String hostName) {
+      return TFAHost.getHostsInTFA().contains(hostName);
+  }
+
+  private void removeKeysForUser(String userName) {
+      String rootPath = Properties.internalDir + File.separator + ".root";
+      String mykey = rootPath + File.separator + userName + "_mykey.rsa";
+      String mypubkey = rootPath + File.separator + userName + "_mykey.rsa.pub";
+  }
+
+  /**
+   * Removes the sub-directories of a directory on the hosts
+   *
+   * @param out
+   *          PrintWriter to write the status of this operation.
+   * @param dir
+   *          directory whose sub-directories are removed.
+   * @param hostList
+   *          comma separated list of hosts, or "all" for every TFA host.
+   * 
+   * @return Status of the removed sub-directories
+   */
+  private String removeSubDirectoryInNodes(PrintWriter out, String dir, String hostList) {
+
+    TFACLogger.logger.debug("removeSubDirectoryInNodes :" + hostList);
+
+    String hostname = null;
+    String returnString = "DONE";
+    BufferedReader inputStreamReader = null;
+
+    //Fromlocal node
+    String selfUninstallHost =  (new Host()).getHostname();
+    selfUninstallHost = selfUninstallHost.trim();
+
+    EntityCursor<TFAHost> eCurH = null;
+
+    CursorConfig customCurConfig = new CursorConfig();
+    customCurConfig.setReadUncommitted(true);
+
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    List<String> hostsList = new ArrayList<String> ();
+    
+    try
+    {
+     if(hostList.equals("all")) {
+      eCurH = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, customCurConfig);
+      Iterator<TFAHost> eI = eCurH.iterator();
+      while (eI.hasNext()) {
+        TFAHost tfaHost = (TFAHost) eI.next();
+        hostname = tfaHost.getHostname().trim();
+        hostsList.add(hostname);
+      } // while
+    } else {
+      String[] im = hostList.split(",");
+      for (String h: im) {
+        hostsList.add(h.trim());
+      }
+    }
+    String msg = selfUninstallHost + ":removesubdirectories:" + dir;
+    Iterator<String> it = hostsList.iterator();
+    while (it.hasNext()) {
+      hostname = (String) it.next();
+
+      if (!hostname.equalsIgnoreCase(selfUninstallHost)) {
+        TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+
+        SSLSocket socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+
+        if (socket == null) {
+          out.println("Connection refused!" + hostname);
+          // Continue to second host.
+          continue;
+        }
+
+        PrintWriter toSocket = new PrintWriter(socket.getOutputStream(), true);
+
+        //Send message to host to remove the sub-directories locally
+        toSocket.println(msg);
+
+        //Wait for the reply of the remote host
+        inputStreamReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+        String inLine = null;
+
+        while (((inLine = inputStreamReader.readLine()) != null) && (!inLine.equals("DONE")) && (!inLine.startsWith("SUCCESS")) && (!inLine.startsWith("FAILED")))
+        {
+        }
+        inputStreamReader.close();
+        inputStreamReader = null;
+
+        if (!socket.isClosed()) {
+          socket.close();
+        }
+
+      }
+      else
+      {
+        returnString = TFADirectoryManager.removeSubDirectories(dir, out);
+      }
+    } // while hosts
+    } catch (UnknownHostException e) {
+        TFACLogger.logger.info("Don't know about host: " + hostname);
+      } catch (IOException e) {
+        TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + hostname);
+        TFACLogger.logger.error("MessageHandler : IOException in dumpDirectoriesInNodes");
+      } finally {
+        try
+        {
+         if (eCurH != null)
+          eCurH.close();
+
+          if (null != inputStreamReader)
+            inputStreamReader.close();
+
+          
+          } catch (Exception e) {
+            TFACLogger.logger.error("MessageHandler : Exception in dumpDirectoriesInNodes while closing resources: " + e.getMessage());
+          }
+
+        }
+
+        return returnString;
+      }
+      
+      private String getKey(String key, String fileName) {
+        BufferedReader br = null;
+        String line = null;
+        String curKey = null;
+
+        try {
+          br = new BufferedReader(new FileReader(fileName));
+
+          while ((line = br.readLine()) != null) {
+
+            if (line.startsWith(key)) {
+              curKey = (line.split("="))[1];
+              return curKey;
+            }
+          }
+        } catch (FileNotFoundException fne) {
+          TFACLogger.logger.debug("MessageHandler : File " + fileName + " not found");
+          fne.printStackTrace();
+        } catch (IOException ioe) {
+          TFACLogger.logger.debug("MessageHandler : IOException in getKey call");
+          ioe.printStackTrace();
+        } finally {
+
+          try
+          {
+            if (null != br)
+              br.close();
+          } catch (IOException i) {
+            TFACLogger.logger.error("MessageHandler : Exception in getKey while closing resources: " + i.getMessage());
+          }
+
+        }
+
+        return null;
+      }
+      
+      private boolean isSymbolicLink(File file) {
+        boolean ans = false;
+        try {
+          File ofile = file.getAbsoluteFile();
+          File cfile = file.getCanonicalFile();
+
+          ans = !ofile.equals(cfile);
+        } catch (Exception e) {
+          TFACLogger.logger.info("Exception in isSymbolicLink() : " + e.getMessage());
+          ans = true;
+        }
+        return ans;
+      }
+      
+      /*
+   * Update JAVA_HOME
+   */
+      private boolean updateJavaHome(String jHome) {
+        boolean status = true;
+      //Check if java_home is valid
+        File test = new File(jHome + File.separator + "bin" + File.separator + "java");
+        if (!test.exists())
+          return false;
+        List<String> hosts = TFAHost.getHostsInTFA();
+        
+      //Local host
+        String localHost = (new Host()).getHostname();
+        localHost = localHost.trim();
+        String mainHome = Properties.tfaHome;
+        String tfactlPath = mainHome + File.separator + "bin" + File.separator + "tfactl";
+        for (String host: hosts) {
+          try {
+            if (!host.equalsIgnoreCase(localHost)) {
+              String newTfaHome = mainHome.replace(localHost, host);
+              String jHomeRun = newTfaHome + File.separator + "bin" + File.separator + "tfactl set java_home=" + jHome + " -local";
+              String[] command = new String[4];
+              command[0] = tfactlPath;
+              command[1] = "executecommand";
+              command[2] = host;
+              command[3] = jHomeRun;
+              TFACLogger.logger.info("Updating JAVA_HOME on : " + host);
+              Runtime.getRuntime().exec(command);
+            }
+          } catch (IOException ioe) {
+        	TFACLogger.logger.info("Failed to Update Java Home on : " + host + " " + ioe.getMessage());
+            ioe.printStackTrace();
+            status = false;
+          } catch (Exception e) {
+        	TFACLogger.logger.info("Failed to Update Java Home on : " + host + " " + e.getMessage());
+            e.printStackTrace();
+            status = false;
+          }
+        }
+        return status;
+      }
+      public static void printHash(Hashtable prof) {
+        String kh;
+        Enumeration profileEnum = Global.profileProperties.keys();
+        TFACLogger.logger.debug("ID:\tTIMEOUT");
+        while (profileEnum.hasMoreElements()) {
+          kh = (String) profileEnum.nextElement();
+          Profile pk = (Profile) prof.get(kh);
+          TFACLogger.logger.debug(kh + "\t" + pk.getTimeout());
+        }
+        TFACLogger.logger.debug("\n");
+      }
+      public static String getActiveProfiles(Hashtable prof) {
+        String kh;
+        String resp = "";
+        Enumeration profileEnum = Global.profileProperties.keys();
+        while (profileEnum.hasMoreElements()) {
+          kh = (String) profileEnum.nextElement();
+          resp = resp.concat(" " + kh);
+        }
+        return resp;
+      }
+
+      /*
+       * stopProducer
+       */
+      private void stopProducer(PrintWriter out) {
+        try {
+          int totalProcesses = RGlobal.activeThreads.size();
+          TFACLogger.logger.info("No of activeThreads before stop=" + totalProcesses);
+          if (totalProcesses > 0) {
+            FileMonitor15.monitor.stop();
+          }
+
+        } catch (Exception e) {
+          e.printStackTrace(System.out);
+        }
+        return;
+      }
+
+      /*
+       * startProducer
+       */
+      private void startProducer(PrintWriter out) {
+        try {
+          int totalProcesses = RGlobal.activeThreads.size();
+          TFACLogger.logger.info("In startProducer=" + totalProcesses);
+          FileMonitor15.monitor.start();
+
+        } catch (Exception e) {
+          e.printStackTrace(System.out);
+        }
+        return;
+      }
+
+      /*
+       * dumpFileList
+       */
+      private void dumpFileList() {
+        String file = Properties.internalDir + File.separator + "producer_files.prop";
+        File outfile = new File(file);
+        Iterator<FileAlterationObserver> it = FileMonitor15.monitor.getObservers().iterator();
+        while (it.hasNext()) {
+          FileAlterationObserver observer = it.next();
+          String dur = observer.getDirectory().getAbsolutePath();
+          TFACLogger.logger.info("MessageHandler:dumpFileList dumping dir " + dur);
+          Iterator<FileAlterationListener> it1 = observer.getListeners().iterator();
+          while (it1.hasNext()) {
+            FileAlterationListenerImpl15 fl = (FileAlterationListenerImpl15) it1.next();
+            TFACLogger.logger.info("MessageHandler:dump_file for " + dur);
+            fl.dumpFileList(outfile, dur);
+          }
+        }
+      }
+      
+      // tfactl run command
+      private void tfactlruncommand(String cmd, PrintWriter out) {
+        BufferedReader stdInput = null;
+        out.println("Starting producer");
+        cmd = Properties.tfactl + " " + cmd;
+        try {
+          Process p = Runtime.getRuntime().exec(cmd);
+          String procOutput = null;
+          stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+          while ((procOutput = stdInput.readLine()) != null) {
+            out.println(procOutput);
+            TFACLogger.logger.debug("Command Output : " + procOutput);
+          }
+          TFACLogger.logger.debug("Successfully ran command " + cmd);
+        } catch (Exception e) {
+          TFACLogger.logger.error("MessageHandler : Exception in tfactlruncommand");
+        } finally {
+          try {
+            if (null != stdInput)
+              stdInput.close();
+          } catch (IOException e) {
+            TFACLogger.logger.error("MessageHandler : Exception in tfactlruncommand while closing resources: " + e.getMessage());
+          }
+        }
+      }
+
+      // Send collector file to each remote node
+      private String sendCollectorFile(PrintWriter out, String actionName) {
+
+        String hostname = null;
+
+        //Fromlocal node
+        String selfUninstallHost =  (new Host()).getHostname();
+        selfUninstallHost = selfUninstallHost.trim();
+        EntityCursor<TFAHost> eCurH = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader inputStreamReader = null;
+        PrintWriter toSocket = null;
+        String msg = "";
+        String retString = "SUCCESS";
+
+        CursorConfig customCurConfig = new CursorConfig();
+        customCurConfig.setReadUncommitted(true);
+        try
+        {
+
+          eCurH = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, customCurConfig);
+          Iterator<TFAHost> eI = eCurH.iterator();
+
+          while (eI.hasNext()) {
+            TFAHost tfaHost = (TFAHost) eI.next();
+            hostname = tfaHost.getHostname();
+            if (!hostname.equalsIgnoreCase(selfUninstallHost)) {
+              TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+
+              SSLSocket socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+
+              if (socket == null) {
+                out.println("MessageHandler : Connection refused! " + hostname);
+                // Continue to second host.
+                continue;
+              }
+              TFACLogger.logger.debug("Sending " + actionName + " to " + hostname);
+              OutputStream oos = socket.getOutputStream();
+              toSocket = new PrintWriter(oos, true);
+              inputStreamReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+              String inLine = null;
+              int total = 0;
+
+              String sourceDir = actionName;
+
+              File file = new File(sourceDir);
+              msg = selfUninstallHost + ":transferfile:" + sourceDir + ":" + file.length() + ":" + selfUninstallHost;
+              TFACLogger.logger.debug("Remote request - " + msg);
+
+              toSocket.println(msg);
+              oos.flush();
+
+              while (((inLine = inputStreamReader.readLine()) != null) && (!inLine.equals("READY_TO_RECIVE_FILE")))
+              {
+              }
+
+              //Read the file and send to socket
+              File fileR = new File(sourceDir);
+
+              int i = 0;
+              byte[] data = new byte[8192];
+
+              FileInputStream readData = new FileInputStream(fileR);
+
+              while ((i = readData.read(data)) != -1) {
+                oos.write(data, 0, i);
+                oos.flush();
+                total += i;
+              }
+              readData.close();
+              TFACLogger.logger.debug("Total Written to Socket : " + total);
+
+              while ((inLine = inputStreamReader.readLine()) != null)
+              {
+                TFACLogger.logger.debug("Msg from remote node - " + inLine);
+                if (inLine.equals("SUCCESS"))
+                  break;
+              }
+
+              inputStreamReader.close();
+              inputStreamReader = null;
+
+              if (!socket.isClosed()) {
+                socket.close();
+              }
+            } // if
+          } // while
+
+        } catch (UnknownHostException e) {
+          TFACLogger.logger.info("MessageHandler : Don't know about host: " + hostname);
+        } catch (IOException e) {
+          TFACLogger.logger.info("MessageHandler : Couldn't get I/O for the connection to Host : " + hostname);
+          TFACLogger.logger.error("MessageHandler : IOException in performActionsInRemoteNodes");
+        } finally {
+          try
+          {
+            eCurH.close();
+
+            if (null != inputStreamReader)
+              inputStreamReader.close();
+
+          } catch (Exception e) {
+            TFACLogger.logger.error("MessageHandler : Exception in performActionsInRemoteNodes while closing resources: " + e.getMessage());
+          }
+
+        }
+
+        return retString;
+      }
+
+      public String getSingleLineFileContent(String inFile) {
+        BufferedReader br = null;
+        String wholeFileContent = null;
+        String line = null;
+        try {
+          br = new BufferedReader(new FileReader(inFile));
+          line = null;
+          while ((line = br.readLine()) != null) {
+            wholeFileContent = line;
+          }
+        } catch (IOException e) {
+          System.out.println("Error getSingleLineFileContent");
+          e.printStackTrace();
+        } finally {
+          try {
+            if (br != null) {
+              br.close();
+            }
+          } catch (IOException e) {
+            System.out.println("Error in getSingleLineFileContent closing buf Reader");
+            e.printStackTrace();
+          }
+        }
+        String val = wholeFileContent.trim();
+        return val;
+      }
+      
+      /*
+       * reset thread and start monitor
+       */
+      
+      private void resetAndStartMonitor() {
+        String localNodeName = TopicManager.get_mainreceiver();
+        int receiverPort = RGlobal.receiverPortForCollectors;
+        boolean discardMonitor = false;
+        String localhost = (new Host()).getHostname().trim();
+        String collectorKey = (String) RGlobal.collectorKeys.get(localhost);
+        FileMonitor15 fileObserver = new FileMonitor15(localNodeName, receiverPort, collectorKey, discardMonitor);
+        Thread fileObserverThread = new Thread(fileObserver);
+        fileObserverThread.start();
+        try {
+          TFACLogger.logger.debug("In resetAndStartMonitor:start");
+          FileMonitor15.monitor.start();
+        } catch (Exception e) {
+          e.printStackTrace(System.out);
+        }
+        TFACLogger.logger.debug("In resetAndStartMonitor:end");
+      }
+      
+      /*
+       * check for list of commands which needs protocol check
+       */ 
+      private boolean isSecureCommand(String msg) {
+        
+        boolean isSecure = false;
+        
+          if(msg.equals("checkTFAMain")){
+            isSecure = true;
+          }else if(msg.equals("zipreadyfortransferusingtag")){
+            isSecure = true;
+          }else if(msg.equals("startziptransferusingtag")){
+            isSecure = true;
+          }else if(msg.equals("checkTFAStatus")){
+            isSecure = true;
+          }else if(msg.equals("setconfig")){
+            isSecure = true;
+          }else if(msg.equals("runinventory")){
+            isSecure = true;
+          }else if(msg.equals("ActionDone")){
+            isSecure = true;
+          }else if(msg.equals("printlocationofrepository")){
+            isSecure = true;
+          }else if(msg.equals("defaultusers")){
+            isSecure = true;
+          }else if(msg.equals("printmaxsizeofrepository")){
+            isSecure = true;
+          }else if(msg.equals("listtfausers")){
+            isSecure = true;
+          }else if(msg.equals("getRepositoryLocation")){
+            isSecure = true;
+          }else if(msg.equals("getTFARunMode")){
+            isSecure = true;
+          }else if(msg.equals("printhosts")){
+            isSecure = true;
+          }else if(msg.equals("printtfahome")){
+            isSecure = true;
+          }else if(msg.equals("getInventoryLocation")){
+            isSecure = true;
+          }else if(msg.equals("hostsync")){
+            isSecure = true;
+          }else if(msg.equals("gethashkey")){
+            isSecure = true;
+          }else if(msg.equals("runcommandinhost")){
+            isSecure = true;
+          }else if(msg.equals("executecommand")){
+            isSecure = true;
+          }else if(msg.equals("printbuildversion")){
+            isSecure = true;
+          }
+          else if(msg.equals("stopSecureTFAThread")){
+            isSecure = true;
+          }else if(msg.equals("restartNode")){
+            isSecure = true;
+          }else if(msg.equals("createuserkey")){
+            isSecure = true;
+          }else if(msg.equals("restrictprotocol")){
+            isSecure = true;
+          }else if(msg.equals("syncpatch")){
+            isSecure = true;
+          }else if(msg.equals("sendselfuninstalltohost")){
+            isSecure = true;
+          }else if(msg.equals("printreceivers")){
+            isSecure = true;
+          }else if(msg.equals("printconfig")){
+		    isSecure = true;
+		  }else if(msg.equals("printrepository")){
+		    isSecure = true;
+		  }else if(msg.equals("changerepositorydir")){
+		    isSecure = true;
+          }else if(msg.equals("changerepositorysize")){
+		    isSecure = true;
+          }else if(msg.equals("blackout")){
+            isSecure = true;
+          }else if((msg.equals("addtfauser")) && (Properties.envType != null && Properties.envType.equals("ATP"))){
+            isSecure = true;
+          }
+        
+        return isSecure;
+      }
+      private void createTFARAction(String action_name){
+
+        List<String> arg_set = new ArrayList<String>();
+        //Get local node
+        String hostname =  (new Host()).getHostname();
+        hostname = hostname.trim();
+        try{
+          //Group wise actions
+          arg_set = TFAReceiver.getGroups();
+        } catch(DatabaseException dbe){
+          TFACLogger.logger.error(dbe.toString());
+        }
+          
+        Iterator<String> arg_it = arg_set.iterator();
+
+        while (arg_it.hasNext()) {
+          String curArg = (String) arg_it.next();
+          
+            String actionArgument = "tfar_" + curArg.trim() + "_" + action_name.trim();
+
+            String action_string = hostname + "~action_name=" + actionArgument + "~run_mode=Receiver~action_args=" + actionArgument + "_" + hostname;
+
+            Action action = new Action(actionArgument, hostname, "Receiver", action_string);
+            action.store();
+            TFACLogger.logger.info("storing action " + actionArgument);
+            String action_mesg = hostname + ":storeaction:" + action_string;
+            BroadcastMessage bc = new BroadcastMessage(action_mesg);
+            bc.broadcast();
+        }
+        
+      }
+      
+
+      private void sendMapToKafka(Map<String, String> map)
+      {
+        SendToKafka.send(map.get("NODENAME"), map.get("FILENAME"), map.get("MSG"), 0l, 0l, 1l, 1l, null
+            , map.get("FILETYPE"), map.get("FIRSTTIME"), map.get("LASTTIME"), map.get("LASTMODIFIED")
+            , map.get("FILESIZE"));
+      }
+      
+      private void waitUntilActionComplete() {
+        int count = 0;
+        
+        while(count < 25) {
+          List requestedActions = Action.getAction("tfar_", "REQUESTED", true);
+          if(requestedActions.size() > 0) {
+            try {
+              count++;
+              //sleep for 2 seconds
+              Thread.sleep(2000);
+            } catch(InterruptedException ie) {
+              Thread.currentThread().interrupt();
+            }
+          } else {
+            break;
+          }
+       }
+        TFACLogger.logger.info("waitUntilActionComplete: done");
+      }
 }

@@ -65,6 +65,19 @@ import oracle.rat.tfa.xml.GPNPProfileXMLReader;
 
 import org.apache.commons.io.FileUtils;
 
+import com.sleepycat.je.CursorConfig;
+import com.sleepycat.persist.EntityCursor;
+import java.net.UnknownHostException;
+import java.util.Iterator;
+import javax.net.ssl.SSLSocket;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.SocketManager;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Vector;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
+import java.io.OutputStream;
 public class NonRootMessageHandler implements Runnable
 {
 	private Socket socket = null;
@@ -2719,6 +2732,2734 @@ public class NonRootMessageHandler implements Runnable
 			catch (IOException ioe)
 			{
 				TFACLogger.logger.error("NonRootMessageHandler : Exception while closing resources: " + ioe.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * A null or missing file is ignored, and the delete result is not checked.
+	 */
+	private void checkAndRemoveFile(File file){
+		if(file != null && file.exists()){
+			try {
+				file.delete();
+			} catch(Exception ex){
+				ex.printStackTrace();
+			}
+		}
+	}
+	
+	/* 
+	 * This function iterates through all the TFAMain nodes and checks for status.
+	 * @param writer Print writer to write the status messages to the client
+	 */
+	private void checkTFAMainInAllNodes(PrintWriter writer) {
+		SSLSocket recSocket = null;
+		PrintWriter out = null;
+		BufferedReader in = null;
+		String hostname = null;
+		String localhostname = new Host().getHostname().trim();
+		EntityCursor<TFAHost> listHosts = null;		
+		String truststore = Properties.trustStore;
+		String truststorepass = Properties.trustStorePassword;
+		BufferedReader reader = null;
+		CursorConfig cc = new CursorConfig();
+        // Read-uncommitted lets the host scan run without waiting on locks held by writers to the
+        // TFAHost store.
+        cc.setReadUncommitted(true);
+		try {
+			listHosts = DbManager
+					.getInstance()
+					.getAllEntities(
+							oracle.rat.tfa.entity.TFAHost.class)
+					.entities(null, cc);
+
+			// The command is prefixed with this host's name, in the form
+			// "<localhost>:checkTFAStatus:".
+			String command = localhostname + ":checkTFAStatus:";
+   	
+			Iterator<TFAHost> itrListHosts = listHosts.iterator();
+			while (itrListHosts.hasNext()) {
+				TFAHost tfahost = itrListHosts.next();
+
+				hostname = tfahost.getHostname();
+				// The local host is skipped entirely. Only remote nodes are asked for their
+				// status.
+				if (!hostname.equalsIgnoreCase(localhostname)) {
+					TFACLogger.logger.debug("Making Socket connection to :"+hostname);
+					recSocket = SocketManager.getSecureSocketConnection(
+							hostname.trim(), Global.getSocketPort(),truststore, truststorepass);
+					if(recSocket == null){
+						// An unreachable host still gets one line, in the form
+						// "CheckFAIL!<host>!-", so the reader can tell it apart from a host that
+						// answered.
+						writer.println("CheckFAIL!" + hostname + "!-");
+						continue;
+					}
+
+					// Autoflush is on, so println sends the command before the blocking read
+					// below.
+					out = new PrintWriter(recSocket.getOutputStream(), true);
+					out.println(command);
+				
+					in = new BufferedReader(new InputStreamReader(recSocket.getInputStream()));
+
+					String fromServer;
+					// There is no end marker here, unlike the other fan-out methods, so this reads
+					// until the remote side closes the stream. Every line, including status lines,
+					// is passed through unchanged.
+					while ((fromServer = in.readLine()) != null) {
+						writer.println(fromServer);
+					}
+					in.close();
+					in = null;
+					// Closing the stream from a socket's getInputStream also closes the socket, so
+					// the check keeps close from being called on a socket that is already shut.
+					if(!recSocket.isClosed())
+						recSocket.close();
+				}
+			}
+
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: "+hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+hostname);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in checkTFAMainInAllNodes");
+		} finally{
+			try{
+				if(null != in)
+					in.close();
+				listHosts.close();
+			}catch(Exception ex){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in checkTFAMainInAllNodes while closing resources: "+ex.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Returns the last line of .pidfile, or null if the file is missing or empty. Read errors also
+	 * leave null.
+	 */
+	private String getPidOfTFAMain(){
+		String line = null;
+		String pid = null;
+		BufferedReader reader   = null;
+		try {
+			reader = new BufferedReader(new FileReader(Properties.internalDir + File.separator + ".pidfile"));
+			// Only the final line is kept, because each line overwrites pid.
+			while( (line=reader.readLine()) != null ) {
+				TFACLogger.logger.debug("Inside getPidOfTFAMain: " + line);
+				pid = line;
+			}
+
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally{
+			try{
+				if(null != reader)
+					reader.close();
+			}catch (Exception ex) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in getPidOfTFAMain while closing resources: "+ex.getMessage());
+			}
+		}
+		
+		return pid;
+	}
+	
+	/**
+	 * The nodes value is "all" for every host in the TFAHost store, or a comma-separated list of
+	 * host names.
+	 */
+	private void dumpDirectoriesInNodes(PrintWriter writer, String nodes, String starttime, String endtime, String component) {
+		SSLSocket recSocket = null;
+		PrintWriter out = null;
+		BufferedReader in = null;
+		String hostname = null;
+		String localhostname = new Host().getHostname().trim();
+		EntityCursor<TFAHost> listHosts = null;		
+		String truststore = Properties.trustStore;
+		String truststorepass = Properties.trustStorePassword;
+		BufferedReader reader = null;
+		CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+		List<String> tfaNodeList = new ArrayList<String>();
+		
+		try {
+			// read the host names if the nodes is not local
+			if(!nodes.equals("") && !nodes.equals("local")){
+				if(nodes.equals("all")){
+					listHosts = DbManager
+							.getInstance()
+							.getAllEntities(
+									oracle.rat.tfa.entity.TFAHost.class)
+							.entities(null, cc);
+					Iterator<TFAHost> itrListHosts = listHosts.iterator();
+					while (itrListHosts.hasNext()) {
+						TFAHost tfahost = itrListHosts.next();
+						hostname = tfahost.getHostname().trim();
+						tfaNodeList.add(hostname);
+					}
+				} else {
+					// A value such as "n1, n2" becomes ["n1", "n2"]. A name equal to the local
+					// host, ignoring case, is served in-process rather than over a socket.
+					String[] nodeList = nodes.split(",");
+					for(String node : nodeList){
+						tfaNodeList.add(node.trim());
+					}
+				}
+			}
+			// The wire format is "<localhost>:printdirectories:<start>:<end>:<component>", so none
+			// of these fields may contain ':'.
+			String command = localhostname + ":printdirectories:" + starttime + ":" + endtime + ":" + component;
+			Iterator<String> itrTFAList = tfaNodeList.iterator();
+			while (itrTFAList.hasNext()) {
+				hostname = itrTFAList.next();
+				if (!hostname.equalsIgnoreCase(localhostname)) {
+					TFACLogger.logger.debug("Making Socket connection to :"+hostname);
+					recSocket = SocketManager.getSecureSocketConnection(
+							hostname.trim(), Global.getSocketPort(),truststore, truststorepass);
+					if(recSocket == null){
+						writer.println("Connection refused!" + hostname);
+						continue;
+					}
+
+					out = new PrintWriter(recSocket.getOutputStream(), true);
+					out.println(command);
+				
+					in = new BufferedReader(new InputStreamReader(recSocket.getInputStream()));
+
+					String fromServer;
+					// A "DONE" line ends the reply and is not forwarded. End of stream also ends
+					// it.
+					while ((fromServer = in.readLine()) != null) {
+						if(!fromServer.equals("DONE"))
+							writer.println(fromServer);
+						else
+							break;
+					}
+					in.close();
+					in = null;
+					if(!recSocket.isClosed())
+						recSocket.close();
+				} else {
+					TFADirectoryManager.dumpDirectories(writer, starttime, endtime, component);
+				}
+			}
+
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: "+hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+hostname);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in dumpDirectoriesInNodes");
+		} finally{
+			try{
+				if(null != in)
+					in.close();
+				if(listHosts != null)
+					listHosts.close();
+			}catch(Exception ex){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in dumpDirectoriesInNodes while closing resources: "+ex.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * The name argument is passed unchanged to remote hosts and to ConfigManager.printConfig.
+	 */
+	private void dumpConfigInNodes(PrintWriter writer, String nodes, String name) {
+		SSLSocket recSocket = null;
+		PrintWriter out = null;
+		BufferedReader in = null;
+		String hostname = null;
+		String localhostname = new Host().getHostname().trim();
+		EntityCursor<TFAHost> listHosts = null;		
+		String truststore = Properties.trustStore;
+		String truststorepass = Properties.trustStorePassword;
+		BufferedReader reader   = null;
+		CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+		List<String> tfaNodeList = new ArrayList<String>();	
+		try {
+			// read the host names if the nodes is not local
+			if(!nodes.equals("") && !nodes.equalsIgnoreCase("local")){
+				if(nodes.equalsIgnoreCase("all")){
+					listHosts = DbManager
+							.getInstance()
+							.getAllEntities(
+									oracle.rat.tfa.entity.TFAHost.class)
+							.entities(null, cc);
+					Iterator<TFAHost> itrListHosts = listHosts.iterator();
+					while (itrListHosts.hasNext()) {
+						TFAHost tfahost = itrListHosts.next();
+						hostname = tfahost.getHostname().trim();
+						tfaNodeList.add(hostname);
+					}
+				} else {
+					String[] nodeList = nodes.split(",");
+					for(String node : nodeList){
+						tfaNodeList.add(node.trim());
+					}
+				}
+			}
+			// "node=local" makes each remote host print only its own config.
+			String command = localhostname + ":printconfig:node=local~name=" + name;
+			Iterator<String> itrTFAList = tfaNodeList.iterator();
+			while (itrTFAList.hasNext()) {
+				hostname = itrTFAList.next();
+				if (!hostname.equalsIgnoreCase(localhostname)) {
+					TFACLogger.logger.debug("Making Socket connection to :"+hostname);
+					recSocket = SocketManager.getSecureSocketConnection(
+							hostname.trim(), Global.getSocketPort(),truststore, truststorepass);
+					if(recSocket == null){
+						writer.println("Connection refused!" + hostname);
+						continue;
+					}
+
+					out = new PrintWriter(recSocket.getOutputStream(), true);
+					out.println(command);
+
+					in = new BufferedReader(new InputStreamReader(recSocket.getInputStream()));
+
+					String fromServer;
+					while ((fromServer = in.readLine()) != null) {
+						if(!fromServer.equals("DONE"))
+							writer.println(fromServer);
+						else
+							break;
+					}
+					in.close();
+					in = null;
+					if(!recSocket.isClosed())
+						recSocket.close();
+				}else{
+					ConfigManager.printConfig(writer, name);
+				}
+			}
+
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: "+hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+hostname);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in dumpConfigInNodes");
+		} finally{
+			try{
+				if(null != in)
+					in.close();
+				if(listHosts != null)
+					listHosts.close();
+			}catch(Exception ex){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in dumpConfigInNodes while closing resources: "+ex.getMessage());
+			}
+		}		
+	}
+	
+	private void dumpInventoryInNodes(PrintWriter writer, String nodes) {
+		SSLSocket recSocket = null;
+		PrintWriter out = null;
+		BufferedReader in = null;
+		String hostname = null;
+		String localhostname = new Host().getHostname().trim();
+		EntityCursor<TFAHost> listHosts = null;
+		String truststore = Properties.trustStore;
+		String truststorepass = Properties.trustStorePassword;
+		BufferedReader reader   = null;
+		CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+		List<String> tfaNodeList = new ArrayList<String>();	
+		try {
+			// read the host names if the nodes is not local
+			if(!nodes.equals("") && !nodes.equals("local")){
+				if(nodes.equals("all")){
+					listHosts = DbManager
+							.getInstance()
+							.getAllEntities(
+									oracle.rat.tfa.entity.TFAHost.class)
+							.entities(null, cc);
+					Iterator<TFAHost> itrListHosts = listHosts.iterator();
+					while (itrListHosts.hasNext()) {
+						TFAHost tfahost = itrListHosts.next();
+						hostname = tfahost.getHostname().trim();
+						tfaNodeList.add(hostname);
+					}
+				} else {
+					String[] nodeList = nodes.split(",");
+					for(String node : nodeList){
+						tfaNodeList.add(node.trim());
+					}
+				}
+			}
+			// The command carries no arguments. Each remote host answers with its own inventory,
+			// ended by "DONE".
+			String command = localhostname + ":printinventory";
+			Iterator<String> itrTFAList = tfaNodeList.iterator();
+			while (itrTFAList.hasNext()) {
+				hostname = itrTFAList.next();
+				if (!hostname.equalsIgnoreCase(localhostname)) {
+					TFACLogger.logger.debug("Making Socket connection to :"+hostname);
+					recSocket = SocketManager.getSecureSocketConnection(
+							hostname.trim(), Global.getSocketPort(),truststore, truststorepass);
+					if(recSocket == null){
+						writer.println("Connection refused!" + hostname);
+						continue;
+					}
+
+					out = new PrintWriter(recSocket.getOutputStream(), true);
+					out.println(command);
+
+					in = new BufferedReader(new InputStreamReader(recSocket.getInputStream()));
+
+					String fromServer;
+					while ((fromServer = in.readLine()) != null) {
+						if(!fromServer.equals("DONE"))
+							writer.println(fromServer);
+						else
+							break;
+					}
+					in.close();
+					in = null;
+					if(!recSocket.isClosed())
+						recSocket.close();
+				}else{
+					TFAInventoryManager.printInventory(writer);
+				}
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: "+hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+hostname);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in dumpInventoryInNodes");
+		} finally{
+			try{
+				if(null != in)
+					in.close();
+				if(null != listHosts)
+					listHosts.close();
+			}catch(Exception ex){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in dumpInventoryInNodes while closing resources: "+ex.getMessage());
+			}
+		}
+		// This runs after the node loop, even if that loop stopped on an I/O error. Cells are only
+		// reported when every node was requested.
+		if(nodes.equals("all")){
+			String line = null;
+			BufferedReader cellReader = null;
+			List<String> cellList = new ArrayList<String>();
+			String cellsfile = Properties.internalDir + File.separator + "cellnames.txt";
+			if(new File(cellsfile).exists()){
+				try{
+					cellReader = new BufferedReader(new FileReader(cellsfile));
+					// cellnames.txt holds one cell name per line, trimmed. For cell "c1" the
+					// inventory is read from <inventoryDir>/inventory_c1.xml, and cells with no
+					// such file are skipped.
+					while((line=cellReader.readLine()) != null){
+						cellList.add(line.trim());
+					}
+					cellReader.close();
+					cellReader = null;
+					if(cellList.size()>0){
+						TFACLogger.logger.debug("No of cells : "+cellList.size());
+						for(String cell : cellList){
+							File inventoryfile = new File(Properties.inventoryDir + File.separator + "inventory_"+cell+".xml");
+							if(inventoryfile.exists()){
+								TFACLogger.logger.debug("Inventory File exists : "+Properties.inventoryDir + File.separator + "inventory_"+cell+".xml");
+								CreateFileEntitiesFromXml xmlReader = new CreateFileEntitiesFromXml(Properties.inventoryDir + File.separator + "inventory_"+cell+".xml");
+								for(FileEntity file : xmlReader.getFileEntities()){
+									file.printFileDetails(writer, cell);
+								}
+							}
+						}
+					}
+				}catch (FileNotFoundException e) {
+					TFACLogger.logger.error("NonRootMessageHandler : FileNotFoundException encountered in dumpInventoryInNodes");
+				} catch (IOException e) {
+					TFACLogger.logger.error("NonRootMessageHandler : IOException encountered in dumpInventoryInNodes");
+				}finally{
+					try {
+						if(null != cellReader)
+							cellReader.close();
+					} catch (IOException e) {
+						TFACLogger.logger.error("NonRootMessageHandler : Exception in dumpInventoryInNodes while closing resources: "+e.getMessage());
+					}
+				}
+			}
+		}
+	}
+
+	/*
+	 * function dumpRemoteInventoryLocation
+	 * 
+	 * Asks the given remote host for its inventory location and prints the
+	 * reply up to the "DONE" line. Nothing is sent when the host is the local
+	 * one.
+	 */
+
+	private void dumpRemoteInventoryLocation(PrintWriter out,
+			String socketHostname) {
+		PrintWriter localCmdSocket = null;
+		String line = null;
+		String desSystem = null;
+		String localHostName = new Host().getHostname().trim();
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		BufferedReader localBufReader = null;
+
+		try {
+
+			desSystem = socketHostname;
+			// Request format "<localHost>:getInventoryLocation:<targetHost>", e.g.
+			// "nodeA:getInventoryLocation:nodeB".
+			line = localHostName + ":getInventoryLocation:" + desSystem;
+
+			// Exact, case-sensitive match against the trimmed local name. Only for a different
+			// name is a request sent; otherwise the method prints nothing.
+			if (socketHostname.equals(localHostName) == false) {
+
+				TFACLogger.logger.debug("Making Socket connection to :"
+						+ socketHostname);
+
+				SSLSocket cmdSocket = SocketManager.getSecureSocketConnection(
+						socketHostname.trim(), Global.getSocketPort(),
+						trustStore, trustStorePassword);
+
+				if (cmdSocket != null) {
+					localCmdSocket = new PrintWriter(
+							cmdSocket.getOutputStream(), true);
+					localCmdSocket.println(line);
+
+					localBufReader = new BufferedReader(
+							new InputStreamReader(cmdSocket.getInputStream()));
+					// The reply ends at a "DONE" line, which is not echoed, or at end of stream.
+					while ((line = localBufReader.readLine()) != null) {
+
+						if (line.equals("DONE"))
+							break;
+						out.println(line);
+					}
+
+					localBufReader.close();
+					localBufReader = null;
+
+					if (!cmdSocket.isClosed()) {
+						cmdSocket.close();
+					}
+				} else {
+					// The host name follows the message with no separator, e.g. "Connection
+					// refused!nodeB".
+					out.println("Connection refused!" + socketHostname);
+				}
+			}
+
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + socketHostname);
+		} catch (IOException e) {
+			TFACLogger.logger
+					.info("Couldn't get I/O for the connection to Host : "
+							+ socketHostname);
+			TFACLogger.logger
+					.error("NonRootMessageHandler : IOException in dumpRemoteInventoryLocation");
+		} finally {
+			// Releases the reader only when an exception left it open.
+			try {
+				if (null != localBufReader) {
+					localBufReader.close();
+				}
+			} catch (Exception ex) {
+				TFACLogger.logger
+						.error("NonRootMessageHandler : "
+								+ "Exception in dumpRemoteInventoryLocation while "
+								+ "closing resources: " + ex.getMessage());
+			}
+
+		}
+	}
+
+	/*
+	 * function dumpOngoingCollectionsInAllNodes
+	 * 
+	 * Asks every other known TFA host for its ongoing collections and prints
+	 * each reply up to the "DONE" line.
+	 */
+	private void dumpOngoingCollectionsInAllNodes(PrintWriter out) {
+		PrintWriter localCmdSocket = null;
+		String line = null;
+		String response = null;
+		String desSystem = null;
+		String localHostName = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> tfaHostCursor = null;
+
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		BufferedReader localBufReader = null;
+
+		CursorConfig cc = new CursorConfig();
+		// Read-uncommitted lets the host listing go ahead without waiting on locks held by
+		// writers, so a host still being added or removed may or may not be visible.
+		cc.setReadUncommitted(true);
+
+		try {
+			tfaHostCursor = DbManager.getInstance()
+					.getAllEntities(TFAHost.class).entities(null, cc);
+
+			// The same request is sent unchanged to every remote host.
+			line = localHostName + ":printOngoingCollections";
+			Iterator<TFAHost> it = tfaHostCursor.iterator();
+			while (it.hasNext()) {
+				TFAHost host = it.next();
+				desSystem = host.getHostname();
+				// The match ignores case, so a listed name that differs from the local name only
+				// in case is skipped.
+				if (desSystem.equalsIgnoreCase(localHostName))
+					continue;
+
+				TFACLogger.logger.debug("Making Socket connection to :"
+						+ desSystem);
+
+				SSLSocket cmdSocket = SocketManager.getSecureSocketConnection(
+						desSystem.trim(), Global.getSocketPort(), trustStore,
+						trustStorePassword);
+
+				// An unreachable host is reported inline and the walk moves on to the next host.
+				if (cmdSocket == null) {
+					out.println("Connection refused!" + desSystem);
+					continue;
+				}
+
+				// Autoflush makes println send the request at once. Without it, the remote side
+				// would never see the request and readLine would block.
+				localCmdSocket = new PrintWriter(cmdSocket.getOutputStream(),
+						true);
+				localCmdSocket.println(line);
+
+				localBufReader = new BufferedReader(
+						new InputStreamReader(cmdSocket.getInputStream()));
+				// Each remote reply is a series of lines ended by a "DONE" line, which is not
+				// copied to out. End of stream also ends the reply.
+				while ((response = localBufReader.readLine()) != null) {
+
+					if (response.equals("DONE"))
+						break;
+					out.println(response);
+				}
+
+				// Closing the reader closes the socket's input stream and with it the socket. The
+				// isClosed check keeps the socket from being closed twice.
+				localBufReader.close();
+				localBufReader = null;
+
+				if (!cmdSocket.isClosed()) {
+					cmdSocket.close();
+				}
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + desSystem);
+		} catch (IOException e) {
+			TFACLogger.logger
+					.info("Couldn't get I/O for the connection to Host : "
+							+ desSystem);
+			TFACLogger.logger
+					.error("NonRootMessageHandler : IOException in dumpOngoingCollectionsInAllNodes");
+		} finally {
+			// The reader is still open here only if reading failed part way. The normal path
+			// closes it and sets it to null. The cursor must always be closed to release its
+			// database resources.
+			try {
+				if (null != localBufReader) {
+					localBufReader.close();
+				}
+				if (null != tfaHostCursor) {
+					tfaHostCursor.close();
+				}
+			} catch (Exception ex) {
+				TFACLogger.logger
+						.error("NonRootMessageHandler : "
+								+ "Exception in dumpOngoingCollectionsInAllNodes while "
+								+ "closing resources: " + ex.getMessage());
+			}
+
+		}
+
+	}
+
+	/*
+	 * function dumpActionsInAllNodes
+	 * 
+	 * Asks every other known TFA host for its actions (for the given id, or
+	 * all of them when the id is null) and prints each reply up to the "DONE"
+	 * line.
+	 */
+	private void dumpActionsInAllNodes(PrintWriter out, String cmdResultId) {
+		PrintWriter localCmdSocket = null;
+		String line = null;
+		String response = null;
+		String desSystem = null;
+		String localHostName = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> tfaHostCursor = null;
+
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		BufferedReader localBufReader = null;
+
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+
+		try {
+			tfaHostCursor = DbManager.getInstance()
+					.getAllEntities(TFAHost.class).entities(null, cc);
+
+			line = localHostName + ":printactions:" + cmdResultId;
+			// Without this, a null id would be sent literally, e.g. "nodeA:printactions:null".
+			if (cmdResultId == null) {
+				line = localHostName + ":printactions";
+			}
+
+			Iterator<TFAHost> it = tfaHostCursor.iterator();
+			while (it.hasNext()) {
+				TFAHost host = it.next();
+				desSystem = host.getHostname();
+				if (desSystem.equalsIgnoreCase(localHostName))
+					continue;
+
+				TFACLogger.logger.debug("Making Socket connection to :"
+						+ desSystem);
+
+				SSLSocket cmdSocket = SocketManager.getSecureSocketConnection(
+						desSystem.trim(), Global.getSocketPort(), trustStore,
+						trustStorePassword);
+
+				if (cmdSocket == null) {
+					out.println("Connection refused!" + desSystem);
+					continue;
+				}
+
+				localCmdSocket = new PrintWriter(cmdSocket.getOutputStream(),
+						true);
+				localCmdSocket.println(line);
+
+				localBufReader = new BufferedReader(
+						new InputStreamReader(cmdSocket.getInputStream()));
+				while ((response = localBufReader.readLine()) != null) {
+
+					if (response.equals("DONE"))
+						break;
+					out.println(response);
+				}
+
+				localBufReader.close();
+				localBufReader = null;
+
+				if (!cmdSocket.isClosed()) {
+					cmdSocket.close();
+				}
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + desSystem);
+		} catch (IOException e) {
+			TFACLogger.logger
+					.info("Couldn't get I/O for the connection to Host : "
+							+ desSystem);
+			TFACLogger.logger
+					.error("NonRootMessageHandler : IOException in dumpActionsInAllNodes");
+		} finally {
+			try {
+				if (null != localBufReader) {
+					localBufReader.close();
+				}
+				if (null != tfaHostCursor) {
+					tfaHostCursor.close();
+				}
+			} catch (Exception ex) {
+				TFACLogger.logger
+						.error("NonRootMessageHandler : "
+								+ "Exception in dumpActionsInAllNodes while "
+								+ "closing resources: " + ex.getMessage());
+			}
+
+		}
+
+	}
+
+	/*
+	 * function dumpRepositoryInAllNodes
+	 * 
+	 * Asks every other known TFA host for its repository and prints each reply
+	 * up to the "DONE" line. When realSourceHost is not empty, that host is
+	 * asked instead of the listed one.
+	 */
+	private void dumpRepositoryInAllNodes(PrintWriter out,
+			String realSourceHost) {
+		PrintWriter localCmdSocket = null;
+		String line = null;
+		String response = null;
+		String desSystem = null;
+		String localHostName = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> tfaHostCursor = null;
+
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		BufferedReader localBufReader = null;
+
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+
+		try {
+			tfaHostCursor = DbManager.getInstance()
+					.getAllEntities(TFAHost.class).entities(null, cc);
+
+			line = localHostName + ":printrepository";
+			Iterator<TFAHost> it = tfaHostCursor.iterator();
+			while (it.hasNext()) {
+				TFAHost host = it.next();
+				desSystem = host.getHostname();
+				if (desSystem.equalsIgnoreCase(localHostName) == false) {
+					// An empty realSourceHost means "no override". The value must not be null,
+					// since equals is called on it.
+					if (realSourceHost.equals("") == false) {
+						// The override replaces the target only for remote entries, so the request
+						// always goes to realSourceHost.
+						desSystem = realSourceHost;
+					}
+
+					TFACLogger.logger.debug("Making Socket connection to :"
+							+ desSystem);
+
+					SSLSocket cmdSocket = SocketManager
+							.getSecureSocketConnection(desSystem.trim(),
+									Global.getSocketPort(), trustStore,
+									trustStorePassword);
+
+					if (cmdSocket != null) {
+						localCmdSocket = new PrintWriter(
+								cmdSocket.getOutputStream(), true);
+						localCmdSocket.println(line);
+
+						localBufReader = new BufferedReader(
+								new InputStreamReader(
+										cmdSocket.getInputStream()));
+						while ((response = localBufReader.readLine()) != null) {
+
+							if (response.equals("DONE"))
+								break;
+							out.println(response);
+						}
+
+						localBufReader.close();
+						localBufReader = null;
+
+						if (!cmdSocket.isClosed()) {
+							cmdSocket.close();
+						}
+					} else {
+						out.println("Connection refused!" + desSystem);
+						continue;
+					}
+
+				}
+
+				// With an override host, the walk stops after the first listed host, even when
+				// that host is the local one and nothing was sent. A refused connection skips this
+				// break via continue, so the same override host is asked again for each later
+				// remote entry.
+				if (realSourceHost.equals("") == false) {
+					break;
+				}
+
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + desSystem);
+		} catch (IOException e) {
+			TFACLogger.logger
+					.info("Couldn't get I/O for the connection to Host : "
+							+ desSystem);
+			TFACLogger.logger
+					.error("NonRootMessageHandler : IOException in dumpRepositoryInAllNodes");
+		} finally {
+			try {
+				if (null != localBufReader) {
+					localBufReader.close();
+				}
+				if (null != tfaHostCursor) {
+					tfaHostCursor.close();
+				}
+			} catch (Exception ex) {
+				TFACLogger.logger
+						.error("NonRootMessageHandler : "
+								+ "Exception in dumpRepositoryInAllNodes while "
+								+ "closing resources: " + ex.getMessage());
+			}
+
+		}
+
+	}
+
+	/*
+	 * function dumpRemoteRepositoryLocation
+	 * 
+	 * Asks the given remote host for the location of its TFA repository and
+	 * prints the reply up to the "DONE" line. Nothing is sent when the host is
+	 * the local one.
+	 */
+
+	private void dumpRemoteRepositoryLocation(PrintWriter out,
+			String socketHostname) {
+		PrintWriter localCmdSocket = null;
+		String line = null;
+		String desSystem = null;
+		String localHostName = new Host().getHostname().trim();
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		BufferedReader localBufReader = null;
+
+		try {
+
+			desSystem = socketHostname;
+			// Request format "<localHost>:getRepositoryLocation:<targetHost>".
+			line = localHostName + ":getRepositoryLocation:" + desSystem;
+
+			if (socketHostname.equals(localHostName) == false) {
+
+				TFACLogger.logger.debug("Making Socket connection to :"
+						+ socketHostname);
+
+				SSLSocket cmdSocket = SocketManager.getSecureSocketConnection(
+						socketHostname.trim(), Global.getSocketPort(),
+						trustStore, trustStorePassword);
+
+				if (cmdSocket != null) {
+					localCmdSocket = new PrintWriter(
+							cmdSocket.getOutputStream(), true);
+					localCmdSocket.println(line);
+
+					localBufReader = new BufferedReader(
+							new InputStreamReader(cmdSocket.getInputStream()));
+					while ((line = localBufReader.readLine()) != null) {
+
+						if (line.equals("DONE"))
+							break;
+						out.println(line);
+					}
+
+					localBufReader.close();
+					localBufReader = null;
+
+					if (!cmdSocket.isClosed()) {
+						cmdSocket.close();
+					}
+				} else {
+					out.println("Connection refused!" + socketHostname);
+				}
+
+			}
+
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + socketHostname);
+		} catch (IOException e) {
+			TFACLogger.logger
+					.info("Couldn't get I/O for the connection to Host : "
+							+ socketHostname);
+			TFACLogger.logger
+					.error("NonRootMessageHandler : IOException in dumpRemoteRepositoryLocation");
+		} finally {
+			try {
+				if (null != localBufReader) {
+					localBufReader.close();
+				}
+			} catch (Exception ex) {
+				TFACLogger.logger
+						.error("NonRootMessageHandler : "
+								+ "Exception in dumpRemoteRepositoryLocation while "
+								+ "closing resources: " + ex.getMessage());
+			}
+
+		}
+	}
+    /**
+     * Asks every other TFA host for its inventory run statistics and copies each reply to the
+     * caller. Any I/O failure ends the loop, so the hosts after it are not contacted.
+     */
+    private void dumpInventoryRunStatsInAllNodes(PrintWriter writerToCaller) {
+        SSLSocket retSocket = null;
+        String hostname = null;
+        String localHostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> tfaHosts = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader in = null;
+        // A read-uncommitted cursor does not wait on locks held by writers of the host table, but
+        // it may list hosts whose rows are not yet committed.
+        final CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null ,cc);
+
+            String str = null;
+            // Every request has the form "<sending host>:<command>[:<args>]", for example
+            // "node1:printinvrunstat".
+            str = localHostname + ":printinvrunstat";
+            
+            Iterator<TFAHost> it = tfaHosts.iterator();
+            while(it.hasNext()) {
+                TFAHost t = it.next();
+                hostname = t.getHostname();
+                
+                // The local host is skipped and the match ignores case. A stored host with a null
+                // name would throw here.
+                if(!hostname.equalsIgnoreCase(localHostname))
+                {
+                	TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+                    retSocket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    String line = null;
+                    if (retSocket == null) {
+                        writerToCaller.println("Connection refused!"+hostname);
+                    } else {
+                        PrintWriter out = new PrintWriter(retSocket.getOutputStream(), true);
+                        out.println(str);
+
+                        in = new BufferedReader(new InputStreamReader(retSocket.getInputStream()));
+
+                        // The peer ends its reply with a "DONE" line, which is not copied. End of
+                        // stream also ends the reply.
+                        while ((line = in.readLine()) != null && !line.equals("DONE"))
+                            writerToCaller.println(line);
+                        // Clearing the reader keeps the finally block from closing it a second
+                        // time.
+                        in.close(); in = null;
+                        if (retSocket.isClosed() == false) {
+                            retSocket.close();
+                        }
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: "  + hostname);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to "
+                               +"Host : " + hostname);
+            TFACLogger.logger.error("NonRootMessageHandler : " +
+                               "IOException in dumpInventoryRunStatsInAllNodes");
+        }  finally {
+            try {
+                if (null != in)
+                    in.close();
+
+                if (null != tfaHosts) {
+                    tfaHosts.close();
+                }
+            } catch (Exception ecp) {
+                TFACLogger.logger.error("NonRootMessageHandler : " +
+                                             "Exception in dumpInventoryRunStatsInAllNodes while closing resources: " +
+                                   ecp.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Same exchange as the inventory statistics, but with the "printlog" command.
+     */
+    private void printLogInAllNodes(PrintWriter writerToCaller) {
+        SSLSocket retSocket = null;
+        String hostname = null;
+        String localHostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> tfaHosts = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader in = null;
+        final CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null ,cc);
+
+            String str = null;
+            str = localHostname + ":printlog";
+            
+            Iterator<TFAHost> it = tfaHosts.iterator();
+            while(it.hasNext()) {
+                TFAHost t = it.next();
+                hostname = t.getHostname();
+                
+                if(!hostname.equalsIgnoreCase(localHostname))
+                {
+                	TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+                    retSocket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    String line = null;
+                    if (retSocket == null) {
+                        writerToCaller.println("Connection refused!"+hostname);
+                    } else {
+                        PrintWriter out = new PrintWriter(retSocket.getOutputStream(), true);
+                        out.println(str);
+
+                        in = new BufferedReader(new InputStreamReader(retSocket.getInputStream()));
+
+                        while ((line = in.readLine()) != null && !line.equals("DONE"))
+                            writerToCaller.println(line);
+                        in.close(); in = null;
+                        if (retSocket.isClosed() == false) {
+                            retSocket.close();
+                        }
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: "  + hostname);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to "
+                               +"Host : " + hostname);
+            TFACLogger.logger.error("NonRootMessageHandler : " +
+                               "IOException in printLogInAllNodes");
+        }  finally {
+            try {
+                if (null != in)
+                    in.close();
+
+                if (null != tfaHosts) {
+                    tfaHosts.close();
+                }
+            } catch (Exception ecp) {
+                TFACLogger.logger.error("NonRootMessageHandler : " +
+                                             "Exception in printLogInAllNodes while closing resources: " +
+                                   ecp.getMessage());
+            }
+        }
+    }
+
+    
+    /**
+     * Sends the search to the remote hosts chosen by field 7 of searchParam, or to all of them.
+     * The local host is never contacted.
+     */
+    private void doSearchInAllNodes(PrintWriter writerToCaller, String searchParam){
+        SSLSocket retSocket = null;
+        String hostname = null;
+        String localHostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> tfaHosts = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader in = null;
+        final CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null ,cc);
+
+            String str = null;
+            str = localHostname + ":searchusingtnt:" + searchParam;
+            // With no parameters, the request carries no trailing ":" field.
+            if (searchParam == null) {
+                str = localHostname + ":searchusingtnt";
+            }
+            // Field 7 of the "~"-separated search parameters lists the target nodes
+            String nodes = "";
+            if (searchParam != null) {
+                // The -1 limit keeps trailing empty fields. For example, "a~b~c~d~e~f~g~" still
+                // has index 7 (empty), so every host is searched. Fewer than eight fields throws
+                // ArrayIndexOutOfBoundsException, which is not caught here.
+                String split[] = searchParam.split("~",-1);
+                nodes = split[7].trim();
+            }
+            Iterator<TFAHost> it = tfaHosts.iterator();
+            while(it.hasNext()) {
+                TFAHost t = it.next();
+                hostname = t.getHostname();
+                boolean sendMessageToRoot = false;
+                // An empty list selects every host. Otherwise this is a case-sensitive substring
+                // test on the raw list. For example, "node1,node2" selects "node1", and any host
+                // whose name occurs inside the list text.
+                if (nodes.equals("") || nodes.indexOf(hostname) >= 0) sendMessageToRoot = true;
+                if(!hostname.equalsIgnoreCase(localHostname) && sendMessageToRoot )
+                {
+                	TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+                    retSocket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    String line = null;
+                    if (retSocket == null) {
+                        writerToCaller.println("\n\nERROR : Skipping analysis on the host " + hostname + " as TFA is down !\n\n");
+                    } else {
+                        PrintWriter out = new PrintWriter(retSocket.getOutputStream(), true);
+                        out.println(str);
+
+                        in = new BufferedReader(new InputStreamReader(retSocket.getInputStream()));
+
+                        while ((line = in.readLine()) != null && !line.equals("DONE"))
+                            writerToCaller.println(line);
+                        in.close(); in = null;
+                        if (retSocket.isClosed() == false) {
+                            retSocket.close();
+                        }
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.info("Don't know about host: "  + hostname);
+        } catch (IOException e) {
+            TFACLogger.logger.info("Couldn't get I/O for the connection to "
+                               +"Host : " + hostname);
+            TFACLogger.logger.error("NonRootMessageHandler : " +
+                               "IOException in doSearchInAllNodes");
+        }  finally {
+            try {
+                if (null != in)
+                    in.close();
+
+                if (null != tfaHosts) {
+                    tfaHosts.close();
+                }
+            } catch (Exception ecp) {
+                TFACLogger.logger.error("NonRootMessageHandler : " +
+                                             "Exception in doSearchInAllNodes while closing resources: " +
+                                   ecp.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Returns the remote TFA home, or "CONNECTION REFUSED" when no socket is obtained. It returns
+     * "" for the local host, because none is queried, and "" on unknown-host or I/O errors.
+     */
+    public String getTFAHome(String node) {
+    	
+    	String tfaHome = "";
+        SSLSocket retSocket = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+        BufferedReader in = null;
+        String str = null;
+        String localHostname = new Host().getHostname().trim();
+        str = localHostname + ":printtfahome";
+        try {
+            if(!node.equalsIgnoreCase(localHostname))
+            {
+                TFACLogger.logger.debug("Making Socket connection to :" + node);
+                retSocket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                if (retSocket != null) {
+                    PrintWriter out = new PrintWriter(retSocket.getOutputStream(), true);
+                    out.println(str);
+                    String line = null;
+                    in = new BufferedReader(new InputStreamReader(retSocket.getInputStream()));
+                    // Reply lines are joined without separators. A "FAIL" line stops reading and
+                    // keeps only what came before it.
+                    while ((line = in.readLine()) != null && !line.equals("DONE") && !line.equals("FAIL"))
+                        tfaHome += line;
+                    in.close(); in = null;
+                    if (retSocket.isClosed() == false) 
+                        retSocket.close();
+                }
+                else {
+                    TFACLogger.logger.error("Connection refused by " + node);
+                    return "CONNECTION REFUSED";
+                }
+            }
+        } catch (UnknownHostException e) {
+            TFACLogger.logger.error("Unknown host: " + node);
+        } catch (IOException e) {
+            TFACLogger.logger.error("NonRootMessageHandler : " + "IOException while getTFAHome");
+        } finally {
+            try {
+                if (null != in)
+                    in.close();
+            } catch (Exception ecp) {
+                TFACLogger.logger.error("NonRootMessageHandler : " +
+                                   "Exception in getTFAHome while closing resources: " +
+                                   ecp.getMessage());
+            }
+        }
+        TFACLogger.logger.debug("tfahome: "+tfaHome);
+        return tfaHome;
+    }
+
+  /**
+   * Tells the node that the file for this tag is ready, sending its size. No reply is read.
+   */
+  private void initiateZipTransferUsingTag(String node, String tag, PrintWriter writerToCaller)
+  {
+    String localHostname = new Host().getHostname().trim();
+    String fileLocationToBeTransfered = getCommandFromTag(tag);
+    // Tags that map to no file location send nothing.
+    if (fileLocationToBeTransfered == null) return;
+    // File.length() is 0 for a missing file, so the peer would be told size 0.
+    long filesize = (new File(fileLocationToBeTransfered)).length();
+    String str = localHostname + ":zipreadyfortransferusingtag:" + tag+":"+filesize;
+    String trustStore = Properties.trustStore;
+    String trustStorePassword = Properties.trustStorePassword;
+    
+    SSLSocket sockChannelSecure = null;
+    try
+    {
+      TFACLogger.logger.debug("Making secure socket connection to " + node);
+      TFACLogger.logger.debug("Sending message that file is ready for transfer " + tag);
+      sockChannelSecure = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+      if (sockChannelSecure == null) {
+          writerToCaller.println("Connection refused!"+node);
+      } else {
+          PrintWriter out = new PrintWriter(sockChannelSecure.getOutputStream(), true);
+          out.println(str);
+      }
+    } 
+    catch (Exception e)
+    {
+    	TFACLogger.logger.error("NonRootMessageHandler : " + "Exception in sending message that file is ready for transfer");
+    }
+  }
+
+  // Returns true if input database exists in node.
+  private boolean checkDbExistence(String db, String node) {
+      // db is "<name>[:<node>,<node>...]". For example, "orcl:host1,local" gives name "orcl" and
+      // nodes [host1, local].
+      String inArgsAfterSplit [] = db.trim().split(":");
+      String origDbName = inArgsAfterSplit[0];
+      String nodelist[] = null;
+      String localHostname = new Host().getHostname().trim();
+      
+      if (inArgsAfterSplit.length > 1 && inArgsAfterSplit[1] != null && !inArgsAfterSplit[1].equals("")){
+    	  nodelist = inArgsAfterSplit[1].split(",");
+    	  for(String nl : nodelist){
+    		  TFACLogger.logger.debug("checkDbExistence : "+nl);
+    	  }
+      }
+      
+      TFACLogger.logger.debug("Checking for existence of database : " + origDbName + " in nodes : "+nodelist);
+      boolean check = false;
+      List<String> nodelst = null;
+      if(nodelist != null && nodelist.length>0)
+    	  nodelst = Arrays.asList(nodelist);
+      // The local mappings are checked when no node list is given, or when the list names "local"
+      // or the exact local host name (case-sensitive here).
+      if(nodelist == null || (nodelst != null && (nodelst.contains("local") || nodelst.contains(localHostname)))){
+    	  // Checks if db is one of the databases in the local directory mappings
+		  Vector<DirectoryMappingType> dirMaps = DirectoryMappings.getInstance().getDirectories();
+		  Iterator<DirectoryMappingType> italldm;
+		  Set<String> databases = new HashSet<String>();
+		  for (italldm = dirMaps.iterator(); italldm.hasNext();) {
+			  DirectoryMappingType dirMapObj = italldm.next();
+			  databases.add(dirMapObj.database);
+		  }
+    	
+		  // Only the all-lower and all-upper forms are matched. "Orcl" is found if the mapping
+		  // holds "orcl" or "ORCL", but not if it holds "Orcl".
+		  if(databases.contains(origDbName.toLowerCase()) || databases.contains(origDbName.toUpperCase()))
+			  check = true;
+		  else
+			  check = false;
+      }
+      TFACLogger.logger.debug("Database exists : "+check);
+	  
+	  // A local match skips all remote queries.
+	  if(check) return check;
+	  
+	  String exists = "";
+	  if(nodelist != null){
+		  // Go into each node mentioned by user & check existence.
+		  for(String ndlst : nodelist){
+			  // Every listed node except the literal "local" is queried remotely, including the
+			  // local host if it is named. The first "DB EXISTS" answer wins.
+			  if(!ndlst.equals("local")){
+				  exists = performActionsInNode(origDbName, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, ndlst);
+				  TFACLogger.logger.debug("Database exists STATUS: "+exists);
+				  if(exists.equals("DB EXISTS")){
+					  check = true;
+					  break;
+				  }
+			  }
+		  }
+	  }else{
+		  // Without a node list, the other hosts are asked only when node is the local host.
+		  // Otherwise the local check alone decides.
+		  if(node.equalsIgnoreCase(localHostname)) {
+		      EntityCursor<TFAHost> tfaHosts = null;
+	          final CursorConfig cc = new CursorConfig();
+	          cc.setReadUncommitted(true);
+	          try {
+	              tfaHosts = DbManager.getInstance().getEntityStore()
+	                                  .getPrimaryIndex(String.class,
+	                                                   TFAHost.class).entities(null, cc);
+
+	              Iterator<TFAHost> it = tfaHosts.iterator();
+	              while (it.hasNext()) {
+	                  TFAHost t = it.next();
+	                  String hostname = t.getHostname();
+	                  // Every stored host is asked, including the local one.
+	                  exists = performActionsInNode(origDbName, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, hostname);
+	                  TFACLogger.logger.debug("Database exists STATUS: "+exists);
+	                  if(exists.equals("DB EXISTS")){
+	                	  check = true;
+						  break;
+					  }
+	              }
+	          } catch (Exception ex) {
+	              // An exception ends the scan, and check keeps whatever value it had reached.
+	              TFACLogger.logger.info("MessageHandler : Exception in checkDbExistence");
+	          } finally {
+	                  try {
+	                      tfaHosts.close();
+	                  } catch (Exception ex2) {
+	                      TFACLogger.logger.error("MessageHandler : Exception while closing the cursor in checkDbExistence");
+	                  }
+	          }
+		  }
+	  }
+	  return check;
+  }
+
+	/**
+	 * Send a command to remote node/host and prints the output on the console
+	 * 
+	 * @param remoteHost	The remote node to send the command to
+	 * @param command		The command to be executed on the remote node
+	 * @param pw			To write output to invoking function
+	 * @param args			The arguments passed along with the command
+	 * @param asUser		The user the command is run as on the remote node
+	 */
+	private void sendCommandToRemoteHostPrint(String remoteHost, String command, 
+											 PrintWriter pw, String args, String asUser) {
+		
+		SSLSocket cliSocket = null;
+		
+		TFACLogger.logger.debug("Sending command " + command + " to remote host : " + remoteHost);
+        
+        String localNodeName = (new Host()).getHostname().trim();
+        String message = localNodeName + ":runcommandinhost:su " + asUser + " -c " + command + ":" + args;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		
+		BufferedReader fromServer = null;
+		
+		 try {
+			
+			TFACLogger.logger.debug("Making secure socket connection to " + remoteHost);
+			TFACLogger.logger.debug("Sending message to execute command : " + command);
+			
+			cliSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), 
+											   					Global.getSocketPort(), 
+																trustStore, 
+																trustStorePassword);
+			
+			if(cliSocket == null) {
+				pw.println("Connection refused!" + remoteHost);
+				return;
+			}
+	        
+	        PrintWriter writeToSocket =  new PrintWriter(cliSocket.getOutputStream(), true);
+	        writeToSocket.println(message); // Send the message to the remote host
+	        
+			fromServer = 
+			        new BufferedReader(new InputStreamReader(cliSocket.getInputStream()));
+			
+			String fromServerLine;
+			while ((fromServerLine = fromServer.readLine()) != null) {
+			    if(fromServerLine.equals("DONE")) {
+			    	break;
+			    } else {
+					pw.println(fromServerLine);
+			    }
+			}
+	
+	        fromServer.close();
+			fromServer = null;
+	        
+	        if(!cliSocket.isClosed()) cliSocket.close(); 
+			
+		} catch (Exception e) {
+			TFACLogger.logger.error("NonRootMessageHandler : Exception in sendCommandToRemoteHostPrint: " + e.getMessage());
+		} finally {
+			try {
+				if(null != fromServer) fromServer.close();
+			} catch(Exception e) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in sendCommandToRemoteHostPrint while closing resources: " + e.getMessage());
+			}
+		}
+		
+	}
+	
+	
+	/**
+	 * Checks whether the tag already exists on the given remote nodes
+	 * and prints their replies.
+	 */
+	private void checkTagExistsInNodes(PrintWriter pw, String remoteHosts,String tagName) {
+		SSLSocket tfaSocket = null;
+		BufferedReader fromServer = null;
+		PrintWriter writeToSocket = null;
+		String remoteHost = null;
+		String localNodeName = (new Host()).getHostname().trim();
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		boolean tagAlreadyExists = false;
+
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+		
+		try {
+			
+	        String[] remoteNodeNamesOrHosts = remoteHosts.split(" ");
+	        String message = localNodeName + ":checktagexists:" + tagName ;
+	        
+			for (String theNode : remoteNodeNamesOrHosts) {
+				
+				remoteHost = theNode;
+				
+				if(theNode.equalsIgnoreCase(localNodeName)) {
+					// skip the local node
+					continue;
+				}
+				
+				TFACLogger.logger.debug("Making Socket connection to :" + theNode );
+				tfaSocket = SocketManager.getSecureSocketConnection(theNode.trim(), 
+						   											Global.getSocketPort(), 
+																		trustStore, 
+																		trustStorePassword);
+				
+				if(tfaSocket == null) {
+					continue;
+				}
+						
+		        writeToSocket =  new PrintWriter(tfaSocket.getOutputStream(), true);
+		        writeToSocket.println(message); // Send the message to RemoteNode
+		        String fromServerLine;
+		        
+		        fromServer = 
+		                new BufferedReader(
+		                    new InputStreamReader(tfaSocket.getInputStream()));
+
+				while ((fromServerLine = fromServer.readLine()) != null) {
+					if (fromServerLine.contains("Tag already exists")) {
+						tagAlreadyExists = true;
+					}
+					pw.println(fromServerLine);						
+				}
+	                
+				if (tagAlreadyExists)
+				{
+					break;
+				}
+
+				fromServer.close();
+				fromServer = null;
+				
+				if(!tfaSocket.isClosed()) tfaSocket.close(); 
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.error("Unknown host: " + remoteHost);
+			
+		} catch (IOException e) {
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in checkTagExistsInNodes");
+			
+		} finally {
+			try {
+				if(null != fromServer) fromServer.close();
+			} catch(Exception e) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in checkTagExistsInNodes while closing resources: " + e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Returns the Status of the Inventory Run
+	 * 
+	 * @return status The status of the Inventory Run
+	 */
+	private String getInventoryRunStatus() {
+		String invRunStatus = InventoryRun.getInventoryStatus();
+		TFACLogger.logger.debug("status of Inventory Run : " + invRunStatus);
+		return invRunStatus;
+	}
+	
+	/**
+	 * Adds the given directory in the remote nodes.
+	 * 
+	 * @param dirName The directory to be added
+	 * @param pw The print writer
+	 * @param remoteHostsOrNames The remote nodes where the operation has to be done
+	 *
+	 */
+	private void addDirectoryInNodes(String dirName, PrintWriter pw, String remoteHostsOrNames ) {
+		
+		SSLSocket tfaSocket = null;
+		BufferedReader fromServer = null;
+		PrintWriter writeToSocket = null;
+		String theNode = null;
+		String localNodeName = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> allHosts = null;
+		
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		boolean send2Writer = false;
+		
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+		List<String> remoteHostsOrNamesList = new ArrayList<String>();
+		
+		try {
+			if(remoteHostsOrNames.equals("all")) {
+				allHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+				for (TFAHost host : allHosts) {
+					theNode = host.getHostname().trim();
+					remoteHostsOrNamesList.add(theNode);
+				}
+			} else {
+				String[] remoteHostsOrNamesArray = remoteHostsOrNames.split(",");
+				for(String host : remoteHostsOrNamesArray) {
+					remoteHostsOrNamesList.add(host.trim());
+				}
+				if(!remoteHostsOrNames.contains(localNodeName)) {
+					send2Writer = true;
+				}
+			}
+			
+	        String message = localNodeName + ":adddirectory:" + dirName ;
+	        
+	        for(Iterator<String> i = remoteHostsOrNamesList.iterator(); i.hasNext();) {
+	        	theNode = i.next();
+	        	
+				if(theNode.equalsIgnoreCase(localNodeName)) {
+					// skip the local node
+					continue;
+				}
+				TFACLogger.logger.debug("Making Socket connection to :" + theNode );
+				tfaSocket = SocketManager.getSecureSocketConnection(theNode.trim(), 
+						   											Global.getSocketPort(), 
+																	trustStore, 
+																	trustStorePassword);
+				if(tfaSocket == null) {
+					if(send2Writer) {
+						pw.println("Connection refused!" + theNode);
+					}
+					continue;
+				}
+						
+		        writeToSocket =  new PrintWriter(tfaSocket.getOutputStream(), true);
+		        writeToSocket.println(message); // Send the message to RemoteNode
+		        String fromServerLine;
+
+		        fromServer = 
+		                new BufferedReader(
+		                    new InputStreamReader(tfaSocket.getInputStream()));
+
+		        while ((fromServerLine = fromServer.readLine()) != null) {
+		        	if(fromServerLine.equals("DONE") || fromServerLine.startsWith("SUCCESS") || fromServerLine.startsWith("FAILED")) {
+		        		TFACLogger.logger.debug("fromServer : " + fromServerLine);
+		        		if(send2Writer) {
+		        			pw.println(fromServerLine);
+		        		}
+		        		break;
+		        	}
+		        	
+		        	if(send2Writer) {
+		        		pw.println(fromServerLine);
+		        	}
+		        }
+	
+                fromServer.close();
+                fromServer = null;
+                
+                if(!tfaSocket.isClosed()) tfaSocket.close(); 
+			}
+			
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + theNode);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + theNode);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in addDirectoryInNodes");
+		} finally {
+			try {
+				if(null != fromServer) fromServer.close();
+				if(null != allHosts) allHosts.close();
+			} catch(Exception e) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in addDirectoryInNodes while closing resources: " + e.getMessage());
+			}
+		}
+		
+	}
+	
+	
+	/**
+	 * Modifies the permission of the given directory in the remote nodes.
+	 * 
+	 * @param dirName The directory to be modified
+	 * @param pw The print writer
+	 * @param remoteHostsOrNames The remote nodes where the operation has to be done
+	 *
+	 */
+	private void modifyDirectoryInNodes(String dirName, PrintWriter pw, String remoteHostsOrNames ) {
+		
+		SSLSocket tfaSocket = null;
+		BufferedReader fromServer = null;
+		PrintWriter writeToSocket = null;
+		String theNode = null;
+		String localNodeName = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> allHosts = null;
+		
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		boolean send2Writer = false;
+		
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+		List<String> remoteHostsOrNamesList = new ArrayList<String>();
+		
+		try {
+			if(remoteHostsOrNames.equals("all")) {
+				allHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+				for (TFAHost host : allHosts) {
+					theNode = host.getHostname().trim();
+					remoteHostsOrNamesList.add(theNode);
+				}
+			} else {
+				String[] remoteHostsOrNamesArray = remoteHostsOrNames.split(",");
+				for(String host : remoteHostsOrNamesArray) {
+					remoteHostsOrNamesList.add(host.trim());
+				}
+				if(!remoteHostsOrNames.contains(localNodeName)) {
+					send2Writer = true;
+				}
+			}
+			
+	        String message = localNodeName + ":modifydirectorypermission:" + dirName ;
+	        
+	        for(Iterator<String> i = remoteHostsOrNamesList.iterator(); i.hasNext();) {
+	        	theNode = i.next();
+	        	
+				if(theNode.equalsIgnoreCase(localNodeName)) {
+					// skip the local node
+					continue;
+				}
+				TFACLogger.logger.debug("Making Socket connection to :" + theNode );
+				tfaSocket = SocketManager.getSecureSocketConnection(theNode.trim(), 
+						   											Global.getSocketPort(), 
+																	trustStore, 
+																	trustStorePassword);
+				if(tfaSocket == null) {
+					if(send2Writer) {
+						pw.println("Connection refused!" + theNode);
+					}
+					continue;
+				}
+						
+		        writeToSocket =  new PrintWriter(tfaSocket.getOutputStream(), true);
+		        writeToSocket.println(message); // Send the message to RemoteNode
+		        String fromServerLine;
+
+		        fromServer = 
+		                new BufferedReader(
+		                    new InputStreamReader(tfaSocket.getInputStream()));
+
+		        while ((fromServerLine = fromServer.readLine()) != null) {
+		        	if(fromServerLine.equals("DONE") || fromServerLine.startsWith("SUCCESS") || fromServerLine.startsWith("FAILED")) {
+		        		TFACLogger.logger.debug("fromServer : " + fromServerLine);
+		        		if(send2Writer) {
+		        			pw.println(fromServerLine);
+		        		}
+		        		break;
+		        	}
+		        	
+		        	if(send2Writer) {
+		        		pw.println(fromServerLine);
+		        	}
+		        }
+	
+                fromServer.close();
+                fromServer = null;
+                
+                if(!tfaSocket.isClosed()) tfaSocket.close(); 
+			}
+			
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + theNode);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + theNode);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in modifyDirectoryInNodes");
+		} finally {
+			try {
+				if(null != fromServer) fromServer.close();
+				if(null != allHosts) allHosts.close();
+			} catch(Exception e) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in modifyDirectoryInNodes while closing resources: " + e.getMessage());
+			}
+		}
+		
+	}
+	
+	
+	// A new socket is opened for each remote node
+	private String removeDirectoryInNodes(PrintWriter pw, String removeDirectory, String remoteHostsOrNames) {
+		
+		String result = "DONE";
+		
+		TFACLogger.logger.debug("removeDirectoryInNodes :" + remoteHostsOrNames);
+		
+		SSLSocket tfaSocket = null;
+		BufferedReader fromServer = null;
+		PrintWriter writeToSocket = null;
+		String theNode = null;
+		String localNodeName = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> allHosts = null;
+		
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		
+		CursorConfig cc = new CursorConfig();
+		cc.setReadUncommitted(true);
+		List<String> remoteHostsOrNamesList = new ArrayList<String>();
+		
+		try {
+			if(remoteHostsOrNames.equals("all")) {
+				allHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+				for (TFAHost host : allHosts) {
+					theNode = host.getHostname().trim();
+					remoteHostsOrNamesList.add(theNode);
+				}
+			} else {
+				String[] remoteHostsOrNamesArray = remoteHostsOrNames.split(",");
+				for(String host : remoteHostsOrNamesArray) {
+					remoteHostsOrNamesList.add(host.trim());
+				}
+			}
+			
+	        String message = localNodeName + ":removedirectory:" + removeDirectory ;
+	        
+	        for(Iterator<String> i = remoteHostsOrNamesList.iterator(); i.hasNext();) {
+	        	theNode = i.next();
+	        	
+				if(theNode.equalsIgnoreCase(localNodeName)) {
+					// remove the directory on the local node
+					result = TFADirectoryManager.removeDirectory(removeDirectory, pw, false);
+					
+				} else {
+					TFACLogger.logger.debug("Making Socket connection to :" + theNode );
+					tfaSocket = SocketManager.getSecureSocketConnection(theNode.trim(), 
+							   											Global.getSocketPort(), 
+																		trustStore, 
+																		trustStorePassword);
+					
+				
+					if(tfaSocket == null) {
+						continue;
+					}
+							
+			        writeToSocket =  new PrintWriter(tfaSocket.getOutputStream(), true);
+			        writeToSocket.println(message); // Send the message to RemoteNode
+			        String fromServerLine;
+		
+			        fromServer = 
+			                new BufferedReader(
+			                    new InputStreamReader(tfaSocket.getInputStream()));
+		
+			        while ((fromServerLine = fromServer.readLine()) != null) {
+			        	if(fromServerLine.equals("DONE") || fromServerLine.startsWith("SUCCESS") || fromServerLine.startsWith("FAILED")) {
+			        		break;
+			        	}
+			        }
+		
+		            fromServer.close();
+		            fromServer = null;
+		            
+		            if(!tfaSocket.isClosed()) tfaSocket.close();
+					
+				}
+				
+			}
+			
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + theNode);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + theNode);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in dumpDirectoriesInNodes");
+		} finally {
+			try {
+				if(null != fromServer) fromServer.close();
+				if(null != allHosts) allHosts.close();
+			} catch(Exception e) {
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in dumpDirectoriesInNodes while closing resources: " + e.getMessage());
+			}
+		}
+		
+		return result;
+		
+	}
+	
+	
+	private String getRemoteTFAHome(String remoteBase) {
+		
+		String localNodeName = (new Host()).getHostname().trim();
+		String pathSeparator = File.separator;
+		String toReplace = localNodeName+pathSeparator+"tfa_home";
+		String newString = remoteBase+pathSeparator+"tfa_home";
+		return (Properties.tfaHome.trim()).replaceAll(toReplace, newString);
+	}
+	
+	/**
+	 * Maps a request tag to a shell command or a file path; returns null for an unknown tag or one
+	 * that fails its checks. Some branches give a bare path, not a command.
+	 */
+	private String getCommandFromTag(String tag) {
+		String cmd = null;
+				Properties.tfaHome.trim();
+		String tfactlCmd = Properties.tfactl;
+		// Checked first, so a tag that starts with the tfactl path is passed through, cut at its
+		// first ';'. For example "<tfactl> print status;x" gives "<tfactl> print status".
+		if (tag.startsWith(tfactlCmd)) {
+			cmd = tag.split(";")[0];
+		} else if (tag.equals("removewallet")) {
+			cmd = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+		} else if (tag.equals("removecellnames")) {
+			cmd = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+		} else if (tag.equals("removecellips")) {
+			cmd = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+		} else if (tag.startsWith("cellinv-")) {
+			// Takes the text between the first and second hyphen, so "cellinv-node1" gives
+			// "node1". isHostName allows no hyphen, which limits the value put into the path to
+			// letters, digits, '.' and '_'.
+			String host = tag.split("-")[1];
+			if (isHostName(host)) {
+				cmd = Properties.internalDir + File.separator + "." + host + ".inv";
+			}
+		} else if (tag.startsWith("cellinvxml-")) {
+			String host = tag.split("-")[1];
+			if (isHostName(host)) {
+				cmd = Properties.inventoryDir + File.separator + "inventory_" + host + ".xml";
+			}
+		} else if (tag.startsWith("rmcellinv-")) {
+			String host = tag.split("-")[1];
+			if (isHostName(host)) {
+				cmd = "rm -f " + Properties.internalDir + File.separator + "." + host + ".inv";
+			}
+		} else if (tag.equals("maketfawallet")) {
+			cmd = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+		} else if (tag.equals("cellnames")) {
+			cmd = Properties.internalDir + File.separator + "cellnames.txt";
+		} else if (tag.equals("cellips")) {
+			cmd = Properties.internalDir + File.separator + "cellips.txt";
+		} else if (tag.startsWith("walletfile-")) {
+			// The file name ends at the next hyphen. The name is dropped if it contains "..", if
+			// the resolved path is reported as a symbolic link, or if canonicalizing the wallet
+			// directory throws.
+			String file = tag.split("-")[1];
+			if (file != null) {
+				if (!file.contains("..")) {
+					try {
+						cmd = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet"
+								+ File.separator + file;
+						if (isSymbolicLink(new File(cmd))) {
+							cmd = null;
+						}
+					} catch (IOException e) {
+						cmd = null;
+					}
+				}
+			}
+		} else if (tag.startsWith("repofile-")) {
+			// "-FILE-" stands for a path separator. For example "repofile-TAG-a-FILE-b.txt"
+			// resolves to "<repository>/a/b.txt". It gets the same ".." and symbolic-link checks
+			// as wallet files.
+			String file = tag.split("-TAG-")[1];
+			file = file.replace("-FILE-", File.separator);
+			if (file != null) {
+				if (!file.contains("..")) {
+					try {
+						cmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()
+								+ File.separator + file;
+						if (isSymbolicLink(new File(cmd))) {
+							cmd = null;
+						}
+					} catch (IOException e) {
+						cmd = null;
+					}
+				}
+			}
+		} else if (tag.startsWith("ipsfile-")) {
+			// The part after "-USER-" is resolved under suptools/ips, with the same "-FILE-" rule
+			// and the same checks.
+			String file = tag.split("-USER-")[1];
+			file = file.replace("-FILE-", File.separator);
+			if (file != null) {
+				if (!file.contains("..")) {
+					try {
+						cmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()
+								+ File.separator + "suptools" + File.separator + "ips" + File.separator + file;
+						if (isSymbolicLink(new File(cmd))) {
+							cmd = null;
+						}
+					} catch (IOException e) {
+						cmd = null;
+					}
+				}
+			}
+		} else if (tag.startsWith("srdcfile-")) {
+			String file = tag.split("-TAG-")[1];
+			TFACLogger.logger.info("getCommandFromTag srdc tag: "+file);
+			if (file != null) {
+				if (!file.contains("..")) {
+					try {
+						// The id is wrapped as "tfa_<id>.xml" and placed in the per-user directory
+						// named from reqUser. For example id "x1" gives
+						// ".../srdc/user_<reqUser>/tfa_x1.xml".
+						file = "tfa_"+file+".xml";
+						cmd = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()
+								+ File.separator + "suptools" + File.separator + "srdc" + File.separator +"user_"+reqUser+ File.separator + file;
+						TFACLogger.logger.info("getCommandFromTag srdc command: "+cmd);
+						if (isSymbolicLink(new File(cmd))) {
+							cmd = null;
+						}
+					} catch (IOException e) {
+						cmd = null;
+					}
+				}
+			}
+		}
+		// Tags for the tfactl oratop, run and ips commands.
+		else if (tag.equals("tfactloratop")) {
+			cmd = tfactlCmd + " analyze -comp oratop ";
+		} else if (tag.equals("tfactlruntool")) {
+			cmd = tfactlCmd + " run ";
+		} else if (tag.equals("tfactlips")) {
+			cmd = tfactlCmd + " local ips ";
+		}
+
+		TFACLogger.logger.error("Command in getCommandFromTag :" + cmd);
+		TFACLogger.logger.debug("Command in getCommandFromTag :" + cmd);
+		return cmd;
+	}
+
+	/**
+	 * Handles the same tags as above, but against the TFA home found from fileName and not the
+	 * local Properties. A null tag gives null.
+	 */
+	private String getCommandFromTag(String fileName, String tag) {
+		String cmd = null;
+		if (tag == null)
+			return cmd;
+
+		String rtfahome = getRemoteTFAHome(fileName);
+		String tfactlCmd = rtfahome + File.separator + "bin" + File.separator + "tfactl";
+
+		if (tag.startsWith(tfactlCmd)) {
+			cmd = tag.split(";")[0];
+		} else if (tag.equals("removewallet")) {
+			cmd = "rm -rf " + rtfahome + File.separator + "internal" + File.separator + "tfawallet";
+		} else if (tag.equals("removecellnames")) {
+			cmd = "rm -f " + rtfahome + File.separator + "internal" + File.separator + "cellnames.txt";
+		} else if (tag.equals("removecellips")) {
+			cmd = "rm -f " + rtfahome + File.separator + "internal" + File.separator + "cellips.txt";
+		} else if (tag.startsWith("rmcellinv-")) {
+			String host = tag.split("-")[1];
+			if (isHostName(host)) {
+				cmd = "rm -f " + rtfahome + File.separator + "internal" + File.separator + "." + host + ".inv";
+			}
+		} else if (tag.equals("maketfawallet")) {
+			cmd = "mkdir -p " + rtfahome + File.separator + "internal" + File.separator + "tfawallet";
+		} else if (tag.equals("tfactloratop")) {
+			cmd = tfactlCmd;
+			cmd += " analyze -comp oratop ";
+		} else if (tag.equals("tfactlruntool")) {
+			cmd = tfactlCmd;
+			cmd += " run ";
+		} else if (tag.equals("tfactlips")) {
+			cmd = tfactlCmd;
+			cmd += " local ips ";
+		}
+
+		TFACLogger.logger.debug("Command in getCommandFromTag :" + cmd);
+		return cmd;
+	}
+
+	/**
+	 * Sends "localHost:requestCmd[:filename]" to every host in the TFAHost store except this one.
+	 * It returns the status line from the last host that answered, or "SUCCESS" if no host was
+	 * contacted.
+	 */
+	private String performActionsInRemoteNodes(String filename, PrintWriter out, String requestCmd, String successtag,
+			String failedtag, boolean repeat) {
+		SSLSocket socket = null;
+		PrintWriter writer = null;
+		String hostname = null;
+		String localHost = new Host().getHostname().trim();
+		EntityCursor<TFAHost> hostEntityCursor = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePass = Properties.trustStorePassword;
+		BufferedReader versionOut = null;
+		String userName = "";
+		String cmd = "SUCCESS";
+		// A read-uncommitted cursor lets the host list be read without waiting on locks held by
+		// writers.
+		CursorConfig ll_cc = new CursorConfig();
+		ll_cc.setReadUncommitted(true);
+		try {
+
+			hostEntityCursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class)
+					.entities(null, ll_cc);
+			String request = "";
+			if (filename != null) {
+				request = localHost + ":" + requestCmd.trim() + ":" + filename;
+			} else {
+				request = localHost + ":" + requestCmd.trim();
+			}
+
+			for (TFAHost host : hostEntityCursor) {
+				hostname = host.getHostname();
+				if (!hostname.equalsIgnoreCase(localHost)) {
+					TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+					socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore,
+							trustStorePass);
+					// An unreachable host is reported on out and skipped. It does not end the
+					// loop.
+					if (socket == null) {
+						out.println("Non-Root MessageHandler : Connection refused! " + hostname);
+						continue;
+					}
+					writer = new PrintWriter(socket.getOutputStream(), true);
+					writer.println(request);
+					versionOut = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					String msg;
+					// Lines before a status line ("DONE", or one starting with successtag or
+					// failedtag) are only echoed when repeat is set. The first status line ends
+					// the read for that host.
+					while ((msg = versionOut.readLine()) != null) {
+						if (msg.equals("DONE") || msg.startsWith(successtag.trim())
+								|| msg.startsWith(failedtag.trim())) {
+							TFACLogger.logger.debug("Non-Root MessageHandler: Status from " + hostname + " : " + msg);
+							cmd = msg;
+							break;
+						} else {
+							if (repeat)
+								out.println(msg);
+						}
+					}
+					versionOut.close();
+					versionOut = null;
+					if (!socket.isClosed())
+						socket.close();
+				}
+				// For restrictprotocol, a failed status stops the remaining hosts from being
+				// contacted.
+				if (cmd.startsWith(failedtag.trim()) && requestCmd.trim().equals("restrictprotocol"))
+					break;
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Non-Root MessageHandler : Don't know about host: " + hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info(
+					"Non-Root MessageHandler : Couldn't get I/O for the connection to Host : " + hostname);
+			TFACLogger.logger.error("Non-Root MessageHandler : IOException in performActionsInRemoteNodes");
+		} finally {
+			try {
+				hostEntityCursor.close();
+				if (null != versionOut)
+					versionOut.close();
+			} catch (Exception e) {
+				TFACLogger.logger.error(
+						"Non-Root MessageHandler : Exception in performActionsInRemoteNodes while closing resources: "
+								+ e.getMessage());
+			}
+		}
+		return cmd;
+	}
+
+	/**
+	 * Single-node form of performActionsInRemoteNodes. A node name equal to the local host sends
+	 * nothing and returns "SUCCESS".
+	 */
+	private String performActionsInNode(String filename, PrintWriter out, String requestCmd, String successtag,
+			String failedtag, boolean repeat, String nodeName) {
+		SSLSocket socket = null;
+		PrintWriter writer = null;
+		String hostname = null;
+		String localHost = new Host().getHostname().trim();
+		String trustStore = Properties.trustStore;
+		String trustStorePass = Properties.trustStorePassword;
+		BufferedReader versionOut = null;
+		String userName = "";
+		String cmd = "SUCCESS";
+		try {
+
+			String request = "";
+			if (filename != null) {
+				request = localHost + ":" + requestCmd.trim() + ":" + filename;
+			} else {
+				request = localHost + ":" + requestCmd.trim();
+			}
+
+			hostname = nodeName;
+			if (!hostname.equalsIgnoreCase(localHost)) {
+				TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+				socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore,
+						trustStorePass);
+				if (socket == null) {
+					// out may be null for this message, but it must be non-null when repeat is
+					// set.
+					if (out != null)
+						out.println("MessageHandler : Connection refused! " + hostname);
+					return "Failed Socket Connection";
+				}
+				writer = new PrintWriter(socket.getOutputStream(), true);
+				writer.println(request);
+				versionOut = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				String msg;
+				while ((msg = versionOut.readLine()) != null) {
+					if (msg.equals("DONE") || msg.startsWith(successtag.trim())
+							|| msg.startsWith(failedtag.trim())) {
+						TFACLogger.logger.debug("MessageHandler: Status from " + hostname + " : " + msg);
+						cmd = msg;
+						break;
+					} else {
+						if (repeat)
+							out.println(msg);
+					}
+				}
+				versionOut.close();
+				versionOut = null;
+				if (!socket.isClosed())
+					socket.close();
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("MessageHandler : Don't know about host: " + hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("MessageHandler : Couldn't get I/O for the connection to Host : " + hostname);
+		} finally {
+			try {
+				if (null != versionOut)
+					versionOut.close();
+			} catch (Exception e) {
+				TFACLogger.logger.error(
+						"NonRootMessageHandler : Exception in performActionsInNode while closing resources: "
+								+ e.getMessage());
+			}
+		}
+		return cmd;
+	}
+
+	/**
+	 * Accepts only ASCII letters, digits, '.' and '_', and rejects null or empty. This keeps host
+	 * text that goes into shell commands and paths to that set.
+	 */
+	private boolean isHostName(String name) {
+		if (name == null || name.isEmpty())
+			return false;
+		for (char c : name.toCharArray()) {
+			if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.'
+					|| c == '_'))
+				return false;
+		}
+		return true;
+	}
+
+	public boolean isNodePartOfTFA(String host) {
+
+		if (TFAHost.getHostsInTFA().contains(host))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * hosts is either "all", meaning every host in the store, or a comma-separated list that is
+	 * trimmed, so "n1, n2" gives [n1, n2]. Remote statuses are read but not kept. The return value
+	 * comes only from a local run; otherwise it is "DONE".
+	 */
+	private String removeSubDirectoryInNodes(PrintWriter out,String fileName, String hosts) {
+
+		String cmd = "DONE";
+		TFACLogger.logger.debug("removeSubDirectoryInNodes :" + hosts);
+
+		SSLSocket socket = null;
+		BufferedReader reader = null;
+		PrintWriter writer = null;
+		String hostname = null;
+		String localHost = new Host().getHostname().trim();
+		EntityCursor<TFAHost> hostEntityCursor = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePass = Properties.trustStorePassword;
+
+		CursorConfig ll_cc = new CursorConfig();
+		ll_cc.setReadUncommitted(true);
+
+		List<String> hostsList = new ArrayList<String>();
+
+		try {
+			if (hosts.equals("all")) {
+				hostEntityCursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, ll_cc);
+				for (TFAHost host : hostEntityCursor) {
+					hostname = host.getHostname().trim();
+					hostsList.add(hostname);
+				}
+			} else {
+				String[] nodes = hosts.split(",");
+				for (String node : nodes) {
+					hostsList.add(node.trim());
+				}
+			}
+
+			String request = localHost + ":removesubdirectories:" + fileName;
+
+			for (String node : hostsList) {
+				hostname = node;
+				// The local host, matched without regard to case, is handled in-process and not
+				// over a socket.
+				if (!hostname.equalsIgnoreCase(localHost)) {
+					TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+					socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore,
+							trustStorePass);
+					if (socket == null) {
+						out.println("Connection refused!" + hostname);
+						continue;
+					}
+					writer = new PrintWriter(socket.getOutputStream(), true);
+					writer.println(request);
+					reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					String msg;
+					// Skip the remote output until the node reports its status.
+					while ((msg = reader.readLine()) != null) {
+						if (msg.equals("DONE") || msg.startsWith("SUCCESS") || msg.startsWith("FAILED")) {
+							break;
+						}
+					}
+					reader.close();
+					reader = null;
+					if (!socket.isClosed())
+						socket.close();
+				} else {
+					// Run locally.
+					cmd = TFADirectoryManager.removeSubDirectories(fileName,out);
+				}
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + hostname);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + hostname);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in removeSubDirectoryInNodes");
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+				if (hostEntityCursor != null)
+					hostEntityCursor.close();
+			} catch (Exception e) {
+				TFACLogger.logger.error(
+						"NonRootMessageHandler : Exception in removeSubDirectoryInNodes while closing resources: "
+								+ e.getMessage());
+			}
+		}
+		return cmd;
+	}
+	
+	/*
+	 * Creates a wrap file by calling tfaosutils.pl export2wrapfile.
+	 * Returns 1 if the script reported an ERROR, otherwise 0.
+	 */
+	private int createWrapFile(String wrapInputFile, String wrapOutputFile, String tag){
+		
+	    int error_in_wraf=0;
+	    BufferedReader stdError = null;
+		   try{
+		
+			String[] cmdArray = new String[] {
+					Properties.getPerlPath(),
+					Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl",
+					"export2wrapfile",
+					wrapInputFile,
+					wrapOutputFile,
+					tag };
+			String cmd = Properties.getPerlPath() + " " + Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl export2wrapfile " + wrapInputFile + " " + wrapOutputFile + " " + tag ;
+			TFACLogger.logger.debug("NonRootMessageHandler : Command : "+cmd);		   
+		    // The array form is what runs, so paths containing spaces stay single arguments. cmd
+		    // above is built only for the log.
+		    Process perl = Runtime.getRuntime().exec( cmdArray ); 
+		    stdError = new BufferedReader( new InputStreamReader( perl.getInputStream() ));
+		    String s;
+		    // Only the script's standard output is read. Once a line containing ERROR is seen,
+		    // every later line is logged at info level so the context of the error is kept.
+		    while (( s = stdError.readLine() ) != null) { 
+		        if (error_in_wraf == 1)
+		                 TFACLogger.logger.info(s);
+		        else
+		                 TFACLogger.logger.debug("NonRootMessageHandler : LINE : "+s);
+		
+		        if (s.contains("ERROR")){
+		                 TFACLogger.logger.info("NonRootMessageHandler : "+s);
+		                 error_in_wraf=1;
+		        }
+			  }
+		   } catch (Exception e) {
+			   TFACLogger.logger.info("NonRootMessageHandler : Exception in createWrapFile "+e.getMessage());
+		}finally{
+			try{
+				if(null != stdError)stdError.close();
+			}catch(IOException e){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in createWrapFile while closing resources: "+e.getMessage());
+			}
+		}
+		// If exec or reading fails before any ERROR line, 0 is still returned.
+		return error_in_wraf;
+	}
+	
+	private String getKey(String key, String stdoutFile){
+		
+		BufferedReader br = null;
+		String line = null;
+		String retVal = null;
+		try {
+			br = new BufferedReader(new FileReader(stdoutFile));
+			while ((line = br.readLine()) != null) {
+				// Prefix match: a key "A" also matches a line "AB=1". Only the text between the
+				// first and second '=' is returned, e.g. "A=b=c" yields "b".
+				if (line.startsWith(key)) {
+					retVal = line.split("=")[1];
+					break;
+				}
+			}
+			br.close();
+			br = null;
+		} catch (FileNotFoundException e) {
+			TFACLogger.logger.debug("NonRootMessageHandler : File "+stdoutFile +" not found");
+			e.printStackTrace();
+		} catch (IOException e) {
+			TFACLogger.logger.debug("NonRootMessageHandler : IOException in getKey call");
+			e.printStackTrace();
+		}finally{
+			try{
+				if(null!=br)br.close();
+			}catch(IOException e){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception in getKey while closing resources: "+e.getMessage());
+			}
+		}
+		return retVal;
+	}
+	
+	private boolean isSymbolicLink(File file) {
+		boolean ans = false;
+		 try {
+		      // Any difference between the absolute and the canonical path counts, including "."
+		      // or ".." segments, not only links.
+		      ans = !file.getAbsoluteFile().equals(file.getCanonicalFile());
+		    } catch(Exception e) {
+		      TFACLogger.logger.info("Exception in isSymbolicLink() : "+e.getMessage());
+		      // if the path cannot be resolved, pretend it is a symbolic link
+		      ans = true;
+		    }
+		return ans;
+	}
+	
+	private void stopProducer(PrintWriter out){
+		// Stop the file monitor.
+			try {
+				int threads = RGlobal.activeThreads.size();
+				TFACLogger.logger.info("No of activeThreads befroe stop="+threads);
+				FileMonitor15.monitor.stop();
+			}catch ( Exception e ){
+				e.printStackTrace(System.out);
+			}	
+	}
+	
+	private String sendCollectorFile(PrintWriter out, String collectorTfaReq) {
+		SSLSocket smSocket = null;
+		String currentNode = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> tfaHosts = null;
+		String nodeName = null;
+		String removeStoreLoc = Properties.trustStore;
+		String keyStorePassword = Properties.trustStorePassword;
+		BufferedReader fromServer = null;
+		String resdir = "";
+		String msg = "SUCCESS";
+		PrintWriter shToServer = null;
+		CursorConfig mycursor = new CursorConfig() ;
+		// Read-uncommitted lets the host scan run without waiting on locks held by writers, at the
+		// cost of possibly seeing uncommitted host rows.
+		mycursor.setReadUncommitted(true); 
+		try {	
+			tfaHosts = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, mycursor);
+			Iterator<TFAHost> hostItrator = tfaHosts.iterator();
+			while( hostItrator.hasNext() ){
+				TFAHost tfaHost = hostItrator.next();
+				nodeName = tfaHost.getHostname();
+				
+				
+				if(!nodeName.equalsIgnoreCase(currentNode)){
+					
+					TFACLogger.logger.debug("Making Socket connection to :" + nodeName);
+					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), removeStoreLoc, keyStorePassword);
+					if(smSocket == null){
+					    // An unreachable node is reported to the caller and skipped; it does not
+					    // stop the transfer to the remaining nodes.
+					    out.println("MessageHandler : Connection refused! "+nodeName);
+					    continue;
+					}
+	
+					OutputStream os = smSocket.getOutputStream();
+					shToServer = new PrintWriter(os, true);
+					fromServer = new BufferedReader(new InputStreamReader(smSocket.getInputStream()));
+					String srcSharedFile = collectorTfaReq;
+					File fn = new File (srcSharedFile)  ;
+					// The header is one colon-separated line: sender, "transferfile", path, byte
+					// length, then "TFAR_" plus the trimmed requesting user. With an empty reqUser
+					// the last field is just "TFAR_". Length 0 is sent if the file does not exist.
+					// Opening the file a few lines down then throws, and that ends the whole loop.
+					String request = currentNode + ":" + "transferfile" + ":" + srcSharedFile+":"+fn.length()+":"+"TFAR_"+reqUser.trim() ;
+					
+					TFACLogger.logger.debug("Request to R:" + request);
+					shToServer.println(request);
+					os.flush();
+	
+					String resp;
+					// Waits for the readiness token before streaming raw bytes. If the peer closes
+					// the stream first, the loop ends and the bytes are still written.
+					while((resp = fromServer.readLine()) != null) {
+						if (resp.equals("READY_TO_RECIVE_FILE")) {
+							break;
+						}
+					}
+	
+					File file = new File(srcSharedFile);
+					byte[] buffer = new byte[8192];
+					FileInputStream fis;
+					fis = new FileInputStream(file);
+					int totalBytesRead = 0;
+					int bytesRead;
+					while ((bytesRead = fis.read(buffer)) != -1) {
+						os.write(buffer, 0, bytesRead);
+						os.flush();
+						totalBytesRead += bytesRead;
+					}
+					fis.close();
+					TFACLogger.logger.debug("Total Written to Socket : "+totalBytesRead);
+					// Any reply other than SUCCESS is only logged. End of stream also ends the
+					// wait, so a node that never confirms is not told apart from one that did.
+					while ((resp = fromServer.readLine()) != null) {
+						TFACLogger.logger.debug("Msg from R is "+resp);
+						if (resp.equals("SUCCESS")) {
+							break;
+						} else {
+							TFACLogger.logger.debug("Msg from R is "+resp);
+						}
+					}
+	
+					fromServer.close();
+					fromServer=null;
+	
+					if(!smSocket.isClosed()) {
+						smSocket.close();
+					}
+				}
+			}
+		}catch(UnknownHostException e){
+			TFACLogger.logger.info("NonRootMessageHandler : Don't know about host: " + nodeName);
+		} catch (IOException e) {
+			TFACLogger.logger.info("NonRootMessageHandler : Couldn't get I/O for the connection to Host : " + nodeName);
+			TFACLogger.logger.error("NonRootMessageHandler : IOException in sendCollectorFile");
+		} finally{
+			try{
+				if (null != fromServer) fromServer.close();
+				if (null != tfaHosts) tfaHosts.close();
+			}catch(Exception e){
+				TFACLogger.logger.error("NonRootMessageHandler : Exception while closing the cursor in sendCollectorFile");
+			}
+		}	
+		// msg is never reassigned, so SUCCESS is returned even when nodes were skipped or an I/O
+		// error cut the loop short.
+		return msg;
+	}
+
+	public HashMap<String, Integer> getAllReceiverPorts(int defPort) {
+		PrintWriter shToServer = null;
+		BufferedReader fromServer = null;
+		SSLSocket smSocket = null;
+		String nodeName = null;
+		String currentNode = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> tfaHosts = null;
+		CursorConfig mycursor = new CursorConfig() ;
+		mycursor.setReadUncommitted(true); 
+		String request = currentNode+":"+ "printreceiverport"+":"+currentNode;
+		HashMap<String, Integer> map = new HashMap<String, Integer>();
+		try {
+			tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,mycursor);
+			Iterator<TFAHost> hostItrator = tfaHosts.iterator();
+			while (hostItrator.hasNext()) {
+				TFAHost tfaHost = hostItrator.next();
+				nodeName = tfaHost.getHostname().trim();
+				TFACLogger.logger.debug("getAllReceiverPorts: NodeName="+nodeName);
+				if (nodeName.equalsIgnoreCase(currentNode)) {
+					 // The local node gets defPort without a network round trip. Remote nodes that
+					 // cannot be reached are simply absent from the map.
+					 map.put(nodeName, defPort);
+					 continue;
+				}
+				
+				TFACLogger.logger.debug("getAllReceiverPorts: Make socket con to: "+nodeName);
+				String removeStoreLoc = Properties.trustStore;
+				String keyStorePassword = Properties.trustStorePassword;
+				smSocket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(),
+						removeStoreLoc, keyStorePassword);
+				if (null == smSocket) {
+					TFACLogger.logger.debug("getAllReceiverPorts: Make socket con toi failed: "+nodeName);
+					continue;
+				}
+				// Connected. Establish the socket streams for the server conversation.
+				shToServer = new PrintWriter(smSocket.getOutputStream(), true);
+				shToServer.println(request);
+				fromServer = new BufferedReader(new InputStreamReader(smSocket.getInputStream()));
+				String server_output;
+				while ((server_output = fromServer.readLine()) != null) {
+					if ( server_output.equals("DONE")) {
+						break;
+					} else if ( server_output.contains("PORT")) {
+						 String msg = server_output.trim() ;
+						 String[] vals = msg.split(":");
+						 TFACLogger.logger.debug("getAllReceiverPorts: NodeName="+msg);
+						 // The port is the second colon field, e.g. "PORT:5001" maps the node to
+						 // 5001. If several PORT lines arrive, the last one wins.
+						 map.put(nodeName, Integer.parseInt(vals[1].trim()));						 
+					} else  {
+					     // may be error message; stop reading from this node
+						 TFACLogger.logger.info("Unexpected reply received from server: "+server_output);
+						 break;
+					}
+				}
+					
+				fromServer.close();
+				fromServer=null;
+								
+				 //close the socket connection
+				 if(!smSocket.isClosed()) {smSocket.close();}
+						
+			}
+		} catch (UnknownHostException e) {
+			TFACLogger.logger.info("Don't know about host: " + nodeName);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + nodeName);
+			e.printStackTrace();
+		}finally {
+			try {
+				tfaHosts.close();
+				if (null != fromServer)
+					fromServer.close();
+			} catch (Exception e) {
+				TFACLogger.logger.error("ReceiverMessageHandler : Exception in getAllReceiverPorts while closing resources: "
+						+ e.getMessage());
+			}
+		}
+		return map;
+	}
+	
+	public String updateActions(List<Action> actions){
+		String taskArgs = "NONE";
+		if(actions.size()>0){
+			try {
+				Iterator<Action> iterator = actions.iterator();
+				while(iterator.hasNext()) {
+					Action action = iterator.next();
+					TFACLogger.logger.debug("processing action:"+action.getActionName()+":"+action.getActionStatus());
+					// taskArgs is overwritten per action, so the result is the request args of the
+					// last action reached. It is "NONE" only for an empty list.
+					taskArgs =  action.getActionRequestArgs();
+					action.setActionComplete();
+					action.store();
+					
+				}
+			} catch (Exception e) {
+				//swallow the exception, return the args collected so far
+			}
+		}
+		TFACLogger.logger.debug("returning:"+taskArgs);
+		return taskArgs;	
+	}
+	
+	public String getGridOwner(){
+		
+		String configFile = Properties.crsHome+File.separator+"crs"+File.separator+"install"+File.separator+"crsconfig_params";
+		String retValue = "-1";
+		File fconfigFile = new File(configFile);
+		
+		try {
+			if ( fconfigFile.exists() ) {
+				BufferedReader br = new BufferedReader(new FileReader(fconfigFile));
+				String hostLine = null;
+				
+				while ((hostLine = br.readLine()) != null) {
+					if ( hostLine.matches("^ORACLE_OWNER=(.*)$")){
+						
+						// A bare "ORACLE_OWNER=" line makes the split one element long. The index
+						// error is caught below and "-1" is returned, the same as a missing file
+						// or missing line.
+						retValue = hostLine.split("=")[1];
+						break;
+					}
+				}
+			}
+		} catch (FileNotFoundException e) {
+			TFACLogger.logger.info("FileNotFoundException encountered" + e.getMessage());
+			e.printStackTrace();
+		} catch (IOException e){
+			TFACLogger.logger.info("IOException encountered" + e.getMessage());
+			e.printStackTrace();
+		} catch (Exception e){
+			TFACLogger.logger.info("Exception encountered" + e.getMessage());
+			e.printStackTrace();
+		}
+
+		return retValue;
+		
+	}
+	
+	private void setConfigInAllNodes(PrintWriter out, String configOptsArg) {
+		SSLSocket smSocket = null;
+		String currentNode = (new Host()).getHostname().trim();
+		EntityCursor<TFAHost> tfaHosts = null;
+		String nodeName = null;
+		String removeStoreLoc = Properties.trustStore;
+		String keyStorePassword = Properties.trustStorePassword;
+		BufferedReader fromServer = null;
+		CursorConfig mycursor = new CursorConfig() ;
+		mycursor.setReadUncommitted(true);
+		
+		try {	
+			tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, mycursor);
+			String request = currentNode+":"+"setconfig"+":"+configOptsArg;
+			
+			Iterator<TFAHost> hostItrator = tfaHosts.iterator();
+			while( hostItrator.hasNext() ){
+				TFAHost tfaHost = hostItrator.next();
+				nodeName = tfaHost.getHostname();				
+				// The local node is not sent the request; only remote nodes receive setconfig.
+				if(!nodeName.equalsIgnoreCase(currentNode)){
+					TFACLogger.logger.debug("Making Socket connection to :" + nodeName);
+					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), removeStoreLoc, keyStorePassword);
+					if(smSocket == null){
+					    out.println("Connection refused!"+nodeName);
+					    continue;
+					}
+	
+					PrintWriter shToServer;
+					shToServer = new PrintWriter(smSocket.getOutputStream(), true);
+					shToServer.println(request);					
+					fromServer = new BufferedReader(new InputStreamReader(smSocket.getInputStream()));
+					String server_output;
+					while ((server_output = fromServer.readLine()) != null) {						
+						if (server_output.equals("DONE")) {
+							break;
+						} else {
+							// Every remote reply line up to DONE is echoed to the caller's writer
+							// unchanged.
+							out.println(server_output);
+						}
+					}				
+					fromServer.close();
+					fromServer=null;
+					if(!smSocket.isClosed()) {
+						smSocket.close();
+					}
+				}
+			}
+		}catch(UnknownHostException e){
+			TFACLogger.logger.info("Don't know about host: " + nodeName);
+		} catch (IOException e) {
+			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + nodeName);
+			TFACLogger.logger.error("MessageHandler : IOException in setConfigInAllNodes");
+		}finally {
+			try {
+				tfaHosts.close();
+				if (null != fromServer)
+					fromServer.close();
+			} catch (Exception e) {
+				TFACLogger.logger.error("MessageHandler : Exception in setConfigInAllNodes while closing resources: "
+						+ e.getMessage());
 			}
 		}
 	}
