@@ -864,7 +864,7 @@ public class NonRootMessageHandler implements Runnable
 											List<Map<String,String>> metadataList = null;
 											if(isStartActionForBlackOut)
 											{
-											   metadataList = new ArrayList<Map<String,String>>(Global.autoSrdcMetadata);
+											   metadataList = new ArrayList<Map<String,String>>((List)Global.autoSrdcMetadata);
 											}
 											if (metadataList == null || metadataList.size() == 0 )
 											{

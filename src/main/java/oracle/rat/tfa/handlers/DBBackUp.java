@@ -71,7 +71,7 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler{
 				TFACLogger.handlerlogger.debug("Retval :"+retval);
 				// Groups follow the select order. The fifth group, operation, is matched but not
 				// stored.
-				List<ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s+\\|(.+)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)", retval, 5);
+				List<? extends ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s+\\|(.+)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)", retval, 5);
 				for (ArrayList L : LL) {
 					TmpMap = new HashMap();
 					TmpMap.put("data_type", dataType);

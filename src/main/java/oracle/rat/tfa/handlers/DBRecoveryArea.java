@@ -54,7 +54,7 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler{
 				retval = TFADbUtlHelper.runSql(HOME,SID, SQLtoExecute, "sysdba", OWNER);
 				TFACLogger.isalogger.debug("Reval: " + retval+"handler->"+ className);
 				// Nine groups in select order. Only groups 0, 1, 2, 3, 5 and 8 are stored.
-				List<ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+)", retval, 9);
+				List<? extends ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+)", retval, 9);
 				for (ArrayList L : LL) {
 					TmpMap = new HashMap();
 					TmpMap.put("data_type", dataType);	

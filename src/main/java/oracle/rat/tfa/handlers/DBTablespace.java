@@ -68,7 +68,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler{
 					TFACLogger.handlerlogger.debug("Reval: " + retval + "handler->"+ className+DBNAME);
 					// The six groups are container, tablespace, current size, used, max and pct. A
 					// name containing two consecutive spaces shifts every later field.
-					List<ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+)", retval, 6);
+					List<? extends ArrayList> LL = TFADbUtlHelper.getNGroups("(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+)", retval, 6);
 					for (ArrayList L : LL) {
 						TmpMap = new HashMap();
 						TmpMap.put("data_type", dataType);	
