@@ -5,6 +5,29 @@ import com.sleepycat.persist.EntityCursor;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Pattern;
+import oracle.rat.tfa.db.DataAccessor.CollectionDA;
+import oracle.rat.tfa.entity.AdrIncident;
+import oracle.rat.tfa.entity.AlertClusterEviction;
+import oracle.rat.tfa.entity.AlertClusterReconfiguration;
+import oracle.rat.tfa.entity.Collection;
+import oracle.rat.tfa.entity.DatabaseGeneralError;
+import oracle.rat.tfa.entity.DatabaseParameter;
+import oracle.rat.tfa.entity.Generic;
+import oracle.rat.tfa.entity.InstanceShutdown;
+import oracle.rat.tfa.entity.InstanceStartup;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexer;
+import oracle.rat.tfa.util.Blackout;
+import oracle.rat.tfa.util.Security;
+import oracle.rat.tfa.util.Utilities;
+import oracle.rat.tfa.xml.FileTypePatternXMLReader;
+import oracle.rat.tfa.xml.GPNPProfileXMLReader;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -66,6 +89,686 @@ import org.apache.commons.io.monitor.FileAlterationObserver;
  * copies every reply line into the caller's writer.
  */
 public class MessageHandler implements Runnable {
+    private SSLSocket socket;
+    private String TFAARGSEP = ":(?!\\\\)";
+
+    public MessageHandler(SSLSocket socket) {
+        this.socket = socket;
+    }
+
+    /**
+     * Serves one request line "<originHost>:<action>[:<args>]" from a local client or a peer node.
+     * Requests whose origin is this host also fan out to the other nodes; a peer's request is
+     * answered locally only.
+     */
+    public void run() {
+        Thread.currentThread().setName("MessageHandler");
+        PrintWriter out = null;
+        BufferedReader in = null;
+        try {
+            out = new PrintWriter(socket.getOutputStream(), true);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            String line;
+            // Only the zip transfer keeps its session open for the requests that follow.
+            while ((line = in.readLine()) != null) {
+                if (!serve(line, out)) {
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            TFACLogger.logger.error("MessageHandler : Exception while serving a request: " + e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+                if (!socket.isClosed()) socket.close();
+            } catch (IOException e) {
+                TFACLogger.logger.error("MessageHandler : Exception while closing the socket: " + e.getMessage());
+            }
+        }
+    }
+
+    /** Answers one request line; returns true when the session stays open for another line. */
+    private boolean serve(String request, PrintWriter out) throws IOException {
+        String[] parts = request.split(TFAARGSEP);
+        String host = parts[0].trim();
+        String action = parts.length > 1 ? parts[1].trim() : "";
+        String args = parts.length > 2 ? parts[2] : null;
+        if (parts.length > 3) {
+            args = request.substring(request.indexOf(parts[1]) + parts[1].length() + 1);
+        }
+        String myHost = new Host().getHostname().trim();
+        boolean local = host.equalsIgnoreCase(myHost);
+        TFACLogger.logger.debug("MessageHandler : Host : " + host + " Name : " + action + " Args : " + args);
+        if (Properties.sslSwitch != 1 && Properties.userCert != 1 && !isSecureCommand(action)) {
+            out.println("TFA is not yet secured to run all commands");
+            return false;
+        }
+        if (args != null && Security.hasInValidChars(args)) {
+            out.println("Invalid characters found in argument passed");
+            out.println("FAIL");
+            return false;
+        }
+        String noun = args == null ? "" : args.trim();
+
+        if (action.equals("checkTFAMain")) {
+            out.println("CheckOK");
+        } else if (action.equals("checkTFAStatus")) {
+            String port = String.valueOf(Global.getPortMapping().get(myHost));
+            String status = "CheckOK!" + myHost + "!" + getPidOfTFAMain() + "!" + port + "!" + Properties.tfaVersion + "!" + Properties.getTFABuildID();
+            out.println(noun.contains("noinv") ? status : status + "!" + getInventoryRunStatus());
+            if (local) checkTFAMainInAllNodes(out);
+        } else if (action.equals("Bye")) {
+            out.println("Bye");
+        } else if (action.equals("checkversion")) {
+            out.println("TFA Version : " + Properties.tfaVersion);
+            out.println("DONE");
+        } else if (action.equals("getTFARunMode")) {
+            out.println("TFA_RUN_MODE:" + Properties.getTFARunMode());
+            out.println("DONE");
+        } else if (action.equals("printbuildversion")) {
+            out.println(Properties.getTFABuildID());
+            out.println("DONE");
+        } else if (action.equals("printtfahome")) {
+            out.println(Properties.tfaHome == null ? "" : Properties.tfaHome);
+            out.println("DONE");
+        } else if (action.equals("printhosts")) {
+            TFAHost.printAll(out);
+            out.println("DONE");
+        } else if (action.equals("printprotocols")) {
+            out.println("Available : " + Global.availableProtocols + "!" + myHost);
+            out.println("Restricted : " + Global.restrictedProtocols + "!" + myHost);
+            out.println("DONE");
+        } else if (action.equals("gethashkey")) {
+            out.println(GPNPProfileXMLReader.getInstance().getHashKey());
+            out.println("DONE");
+        } else if (action.equals("getLogDirectory")) {
+            out.println(Properties.logDir.trim() + "!");
+            out.println("DONE");
+        } else if (action.equals("getproducerstatus")) {
+            out.println("Producer status for " + myHost + " : " + (FileMonitor15.keeprunning ? "RUNNING" : "STOPPED"));
+            if (local) getProducerStatus(out);
+        } else if (action.equals("printipaddress")) {
+            out.println(myHost + " : " + new Host().getPublicIp());
+            if (local) printIPAddress(out);
+            out.println("DONE");
+        } else if (action.equals("checkautopatchingenabled")) {
+            out.println(myHost + " : " + Properties.isAutoPatchingEnabled());
+            if (local) checkAutoPatchingInAllNodes(out);
+        } else if (action.equals("checkkeystoresupdated")) {
+            out.println(myHost + " : " + Properties.isKeystoresUpdated());
+            if (local) checkKeyStoresUpdatedInAllNodes(out);
+        } else if (action.equals("printdirectories")) {
+            String[] f = noun.split(TFAARGSEP, -1);
+            String nodes = f.length > 3 ? f[3].trim() : "";
+            if (local && !nodes.equals("") && !nodes.equals("local")) {
+                dumpDirectoriesInNodes(out, nodes, f[0], f.length > 1 ? f[1] : "", f.length > 2 ? f[2] : "");
+            } else {
+                TFADirectoryManager.dumpDirectories(out, f[0], f.length > 1 ? f[1] : "", f.length > 2 ? f[2] : "");
+            }
+            out.println("DONE");
+        } else if (action.equals("printconfig")) {
+            Map<String, String> items = new HashMap<String, String>();
+            for (String tok : noun.split("~")) {
+                String[] kv = tok.split("=");
+                if (kv.length > 1) items.put(kv[0].trim(), kv[1].trim());
+            }
+            String node = items.containsKey("node") ? items.get("node") : "local";
+            String name = items.containsKey("name") ? items.get("name") : "all";
+            if (local && !node.equalsIgnoreCase("local")) {
+                dumpConfigInNodes(out, node, name);
+            } else {
+                ConfigManager.printConfig(out, name);
+            }
+            out.println("DONE");
+        } else if (action.equals("setconfig")) {
+            String[] f = noun.split(TFAARGSEP);
+            String[] kv = f[0].split("=", 2);
+            if (kv.length > 1) {
+                Utilities.updateConfigPropertiesFile(kv[0].trim(), kv[1].trim());
+                Properties.getInstance().readConfigPropertiesFile();
+                out.println("Successfully set " + kv[0].trim() + "=" + kv[1].trim() + " in " + myHost);
+            }
+            if (kv[0].trim().equalsIgnoreCase("java_home") && kv.length > 1) updateJavaHome(kv[1].trim());
+            if (local && f.length > 1 && f[1].trim().equals("1")) setConfigInAllNodes(out, noun);
+            out.println("DONE");
+        } else if (action.equals("printinventory")) {
+            if (noun.equals("") || noun.equals("local")) {
+                TFAInventoryManager.printInventory(out);
+            } else {
+                dumpInventoryInNodes(out, noun);
+            }
+            out.println("DONE");
+        } else if (action.equals("printinventorymerge")) {
+            TFAInventoryManager.printInvFilesForMerge(out, noun);
+            out.println("DONE");
+        } else if (action.equals("searchInventory")) {
+            HashMap<String, String> map = new HashMap<String, String>();
+            String[][] keys = {{"fpat", "filelike"}, {"dpat", "dirlike"}, {"ftype", "file_type"}, {"database", "database"}, {"instance", "instance"},
+                {"component", "component"}, {"itime", "itime"}, {"stime", "starttime"}, {"etime", "endtime"}};
+            for (String a : noun.split("_TFAARGSEP_")) {
+                for (String[] k : keys) {
+                    if (a.startsWith(k[0] + "=")) map.put(k[1], a.substring(k[0].length() + 1));
+                }
+            }
+            FileEntity.getFilesFromStore(out, map);
+            out.println("DONE");
+        } else if (action.equals("printOngoingCollections")) {
+            Action.getOngoingCollections(out);
+            if (local) dumpOngoingCollectionsInAllNodes(out);
+            out.println("DONE");
+        } else if (action.equals("printactions")) {
+            Action.printAll(out, args);
+            if (local) dumpActionsInAllNodes(out, args);
+            out.println("DONE");
+        } else if (action.equals("showactionmonitor")) {
+            Action.printAll(out, null);
+            out.println("DONE");
+        } else if (action.equals("printrepository")) {
+            if (noun.equals("") || noun.equalsIgnoreCase(myHost)) RepositoryManager.getInstance().printRepository(out);
+            if (local) dumpRepositoryInAllNodes(out, noun);
+            out.println("DONE");
+        } else if (action.equals("getInventoryLocation") || action.equals("getRepositoryLocation")) {
+            boolean inv = action.equals("getInventoryLocation");
+            if (noun.equals(myHost)) {
+                out.println((inv ? Properties.inventoryDir.trim() : RepositoryManager.getInstance().getDirectory()) + "!");
+            } else if (inv) {
+                dumpRemoteInventoryLocation(out, noun);
+            } else {
+                dumpRemoteRepositoryLocation(out, noun);
+            }
+            out.println("DONE");
+        } else if (action.equals("printlocationofrepository")) {
+            out.println(RepositoryManager.getInstance().getDirectory());
+            out.println("DONE");
+        } else if (action.equals("printmaxsizeofrepository")) {
+            out.println(RepositoryManager.getInstance().getMaxSizeMegabytes());
+            out.println("DONE");
+        } else if (action.equals("checkrepositoryisopen")) {
+            out.println(RepositoryManager.getInstance().isRepositoryOpen() ? "Repository is open" : "Repository is full and closed");
+            out.println("DONE");
+        } else if (action.equals("changerepositorydir") || action.equals("changerepositorysize")) {
+            String[] f = noun.split(" ");
+            if (action.equals("changerepositorydir") && !checkForValidity(f[0].trim())) {
+                out.println("Directory " + f[0].trim() + " is not empty and is not a repository");
+                out.println("FAILED");
+            } else {
+                new Action(action, host, "tfactl", noun).store();
+                out.println("SUCCESS");
+            }
+        } else if (action.equals("printinvrunstat")) {
+            InventoryRun.print(out);
+            if (local) dumpInventoryRunStatsInAllNodes(out);
+            out.println("DONE");
+        } else if (action.equals("printlog")) {
+            out.println("Node: " + myHost);
+            out.println("Feature Not Available: ");
+            if (local) printLogInAllNodes(out);
+            out.println("DONE");
+        } else if (action.equals("searchusingtnt")) {
+            searchUsingTnt(out, noun, myHost);
+            if (local) doSearchInAllNodes(out, args);
+            out.println("DONE");
+        } else if (action.equals("checkdbexistence")) {
+            out.println(checkDbExistence(noun, host) ? "DB EXISTS" : "DB DOES NOT EXIST");
+            out.println("DONE");
+        } else if (action.equals("zipreadyfortransferusingtag")) {
+            String[] f = noun.split(TFAARGSEP);
+            receiveFileFromNodeUsingTag(host, f[0], f.length > 1 ? f[1] : "0");
+        } else if (action.equals("startziptransferusingtag")) {
+            String path = getCommandFromTag(noun);
+            if (path != null && new File(path).isFile()) {
+                sendFile(path, socket.getOutputStream());
+            }
+        } else if (action.equals("copytagfile")) {
+            String[] f = noun.split(TFAARGSEP);
+            if (f.length < 2 || !isNodePartOfTFA(f[1].trim())) {
+                out.println("Remote Host '" + (f.length > 1 ? f[1].trim() : "") + "' is not part of TFA Node List.");
+                out.println("FAILED");
+            } else if (getCommandFromTag(f[0].trim()) == null) {
+                out.println("ERROR: Invalid Copy Tag : " + f[0].trim());
+                out.println("DONE");
+            } else {
+                initiateZipTransferUsingTag(f[1].trim(), f[0].trim(), out);
+                out.println("DONE");
+            }
+        } else if (action.equals("executecommandprint")) {
+            String[] f = noun.split(TFAARGSEP, 3);
+            if (f.length < 2 || !isNodePartOfTFA(f[0].trim())) {
+                out.println("Remote Host '" + f[0].trim() + "' is not part of TFA Node List.");
+                out.println("FAILED");
+            } else if (getCommandFromTag(f[0].trim(), f[1].trim()) == null) {
+                out.println("Arguments are not valid for executecommandprint : " + noun);
+                out.println("DONE");
+            } else {
+                sendCommandToRemoteHostPrint(f[0].trim(), f[1].trim(), out, f.length > 2 ? f[2].split(";")[0] : "");
+                out.println("DONE");
+            }
+        } else if (action.equals("executecommand")) {
+            String[] f = noun.split(TFAARGSEP, 2);
+            sendCommandToRemoteHost(f[0].trim(), f.length > 1 ? f[1] : "", out);
+            out.println("DONE");
+        } else if (action.equals("runcommandinhost")) {
+            runCommandInHost(out, noun);
+            out.println("DONE");
+        } else if (action.equals("sendselfuninstalltohost")) {
+            sendSelfUninstallToHosts(out);
+            out.println("DONE");
+        } else if (action.equals("deletehostfromnode")) {
+            DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).delete(noun);
+            Map<String, Integer> ports = Global.getPortMapping();
+            if (ports != null && ports.remove(noun) != null) Properties.writePortMappingToFile(ports);
+            out.println("DONE");
+        } else if (action.equals("setmaster")) {
+            // The master that leaves names itself; the master polling thread then chooses again.
+            if (noun.equals(Global.master_node)) Global.master_node = null;
+            out.println("DONE");
+        } else if (action.equals("checktagexists")) {
+            String[] f = noun.split(TFAARGSEP, 2);
+            if (local && f.length > 1) {
+                checkTagExistsInNodes(out, f[1], f[0]);
+            } else if (new File(RepositoryManager.getInstance().getDirectory() + File.separator + f[0]).exists()) {
+                out.println("Tag already exists in host " + myHost);
+            }
+            out.println("DONE");
+        } else if (action.equals("adddirectory")) {
+            String[] f = noun.split(TFAARGSEP);
+            String db = "", inst = "", comps = "", nodes = "", policy = "exclusions";
+            boolean isPrivate = false, collectAll = false;
+            for (int i = 1; i < f.length; i++) {
+                String o = f[i].trim();
+                if (o.startsWith("-i ")) inst = o.substring(3).trim();
+                else if (o.startsWith("-d ")) db = o.substring(3).trim();
+                else if (o.startsWith("-r ")) comps = o.substring(3).trim();
+                else if (o.startsWith("-node ")) nodes = o.substring(6).trim();
+                else if (o.equals("-private")) isPrivate = true;
+                else if (o.equals("-noexclusions")) policy = "noexclusions";
+                else if (o.equals("-collectall")) collectAll = true;
+            }
+            List<String> compList = new ArrayList<String>();
+            List<String> subComps = new ArrayList<String>();
+            for (String c : comps.split(",")) {
+                if (c.contains("%")) subComps.add(c);
+                if (!c.equals("")) compList.add(c.split("%")[0].trim());
+            }
+            if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || Arrays.asList(nodes.split(",")).contains(myHost)) {
+                out.println(TFADirectoryManager.addDirectory(f[0].trim(), db, inst, compList, subComps, "", out, isPrivate, "root", policy, collectAll));
+            }
+            if (local && !nodes.equals("") && !nodes.equals("local")) addDirectoryInNodes(noun, out, nodes);
+        } else if (action.equals("modifydirectorypermission")) {
+            String[] f = noun.split(TFAARGSEP);
+            String owner = f.length > 2 && !f[2].trim().equals("") ? f[2].trim() : null;
+            out.println(TFADirectoryManager.modifyDirectoryPermission(f[0].trim(), f.length > 1 ? f[1].trim() : "", owner, f.length > 3 && f[3].trim().equals("1")));
+            if (local && f.length > 4 && !f[4].trim().equals("") && !f[4].trim().equals("local")) modifyDirectoryInNodes(noun, out, "root");
+        } else if (action.equals("removedirectory")) {
+            String[] f = noun.split(TFAARGSEP);
+            String nodes = f.length > 1 ? f[1].trim() : "";
+            if (!local || nodes.equals("") || nodes.equals("local")) {
+                out.println(TFADirectoryManager.removeDirectory(f[0].trim(), out, false));
+            } else {
+                out.println(removeDirectoryInNodes(out, noun, "root"));
+            }
+        } else if (action.equals("removesubdirectories")) {
+            String[] f = noun.split(TFAARGSEP);
+            String nodes = f.length > 1 ? f[1].trim() : "";
+            if (!local || nodes.equals("") || nodes.equals("local")) {
+                TFADirectoryManager.removeSubDirectories(f[0].trim(), out);
+            } else {
+                removeSubDirectoryInNodes(out, f[0].trim(), nodes);
+            }
+            out.println("DONE");
+        } else if (action.equals("checkdirectory")) {
+            TFADirectoryManager.checkDirectory(host, noun);
+            out.println("SUCCESS");
+        } else if (action.equals("donecheckingdirectory")) {
+            TFADirectoryManager.doneChecking(host, noun);
+            out.println("SUCCESS");
+        } else if (action.equals("getsubcompvalues")) {
+            out.print(ComponentEntityManager.getSubCompValues(noun));
+            out.println("DONE");
+        } else if (action.equals("validatefiletypepattern")) {
+            String fileType = FileTypePatternXMLReader.testFileType();
+            out.println(fileType.equals("") ? "Valid FileTypePatternXML" : "Invalid FileTypePatternXML. Please check FileType : " + fileType);
+            out.println("DONE");
+        } else if (action.equals("runinventory") || action.equals("ziptracesfordates") || action.equals("changerepository")) {
+            new Action(action, host, "tfactl", args).store();
+            out.println("SUCCESS");
+        } else if (action.equals("runodscan")) {
+            if (!Global.isOdScanOn()) {
+                out.println("On Demand Scan is disabled");
+                out.println("FAILED");
+            } else if (Global.isRtScanRunning()) {
+                out.println("Real Time scan is running");
+                out.println("FAILED");
+            } else {
+                new Action(action, host, "tfactl", args).store();
+                out.println("SUCCESS");
+            }
+        } else if (action.equals("startdiagcollection")) {
+            Action a = new Action(action, host, "tfactl", args);
+            List<Map<String, String>> metadata = new ArrayList<Map<String, String>>();
+            metadata.add(new HashMap<String, String>());
+            metadata.get(0).put("collectionType", noun.contains("-tag auto_") ? "auto" : "manual");
+            a.setMetadata(metadata);
+            a.store();
+            out.println("SUCCESS");
+        } else if (action.equals("donebuildingremotezip")) {
+            new Action(action, host, "tfactl", args).store();
+            out.println("SUCCESS");
+        } else if (action.equals("completeddiagcollection")) {
+            new Thread(new DiagCollectionTransfer(host, args), "DiagCollectionTransferThread").start();
+            out.println("SUCCESS");
+        } else if (action.equals("remotediagmonitor")) {
+            String[] f = noun.split(":", 2);
+            Global.remoteColMessages.putIfAbsent(f[0], new LinkedBlockingQueue<String>());
+            Global.remoteColMessages.get(f[0]).add(f[0] + ":" + host + ":" + (f.length > 1 ? f[1] : ""));
+            out.println("DONE");
+        } else if (action.equals("isCollectionRunning")) {
+            boolean running = false;
+            for (String status : new String[] {"REQUESTED", "RUNNING"}) {
+                for (Action a : Action.getAction("startdiagcollection", status, false)) {
+                    running |= a.getActionRequestArgs() != null && a.getActionRequestArgs().contains(noun);
+                }
+            }
+            out.println(running);
+        } else if (action.equals("doziptransfer")) {
+            String path = getCollectionFile(noun);
+            if (path != null && new File(path).isFile()) {
+                sendFile(path, socket.getOutputStream());
+            }
+            return true;
+        } else if (action.equals("dozipdelete")) {
+            String[] f = noun.split(TFAARGSEP);
+            File repo = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalFile();
+            File target = (f.length > 1 ? new File(new File(repo, f[1]), f[0]) : new File(repo, f[0])).getCanonicalFile();
+            if (!target.equals(repo) && target.toPath().startsWith(repo.toPath())) {
+                FileUtils.deleteQuietly(target);
+            }
+            return true;
+        } else if (action.equals("isCRSRunning")) {
+            out.println(Utilities.isCRSRunning() ? "SUCCESS" : "FAIL");
+        } else if (action.equals("updateportmapping")) {
+            String[] f = noun.split(TFAARGSEP);
+            Properties.updatePortMapping(f[0].trim(), f[1].trim());
+            out.println("DONE");
+        } else if (action.equals("hostsync")) {
+            TFAHostManager.addHostOnly(noun, "blah", "blah", "/blah");
+            out.println("SUCCESS");
+        } else if (action.equals("addhost")) {
+            out.println(TFAHostManager.addHost(noun, "blah", "blah", "/blah"));
+        } else if (action.equals("storeaction")) {
+            Map<String, String> items = new HashMap<String, String>();
+            for (String tok : noun.split("~")) {
+                String[] kv = tok.split("=", 2);
+                if (kv.length > 1) items.put(kv[0].trim(), kv[1].trim());
+            }
+            new Action(items.get("action_name"), noun.split("~")[0].trim(), items.get("run_mode"), noun).store();
+            out.println("SUCCESS");
+        } else if (action.equals("dduruntfahandler")) {
+            String[] f = noun.split("_sep_", 2);
+            new TFADbUtlRunnerThread(f[0], f.length > 1 ? f[1] : "none").start();
+            out.println("SUCCESS");
+        } else if (action.equals("indexSearch")) {
+            String[] a = noun.split("_TFAARGSEP_");
+            String[] input = new String[a.length + 3];
+            input[0] = "-tfahome";
+            input[1] = Properties.tfaHome;
+            input[2] = "-indexloc";
+            input[3] = Properties.outputDir + File.separator + "index";
+            System.arraycopy(a, 1, input, 4, a.length - 1);
+            out.println(myHost + "_TFAOPSEP_" + TFAIndexSearcher.indexSearch(input));
+            if (local && !a[0].trim().equals("-local") && !a[0].trim().equals(myHost)) {
+                RemoteUtil.performActionsInRemoteNodes(noun.replaceFirst(Pattern.quote(a[0]), "-local"), out, "indexSearch", "DONE", "FAIL", true);
+            }
+            out.println("DONE");
+        } else if (action.equals("transferfile")) {
+            String[] f = noun.split(TFAARGSEP);
+            File target = new File(f[0]);
+            long length = Long.parseLong(f[1].trim());
+            out.println("READY_TO_RECIVE_FILE");
+            InputStream is = socket.getInputStream();
+            try (OutputStream os = new FileOutputStream(target)) {
+                byte[] buf = new byte[8192];
+                long left = length;
+                int n;
+                while (left > 0 && (n = is.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+                    os.write(buf, 0, n);
+                    left -= n;
+                }
+            }
+            out.println("SUCCESS");
+        } else if (action.equals("stopproducer") || action.equals("diskQuotaFull")) {
+            stopProducer(out);
+            ConfigManager.set(action.equals("stopproducer") ? "r.send.data.realtime" : "r.disk.quota.full", action.equals("stopproducer") ? "false" : "true", "BOOLEAN");
+            out.println("DONE");
+        } else if (action.equals("startmonitor") || action.equals("diskQuotaAvailable")) {
+            FileMonitor15.keeprunning = true;
+            ConfigManager.set("r.send.data.realtime", "true", "BOOLEAN");
+            if (action.equals("diskQuotaAvailable")) ConfigManager.set("r.disk.quota.full", "false", "BOOLEAN");
+            startProducer(out);
+            out.println("DONE");
+        } else if (action.equals("resetoosmonitor")) {
+            resetAndStartMonitor();
+            out.println("DONE");
+        } else if (action.equals("printevents") || action.startsWith("print") && EVENT_PRINTS.containsKey(action)) {
+            printEvents(out, action, noun);
+            out.println("DONE");
+        } else if (action.equals("printcollections")) {
+            out.println(CollectionManager.printCollections(out));
+            out.println("DONE");
+        } else if (action.equals("stopcollection")) {
+            out.println(CollectionManager.stopCollection(noun, out, local));
+        } else if (action.equals("blackout")) {
+            blackout(out, noun);
+            out.println("DONE");
+        } else if (action.equals("deregisterNode")) {
+            Utilities.deregisterNode(out, noun);
+            out.println("DONE");
+        } else if (action.equals("indexElement")) {
+            String[] a = noun.split("_TFAARGSEP_");
+            String[] input = new String[a.length + 4];
+            input[0] = "-tfahome";
+            input[1] = Properties.tfaHome;
+            input[2] = "-indexloc";
+            input[3] = Properties.outputDir + File.separator + "index";
+            for (int i = 0; i < a.length; i++) {
+                input[4 + i] = a[i].trim().equals("-c") ? "-l" : Utilities.unMaskSplChars(a[i]);
+            }
+            TFAIndexer.indexElement(input);
+            out.println("DONE");
+        } else if (action.equals("checktfaaccess")) {
+            out.println(TFAAccessManager.checkUserAccess(noun.split(TFAARGSEP)[0].trim()) ? "SUCCESS" : "FAILED");
+        } else if (action.equals("listtfausers")) {
+            TFAAccessManager.listTFAUsers(out);
+            out.println("DONE");
+        } else if (action.equals("printreceivers")) {
+            TFAReceiver.printAll(out, "collector", false);
+            out.println("DONE");
+        } else if (action.equals("printreceiverport")) {
+            out.println("PORT:" + (RGlobal.receiverPortForCollectors != 0 ? RGlobal.receiverPortForCollectors : TFAReceiverManager.getReceiverPort()));
+            out.println("DONE");
+        } else if (action.equals("updatetfametadata") || action.equals("syncclientobject") || action.equals("addcollectornode")
+                || action.equals("syncreceivernodes") || action.equals("updaternodes") || action.equals("removecollector")
+                || action.equals("removereceiver") || action.equals("getcollectorkey") || action.equals("getpollingthreadaction")
+                || action.equals("addcollector")) {
+            // Receiver-mode words are answered by this node's non-root handler, as ReceiverMessageHandler relays them.
+            CommandLine.processCommandFromReceiver(out, request.trim(), Properties.tfaHome, Integer.toString(ReceiverMessageHandler.getNonRootPort(Properties.tfaHome)));
+        } else if (action.equals("stop TFAMain") || request.contains("stop TFAMain")) {
+            FileUtils.writeStringToFile(new File(Properties.statusFileName), "stop", "UTF-8");
+            out.println("DONE");
+        } else {
+            TFACLogger.logger.error("MessageHandler : Unknown action received: " + request);
+            out.println("FAIL");
+        }
+        return false;
+    }
+
+    /** The event-print words and the entity each one lists. */
+    private static final Map<String, String> EVENT_PRINTS = new HashMap<String, String>();
+    static {
+        EVENT_PRINTS.put("printstartups", "InstanceStartup");
+        EVENT_PRINTS.put("printshutdowns", "InstanceShutdown");
+        EVENT_PRINTS.put("printparameters", "DatabaseParameter");
+        EVENT_PRINTS.put("printerrors", "DatabaseGeneralError");
+        EVENT_PRINTS.put("printclustereviction", "AlertClusterEviction");
+        EVENT_PRINTS.put("printclusterreconfig", "AlertClusterReconfiguration");
+        EVENT_PRINTS.put("printgenericevent", "Generic");
+        EVENT_PRINTS.put("printadrincidents", "AdrIncident");
+    }
+
+    private void printEvents(PrintWriter out, String action, String noun) {
+        if (action.equals("printstartups")) InstanceStartup.printAll(out);
+        else if (action.equals("printshutdowns")) InstanceShutdown.printAll(out);
+        else if (action.equals("printparameters")) DatabaseParameter.printAll(out);
+        else if (action.equals("printerrors")) DatabaseGeneralError.printAll(out);
+        else if (action.equals("printclustereviction")) AlertClusterEviction.printAll(out);
+        else if (action.equals("printclusterreconfig")) AlertClusterReconfiguration.printAll(out);
+        else if (action.equals("printgenericevent")) Generic.printAll(out);
+        else if (action.equals("printadrincidents")) AdrIncident.printAll(out);
+        else {
+            // printevents [-since <N>h|<N>d]: the events of the last day by default.
+            long secs = 86400L;
+            String[] a = noun.split(" ");
+            for (int i = 0; i + 1 < a.length; i++) {
+                if (a[i].equalsIgnoreCase("-since")) {
+                    String t = a[i + 1];
+                    secs = Long.parseLong(t.substring(0, t.length() - 1)) * (t.endsWith("d") ? 86400L : 3600L);
+                }
+            }
+            InstanceStartup.printEvents(out, secs);
+            InstanceShutdown.printEvents(out, secs);
+            DatabaseGeneralError.printEvents(out, secs);
+            AlertClusterEviction.printEvents(out, secs);
+            AlertClusterReconfiguration.printEvents(out, secs);
+            Generic.printEvents(out, secs);
+            AdrIncident.printEvents(out, secs);
+            DatabaseParameter.printEvents(out);
+        }
+    }
+
+    /** Runs the log analyser on this node, as OfflineMessageHandler does, when its host list selects this node. */
+    private void searchUsingTnt(PrintWriter out, String noun, String myHost) throws IOException {
+        File inventory = new File(Properties.inventoryXMLFile);
+        if (!inventory.exists()) {
+            out.println("ERROR: Can not run analyze command now as first inventory is not yet finished.");
+            out.println("Check status of inventory using tfactl print status command.");
+            return;
+        }
+        File stamp = new File(Properties.extDir + File.separator + "tnt" + File.separator + "conf" + File.separator + "propfilets.bin");
+        String mtime = Long.toString(inventory.lastModified());
+        if (!stamp.exists() || !FileUtils.readFileToString(stamp, "UTF-8").trim().equals(mtime)) {
+            FileUtils.writeStringToFile(stamp, mtime, "UTF-8");
+            runAndRelay(null, new String[] {Properties.tfactl, "createtntprop", Properties.inventoryXMLFile, Properties.timezone});
+        }
+        String[] f = noun.split("~", -1);
+        if (f.length < 8 || !(f[7].trim().equals("") || f[7].contains(myHost))) {
+            return;
+        }
+        List<String> cmd = new ArrayList<String>(Arrays.asList(Properties.perlexe, Properties.extDir + File.separator + "tnt" + File.separator + "bin" + File.separator + "tnt"));
+        if (f[6].trim().equals("1")) cmd.add("-e");
+        if (!f[0].trim().equals("")) cmd.addAll(Arrays.asList("-p", f[0].trim()));
+        if (!f[3].trim().equals("")) cmd.addAll(Arrays.asList("-t", f[3].trim()));
+        if (!f[4].trim().equals("")) {
+            cmd.addAll(f[5].trim().equals("") ? Arrays.asList("-d", f[4].trim()) : Arrays.asList("-s", f[4].trim(), "-l", f[5].trim()));
+        }
+        cmd.add(f[2].trim());
+        if (f[4].trim().equals("")) cmd.add(f[1].trim());
+        runAndRelay(out, cmd.toArray(new String[0]));
+    }
+
+    /** runcommandinhost: "<tag or command>[:<args>]", or "su <user> -c <tag>:<args>" to run it as that user. */
+    private void runCommandInHost(PrintWriter out, String noun) throws IOException {
+        String[] f = noun.split(TFAARGSEP, 2);
+        String tag = f[0].trim();
+        String user = null;
+        if (tag.startsWith("su ") && tag.contains(" -c ")) {
+            user = tag.substring(3, tag.indexOf(" -c ")).trim();
+            tag = tag.substring(tag.indexOf(" -c ") + 4).trim();
+        }
+        String cmd = getCommandFromTag(tag);
+        if (cmd == null) {
+            out.println("Invalid command : " + tag);
+            return;
+        }
+        if (f.length > 1) cmd = cmd + " " + f[1].split(";")[0];
+        runAndRelay(out, user == null || user.equals("root") ? new String[] {"/bin/sh", "-c", cmd} : new String[] {"su", user, "-c", cmd});
+    }
+
+    /** Runs a program and copies its output lines to out (or to the log when out is null). */
+    private void runAndRelay(PrintWriter out, String[] cmd) {
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) {
+                    if (out != null) out.println(l); else TFACLogger.logger.debug(l);
+                }
+            }
+            p.waitFor();
+        } catch (Exception e) {
+            TFACLogger.logger.error("MessageHandler : Failed to run " + Arrays.toString(cmd) + ": " + e.getMessage());
+        }
+    }
+
+    private void sendFile(String path, OutputStream os) throws IOException {
+        try (InputStream is = new FileInputStream(path)) {
+            IOUtils.copy(is, os);
+        }
+        os.flush();
+    }
+
+    /** The file of a finished collection that doziptransfer asks for: zip, extrazip:<n>, ziptxt or log. */
+    private String getCollectionFile(String noun) throws IOException {
+        String[] f = noun.split(TFAARGSEP);
+        String repo = RepositoryManager.getInstance().getDirectory();
+        if (f.length < 2) return null;
+        Collection c = new CollectionDA().pIdx.get(f[1].trim());
+        if (c == null) {
+            // The older form names the file and its collection folder.
+            File file = new File(repo + File.separator + f[1] + File.separator + f[0]).getCanonicalFile();
+            return file.toPath().startsWith(new File(repo).getCanonicalFile().toPath()) ? file.getPath() : null;
+        }
+        String zip = c.getCollectionDir() + File.separator + c.getZipFileName();
+        if (f[0].equals("zip")) return zip;
+        if (f[0].equals("ziptxt")) return zip + ".txt";
+        if (f[0].equals("log")) return c.getCollectionDir() + File.separator + c.getLogFileName();
+        if (f[0].equals("extrazip") && f.length > 2) return zip.replace(".zip", "_" + (Integer.parseInt(f[2].trim()) + 1) + ".zip");
+        return null;
+    }
+
+    /** blackout print|add|remove [-targettype T] [-target X] [-event E] [-timeout 24h|NONE] [-reason R] [-container C] [-docollection] */
+    private void blackout(PrintWriter out, String noun) {
+        String[] a = noun.replaceAll("\\s+", " ").split(" -");
+        String what = a[0].trim();
+        Map<String, String> o = new HashMap<String, String>();
+        for (int i = 1; i < a.length; i++) {
+            int sp = a[i].indexOf(' ');
+            o.put(sp < 0 ? a[i].trim() : a[i].substring(0, sp), sp < 0 ? "" : a[i].substring(sp + 1).trim());
+        }
+        String type = o.get("targettype");
+        String target = o.containsKey("target") ? o.get("target") : "ALL";
+        String event = o.containsKey("event") ? o.get("event") : "ALL";
+        if (o.containsKey("container") && "PDB".equalsIgnoreCase(type)) target = target + "_CDBNAME_" + o.get("container");
+        if ("ALL".equals(type)) target = event = "ALL";
+        if (what.equals("print")) {
+            Blackout.print(out);
+        } else if (!what.equals("add") && !what.equals("remove")) {
+            out.println("Please Enter valid Blackout Action : print | add | remove");
+        } else if (type == null || !Blackout.blackoutTypes.contains(type.toUpperCase())) {
+            out.println("Please Enter valid Blackout Type : " + Blackout.blackoutTypes);
+        } else if (what.equals("add")) {
+            String time = o.containsKey("timeout") ? o.get("timeout") : "24h";
+            Date timeout = Utilities.addToCurrentTime(time.equalsIgnoreCase("NONE") ? "1N" : time);
+            String reason = o.containsKey("reason") ? o.get("reason") : "NA";
+            out.println(Blackout.add(type, target, event, new Date(), timeout, reason, o.containsKey("docollection"))
+                ? "Event \"" + event.toUpperCase() + "\" is blacked out untill " + timeout + " on targettype : " + type + ", target : " + target
+                : "Failed to add Blackout details in TFA");
+        } else {
+            out.println(Blackout.delete(type, target, event)
+                ? "Removed Blackouts for " + event.toUpperCase() + " events for targettype : " + type + ", target : " + target
+                : "Failed to remove Blackout details in TFA");
+        }
+    }
+
 	private void getProducerStatus(PrintWriter out){
 		String nodeName = null;
 		Host host = new Host();

@@ -1399,7 +1399,7 @@ public class Properties
      * new Integer/Long throw NumberFormatException, which is not caught here and propagates to the
      * constructor.
      */
-    private void readConfigPropertiesFile() {
+    public void readConfigPropertiesFile() {
         if(! (new File(this.configPropertiesFile).exists()))
            return;
           try {
