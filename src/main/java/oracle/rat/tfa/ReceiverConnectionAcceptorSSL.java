@@ -64,15 +64,15 @@ public class ReceiverConnectionAcceptorSSL implements Runnable
     }
 
     /**
-     * Port source order: r.port when set and not "0", then the first line of rport.txt, then the
+     * Port source order: r.port when set and not 0, then the first line of rport.txt, then the
      * first line of usableports_receiver.txt.
      */
     public static SSLServerSocket createSocket() throws IOException
     {
 
-        if (RGlobal.kvStr.get("r.port") != null && !RGlobal.kvStr.get("r.port").equals("0"))
+        if (RGlobal.kvInt.get("r.port") != null && RGlobal.kvInt.get("r.port") != 0)
         {
-            port = Integer.parseInt(RGlobal.kvStr.get("r.port"));
+            port = RGlobal.kvInt.get("r.port");
         }
         else
         {

@@ -222,6 +222,7 @@ public class ReceiverMessageHandler implements Runnable {
             TFACLogger.logger.debug("staring tranfer of data");
             TransferData td = new TransferData(inputstream);
             td.start();
+            td.join();
           } catch (Exception e) {
             TFACLogger.logger.info("Can not transfer data");
           }
