@@ -78,8 +78,6 @@ public class TFAMain
       Properties properties = Properties.getInstance(s);
       HsJvmHeapDumper.installDumper();
       lockFile = new File(Properties.dataDir + File.separator +".tfa.lock");
-      if(lockFile.exists())     
-        lockFile.delete();
       
       channel = new RandomAccessFile(lockFile, "rw").getChannel();
       // tryLock returns null when another process holds the lock, which is how a second service
@@ -130,6 +128,7 @@ public class TFAMain
       TFAMonitor tfamon = null;
       CellDiscoveryThread cellDiscovery = null;
       RClientsDiskQuotaMonitor rClientQuotaMon = null;
+      ReceiverConnectionAcceptorSSL receiverAcceptor = null;
       TFAIndexPurgeThread indexPurgeThread = null;
       TFAMasterNodePollingThread masterNodePollingThread = null;
       TFAInventoryDirectoryMonitor inventoryDirMon = null;
@@ -402,7 +401,7 @@ public class TFAMain
         
         if (Properties.getInstance().getNodeType().equals("ExadataDom0"))
         {
-          exaVMChecker = new Thread(new ExadataVMChecker(), "ExadataVMChecker");
+          exaVMChecker = new ExadataVMChecker();
           exaVMChecker.start();
         }
 
@@ -516,7 +515,7 @@ public class TFAMain
         if(TFAReceiverManager.isReceiverRegistered())
         {
           TFAPollingThread pollingThread = new TFAPollingThread();
-          Global.pollingThread = new Thread(pollingThread);
+          Global.pollingThread = pollingThread;
           Global.pollingThread.start();
         }
         
@@ -524,6 +523,8 @@ public class TFAMain
         {
           rClientQuotaMon = new RClientsDiskQuotaMonitor();
           rClientQuotaMon.start();   
+          receiverAcceptor = new ReceiverConnectionAcceptorSSL();
+          new Thread(receiverAcceptor, "ReceiverConnectionAcceptorSSL").start();
         }
         List profiles = DBGProfileAccessManager.getAllProfiles();
 
@@ -774,6 +775,8 @@ public class TFAMain
                 TFACLogger.alertlogger.info("Stopping R Clinets disk quota monitor thread from TFAMain");
                 rClientQuotaMon.stopThread();
               }
+            if(null != receiverAcceptor)
+              receiverAcceptor.terminate();
             SecureTFA st = Global.secureTFAThread;
             if(st != null)
               if(st.isAlive())
@@ -1092,6 +1095,8 @@ public class TFAMain
             TFACLogger.alertlogger.fatal("Stopping R Clinets disk quota monitor thread due to caught Exception in TFAMain");
             rClientQuotaMon.stopThread();
           }
+        if(null != receiverAcceptor)
+          receiverAcceptor.terminate();
         
         // OTHER THREADS
         if(exaVMChecker != null)
