@@ -1,5 +1,8 @@
-// Stand-in for the cluster management library's utilities (imported by SrvmHelper; no member is called).
+// Stand-in for the cluster management library's utilities: joins output lines.
 package oracle.ops.util;
 
 public class Utils {
+    public static String getString(String[] lines, String separator) {
+        return String.join(separator, lines);
+    }
 }

@@ -1062,6 +1062,10 @@ public class TFADbUtlHelper {
 		return fields_list;
 	}
 
+	public static synchronized List<HashMap<String,String>> getIndexEntry(HashMap<String,String> fields,boolean sort_desc_by_time,int hits,BaseCache cache,Analyzer analyzer,boolean overrideFields) throws Exception {
+		return getIndexEntry(fields,sort_desc_by_time,hits,cache,analyzer,overrideFields,false);
+	}
+
 	public static synchronized List<HashMap<String,String>> getIndexEntry(HashMap<String,String> fields,boolean sort_desc_by_time,int hits,BaseCache cache,Analyzer analyzer,boolean overrideFields,boolean searchAllDocuments) throws Exception {
 		List<HashMap<String,String>> fields_list = new ArrayList<HashMap<String,String>>();
 	    String indexLoc = "";

@@ -14,6 +14,7 @@ import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.ScanFileEntity;
+import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.singletons.AllSearchStrings;
 import oracle.rat.tfa.singletons.DbManager;
@@ -90,6 +91,7 @@ public class TFAScanningMainRT extends Thread {
 		TFACLogger.scanlogger.debug("RT SCAN: Loading All Seach Strings");
 		
 		allSearchStrings = AllSearchStrings.getInstance().getSearchStrings();
+		if (IndexGlobals.ssSearcher == null) IndexGlobals.loadSearchStrings();
 		
 		TFACLogger.scanlogger.debug("RT SCAN: Completed Loading All Seach Strings");
 

@@ -1219,19 +1219,22 @@ public class TFAIndexer {
 			}
 		}
 	 
-	 public static void main(String args[]) throws IOException {
+	 public static void main(String args[]) throws IOException, InterruptedException {
 			indexElement(args);
 			// After indexing, every indexer thread that is still alive is told to stop.
 			if (!Global.queue_indexer_thread_hash.isEmpty()) {
 				for (String key : Global.queue_indexer_thread_hash.keySet()) {
 					if (Global.queue_indexer_thread_hash.get(key) != null){
 						if(Global.queue_indexer_thread_hash.get(key).isAlive()) {
+							while (!Global.indexDocumentsQueue.get(key).isEmpty() && Global.queue_indexer_thread_hash.get(key).isAlive()) Thread.sleep(100);
 							System.out.println("Stopping TFA Indexer Threads for "+key);
 							Global.queue_indexer_thread_hash.get(key).stopThread();
+							Global.queue_indexer_thread_hash.get(key).join();
 						}
 					}
 				}
 			}
+			if (IndexGlobals.dataIndexer != null) IndexGlobals.dataIndexer.closeIndexWriter();
 		}
 	
 	

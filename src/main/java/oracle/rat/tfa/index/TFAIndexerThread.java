@@ -221,6 +221,8 @@ public class TFAIndexerThread extends Thread {
 					}
 
 				}
+				// Commit what was added, so queued records become durable and searchable.
+				if (iwriter.hasUncommittedChanges()) inst.commit();
 
 			}
 
