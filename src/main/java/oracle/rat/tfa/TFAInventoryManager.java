@@ -252,8 +252,8 @@ public class TFAInventoryManager implements Runnable{
 						fileEntity.lookForFirstTimestamp(true);
 					}
 
-					String firstTimeStamp = fileEntity.getFirstTime();
-					String lastTimeStamp = null;
+					Date firstTimeStamp = fileEntity.getFirstTime();
+					Date lastTimeStamp = null;
 
 					if (firstTimeStamp != null) {
 						inventorylogger
@@ -596,8 +596,8 @@ public class TFAInventoryManager implements Runnable{
 								inventorylogger.info("use_df_only is set to true and hence will not set first time stamp");
 							}
 
-							String firstTimeStamp = fileEntity.getFirstTime();
-							String lastTimeStamp = null;
+							Date firstTimeStamp = fileEntity.getFirstTime();
+							Date lastTimeStamp = null;
 
 							if (firstTimeStamp != null) {
 								inventorylogger
@@ -2267,8 +2267,8 @@ public class TFAInventoryManager implements Runnable{
 							inventorylogger.info("use_df_only is set to true and hence will not set first time stamp");
 						}
 
-						String firstTimeStamp = fileEntity.getFirstTime();
-						String lastTimeStamp = null;
+						Date firstTimeStamp = fileEntity.getFirstTime();
+						Date lastTimeStamp = null;
 
 						if (firstTimeStamp != null) {
 							inventorylogger
