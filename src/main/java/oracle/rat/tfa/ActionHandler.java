@@ -684,7 +684,7 @@ public class ActionHandler extends Thread {
 		    incidentSeverity = new Integer(eElement.getAttribute("severity"));
 		    // Keyed by "component:error". Later duplicates replace earlier ones.
 		    Global.dbUtlIncidentTypeList.put((incidentComponent+":"+incidentError), 
-		                                    new TFADbUtlIncidentTypeList<String,String,String,Integer>(incidentComponent,incidentError,incidentType,incidentSeverity)); 
+		                                    new TFADbUtlIncidentTypeList<String,Integer>(incidentComponent,incidentError,incidentType,incidentSeverity)); 
 
                   }
                 }
@@ -1042,7 +1042,7 @@ public class ActionHandler extends Thread {
 	    // Keyed only by member commandid, so a member listed under two profiles keeps the schedule
 	    // of the last one read.
 	    Global.dbUtlResTimeCatHash.put(sub_eElement.getAttribute("commandid"),
-		                          new TFADbUtlResourceList<String,String,String,Integer,Integer>(profType, profCategoryid, profCommandid, 
+		                          new TFADbUtlResourceList<String,Integer>(profType, profCategoryid, profCommandid, 
 	                                                                                                 profSeconds, profPurgeSeconds));
 
 	    profMemberModeEnabled = sub_eElement.getAttribute("mode");

@@ -1,0 +1,61 @@
+package oracle.rat.tfa;
+
+import java.io.File;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.TFACLogger;
+import oracle.rat.tfa.util.Utilities;
+import oracle.tfa.common.HsJvmHeapDumper;
+
+/**
+ * Every diskUsageMonInterval minutes saves a disk usage snapshot, and stops the real-time scan while
+ * the output file system has less than minSpaceForRTScan MB free (restarting it once space is back).
+ */
+public class DiskUsageMonitor extends Thread {
+
+  private boolean stop = false;
+  private boolean scanStoppedHere = false;
+
+  public DiskUsageMonitor() {
+    HsJvmHeapDumper.installDumper(this);
+  }
+
+  public synchronized void stopThread() {
+    stop = true;
+    notifyAll();
+  }
+
+  public void run() {
+    while (!stop) {
+      try {
+        Utilities.triggerDiskSnapshot();
+        long freeMB = new File(Properties.outputDir).getUsableSpace() / 1048576L;
+        String host = new Host().getHostname().trim();
+        if (freeMB < Global.getMinSpaceForRTScan()) {
+          if (Global.isRtScanRunning()) {
+            TFACLogger.alertlogger.warn("Only " + freeMB + " MB free in " + Properties.outputDir + ", stopping the real time scan");
+            new Action("stoprtscan", host, "DiskUsageMonitor", "").store();
+            scanStoppedHere = true;
+          }
+        } else if (scanStoppedHere && !Global.isRtScanRunning()) {
+          TFACLogger.alertlogger.info(freeMB + " MB free in " + Properties.outputDir + ", restarting the real time scan");
+          new Action("startrtscan", host, "DiskUsageMonitor", "").store();
+          scanStoppedHere = false;
+        }
+      } catch (Exception e) {
+        TFACLogger.logger.error("DiskUsageMonitor : " + e.getMessage());
+      }
+      synchronized (this) {
+        try {
+          if (!stop) wait(Global.getDiskUsageMonInterval() * 60000L);
+        } catch (InterruptedException e) {
+          stop = true;
+        }
+      }
+    }
+    Global.setDiskUsageMonRunning(false);
+  }
+}

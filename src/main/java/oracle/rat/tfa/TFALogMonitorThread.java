@@ -1,0 +1,67 @@
+package oracle.rat.tfa;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.TFACLogger;
+import oracle.tfa.common.HsJvmHeapDumper;
+
+/**
+ * Keeps the daemon's own logs within maxLogSize and maxLogCount: every ten minutes starts a new
+ * syserrorout file once the current one exceeds maxLogSize, and deletes the oldest files of each log
+ * family beyond the newest maxLogCount.
+ */
+public class TFALogMonitorThread extends Thread {
+
+  private static final String[] FAMILIES = { "tfa_main", "tfa_client", "tfa_alert", "tfa_isa", "syserrorout." };
+  private static final List<String> ACTIVE = Arrays.asList("tfa_main.trc", "tfa_client.trc", "tfa_alert.log", "tfa_isa.trc");
+  private boolean stop = false;
+
+  public TFALogMonitorThread() {
+    HsJvmHeapDumper.installDumper(this);
+  }
+
+  public synchronized void stopThread() {
+    stop = true;
+    notifyAll();
+  }
+
+  public void run() {
+    while (!stop) {
+      try {
+        checkLogs();
+      } catch (Exception e) {
+        TFACLogger.logger.error("TFALogMonitorThread : " + e.getMessage());
+      }
+      synchronized (this) {
+        try {
+          if (!stop) wait(600000L);
+        } catch (InterruptedException e) {
+          stop = true;
+        }
+      }
+    }
+  }
+
+  private void checkLogs() {
+    long maxSize = Global.getMaxLogSize();
+    int maxCount = Global.getMaxLogCount();
+    if (maxSize > 0 && Properties.sysLogFile != null && new File(Properties.sysLogFile).length() > maxSize)
+      Properties.setSysLogFile(null);
+    String current = Properties.sysLogFile == null ? "" : new File(Properties.sysLogFile).getName();
+    if (maxCount <= 0) return;
+    for (String family : FAMILIES) {
+      File[] logs = new File(Properties.logDir).listFiles((d, n) -> n.startsWith(family) && !ACTIVE.contains(n) && !n.equals(current));
+      if (logs == null || logs.length <= maxCount) continue;
+      Arrays.sort(logs, Comparator.comparingLong(File::lastModified).reversed());
+      for (int i = maxCount; i < logs.length; i++) {
+        TFACLogger.logger.info("TFALogMonitorThread : deleting old log " + logs[i]);
+        logs[i].delete();
+      }
+    }
+  }
+}

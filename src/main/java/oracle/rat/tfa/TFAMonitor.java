@@ -1,0 +1,48 @@
+package oracle.rat.tfa;
+
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.TFACLogger;
+import oracle.tfa.common.HsJvmHeapDumper;
+
+/**
+ * Self-health watchdog: every minute logs the daemon's heap and thread use, and warns in the alert
+ * log when the heap is nearly exhausted or the entity store environment has become invalid.
+ */
+public class TFAMonitor extends Thread {
+
+  private boolean stop = false;
+
+  public TFAMonitor() {
+    setName("TFAMonitor");
+    HsJvmHeapDumper.installDumper(this);
+  }
+
+  public synchronized void stopThread() {
+    stop = true;
+    notifyAll();
+  }
+
+  public void run() {
+    boolean heapWarned = false, dbWarned = false;
+    while (!stop) {
+      Runtime rt = Runtime.getRuntime();
+      long usedMB = (rt.totalMemory() - rt.freeMemory()) / 1048576L, maxMB = rt.maxMemory() / 1048576L;
+      TFACLogger.logger.debug("TFAMonitor : heap " + usedMB + "/" + maxMB + " MB, threads " + Thread.activeCount());
+      boolean heapHigh = usedMB * 10 > maxMB * 9;
+      if (heapHigh && !heapWarned)
+        TFACLogger.alertlogger.warn("TFA heap usage is high : " + usedMB + " of " + maxMB + " MB");
+      heapWarned = heapHigh;
+      boolean dbBad = !DbManager.getInstance().isEnvironmentValid();
+      if (dbBad && !dbWarned)
+        TFACLogger.alertlogger.fatal("TFAMonitor : the BDB environment is invalid");
+      dbWarned = dbBad;
+      synchronized (this) {
+        try {
+          if (!stop) wait(60000L);
+        } catch (InterruptedException e) {
+          stop = true;
+        }
+      }
+    }
+  }
+}
