@@ -1,8 +1,9 @@
 #!/bin/sh
 # Lays a working daemon home in <dir>/home from the template (src/main/home) and the stand-in programs
 # (stubs/home), and writes <dir>/.tfa/tfa.install.properties, which the daemon reads through
-# ORA_TFA_USER_HOME=<dir>. Optional: a CRS home from stubs/crshome is laid in <dir>/crshome and named
-# in tfa_setup.txt when CRS=1.
+# ORA_TFA_USER_HOME=<dir>. With CRS=1 the stand-in cluster home and database home (stubs/crshome,
+# stubs/sqlplus) are laid beside it and CRS_HOME names the cluster home; its event source is
+# <dir>/crshome/evm/events (CLSCE_EVENTS).
 set -e
 src=$(cd "$(dirname "$0")/.." && pwd)
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -14,8 +15,8 @@ find "$home" -path "$home/data" -prune -o -type f \( -name '*.pl' -o -name '*.sh
 mkdir -p "$home/data/diag" "$home/data/internal/.root" "$home/data/database/BERKELEY_JE_DB"
 printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$home" "$home/data" "$home/data/diag" > "$dir/.tfa/tfa.install.properties"
 if [ "${CRS:-0}" = 1 ]; then
-  cp -R "$src/stubs/crshome" "$dir/crshome"
-  chmod -R 755 "$dir/crshome/bin"
+  cp -R "$src/stubs/crshome" "$src/stubs/sqlplus" "$dir/"
+  chmod 755 "$dir/crshome/bin/"* "$dir/sqlplus/bin/"*
   mkdir -p "$dir/crshome/jlib" && : > "$dir/crshome/jlib/cha-diag-msg.jar"
   sed -i "s|^CRS_HOME=.*|CRS_HOME=$dir/crshome|" "$home/data/tfa_setup.txt"
 fi

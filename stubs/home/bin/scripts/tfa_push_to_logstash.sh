@@ -4,7 +4,8 @@
 # logstash.host:logstash.port of <data>/internal/config.properties, then removes INFO_FILE. Exit 0 when sent.
 info="$1"; [ -f "$info" ] || { echo "ERROR: no event file $info"; exit 1; }
 home=$(cd "$(dirname "$0")/../.." && pwd)
-data=$(sed -n 's/^DATA_DIR=//p' "$home/tfa.install.properties" 2>/dev/null | head -1); data=${data:-$home}
+inst="$home/tfa.install.properties"; [ -f "$inst" ] || inst="${ORA_TFA_USER_HOME:-$HOME}/.tfa/tfa.install.properties"
+data=$(sed -n 's/^DATA_DIR=//p' "$inst" 2>/dev/null | head -1); data=${data:-$home}
 conf="$data/internal/config.properties"
 host=$(sed -n 's/^logstash\.host=//p' "$conf" 2>/dev/null | head -1); port=$(sed -n 's/^logstash\.port=//p' "$conf" 2>/dev/null | head -1)
 [ -n "$host" ] && [ "$host" != null ] || { echo "ERROR: logstash.host is not set in $conf"; exit 1; }
