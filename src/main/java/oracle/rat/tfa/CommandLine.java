@@ -43,6 +43,9 @@ public class CommandLine
         if (dataDir == null)
         {
             dataDir = Properties.getPropertyValue("DATA_DIR", Properties.getInstallProperties(tfaHome));
+            // Without the home's own install properties the daemon reads the user's copy.
+            if (dataDir.isEmpty())
+                dataDir = Properties.getPropertyValue("DATA_DIR", Properties.getInstallProperties(Properties.getHomeDirectory() + File.separator + ".tfa"));
             if (dataDir.isEmpty())
                 dataDir = tfaHome;
         }

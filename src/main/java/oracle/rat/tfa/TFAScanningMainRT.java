@@ -104,9 +104,9 @@ public class TFAScanningMainRT extends Thread {
 			
 			//Wait until at least one instance is known
 			if( isRT ){
-			// Polls every 3 seconds; the exception is swallowed, so an interrupt here does not end
-			// the wait.
-			while( InstanceMonitor.instances.size() == 0 ) 
+			// Polls every 3 seconds until stopRTScanner is called; the exception is swallowed, so an
+			// interrupt here does not end the wait.
+			while( InstanceMonitor.instances.size() == 0 && !stopThreads ) 
 				try {
 					TFACLogger.scanlogger.debug("RT SCAN: Waiting for instance size to be at least 1");
 					synchronized( this ) { wait( 3000 ); }

@@ -1,0 +1,131 @@
+package oracle.rat.tfa;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocket;
+
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.SocketManager;
+
+/**
+ * A daemon started from the built classes on a home laid by bin/lay-home.sh under target/try/<name>,
+ * with the clients a user has: CommandLine on the non-root port and TLS on the root port.
+ */
+public class DaemonFixture {
+    public final File dir, home, data;
+    public final String host = new Host().getHostname().trim();
+    private Process process;
+
+    public DaemonFixture(String name) throws Exception {
+        this(name, false);
+    }
+
+    /** Lays a fresh home; with crs, CRS_HOME names a copy of the stand-in cluster home. */
+    public DaemonFixture(String name, boolean crs) throws Exception {
+        dir = new File("target/try/" + name).getAbsoluteFile();
+        run(Map.of("CRS", crs ? "1" : "0"), "rm", "-rf", dir.getPath());
+        run(Map.of("CRS", crs ? "1" : "0"), "bin/lay-home.sh", dir.getPath());
+        home = new File(dir, "home");
+        data = new File(home, "data");
+    }
+
+    private static void run(Map<String, String> env, String... cmd) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
+        pb.environment().putAll(env);
+        if (pb.start().waitFor() != 0) throw new IllegalStateException("failed: " + Arrays.toString(cmd));
+    }
+
+    /** Starts TFAMain and waits until both ports answer. */
+    public DaemonFixture start() throws Exception {
+        process = launch("oracle.rat.tfa.TFAMain", home.getPath());
+        long end = System.currentTimeMillis() + 60000;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            if (!process.isAlive()) throw new IllegalStateException("daemon ended: " + read("diag/syserrorout"));
+            try {
+                if (root("checkTFAMain").contains("CheckOK") && nonRoot("checkTFAMain").contains("CheckOK")) return this;
+            } catch (Exception e) {
+                last = e;
+            }
+            Thread.sleep(500);
+        }
+        throw new IllegalStateException("daemon did not answer", last);
+    }
+
+    /** Runs a main() of the built classes with this home's settings, as the daemon runs. */
+    public Process launch(String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), mainClass));
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out"));
+        pb.environment().put("ORA_TFA_USER_HOME", dir.getPath());
+        return pb.start();
+    }
+
+    /** Writes stop into runstatus.txt and waits for the process to end. */
+    public boolean stop() throws Exception {
+        Files.write(new File(data, "internal/runstatus.txt").toPath(), "stop\n".getBytes());
+        return process.waitFor(90, TimeUnit.SECONDS);
+    }
+
+    public Process process() {
+        return process;
+    }
+
+    /** One command line "<action>[:<args>]" from this host on the non-root port; every reply line. */
+    public List<String> nonRoot(String command) throws Exception {
+        String port = read("internal/NonRootport.txt").trim();
+        // The client's settings: this home's data folder.
+        Properties.dataDir = data.getPath();
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        String last = CommandLine.processCommandFromReceiver(pw, host + ":" + command, home.getPath(), port);
+        pw.flush();
+        List<String> lines = new ArrayList<String>(sw.toString().isEmpty() ? List.of() : Arrays.asList(sw.toString().split("\\R")));
+        if (last != null && !last.isEmpty()) lines.add(last);
+        return lines;
+    }
+
+    /** One request line "<action>[:<args>]" from this host on the root TLS port; every reply line. */
+    public List<String> root(String command) throws Exception {
+        java.util.Properties ssl = new java.util.Properties();
+        try (FileInputStream in = new FileInputStream(new File(data, "internal/ssl.properties"))) {
+            ssl.load(in);
+        }
+        int port = Integer.parseInt(read("internal/port.txt").trim());
+        SSLSocket s = SocketManager.getSecureSocketConnection(host, port, ssl.getProperty("clientCert"),
+            EncryptionUtil.decrypt(ssl.getProperty("clientTrustStorePass")));
+        if (s == null) throw new IllegalStateException("root port refused");
+        List<String> lines = new ArrayList<String>();
+        try (SSLSocket socket = s) {
+            new PrintWriter(socket.getOutputStream(), true).println(host + ":" + command);
+            BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            for (String l; (l = r.readLine()) != null; ) lines.add(l);
+        }
+        return lines;
+    }
+
+    /** A file under the data folder. */
+    public String read(String path) throws Exception {
+        File f = new File(data, path);
+        if (path.equals("diag/syserrorout")) {
+            File[] logs = new File(data, "diag").listFiles((d, n) -> n.startsWith("syserrorout"));
+            return logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()));
+        }
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+}
