@@ -41,6 +41,21 @@ public class DaemonFixture {
         run(Map.of("CRS", crs ? "1" : "0"), "bin/lay-home.sh", dir.getPath());
         home = new File(dir, "home");
         data = new File(home, "data");
+        // Ports of its own, so that daemons of several tests do not meet.
+        StringBuilder ports = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                ports.append(free.getLocalPort()).append('\n');
+            }
+        }
+        Files.write(new File(data, "internal/usableports.txt").toPath(), ports.toString().getBytes());
+    }
+
+    /** Appends a line to a file of the data folder (e.g. internal/config.properties, tfa_setup.txt) before the start. */
+    public DaemonFixture append(String path, String line) throws Exception {
+        Files.write(new File(data, path).toPath(), (line + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE,
+            java.nio.file.StandardOpenOption.APPEND);
+        return this;
     }
 
     private static void run(Map<String, String> env, String... cmd) throws Exception {
