@@ -289,7 +289,7 @@ public class MessageHandler implements Runnable {
             out.println("DONE");
         } else if (action.equals("changerepositorydir") || action.equals("changerepositorysize")) {
             String[] f = noun.split(" ");
-            if (action.equals("changerepositorydir") && !checkForValidity(f[0].trim())) {
+            if (action.equals("changerepositorydir") && !isDirectoryEmpty(f[0].trim()) && !checkForValidity(f[0].trim())) {
                 out.println("Directory " + f[0].trim() + " is not empty and is not a repository");
                 out.println("FAILED");
             } else {

@@ -291,6 +291,7 @@ public class NonRootMessageHandler implements Runnable
 				}
 				else
 				{
+					isProcessed = false;
 					String host = null;
 					String action = null;
 					String noun = null;
@@ -1066,7 +1067,7 @@ public class NonRootMessageHandler implements Runnable
 						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
 						if (dirOwner != null && !dirOwner.equals(this.reqUser))
 						{
-							socWriter.print("User " + this.reqUser + " does not have permission to modify the directory " + dir);
+							socWriter.println("User " + this.reqUser + " does not have permission to modify the directory " + dir);
 							socWriter.println("FAILED");
 							isProcessed = true;
 							return;
@@ -1100,7 +1101,7 @@ public class NonRootMessageHandler implements Runnable
 							TFACLogger.logger.debug("Directory Owner : " + dirOwner);
 							if (dirOwner != null && !dirOwner.equals(this.reqUser))
 							{
-								socWriter.print("User " + this.reqUser + " does not have permission to add the directory " + canonicalDir);
+								socWriter.println("User " + this.reqUser + " does not have permission to add the directory " + canonicalDir);
 								socWriter.println("FAILED");
 								isProcessed = true;
 								return;
@@ -1307,7 +1308,7 @@ public class NonRootMessageHandler implements Runnable
 						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
 						if (dirOwner != null && !dirOwner.equals(this.reqUser))
 						{
-							socWriter.print("User " + this.reqUser + " does not have permission to remove the directory " + dir);
+							socWriter.println("User " + this.reqUser + " does not have permission to remove the directory " + dir);
 							socWriter.println("FAILED");
 							isProcessed = true;
 							return;
@@ -1346,7 +1347,7 @@ public class NonRootMessageHandler implements Runnable
 						TFACLogger.logger.debug("Directory Owner : " + dirOwner);
 						if (dirOwner != null && !dirOwner.equals(this.reqUser))
 						{
-							socWriter.print("User " + this.reqUser + " does not have permission to remove the directory " + dir);
+							socWriter.println("User " + this.reqUser + " does not have permission to remove the directory " + dir);
 							socWriter.println("FAILED");
 							isProcessed = true;
 							return;
