@@ -134,6 +134,39 @@ public class DaemonFixture {
         return lines;
     }
 
+    /**
+     * Logs in on the non-root port as user with the key the daemon made for that user (as CommandLine does for
+     * the user running it), sends each "<action>[:<args>]" on the one session, and returns the reply lines
+     * after the session id (or the refusal line).
+     */
+    public List<String> session(String user, String... commands) throws Exception {
+        List<String> lines = new ArrayList<String>();
+        String port = read("internal/NonRootport.txt").trim();
+        try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
+            PrintWriter w = new PrintWriter(s.getOutputStream(), true);
+            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            w.println("~~~~~~reqUser=" + user + "~");
+            String first = r.readLine();
+            if (first == null || !first.startsWith("sessionid=")) return first == null ? lines : List.of(first);
+            String esc = Properties.getEscapedUserName(user);
+            for (String key : Files.readAllLines(new File(data, "." + esc + "/" + esc + "_mykey.rsa.pub").toPath())) {
+                if (!key.trim().isEmpty()) w.println(CommandLine.encrypt(key, CommandLine.readSshRsaKey(key)));
+            }
+            w.println("------finished_keyfile------");
+            for (String c : commands) w.println(host + ":" + c);
+            s.shutdownOutput();
+            for (String l; (l = r.readLine()) != null; ) lines.add(l);
+        }
+        return lines;
+    }
+
+    /** Makes a throwaway OS user (no home, no login shell) unless it exists. */
+    public static void osUser(String name) throws Exception {
+        if (new ProcessBuilder("id", "-u", name).start().waitFor() != 0) {
+            run(Map.of(), "useradd", "-M", "-s", "/usr/sbin/nologin", name);
+        }
+    }
+
     /** A file under the data folder. */
     public String read(String path) throws Exception {
         File f = new File(data, path);
