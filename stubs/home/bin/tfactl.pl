@@ -6,8 +6,10 @@
 #   CATEGORY MEMBER TZ                    DbUtl member: writes the member's records (cluster resources of its type
 #                                         from crsctl) as JSON lines under <data>/tmp, prints "JsonFile to generate <path>"
 #   TOOL INTERVAL                         runs the external tool ext/TOOL/bin/TOOL INTERVAL
+#   run TOOL [ARGS] | analyze -comp TOOL [ARGS]   runs the external tool ext/TOOL/bin/TOOL ARGS
 #   parseevents                           counts the error lines of each inventoried alert log
-#   createtntprop INVENTORY TZ            writes ext/tnt/conf/tnt.prop, the file list the log analyser reads
+#   createtntprop INVENTORY TZ            writes ext/tnt/conf/tnt.prop, the file list the log analyser reads (the
+#                                         <file> records of INVENTORY, else the daemon's printinventory)
 #   checkfileaccessusingsu LIST USER      writes LIST minus .lst plus .out: the listed paths USER cannot read
 #   client cleanup NODE                   removes NODE from the collector key stores <home>/.*/collectorkey.store
 #   managelogs -show usage [-saveusage] | -purge -older N[mhd]   usage / trace purge of the tfa_directories.txt dirs
@@ -27,6 +29,12 @@ sub crsctl { return () unless $crs && -x "$crs/bin/crsctl"; my @r; my $cur;
   for (`"$crs/bin/crsctl" @_ 2>/dev/null`) { chomp; if (/^([^=]+)=(.*)$/) { $cur //= {}; $cur->{$1} = $2 } elsif ($cur) { push @r, $cur; $cur = undef } }
   push @r, $cur if $cur; return @r }
 sub esc { my $s = shift // ''; $s =~ s/(["\\])/\\$1/g; $s =~ s/\t/\\t/g; $s =~ s/[\r\n]/ /g; return $s }
+# One request to the daemon on its local port (internal/NonRootport.txt) as this user; its reply lines up to DONE.
+sub ask { my $port = do { my $p; open($p, "<", "$data/internal/NonRootport.txt") ? <$p> : undef } // ''; $port =~ s/\D//g;
+  my $sock = $port && IO::Socket::INET->new(PeerAddr => '127.0.0.1', PeerPort => $port, Timeout => 10) or return ();
+  $sock->autoflush(1); print $sock "~~~~~~reqUser=$me~\n"; my $l = <$sock> // ''; return () if $l !~ /^sessionid=/;
+  if (open(my $k, '<', "$data/.$me/${me}_mykey.rsa.pub")) { print $sock $_ for <$k> } print $sock "------finished_keyfile------\n$host:$_[0]\n";
+  my @r; while (defined($l = <$sock>)) { chomp $l; last if $l eq 'DONE' || $l eq 'LOGINFAILED'; push @r, $l } print $sock "Bye\n"; return @r }
 
 if ($cmd eq 'dbglevel') {
   my %o = @ARGV; my $p = $o{'-set'} or die "Usage: tfactl dbglevel -set PROFILE [-timeout Ns]\n";
@@ -49,6 +57,8 @@ if ($cmd eq 'createtntprop') {
   print $w "TZ=$tz\n"; my $n = 0;
   while ($x =~ /<file>(.*?)<\/file>/sg) { my $r = $1; my %v = map { $r =~ /<$_>(.*?)<\/$_>/ ? ($_ => $1) : ($_ => '') } qw(filename type component database instance);
     next unless $v{filename}; print $w join('|', map { $v{$_} =~ s/&lt;/</gr =~ s/&gt;/>/gr =~ s/&amp;/&/gr } qw(filename type component database instance)), "\n"; $n++ }
+  # A typical node's inventory.xml holds only its time zones: the files are in the daemon's store.
+  unless ($n) { for (ask('printinventory')) { my @f = split /!/, $_, -1; next unless @f > 5 && $f[1] =~ m{^/}; print $w join('|', @f[1 .. 5]), "\n"; $n++ } }
   close $w; print "TNT configuration written: $n files\n"; exit 0 }
 if ($cmd eq 'checkfileaccessusingsu') {
   my ($list, $user) = @ARGV; (my $out = $list) =~ s/\.lst$//; $out .= '.out';
@@ -89,6 +99,8 @@ if ($cmd eq 'diagcollect') {
   my $req = "$host:startdiagcollection:" . join(' ', @f, '-tag', $tag, '-logid', $logid) . ":$logid$host"; print $sock "$req\n"; my $rc = 1;
   while (defined($l = <$sock>)) { print $l; $rc = 0 if $l =~ /^SUCCESS/; last if $l =~ /^(SUCCESS|FAILED|DONE|LOGINFAILED)/ }
   print $sock "Bye\n"; exit $rc }
+if ($cmd eq 'run' || ($cmd eq 'analyze' && ($ARGV[0] // '') eq '-comp' && shift @ARGV)) { my $tool = shift(@ARGV) // '';
+  my $t = "$home/ext/$tool/bin/$tool"; $tool =~ /^[\w.-]+$/ && -x $t or do { print "ERROR: external tool $tool is not installed ($t)\n"; exit 1 }; exec $t, @ARGV }
 if (@ARGV == 1 && $ARGV[0] =~ /^\d+$/ && $cmd =~ /^[\w.-]+$/) { my $t = "$home/ext/$cmd/bin/$cmd";
   -x $t or do { print "ERROR: external tool $cmd is not installed ($t)\n"; exit 1 }; exec $t, $ARGV[0] }
 if (@ARGV == 2 && $cmd =~ /^\w+$/) { my ($member, $tz) = @ARGV; $ENV{TZ} = $tz;
