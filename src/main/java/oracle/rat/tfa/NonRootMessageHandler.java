@@ -504,7 +504,7 @@ public class NonRootMessageHandler implements Runnable
 							else
 							{
 								TFACLogger.logger.info("Arguments are not valid for executecommandprint : "+ noun);
-								socWriter.print("Arguments are not valid for executecommandprint : "+ noun);
+								socWriter.println("Arguments are not valid for executecommandprint : "+ noun);
 								socWriter.println("DONE");
 								break;
 							}

@@ -96,7 +96,7 @@ public class PluginsAndRemoteCommandsTest {
             assertEquals(List.of("Remote Host 'elsewhere' is not part of TFA Node List.", "FAILED"), ask(root, "copytagfile:server.jks:elsewhere"));
             assertEquals(List.of("Remote Host 'elsewhere' is not part of TFA Node List.", "FAILED"), ask(root, "executecommandprint:elsewhere:tfactlips"));
         }
-        assertTrue(d.nonRoot("executecommandprint:" + d.host + ":rm").get(0).startsWith("Arguments are not valid for executecommandprint"));
+        assertEquals(List.of("Arguments are not valid for executecommandprint : " + d.host + ":rm", "DONE"), d.nonRoot("executecommandprint:" + d.host + ":rm"));
     }
 
     private static List<String> ask(boolean root, String command) throws Exception {
