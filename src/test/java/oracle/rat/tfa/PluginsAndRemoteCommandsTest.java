@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import oracle.rat.tfa.type.TFAExt;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.xml.TFAExtXMLReader;
 
 /**
  * One daemon with external tools in ext/tfaext.xml, a cns notification command and a monitored folder: the plugin
@@ -60,6 +65,30 @@ public class PluginsAndRemoteCommandsTest {
 
     @Test
     public void pluginMonitorRunsTheDueToolsThroughTheClient() throws Exception {
+        // Meanwhile, the monitor's own loop at a pass a second: a tool due every 3 s runs once per interval, not per pass.
+        File xml = new File(d.dir, "fast.xml");
+        Files.write(xml.toPath(), "<tfaext><tool name=\"fasttool\" runscope=\"ALL\"><frequency interval=\"3\"/></tool></tfaext>".getBytes());
+        tool("fasttool");
+        HashMap<String, TFAExt> tools = new HashMap<String, TFAExt>();
+        TFAExtXMLReader.processXML(xml.getPath(), tools);
+        String home = Properties.tfaHome;
+        HashMap<String, TFAExt> hash = Properties.tfaExtHash;
+        Properties.tfaHome = d.home.getPath();
+        Properties.tfaExtHash = tools;
+        try {
+            TFAPluginMonitor monitor = new TFAPluginMonitor("TFAExt");
+            monitor.setFreq(1);
+            monitor.start();
+            Thread.sleep(7500);
+            monitor.stopThread();
+            monitor.join();
+        } finally {
+            Properties.tfaHome = home;
+            Properties.tfaExtHash = hash;
+        }
+        Thread.sleep(1000);
+        assertEquals(List.of("3", "3"), Files.readAllLines(new File(d.dir, "fasttool.runs").toPath()));
+
         // The first pass finds nothing due (each tool is due one interval after loading); the next, 60 s on, runs.
         File all = await(new File(d.dir, "alltool.runs"), started + 90000);
         File master = await(new File(d.dir, "mastertool.runs"), started + 90000);
