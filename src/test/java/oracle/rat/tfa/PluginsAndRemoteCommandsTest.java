@@ -65,10 +65,13 @@ public class PluginsAndRemoteCommandsTest {
 
     @Test
     public void pluginMonitorRunsTheDueToolsThroughTheClient() throws Exception {
-        // Meanwhile, the monitor's own loop at a pass a second: a tool due every 3 s runs once per interval, not per pass.
+        // Meanwhile, the monitor's own loop at a pass a second: a tool due every 3 s runs once per interval, not once per pass.
         File xml = new File(d.dir, "fast.xml");
         Files.write(xml.toPath(), "<tfaext><tool name=\"fasttool\" runscope=\"ALL\"><frequency interval=\"3\"/></tool></tfaext>".getBytes());
-        tool("fasttool");
+        File fast = new File(d.home, "ext/fasttool/bin/fasttool");
+        fast.getParentFile().mkdirs();
+        Files.write(fast.toPath(), ("#!/bin/sh\ndate +%s%3N >> " + new File(d.dir, "fasttool.runs") + "\n").getBytes());
+        fast.setExecutable(true);
         HashMap<String, TFAExt> tools = new HashMap<String, TFAExt>();
         TFAExtXMLReader.processXML(xml.getPath(), tools);
         String home = Properties.tfaHome;
@@ -79,7 +82,7 @@ public class PluginsAndRemoteCommandsTest {
             TFAPluginMonitor monitor = new TFAPluginMonitor("TFAExt");
             monitor.setFreq(1);
             monitor.start();
-            Thread.sleep(7500);
+            Thread.sleep(9000);
             monitor.stopThread();
             monitor.join();
         } finally {
@@ -87,7 +90,10 @@ public class PluginsAndRemoteCommandsTest {
             Properties.tfaExtHash = hash;
         }
         Thread.sleep(1000);
-        assertEquals(List.of("3", "3"), Files.readAllLines(new File(d.dir, "fasttool.runs").toPath()));
+        // Due times are compared to the second, so a run may come a pass early, but never at each pass.
+        List<String> runs = Files.readAllLines(new File(d.dir, "fasttool.runs").toPath());
+        assertTrue(runs.toString(), runs.size() >= 2);
+        for (int i = 1; i < runs.size(); i++) assertTrue(runs.toString(), Long.parseLong(runs.get(i)) - Long.parseLong(runs.get(i - 1)) > 1500);
 
         // The first pass finds nothing due (each tool is due one interval after loading); the next, 60 s on, runs.
         File all = await(new File(d.dir, "alltool.runs"), started + 90000);
