@@ -13,6 +13,7 @@ cp -R "$src/src/main/home/." "$home/"
 [ -d "$src/stubs/home" ] && cp -R "$src/stubs/home/." "$home/"
 find "$home" -path "$home/data" -prune -o -type f \( -name '*.pl' -o -name '*.sh' -o -name tfactl -o -name tnt \) -exec chmod 755 {} +
 mkdir -p "$home/data/diag" "$home/data/internal/.root" "$home/data/database/BERKELEY_JE_DB"
+mkdir -p "$home/data/output/inventory"
 printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$home" "$home/data" "$home/data/diag" > "$dir/.tfa/tfa.install.properties"
 if [ "${CRS:-0}" = 1 ]; then
   cp -R "$src/stubs/crshome" "$src/stubs/sqlplus" "$dir/"

@@ -7,7 +7,7 @@
 #   export2wrapfile OPTS RHOSTS USER           checks the XML options file OPTS and writes OPTS minus .opts plus
 #                                              .wrap holding it with the receiver hosts; "ERROR: ..." when bad
 #   getOracleInstanceList                      the instance monitors and stack daemons running (ps), plus the
-#                                              instances the CRS_HOME of tfa_setup.txt reports ONLINE on this host
+#                                              instances the CRS_HOME of tfa_setup.txt (home or data folder) reports ONLINE on this host
 #   getUncompressedSize FILE                   the uncompressed size of a .gz or .zip file, else its size
 #   listusers HOME                             the local user names on one line
 use strict; use warnings; use Cwd; use File::Find; use File::Basename; use File::Copy; use File::Path 'make_path';
@@ -32,7 +32,9 @@ if ($cmd eq 'export2wrapfile') {
   print $w "<wrap user=\"$user\">\n<receivers>", join('', map { "<receiver>$_</receiver>" } split /,/, $rhosts // ''), "</receivers>\n$x</wrap>\n";
   print "Wrap file $wrap created\n"; exit 0 }
 if ($cmd eq 'getOracleInstanceList') { print for grep { /_pmon_|ohasd\.bin|ocssd\.bin/ } `ps -eo pid,user,args 2>/dev/null`;
-  my $home = dirname(dirname(Cwd::abs_path($0))); my ($crs) = map { /^CRS_HOME=(.+?)\s*$/ ? $1 : () } do { my $f; open($f, '<', "$home/tfa_setup.txt") ? <$f> : () };
+  my $home = dirname(dirname(Cwd::abs_path($0))); my $inst = -f "$home/tfa.install.properties" ? "$home/tfa.install.properties" : ($ENV{ORA_TFA_USER_HOME} || $ENV{HOME} || '') . '/.tfa/tfa.install.properties';
+  my ($data) = map { /^DATA_DIR=(.+?)\s*$/ ? $1 : () } do { my $f; open($f, '<', $inst) ? <$f> : () }; $data ||= $home;
+  my ($crs) = map { /^CRS_HOME=(.+?)\s*$/ ? $1 : () } map { my $f; open($f, '<', $_) ? <$f> : () } "$home/tfa_setup.txt", "$data/tfa_setup.txt";
   exit 0 unless $crs && -x "$crs/bin/crsctl"; my $host = lc((split /\./, `hostname`)[0]); chomp $host; my (%sid, $r);
   for (`"$crs/bin/crsctl" stat res -f`, `"$crs/bin/crsctl" stat res -v`) { $r = $1 if /^NAME=(.*)/; $sid{$r} = $1 if /^GEN_USR_ORA_INST_NAME\@SERVERNAME\(\Q$host\E\)=(.+)/;
     print "standin ", ($r =~ /asm/ ? 'asm' : 'ora'), "_pmon_$sid{$r}\n" if /^STATE=ONLINE on \Q$host\E$/ && $sid{$r} }

@@ -230,7 +230,7 @@ public class ActionHandler extends Thread {
               }
               // If no scan was marked running, nothing above stopped the thread, so the action
               // fails whenever the stored scanner thread is still alive.
-              if (scanObj.isAlive()) {
+              if (scanObj != null && scanObj.isAlive()) {
 
                 a.setActionFailed("Unable to Stop RT Thread in a timely fashion");
                 logger.info("Failed to Start/Restart Thread for RT Scanner - Cannot stop Thread");
@@ -277,7 +277,7 @@ public class ActionHandler extends Thread {
                   count++;
                 }
               }
-              if (scanObj.isAlive()) {
+              if (scanObj != null && scanObj.isAlive()) {
 
                 a.setActionFailed("Unable to Stop RT Thread in a timely fashion");
                 logger.info("Failed to Stop Thread for RT Scanner - Cannot stop Thread");

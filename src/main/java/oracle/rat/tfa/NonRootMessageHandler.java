@@ -1769,7 +1769,7 @@ public class NonRootMessageHandler implements Runnable
 					{
 						long defaultDiff = 86400L;
 						long chosenDiff = defaultDiff;
-						String[] argarray = noun.trim().split(" ");
+						String[] argarray = (noun == null ? "" : noun).trim().split(" ");
 						List<String> cells = new ArrayList<String>();
 						for (int i=0; i < argarray.length; i++)
 						{

@@ -31,6 +31,7 @@ public class TFAScanningMainOD implements Runnable {
   public void run() {
     try {
       TFAIndexer.setInstance(Properties.tfaHome, Properties.outputDir + File.separator + "index");
+      if (IndexGlobals.ssSearcher == null) IndexGlobals.loadSearchStrings();
       String args = action.getActionRequestArgs() == null ? "" : action.getActionRequestArgs().trim();
       List<Thread> scans = new ArrayList<Thread>();
       List<String> names = new ArrayList<String>();

@@ -32,6 +32,8 @@ import oracle.tfa.common.HsJvmHeapDumper;
 public class TFAScanningMainRT extends Thread {
 
 	private boolean stopThreads = false;
+	/** Set once run() has decided to end: tails added later would have no supervisor to stop them. */
+	private boolean finished = false;
 	private String RTFlag = "RT";
 	private boolean isRT   = false;
 	private Integer numthreads;
@@ -173,8 +175,15 @@ public class TFAScanningMainRT extends Thread {
 				nCreateInst = 0;
 
 				// stopRTScanner's notifyAll wakes this early, so a stop request is acted on
-				// without the full 5 seconds.
-				synchronized( this ) { wait( 5000 ); }
+				// without the full 5 seconds. A tail added during the wait keeps the loop going;
+				// otherwise the scanner is finished and refuses later additions.
+				synchronized( this ) {
+					wait( 5000 );
+					if (!tmpReq) {
+						for (Thread t : RTThreads) tmpReq |= t != null && t.isAlive();
+						finished = !tmpReq;
+					}
+				}
 
 			} 	catch (InterruptedException e) {
 				TFACLogger.scanlogger.info("Received Message to shutdown through Interrupt - waiting for Threads to stop");
@@ -216,6 +225,7 @@ public class TFAScanningMainRT extends Thread {
 	
 	public synchronized void addNewTailingThreads()
 	{
+		if (finished) return;
 		
 		EntityCursor<ScanFileEntity> Scancursor = null;
 		EntityCursor<FileEntity> fileentitycursor = null;

@@ -31,6 +31,7 @@ import oracle.rat.tfa.db.DataAccessor.EventMapDA;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
 import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.LogEvent;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.entitykey.EventMapKey;
 import oracle.rat.tfa.index.IndexGlobals;
@@ -798,6 +799,7 @@ public class DriverClassMT extends Thread
 
                                         do {
                                             str = readNextLine(reader);
+                                            if (str == null) break; // end of file: the block ends here
                                             offsetFromTimeStamp += str.length();
                                             str.trim();
 
@@ -854,6 +856,7 @@ public class DriverClassMT extends Thread
 
                                             TFACLogger.scanlogger.debug("Indexing db_param record - " + record);
                                             IndexGlobals.dataIndexer.indexRecord(record);
+                                            LogEvent.record("DatabaseParameter", hostname, fileEntity.getFileName(), lastTimestamp, db_param_name + " = " + db_param_value);
                                         } while(str != null);
                                     } else if(esc_str.contains("ALTER SYSTEM SET")) {
                                         //esc_str = ALTER SYSTEM SET audit_trail='NONE' SCOPE=SPFILE SID='*';
@@ -902,6 +905,7 @@ public class DriverClassMT extends Thread
 
                                                     TFACLogger.scanlogger.debug("Indexing db_param record - " + record);
                                                     IndexGlobals.dataIndexer.indexRecord(record);
+                                                    LogEvent.record("DatabaseParameter", hostname, fileEntity.getFileName(), lastTimestamp, db_param_name + " = " + db_param_value);
                                                 }
                                             }
                                         }
@@ -993,6 +997,7 @@ public class DriverClassMT extends Thread
                                         if (null != hashMap) {
                                             if (!TFADbUtlHelper.existsIndexEntry(hashMap)) {
                                                 IndexGlobals.dataIndexer.indexRecord(record);
+                                                LogEvent.record(searchstr.eventType, hostname, fileEntity.getFileName(), lastTimestamp, str);
                                             }
                                             else {
                                                 TFACLogger.scanlogger.debug("Record Already Exists in Index: " + record);
@@ -1048,11 +1053,11 @@ public class DriverClassMT extends Thread
             }// end of while loop
 
             // Deregisters this scanner; CRS files with an empty instance are keyed as
-            // CRS-INSTANCE.
+            // CRS-SCAN, as TFAScanningMainRT registers them.
             String instanceName = fileEntity.getInstance();
 
               if(instanceName.equals("") && fileEntity.getComponent() != null && fileEntity.getComponent().equalsIgnoreCase("crs")) {
-                instanceName = "CRS-INSTANCE";
+                instanceName = "CRS-SCAN";
               }
 
               TFACLogger.scanlogger.info("Removing  Instance " + instanceName + " File : " + fileEntity.getFileName() + " from alerLogThreadMap");

@@ -51,6 +51,25 @@ public abstract class LogEvent {
 		DbManager.getInstance().getAllEntities((Class<LogEvent>) getClass()).put(this);
 	}
 
+	/**
+	 * Stores an event the log scanner matched as the entity its search string names (the simple
+	 * name of a subclass, e.g. InstanceStartup); any other name, or none, gives a Generic event.
+	 */
+	public static void record(String eventType, String hostname, String fileName, Date time, String text) {
+		LogEvent e;
+		switch (eventType == null ? "" : eventType) {
+		case "InstanceStartup": e = new InstanceStartup(hostname, fileName, time, text); break;
+		case "InstanceShutdown": e = new InstanceShutdown(hostname, fileName, time, text); break;
+		case "DatabaseParameter": e = new DatabaseParameter(hostname, fileName, time, text); break;
+		case "DatabaseGeneralError": e = new DatabaseGeneralError(hostname, fileName, time, text); break;
+		case "AlertClusterEviction": e = new AlertClusterEviction(hostname, fileName, time, text); break;
+		case "AlertClusterReconfiguration": e = new AlertClusterReconfiguration(hostname, fileName, time, text); break;
+		case "AdrIncident": e = new AdrIncident(hostname, fileName, time, text); break;
+		default: e = new Generic(hostname, fileName, time, text);
+		}
+		e.store();
+	}
+
 	static <E extends LogEvent> E find(Class<E> c, String id) {
 		return id == null ? null : DbManager.getInstance().getAllEntities(c).get(id);
 	}

@@ -21,6 +21,8 @@ public class SearchString {
     /** Comma-separated field names filled from capture groups 1..n, or null. */
     public String entities;
     public String tags;
+    /** The stored event entity a match becomes (entity/LogEvent subclass name), or null for Generic. */
+    public String eventType;
     private final String eventId, searchString;
     private final Pattern pattern;
     private final List<String> searchFiles, extraFilesToCollect;
@@ -33,6 +35,7 @@ public class SearchString {
         eventName = e.getAttribute("name");
         entities = e.hasAttribute("entities") ? e.getAttribute("entities") : null;
         tags = e.hasAttribute("tags") ? e.getAttribute("tags") : null;
+        eventType = e.hasAttribute("event_type") ? e.getAttribute("event_type") : null;
         searchString = FileTypePatternXMLReader.texts(e, "pattern").get(0);
         pattern = Pattern.compile(searchString);
         searchFiles = FileTypePatternXMLReader.texts(e, "file_type");
