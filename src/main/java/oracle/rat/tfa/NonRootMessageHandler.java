@@ -1032,6 +1032,11 @@ public class NonRootMessageHandler implements Runnable
 							socWriter.println(datatypestr);
 							socWriter.println("DONE");
 						}
+						else
+						{
+							socWriter.println("Invalid indexMetadata option : " + argarray[0]);
+							socWriter.println("FAIL");
+						}
 						isProcessed = true;
 					}
 					else if (action.equals("modifydirectorypermission"))

@@ -1993,6 +1993,9 @@ public class TFAInventoryManager implements Runnable{
 
 		private FileProcessorThread(String threadName, String filePath, Map<String, FileType> fileTypesMap, boolean ignoreChecks) {
 			super(threadName);
+			// A worker that dies of an unchecked exception still counts as done, or the waits
+			// in processDirectoryFilesInParallel would never end.
+			setUncaughtExceptionHandler((t, e) -> { queue.add(t.getName()); e.printStackTrace(); });
 			this.filePath = filePath;
 			this.fileTypesMap = fileTypesMap;
 			this.ignoreChecks = ignoreChecks;
@@ -2176,9 +2179,7 @@ public class TFAInventoryManager implements Runnable{
 					try {
 						firstTimeStampSpecial = formatter.parse(dateInFileName);
 					} catch (ParseException e) {
-						// The collector counts this entry as one completion even though processing
-						// continues. The final post at the end of run() counts again.
-						queue.add(this.getName());
+						// Processing continues; the final post at the end of run() counts this worker.
 						e.printStackTrace();
 					}
 
@@ -2234,9 +2235,7 @@ public class TFAInventoryManager implements Runnable{
 						}
 					}
 				} catch (IOException e){
-					// As with the parse failure above, this entry counts as a completion while
-					// processing continues to the final post.
-					queue.add(this.getName());
+					// As with the parse failure above, processing continues to the final post.
 					inventorylogger.info("Cannot count lines for file "+file.getPath());
 					e.printStackTrace();
 				}
@@ -2303,7 +2302,6 @@ public class TFAInventoryManager implements Runnable{
 					}
 
 				}catch (Exception e){
-					queue.add(this.getName());
 					inventorylogger.info("Cannot sample file "+file.getPath());
 					e.printStackTrace();
 				}

@@ -128,7 +128,13 @@ public class TFAIndexer {
 					IndexGlobals.dataIndexer.indexJSONFile(backupFile);			
 					Global.fixIndexCorruption = false;
 				} else {
-					IndexGlobals.dataIndexer = new TFAIndexer(tfaHome, indexLocation);
+					// A corrupt index found on opening leaves the instance unset (its writers closed),
+					// so the next call restores it from its backup and replays its redo log.
+					TFAIndexer indexer = new TFAIndexer(tfaHome, indexLocation);
+					if (!Global.fixIndexCorruption)
+						IndexGlobals.dataIndexer = indexer;
+					else
+						indexer.closeIndexWriter();
 				}
 			}
 		} catch(CorruptIndexException e) {

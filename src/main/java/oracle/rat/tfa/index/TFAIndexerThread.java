@@ -206,6 +206,7 @@ public class TFAIndexerThread extends Thread {
 								// are made so later records go to the new log.
 								if (!redoFile.exists())
 								{
+									redoFile.getParentFile().mkdirs(); // the backup thread makes it only at its first pass
 									redoFile.createNewFile();
 									bw = new BufferedWriter(new FileWriter(redoPath, true));
 								} 
@@ -213,9 +214,10 @@ public class TFAIndexerThread extends Thread {
 								{
 									bw = new BufferedWriter(new FileWriter(redoPath, true));
 								}
-								// Records reach the file when the buffer fills or when the writer
-								// is closed in finally.
+								// Flushed at once, so a restore after a corruption replays every
+								// record indexed since the last backup.
 								bw.write(jsonString + "\n");
+								bw.flush();
 							}
 						}
 					}

@@ -1555,6 +1555,8 @@ public class Properties
                  Global.indexInventory = false;
               }
               
+              if (getTFAProperty(configProp,"indexRecoveryMode") != null)
+                 Global.setIndexRecoveryMode(getTFAProperty(configProp,"indexRecoveryMode"));
               if (getTFAProperty(configProp,"AlertLogLevel") != null)
                  Global.setAlertLogLevel(getTFAProperty(configProp,"AlertLogLevel"));
               if (getTFAProperty(configProp,"UserLogLevel") != null)
