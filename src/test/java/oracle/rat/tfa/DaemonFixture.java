@@ -115,6 +115,17 @@ public class DaemonFixture {
         return lines;
     }
 
+    /** Repeats a non-root command until a reply line contains text or the seconds pass; the last reply lines. */
+    public List<String> awaitNonRoot(String command, String text, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        List<String> lines = nonRoot(command);
+        while (lines.stream().noneMatch(l -> l.contains(text)) && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            lines = nonRoot(command);
+        }
+        return lines;
+    }
+
     /** One request line "<action>[:<args>]" from this host on the root TLS port; every reply line. */
     public List<String> root(String command) throws Exception {
         java.util.Properties ssl = new java.util.Properties();

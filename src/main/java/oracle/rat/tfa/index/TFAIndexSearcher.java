@@ -206,7 +206,7 @@ public class TFAIndexSearcher {
 	/**
 	 * Turns a JSON criteria object into a query that ANDs one clause per key. "from"/"to" bound the
 	 * timestamp (17 digits yyyyMMddHHmmssSSS, or MM/dd/yyyy HH:mm:ss). A value with * or ? is a
-	 * wildcard. Any other value matches a lower-cased exact term, the verbatim term, the words of a
+	 * wildcard. Any other value matches a lower-cased exact term, the verbatim term, every word of a
 	 * text field, or a numeric field. Empty or malformed criteria throw IllegalArgumentException.
 	 */
 	static Query buildQuery(String json) {
@@ -237,7 +237,7 @@ public class TFAIndexSearcher {
 				BooleanQuery.Builder any = new BooleanQuery.Builder();
 				any.add(new TermQuery(new Term(key, value.toLowerCase())), Occur.SHOULD);
 				any.add(new TermQuery(new Term(key, value)), Occur.SHOULD);
-				Query words = new QueryBuilder(new CaseInsensitiveWhitespaceAnalyzer()).createPhraseQuery(key, value);
+				Query words = new QueryBuilder(new CaseInsensitiveWhitespaceAnalyzer()).createBooleanQuery(key, value, Occur.MUST); // all words, no positions needed
 				if (words != null)
 					any.add(words, Occur.SHOULD);
 				if (value.matches("-?\\d{1,18}"))
