@@ -1033,6 +1033,11 @@ public class NonRootMessageHandler implements Runnable
 							socWriter.println(datatypestr);
 							socWriter.println("DONE");
 						}
+						else
+						{
+							socWriter.println("Invalid indexMetadata option : " + argarray[0]);
+							socWriter.println("FAIL");
+						}
 						isProcessed = true;
 					}
 					else if (action.equals("modifydirectorypermission"))
@@ -1770,7 +1775,7 @@ public class NonRootMessageHandler implements Runnable
 					{
 						long defaultDiff = 86400L;
 						long chosenDiff = defaultDiff;
-						String[] argarray = noun.trim().split(" ");
+						String[] argarray = (noun == null ? "" : noun).trim().split(" ");
 						List<String> cells = new ArrayList<String>();
 						for (int i=0; i < argarray.length; i++)
 						{
