@@ -19,5 +19,6 @@ if [ "${CRS:-0}" = 1 ]; then
   chmod 755 "$dir/crshome/bin/"* "$dir/sqlplus/bin/"*
   mkdir -p "$dir/crshome/jlib" && : > "$dir/crshome/jlib/cha-diag-msg.jar"
   sed -i "s|^CRS_HOME=.*|CRS_HOME=$dir/crshome|" "$home/data/tfa_setup.txt"
+  sed -i "s|^ORACLE_OWNER=.*|ORACLE_OWNER=$(id -un)|; s|^ORA_DBA_GROUP=.*|ORA_DBA_GROUP=$(id -gn)|" "$dir/crshome/crs/install/crsconfig_params"
 fi
 echo "$home"

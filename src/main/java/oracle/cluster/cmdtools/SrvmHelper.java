@@ -217,6 +217,7 @@ public class SrvmHelper
         }
 
         // Re-init stuff
+        record.clear();
         newRecord = false;
       }
 
@@ -240,7 +241,6 @@ public class SrvmHelper
       }
     }
     try {
-      recordCopy.clear();
       // record was cleared above, so this marker record holds only data_type and record_content,
       // both "cache_last".
       HashMap last_record = new HashMap(record);
@@ -294,7 +294,21 @@ public class SrvmHelper
     getResourceParamValue(null, "", null, crsFlag);
   }
 
+  /**
+   * Runs crsctl of the cluster home a[0] for the profiles (-f) and the runtimes (-v) and prints the
+   * records kept: "profile <type>|<name> {...}" and "runtime <type>|<name> {...}", one a line. Run
+   * alone, the caches' marker records go to a temporary output folder.
+   */
   public static void main(String[] a) throws Exception
   {
+    if (oracle.rat.tfa.util.Properties.outputDir == null)
+      oracle.rat.tfa.util.Properties.outputDir = java.nio.file.Files.createTempDirectory("srvmhelper").toString();
+    queryCrs(a[0], CRSCTL_PROFILE_FLAG);
+    queryCrs(a[0], CRSCTL_RUNTIME_FLAG);
+    for (Map.Entry<String, HashMap<String, String>> e : Global.dbUtlCrsProfileHash.entrySet())
+      System.out.println("profile " + e.getKey() + " " + e.getValue());
+    for (Map.Entry<String, List<HashMap<String, String>>> e : Global.dbUtlCrsRuntimeList.entrySet())
+      for (Map r : e.getValue())
+        System.out.println("runtime " + e.getKey() + " " + r);
   }
 }

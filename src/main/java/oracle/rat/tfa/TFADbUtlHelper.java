@@ -913,6 +913,8 @@ public class TFADbUtlHelper {
 					}
 					else {
 						parser = new QueryParser(key, analyzer1);
+						// Every word of a value must match: "ONLINE LOG" is not "ARCHIVED LOG".
+						parser.setDefaultOperator(QueryParser.Operator.AND);
 						fieldValue = QueryParser.escape(fieldValue);
 						bqd.add(parser.parse(fieldValue),BooleanClause.Occur.MUST);
 					}

@@ -13,7 +13,8 @@ import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Every five minutes records a snapshot (data type "<score>_snap", stamped with the minute) of each
- * host's current availability scores, so the score history can be followed over time.
+ * host's current availability scores, so the score history can be followed over time. Until the
+ * first scores exist it looks again every 30 seconds.
  */
 public class TFADbUtlScoreThread extends Thread {
 
@@ -30,6 +31,7 @@ public class TFADbUtlScoreThread extends Thread {
 
   public void run() {
     while (!stop) {
+      boolean snapped = false;
       Calendar cal = Calendar.getInstance();
       cal.set(Calendar.SECOND, 0);
       cal.set(Calendar.MILLISECOND, 0);
@@ -42,14 +44,17 @@ public class TFADbUtlScoreThread extends Thread {
           Set<String> hosts = new HashSet<String>();
           for (HashMap<String, String> rec : TFADbUtlHelper.getIndexEntry(query, false, 1000)) hosts.add(rec.get("hostname"));
           for (String host : hosts)
-            if (host != null) TFADbUtlHelper.updateCurrScore(host, "scorethread", 0, dataType, ts);
+            if (host != null) {
+              TFADbUtlHelper.updateCurrScore(host, "scorethread", 0, dataType, ts);
+              snapped = true;
+            }
         } catch (Exception e) {
           TFACLogger.isalogger.error("TFADbUtlScoreThread : snapshot of " + dataType + " failed : " + e.getMessage());
         }
       }
       synchronized (this) {
         try {
-          if (!stop) wait(300000L);
+          if (!stop) wait(snapped ? 300000L : 30000L);
         } catch (InterruptedException e) {
           stop = true;
         }

@@ -758,6 +758,9 @@ public class TFAMain
                TFACLogger.alertlogger.info("Stopping TFADbUtlPurgeThread Thread from TFAMain");
                dbutlPurger.stopThread();
              }
+            // A critical events handler still waiting for more events would keep the process alive.
+            if(Global.getTrimzipHandlerThread() != null)
+              Global.getTrimzipHandlerThread().interrupt();
             // Close all the indexers
             if(!Global.queue_indexer_thread_hash.isEmpty())
             {

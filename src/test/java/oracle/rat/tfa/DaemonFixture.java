@@ -29,6 +29,10 @@ public class DaemonFixture {
     public final File dir, home, data;
     public final String host = new Host().getHostname().trim();
     private Process process;
+    /** Environment added to the processes launch() starts (e.g. CLSCE_EVENTS); empty by default. */
+    public final Map<String, String> env = new java.util.HashMap<String, String>();
+    /** Working directory of the processes launch() starts; null keeps the test's own. */
+    public File workDir;
 
     public DaemonFixture(String name) throws Exception {
         this(name, false);
@@ -88,6 +92,8 @@ public class DaemonFixture {
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out"));
         pb.environment().put("ORA_TFA_USER_HOME", dir.getPath());
+        pb.environment().putAll(env);
+        if (workDir != null) pb.directory(workDir);
         return pb.start();
     }
 

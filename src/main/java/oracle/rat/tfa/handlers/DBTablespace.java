@@ -78,8 +78,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler{
 						// Unlike the other handlers, these values are stored untrimmed.
 						TmpMap.put("pdb_name", L.get(0));			// PDB name
 						TmpMap.put("tablespace", L.get(1));			// Tablespace name
-						// Group 3 holds the used space in GB. CURRENT_SIZE is group 2.
-						TmpMap.put("size_gb", L.get(3));			// Tablespace size in GB	
+						TmpMap.put("size_gb", L.get(2));			// Tablespace size in GB	
 						TmpMap.put("used_pct", L.get(5));			// Percent of the tablespace used 
 						Recs.add(TmpMap);
 					}		

@@ -224,7 +224,7 @@ public class TelemetryHandler {
 			//
 			//
 			if (!dir.exists()) {
-				if (!dir.mkdir()) {
+				if (!dir.mkdirs()) {
 					TFACLogger.isalogger
 							.error("TelemetryHandler directory " + tfaUtl + " is not accessible.");
 					TFACLogger.isalogger.error("TelemetryHandler execution cancelled.");
