@@ -53,6 +53,8 @@ public class ClusterHealthTest {
         mailServer = d.launch("standin.MailServer", String.valueOf(smtp), mails.getPath());
         d.append("internal/smtp.properties", "smtp.host=127.0.0.1").append("internal/smtp.properties", "smtp.port=" + smtp);
         d.append("internal/config.properties", "telemetry=true").append("internal/config.properties", "chatfaNotificationAddress=dba@example.com");
+        // one telemetry run that finds the last full backup over 25 hours old starts a backup mini collection
+        d.append("internal/config.properties", "cdb.backupmissing.samples=1");
         write("var/opt/oracle/cstate.xml", "<cstate><txn id=\"7\" msg=\"Patching home\" object=\"dbhome\" ts=\""
             + System.currentTimeMillis() / 1000 + "\" status=\"Failed\" err=\"1\" outputfile=\"\" errmsg=\"patch conflict\" patchnum=\"3456\""
             + " patch_homes=\"dbhome\" action=\"apply\" operation=\"patch\" logfile=\"\" module=\"dbhome\"/></cstate>\n");
@@ -241,6 +243,20 @@ public class ClusterHealthTest {
         return null;
     }
 
+    /** An entry of a telemetry_<mm>.zip, once a mini collection has zipped it. */
+    private static String zipEntry(String name) throws Exception {
+        for (int i = 0; i < 30; i++, Thread.sleep(1000)) {
+            File[] zips = repo.listFiles((dir, n) -> n.endsWith(".zip"));
+            for (File z : zips == null ? new File[0] : zips) {
+                try (ZipFile zf = new ZipFile(z)) {
+                    if (zf.getEntry(name) != null) return new String(zf.getInputStream(zf.getEntry(name)).readAllBytes());
+                } catch (java.io.IOException stillWriting) {
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void f_telemetryJson() throws Exception {
         if (search("{\"data_type\":\"pdb\",\"name\":\"SALESPDB\"}").isEmpty()) databaseHandlers();
@@ -263,22 +279,16 @@ public class ClusterHealthTest {
         assertTrue(db.toString().contains("{\"TBS_NAME\":\"SALESPDB:USERS\",\"USED_PERCENT\":51.87}"));
         assertEquals(d.host, t.getJsonObject("TFA").getJsonArray("HEALTH").getJsonObject(0).getString("HOSTNAME"));
 
+        String history = zipEntry("DBBACKUP/sales_CDB_BACKUP_HISTORY");
+        assertNotNull("backup mini collection", history);
+        assertTrue(history, history.contains("DB FULL"));
+
         // instance sales1 goes down: the next run starts a mini collection of its trace directory and zips it
         String before = new String(Files.readAllBytes(tables.toPath()));
         Files.write(tables.toPath(), before.replace("sales1|%HOST%|19.0.0.0.0|OPEN", "sales1|%HOST%|19.0.0.0.0|SHUTDOWN").getBytes());
         try {
             handler("telemetry");
-            boolean zipped = false;
-            for (int i = 0; i < 30 && !zipped; i++, Thread.sleep(1000)) {
-                File[] zips = repo.listFiles((dir, n) -> n.endsWith(".zip"));
-                for (File z : zips == null ? new File[0] : zips) {
-                    try (ZipFile zf = new ZipFile(z)) {
-                        zipped |= zf.getEntry("RDBMS/alert_sales1.log") != null;
-                    } catch (java.io.IOException stillWriting) {
-                    }
-                }
-            }
-            assertTrue("mini collection zip of the instance down", zipped);
+            assertNotNull("mini collection zip of the instance down", zipEntry("RDBMS/alert_sales1.log"));
         } finally {
             Files.write(tables.toPath(), before.getBytes());
         }
