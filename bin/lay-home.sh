@@ -3,7 +3,8 @@
 # (stubs/home), and writes <dir>/.tfa/tfa.install.properties, which the daemon reads through
 # ORA_TFA_USER_HOME=<dir>. With CRS=1 the stand-in cluster home and database home (stubs/crshome,
 # stubs/sqlplus) are laid beside it and CRS_HOME names the cluster home; its event source is
-# <dir>/crshome/evm/events (CLSCE_EVENTS).
+# <dir>/crshome/evm/events (CLSCE_EVENTS); the user who lays them owns them (ORACLE_OWNER), as the daemon runs
+# the database's sqlplus as that owner.
 set -e
 src=$(cd "$(dirname "$0")/.." && pwd)
 dir=$(mkdir -p "$1" && cd "$1" && pwd)

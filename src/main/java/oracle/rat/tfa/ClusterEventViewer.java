@@ -278,7 +278,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 
             // The collection id is added only when a critical events ID exists; it is that ID
             // followed by StringUtil.getReplacementFor(hostName).
-            if (Global.getCriticalEventsID() == null) {
+            if (Global.getCriticalEventsID() == null || Global.getCriticalEventsID().length() == 0) {
               veriasEventLine += "}";
             } else {
               veriasEventLine += ",\"collectionid\": \"" + Global.getCriticalEventsID()+StringUtil.getReplacementFor(hostName)
