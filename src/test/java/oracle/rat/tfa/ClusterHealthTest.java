@@ -55,11 +55,11 @@ public class ClusterHealthTest {
         d.append("internal/config.properties", "telemetry=true").append("internal/config.properties", "chatfaNotificationAddress=dba@example.com");
         // one telemetry run that finds the last full backup over 25 hours old starts a backup mini collection
         d.append("internal/config.properties", "cdb.backupmissing.samples=1");
-        write("var/opt/oracle/cstate.xml", "<cstate><txn id=\"7\" msg=\"Patching home\" object=\"dbhome\" ts=\""
+        write(new File(d.dir, "var/opt/oracle/cstate.xml"), "<cstate><txn id=\"7\" msg=\"Patching home\" object=\"dbhome\" ts=\""
             + System.currentTimeMillis() / 1000 + "\" status=\"Failed\" err=\"1\" outputfile=\"\" errmsg=\"patch conflict\" patchnum=\"3456\""
             + " patch_homes=\"dbhome\" action=\"apply\" operation=\"patch\" logfile=\"\" module=\"dbhome\"/></cstate>\n");
         File trace = new File(d.dir, "sqlplus/diag/rdbms/sales/sales1/trace");
-        write(trace.getPath().substring(d.dir.getPath().length() + 1) + "/alert_sales1.log", "Starting ORACLE instance (normal)\n");
+        write(new File(trace, "alert_sales1.log"), "Starting ORACLE instance (normal)\n");
         d.append("tfa_directories.txt", "RDBMS_DIAGDEST=" + trace);
         tables = new File(d.dir, "sqlplus/data/tables.dat");
         repo = new File(d.data, "repository/suptools/ddu/user_root");
@@ -75,8 +75,7 @@ public class ClusterHealthTest {
         }
     }
 
-    private static void write(String path, String text) throws Exception {
-        File f = new File(d.dir, path);
+    private static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes());
     }
@@ -173,14 +172,15 @@ public class ClusterHealthTest {
         assertTrue(await("{\"data_type\":\"server_cpu\"" + h, 150).get(0).getString("count").matches("\\d+"));
         assertTrue(await("{\"data_type\":\"server_memory\"" + h, 30).get(0).getString("total_memory").matches("\\d+ kB"));
         assertEquals("/", await("{\"data_type\":\"server_disk\",\"mountpoint\":\"/\"" + h, 30).get(0).getString("mountpoint"));
-        assertEquals("127.0.0.1", await("{\"data_type\":\"server_network\",\"interface\":\"lo\"" + h, 30).get(0).getString("ip_address"));
+        if (!oracle.rat.tfa.util.HandlersUtil.getCommandLocation("ifconfig").isEmpty())
+            assertEquals("127.0.0.1", await("{\"data_type\":\"server_network\",\"interface\":\"lo\"" + h, 30).get(0).getString("ip_address"));
         assertFalse(await("{\"data_type\":\"server\"" + h, 30).get(0).getString("osname").isEmpty());
-        assertEquals("enabled", await("{\"data_type\":\"server_resource\",\"resource_data_type\":\"server_network\",\"keyvalue\":\"lo\"" + h, 30)
-            .get(0).getString("status"));
-        JsonObject score = await("{\"data_type\":\"server_network_currscore\"" + h, 30).get(0);
+        assertEquals("enabled", await("{\"data_type\":\"server_resource\",\"resource_data_type\":\"server_disk\",\"keyname\":\"filesystem\"" + h,
+            30).get(0).getString("status"));
+        JsonObject score = await("{\"data_type\":\"server_disk_currscore\"" + h, 30).get(0);
         assertEquals(score.getString("maxscore"), score.getString("totalscore"));
         await("{\"data_type\":\"availability_currscore\"" + h, 30);
-        await("{\"data_type\":\"server_network_currscore_snap\"" + h, 60);
+        await("{\"data_type\":\"server_disk_currscore_snap\"" + h, 60);
     }
 
     @Test

@@ -29,8 +29,8 @@ public class ExecUtil
     // If the process cannot be started or waited on, this empty string is the result, so callers
     // get "" rather than an exception.
     String retValGlobal = "";
-    // multipleCmds is true for a one-element array. That single string goes through a shell: su -c,
-    // or /bin/sh -c (cmd /c on Windows).
+    // multipleCmds is true for a one-element array. That single string goes through a shell, su -c
+    // or /bin/sh -c, so pipes and exports work (on Windows to Runtime.exec(String)).
     final boolean multipleCmds = command.length == 1 ? true : false;
     try {
       Process process;
@@ -47,7 +47,7 @@ public class ExecUtil
         TFACLogger.logger.debug("Running Command: " + Arrays.toString(command));
         Runtime rt = Runtime.getRuntime(); 
         if (multipleCmds) {
-          process = rt.exec(Properties.isWindows() ? new String[] {"cmd", "/c", command[0]} : new String[] {"/bin/sh", "-c", command[0]});
+          process = Properties.isWindows() ? rt.exec(command[0]) : rt.exec(new String[] {"/bin/sh", "-c", command[0]});
         } else {
           process = rt.exec(command);
         }       
