@@ -297,12 +297,12 @@ public class SrvmHelper
   /**
    * Runs crsctl of the cluster home a[0] for the profiles (-f) and the runtimes (-v) and prints the
    * records kept: "profile <type>|<name> {...}" and "runtime <type>|<name> {...}", one a line. Run
-   * alone, the caches' marker records go to a temporary output folder.
+   * alone, the caches' marker records go to <java.io.tmpdir>/srvmhelper.
    */
   public static void main(String[] a) throws Exception
   {
     if (oracle.rat.tfa.util.Properties.outputDir == null)
-      oracle.rat.tfa.util.Properties.outputDir = java.nio.file.Files.createTempDirectory("srvmhelper").toString();
+      oracle.rat.tfa.util.Properties.outputDir = System.getProperty("java.io.tmpdir") + File.separator + "srvmhelper";
     queryCrs(a[0], CRSCTL_PROFILE_FLAG);
     queryCrs(a[0], CRSCTL_RUNTIME_FLAG);
     for (Map.Entry<String, HashMap<String, String>> e : Global.dbUtlCrsProfileHash.entrySet())
