@@ -3,7 +3,8 @@
 # (stubs/home), and writes <dir>/.tfa/tfa.install.properties, which the daemon reads through
 # ORA_TFA_USER_HOME=<dir>. With CRS=1 the stand-in cluster home and database home (stubs/crshome,
 # stubs/sqlplus) are laid beside it and CRS_HOME names the cluster home; its event source is
-# <dir>/crshome/evm/events (CLSCE_EVENTS).
+# <dir>/crshome/evm/events (CLSCE_EVENTS); the user who lays them owns them (ORACLE_OWNER), as the daemon runs
+# the database's sqlplus as that owner.
 set -e
 src=$(cd "$(dirname "$0")/.." && pwd)
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -20,5 +21,6 @@ if [ "${CRS:-0}" = 1 ]; then
   chmod 755 "$dir/crshome/bin/"* "$dir/sqlplus/bin/"*
   mkdir -p "$dir/crshome/jlib" && : > "$dir/crshome/jlib/cha-diag-msg.jar"
   sed -i "s|^CRS_HOME=.*|CRS_HOME=$dir/crshome|" "$home/data/tfa_setup.txt"
+  sed -i "s|^ORACLE_OWNER=.*|ORACLE_OWNER=$(id -un)|; s|^ORA_DBA_GROUP=.*|ORA_DBA_GROUP=$(id -gn)|" "$dir/crshome/crs/install/crsconfig_params"
 fi
 echo "$home"
