@@ -410,7 +410,6 @@ public class DiagCollection implements Runnable {
                     i++;
                 } else if (str.equalsIgnoreCase("-nologs")) {
                     noLogs = true;
-                    i++;
                 }
             }
 
@@ -502,7 +501,7 @@ public class DiagCollection implements Runnable {
                 collectionId = logid + replacedHostName;
             }
             String cSubStr = collectionId.substring(0, 14);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
             Date parsedDate = new Date();
             try {
                 parsedDate = formatter.parse(cSubStr);
@@ -1257,7 +1256,7 @@ public class DiagCollection implements Runnable {
                     if ((isACRSanitize || isACRMask) && (new File(acrHome).exists())) {
                         diaglogs.writeLog("Redacting the collection...", true);
                         TFACLogger.collectionlogger.info("Redacting the collection - " + zipFileShortName);
-                        String finalZipName = RepositoryManager.getInstance().getDirectory() + File.separator + tag + File.separator + myHostName + "." + zipFileShortName;
+                        String finalZipName = RepositoryManager.getInstance().getDirectory() + File.separator + tag + File.separator + replacedHostName + "." + zipFileShortName;
                         try {
                             //call redact perl scripts
                             String _script = Properties.tfaHome + File.separator + "bin" + File.separator + "tfa_runacr.pl";

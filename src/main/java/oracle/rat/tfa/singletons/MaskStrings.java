@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import org.w3c.dom.Element;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.type.MaskString;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
@@ -21,6 +22,8 @@ public class MaskStrings {
         } catch (Exception e) {
             TFACLogger.logger.error("Cannot read mask strings from " + Properties.getMaskStringsXml() + " : " + e);
         }
+        // Masking is on when mask_strings.xml holds masks.
+        Global.maskingOn = !maskStrings.isEmpty();
     }
 
     public static synchronized MaskStrings getInstance() {
