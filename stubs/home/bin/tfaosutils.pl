@@ -32,7 +32,7 @@ if ($cmd eq 'export2wrapfile') {
   print $w "<wrap user=\"$user\">\n<receivers>", join('', map { "<receiver>$_</receiver>" } split /,/, $rhosts // ''), "</receivers>\n$x</wrap>\n";
   print "Wrap file $wrap created\n"; exit 0 }
 if ($cmd eq 'getOracleInstanceList') { print for grep { /_pmon_|ohasd\.bin|ocssd\.bin/ } `ps -eo pid,user,args 2>/dev/null`;
-  my $home = dirname(dirname(Cwd::abs_path($0))); my ($crs) = map { /^CRS_HOME=(.+?)\s*$/ ? $1 : () } do { my $f; open($f, '<', "$home/tfa_setup.txt") ? <$f> : () };
+  my $home = dirname(dirname(Cwd::abs_path($0))); my ($crs) = map { /^CRS_HOME=(.+?)\s*$/ ? $1 : () } do { my $f; (open($f, '<', "$home/tfa_setup.txt") || open($f, '<', "$home/data/tfa_setup.txt")) ? <$f> : () };
   exit 0 unless $crs && -x "$crs/bin/crsctl"; my $host = lc((split /\./, `hostname`)[0]); chomp $host; my (%sid, $r);
   for (`"$crs/bin/crsctl" stat res -f`, `"$crs/bin/crsctl" stat res -v`) { $r = $1 if /^NAME=(.*)/; $sid{$r} = $1 if /^GEN_USR_ORA_INST_NAME\@SERVERNAME\(\Q$host\E\)=(.+)/;
     print "standin ", ($r =~ /asm/ ? 'asm' : 'ora'), "_pmon_$sid{$r}\n" if /^STATE=ONLINE on \Q$host\E$/ && $sid{$r} }

@@ -184,12 +184,16 @@ public class TrimZipHandler extends Thread
       processEvents(compositeEvents);
 
       TFACLogger.logger.info("Done processing events");
-      Global.setTrimzipHandlerThread(null);
 
     }
     catch (InterruptedException e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      // Cleared on every exit, so that the next critical event starts a new handler.
+      Global.setTrimzipHandlerThread(null);
     }
   }
 
@@ -475,6 +479,7 @@ public class TrimZipHandler extends Thread
       Set<SrdcEvent> events = Global.srdcBucket.get(fileDb);
       Date firstEventTime = null;
       String fileName = "";
+      isNotify = false;
 
       // With two or more distinct events for one database, their SRDC definitions are merged into
       // one temporary srdc_autosrdc.xml. That file is fired once as "-srdc autosrdc" with the
@@ -518,8 +523,7 @@ public class TrimZipHandler extends Thread
             TFACLogger.logger.info("Trying to get collection for " + autoSRDCType.getFileName() + " Failed! ");
           }
 
-          // isNotify and isClusterwide are only ever set to true in this class. Once any event
-          // asks for them, they stay on for every later collection this handler fires.
+          // isNotify is cleared for each database bucket and each collection entry.
           if ((!isNotify) && metaEvent.getEvent().isNotify())
           {
             isNotify = true;
@@ -844,6 +848,8 @@ public class TrimZipHandler extends Thread
       Date startTime = null;
       Date endTime = null;
       String zipName = "";
+      isNotify = false;
+      isClusterwide = false;
 
       if(thisObj instanceof List<?>)
       {
@@ -1145,7 +1151,7 @@ public class TrimZipHandler extends Thread
 
       if(!fireEvent)
       {
-        return;
+        continue;
       }
       
       String args = " -from "+fromTime+" -to "+toTime+" -z "+zipName+nodeArg+" -tag "+tagName+" -logid "+logid;

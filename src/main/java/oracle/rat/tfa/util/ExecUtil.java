@@ -29,8 +29,8 @@ public class ExecUtil
     // If the process cannot be started or waited on, this empty string is the result, so callers
     // get "" rather than an exception.
     String retValGlobal = "";
-    // multipleCmds is true for a one-element array. That single string goes either through su -c
-    // or to Runtime.exec(String), which splits it on whitespace.
+    // multipleCmds is true for a one-element array. That single string goes through su -c or sh -c
+    // (Runtime.exec(String), which splits it on whitespace, on Windows).
     final boolean multipleCmds = command.length == 1 ? true : false;
     try {
       Process process;
@@ -47,7 +47,8 @@ public class ExecUtil
         TFACLogger.logger.debug("Running Command: " + Arrays.toString(command));
         Runtime rt = Runtime.getRuntime(); 
         if (multipleCmds) {
-          process = rt.exec(command[0]);
+          // A single string is a shell command line (as su -c runs it), quotes and all.
+          process = Properties.isWindows() ? rt.exec(command[0]) : new ProcessBuilder("sh", "-c", command[0]).start();
         } else {
           process = rt.exec(command);
         }       
