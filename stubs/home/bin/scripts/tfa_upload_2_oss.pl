@@ -10,7 +10,8 @@ use strict; use warnings; use File::Basename; use Cwd 'abs_path';
 my ($file, $pwfile, $msgtime, $logtime) = @ARGV;
 die "usage: tfa_upload_2_oss.pl FILE PASSWORD_FILE [MESSAGE_TIME LOG_TIME]\n" unless defined $pwfile && -f ($file // '');
 my $home = abs_path(dirname(abs_path($0)) . '/../..');
-sub props { my %p; open(my $f, '<', shift) or return %p; while (<$f>) { $p{$1} = $2 if /^\s*([\w.]+)\s*=\s*(.*?)\s*$/ } %p }
+sub props { my %p; open(my $f, '<', shift) or return %p; while (<$f>) { next unless /^\s*([\w.]+)\s*=\s*(.*?)\s*$/; my ($k, $v) = ($1, $2);
+  $v =~ s/\\(.)/$1/g; $p{$k} = $v } %p }  # values unescaped as java.util.Properties writes them
 my %inst = props(-f "$home/tfa.install.properties" ? "$home/tfa.install.properties" : ($ENV{ORA_TFA_USER_HOME} || $ENV{HOME} || '') . '/.tfa/tfa.install.properties'); my $data = $inst{DATA_DIR} || $home;
 my %ahf = props(($inst{AHF_HOME} || $home) . '/install.properties'); my %c = props("$data/internal/config.properties");
 my %common = $ahf{COMMON_DATA_DIR} ? props("$ahf{COMMON_DATA_DIR}/config/ahf.properties") : (); %c = (%c, %common) if ($common{'oss.url'} // '') ne '';

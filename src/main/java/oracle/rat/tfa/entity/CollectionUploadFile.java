@@ -48,8 +48,9 @@ public class CollectionUploadFile {
 		return uploadDate;
 	}
 
+	/** Exit 0 of the upload script, or an HTTP 2xx code of curl. */
 	public boolean isUploaded() {
-		return exitCode == 0;
+		return exitCode == 0 || (exitCode >= 200 && exitCode < 300);
 	}
 
 	public String getUploadStatus() {

@@ -183,8 +183,11 @@ public class UploadCollection extends Thread{
 			if(statusLine != null && statusLine.length() > 0){
 			
 				try{
-					// An unparsable status is ignored and the process exit status is kept.
-					code = Integer.parseInt(statusLine);
+					// An unparsable status, or 000 (no HTTP reply), is ignored and the process
+					// exit status is kept.
+					int httpCode = Integer.parseInt(statusLine);
+					if (httpCode != 0)
+						code = httpCode;
 				} catch (Exception e){
 					//Exit with Self Code
 				}
