@@ -88,7 +88,7 @@ if ($cmd eq 'diagcollect') {
   if (open(my $k, '<', "$data/.$me/${me}_mykey.rsa.pub")) { print $sock $_ for <$k> } print $sock "------finished_keyfile------\n";
   my $req = "$host:startdiagcollection:" . join(' ', @f, '-tag', $tag, '-logid', $logid) . ":$logid$host"; print $sock "$req\n"; my $rc = 1;
   while (defined($l = <$sock>)) { print $l; $rc = 0 if $l =~ /^SUCCESS/; last if $l =~ /^(SUCCESS|FAILED|DONE|LOGINFAILED)/ }
-  print $sock "Bye\n"; exit $rc }
+  print $sock "$host:Bye\n"; exit $rc }
 if (@ARGV == 1 && $ARGV[0] =~ /^\d+$/ && $cmd =~ /^[\w.-]+$/) { my $t = "$home/ext/$cmd/bin/$cmd";
   -x $t or do { print "ERROR: external tool $cmd is not installed ($t)\n"; exit 1 }; exec $t, $ARGV[0] }
 if (@ARGV == 2 && $cmd =~ /^\w+$/) { my ($member, $tz) = @ARGV; $ENV{TZ} = $tz;

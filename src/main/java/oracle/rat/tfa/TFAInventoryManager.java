@@ -1087,6 +1087,9 @@ public class TFAInventoryManager implements Runnable{
 						if (actionArguments.equals("")) {
 							callingAction.setActionFailed("Duplicate run");
 							callingAction.store();
+							// isInvRunAvailable marked the run RUNNING: release it.
+							tmr.setStatusComplete();
+							tmr.store();
 							return;
 						} else {
 							break;
