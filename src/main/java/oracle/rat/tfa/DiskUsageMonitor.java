@@ -8,25 +8,14 @@ import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 import oracle.rat.tfa.util.Utilities;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Every diskUsageMonInterval minutes saves a disk usage snapshot, and stops the real-time scan while
  * the output file system has less than minSpaceForRTScan MB free (restarting it once space is back).
  */
-public class DiskUsageMonitor extends Thread {
+public class DiskUsageMonitor extends StoppableThread {
 
-  private boolean stop = false;
   private boolean scanStoppedHere = false;
-
-  public DiskUsageMonitor() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
 
   public void run() {
     while (!stop) {
@@ -48,13 +37,7 @@ public class DiskUsageMonitor extends Thread {
       } catch (Exception e) {
         TFACLogger.logger.error("DiskUsageMonitor : " + e.getMessage());
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(Global.getDiskUsageMonInterval() * 60000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(Global.getDiskUsageMonInterval() * 60000L);
     }
     Global.setDiskUsageMonRunning(false);
   }

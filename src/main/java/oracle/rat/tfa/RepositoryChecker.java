@@ -1,21 +1,9 @@
 package oracle.rat.tfa;
 
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /** Every minute measures the repository, closing it when full and reopening it when there is room. */
-public class RepositoryChecker extends Thread {
-
-  private boolean stop = false;
-
-  public RepositoryChecker() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
+public class RepositoryChecker extends StoppableThread {
 
   public void run() {
     while (!stop) {
@@ -24,13 +12,7 @@ public class RepositoryChecker extends Thread {
       } catch (Exception e) {
         TFACLogger.logger.error("RepositoryChecker : " + e.getMessage());
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(60000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(60000L);
     }
   }
 }

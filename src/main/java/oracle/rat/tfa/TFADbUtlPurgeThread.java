@@ -9,7 +9,6 @@ import java.util.List;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.TFADbUtlSchedule;
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Purges old dbutl records from the index. Every tfaDbUtlPurgeThreadDelay seconds, in purge mode
@@ -17,18 +16,7 @@ import oracle.tfa.common.HsJvmHeapDumper;
  * of its data types (the command, or the members of a profile) older than tfaDbUtlPurgeAge seconds
  * deleted; score snapshots are aged out the same way.
  */
-public class TFADbUtlPurgeThread extends Thread {
-
-  private boolean stop = false;
-
-  public TFADbUtlPurgeThread() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
+public class TFADbUtlPurgeThread extends StoppableThread {
 
   public void run() {
     while (!stop) {
@@ -39,13 +27,7 @@ public class TFADbUtlPurgeThread extends Thread {
           TFACLogger.isalogger.error("TFADbUtlPurgeThread : " + e.getMessage());
         }
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(Math.max(1, Global.getTfaDbUtlPurgeThreadDelay()) * 1000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(Math.max(1, Global.getTfaDbUtlPurgeThreadDelay()) * 1000L);
     }
   }
 

@@ -9,25 +9,13 @@ import java.util.Set;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Every five minutes records a snapshot (data type "<score>_snap", stamped with the minute) of each
  * host's current availability scores, so the score history can be followed over time. Until the
  * first scores exist it looks again every 30 seconds.
  */
-public class TFADbUtlScoreThread extends Thread {
-
-  private boolean stop = false;
-
-  public TFADbUtlScoreThread() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
+public class TFADbUtlScoreThread extends StoppableThread {
 
   public void run() {
     while (!stop) {
@@ -52,13 +40,7 @@ public class TFADbUtlScoreThread extends Thread {
           TFACLogger.isalogger.error("TFADbUtlScoreThread : snapshot of " + dataType + " failed : " + e.getMessage());
         }
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(snapped ? 300000L : 30000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(snapped ? 300000L : 30000L);
     }
   }
 }

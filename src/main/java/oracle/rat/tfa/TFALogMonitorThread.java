@@ -13,27 +13,16 @@ import org.apache.logging.log4j.core.appender.RollingRandomAccessFileAppender;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Keeps the daemon's own logs within maxLogSize and maxLogCount: every ten minutes rolls tfa_main.trc
  * over and starts a new syserrorout file once either exceeds maxLogSize, and deletes the oldest files
  * of each log family beyond the newest maxLogCount.
  */
-public class TFALogMonitorThread extends Thread {
+public class TFALogMonitorThread extends StoppableThread {
 
   private static final String[] FAMILIES = { "tfa_main", "tfa_client", "tfa_alert", "tfa_isa", "syserrorout." };
   private static final List<String> ACTIVE = Arrays.asList("tfa_main.trc", "tfa_client.trc", "tfa_alert.log", "tfa_isa.trc");
-  private boolean stop = false;
-
-  public TFALogMonitorThread() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
 
   public void run() {
     while (!stop) {
@@ -42,13 +31,7 @@ public class TFALogMonitorThread extends Thread {
       } catch (Exception e) {
         TFACLogger.logger.error("TFALogMonitorThread : " + e.getMessage());
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(600000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(600000L);
     }
   }
 

@@ -2,24 +2,15 @@ package oracle.rat.tfa;
 
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Self-health watchdog: every minute logs the daemon's heap and thread use, and warns in the alert
  * log when the heap is nearly exhausted or the entity store environment has become invalid.
  */
-public class TFAMonitor extends Thread {
-
-  private boolean stop = false;
+public class TFAMonitor extends StoppableThread {
 
   public TFAMonitor() {
     setName("TFAMonitor");
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
   }
 
   public void run() {
@@ -36,13 +27,7 @@ public class TFAMonitor extends Thread {
       if (dbBad && !dbWarned)
         TFACLogger.alertlogger.fatal("TFAMonitor : the BDB environment is invalid");
       dbWarned = dbBad;
-      synchronized (this) {
-        try {
-          if (!stop) wait(60000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(60000L);
     }
   }
 }

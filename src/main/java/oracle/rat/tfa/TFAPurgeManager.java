@@ -8,25 +8,13 @@ import org.apache.commons.io.FileUtils;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.TFACLogger;
-import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * Repository auto purge: every purgeFrequency hours, while the repository is full or its file system
  * has less than minPossibleSpaceForPurge MB free, deletes the oldest collections that are older than
  * minFileAgeToPurge minutes (tool output, receiver data and collections in progress are kept).
  */
-public class TFAPurgeManager extends Thread {
-
-  private boolean stop = false;
-
-  public TFAPurgeManager() {
-    HsJvmHeapDumper.installDumper(this);
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
-  }
+public class TFAPurgeManager extends StoppableThread {
 
   public void run() {
     while (!stop) {
@@ -35,13 +23,7 @@ public class TFAPurgeManager extends Thread {
       } catch (Exception e) {
         TFACLogger.logger.error("TFAPurgeManager : " + e.getMessage());
       }
-      synchronized (this) {
-        try {
-          if (!stop) wait(Math.max(1, Global.getPurgeFrequency()) * 3600000L);
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(Math.max(1, Global.getPurgeFrequency()) * 3600000L);
     }
   }
 
