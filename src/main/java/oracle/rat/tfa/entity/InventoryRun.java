@@ -50,8 +50,9 @@ public class InventoryRun {
 		return status.equals("RUNNING");
 	}
 
+	/** The arguments of the current run, "" for a run that had none. */
 	public String getArguments() {
-		return arguments;
+		return arguments == null ? "" : arguments;
 	}
 
 	public void setArguments(String arguments) {
