@@ -560,6 +560,10 @@ public class MessageHandler implements Runnable {
             out.println(CollectionManager.stopCollection(noun, out, local));
         } else if (action.equals("blackout")) {
             blackout(out, noun);
+            // -c: the other nodes do the same (as the non-root handler relays it).
+            if (local && noun.matches("(.*\\s)?-c(\\s.*)?")) {
+                RemoteUtil.performActionsInRemoteNodes(noun.replaceAll("(^|\\s)-c(?=\\s|$)", ""), out, "blackout", "DONE", "FAIL", true);
+            }
             out.println("DONE");
         } else if (action.equals("deregisterNode")) {
             Utilities.deregisterNode(out, noun);
@@ -3472,7 +3476,7 @@ public class MessageHandler implements Runnable {
       } else if (tagValue.equals("smtp.properties")) {
           retCmd = Properties.internalDir + File.separator + "smtp.properties";
       } else if (tagValue.equals("receiver.jks")){
-          retCmd = tfaHome + File.separator + "receiver" + File.separator + "receiver.jks";
+          retCmd = Properties.receiverKeyStore;
       } else if (tagValue.equals("r.ssl.properties")) {
           retCmd = tfaHome + File.separator + "receiver" + File.separator + "internal"
                   + File.separator + "r.ssl.properties";

@@ -2551,8 +2551,10 @@ public class NonRootMessageHandler implements Runnable
 					{
 						TFAReceiver r = TFAReceiver.getReceiverEntityByHost(host.trim());
 						String r_info = "tfar_" + host.trim() + "_";
-						String group = r.getAttr("group");
-						String r_group = "tfar_" + group.trim() + "_";
+						// A collector this receiver no longer knows (or knows without a group) gets no group action,
+						// but still its DONE: the polling collector waits for it.
+						String group = r == null ? null : r.getAttr("group");
+						String r_group = "tfar_" + String.valueOf(group).trim() + "_";
 						Action a = null;
 						List<Action> act = Action.getAction(r_group+"updatereceivers", "REQUESTED", false);
 						if (act.size() == 0)

@@ -26,6 +26,7 @@ import oracle.rat.tfa.receiver.SearchJsonReceiver;
 import oracle.rat.tfa.receiver.TransferData;
 import oracle.rat.tfa.receiver.TransferFile;
 import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.RandomString;
 import oracle.rat.tfa.util.TFACLogger;
 
@@ -290,7 +291,8 @@ public class ReceiverMessageHandler implements Runnable {
     String hostname = host.getHostname().trim();
     String ret = sendToNonRootMessageHandler(hostname + ":getcollectorkey:" + collector, Integer.toString(nonRootPort));
     String keystr = null;
-    if(ret != null) {
+    // The non-root handler prints "null" for a collector it has no key for.
+    if(ret != null && !ret.equals("null")) {
       String[] tok = ret.split(":");
       keystr = tok[1].trim();      
     }
@@ -314,7 +316,7 @@ public class ReceiverMessageHandler implements Runnable {
   }
   
   public static int getNonRootPort(String tfahome) {
-    String filename = tfahome + File.separator + "internal" + File.separator + "NonRootport.txt";    
+    String filename = Properties.NonRootportFile;
     int toret = -1;
     File file = new File(filename);
     BufferedReader br = null;

@@ -48,7 +48,8 @@ public class RemoteCollectionMonitor implements Runnable {
 		super();
 		this.collectionId = collectionId;
 		this.messageQueue = messageQueue;
-		this.nodes = nodes;
+		// A copy: the caller still reads its own set after this thread removes this host.
+		this.nodes = new HashSet<String>(nodes);
 	}
 
 	public String getCollectionId() {
@@ -137,7 +138,8 @@ public class RemoteCollectionMonitor implements Runnable {
 
 						if (localZipFile.exists()) {
 							TFACLogger.collectionlogger.info(localFullZipPath + " already exists in repository. Not copying from " + remote);
-							return;
+							// The node stays pending until its Completed or Failed message.
+							continue;
 						}
 
 						TFACLogger.collectionlogger.info("Making a request to " + remote + " to transfer " + localFullZipPath);

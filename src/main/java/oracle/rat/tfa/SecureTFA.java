@@ -49,9 +49,10 @@ public class SecureTFA extends Thread
             if (!stopThread && Properties.getTFARunMode().equals("receiver") && !receiver.exists())
             {
                 receiver.getParentFile().mkdirs();
-                keytool("RP", Properties.receiverKeyStorePassword, "-genkeypair", "-alias", "receiver", "-keyalg", "RSA", "-keysize", "2048",
-                        "-validity", "3650", "-dname", "CN=" + Global.myhostname, "-storetype", "JKS", "-keystore", receiver.getPath(),
-                        "-storepass:env", "RP", "-keypass:env", "RP");
+                // The receiver presents this node's server key, which the peers that trust this node trust.
+                keytool(new String[] {"SP", Properties.serverKeyStorePassword, "RP", Properties.receiverKeyStorePassword}, "-importkeystore",
+                        "-noprompt", "-srckeystore", Properties.keyStore, "-srcstorepass:env", "SP", "-srcalias", "server", "-destalias", "receiver",
+                        "-deststoretype", "JKS", "-destkeystore", receiver.getPath(), "-deststorepass:env", "RP", "-destkeypass:env", "RP");
                 TFAAccessManager.restrict(receiver, "rw-------");
             }
             if (receiver.exists())
@@ -129,6 +130,12 @@ public class SecureTFA extends Thread
     /** Runs keytool with the password in the environment variable var; fails on a non-zero exit. */
     private void keytool(String var, String pass, String... args) throws Exception
     {
+        keytool(new String[] {var, pass}, args);
+    }
+
+    /** Runs keytool with the passwords of env (variable, value, …) in its environment. */
+    private void keytool(String[] env, String... args) throws Exception
+    {
         if (stopThread)
             throw new InterruptedException("stopped");
         File tool = new File(System.getProperty("java.home"), "bin" + File.separator + "keytool");
@@ -138,7 +145,8 @@ public class SecureTFA extends Thread
         cmd.add(tool.exists() ? tool.getPath() : "keytool");
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        pb.environment().put(var, pass);
+        for (int i = 0; i + 1 < env.length; i += 2)
+            pb.environment().put(env[i], env[i + 1]);
         keytool = pb.start();
         String output = new String(keytool.getInputStream().readAllBytes());
         int rc = keytool.waitFor();

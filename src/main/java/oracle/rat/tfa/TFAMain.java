@@ -524,6 +524,9 @@ public class TFAMain
           rClientQuotaMon = new RClientsDiskQuotaMonitor();
           rClientQuotaMon.start();   
           receiverAcceptor = new ReceiverConnectionAcceptorSSL();
+          // The acceptor opens the receiver key store, which SecureTFA makes on a first start.
+          if (Global.secureTFAThread != null)
+            Global.secureTFAThread.join();
           new Thread(receiverAcceptor, "ReceiverConnectionAcceptorSSL").start();
         }
         List profiles = DBGProfileAccessManager.getAllProfiles();

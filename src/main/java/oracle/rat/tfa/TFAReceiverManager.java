@@ -687,10 +687,11 @@ public class TFAReceiverManager {
 			while (iterator1.hasNext()) {
 				TFAReceiver r = iterator1.next();
 				String counter = (r.getAttr("receivername")).trim();
-				String grp = (r.getAttr("group")).trim();
+				// A record without a group (this node's own key) belongs to no receiver group.
+				String grp = r.getAttr("group");
 
 				TFACLogger.logger.debug("R Object Name :" + counter);
-				if (grp.equalsIgnoreCase(group)) {
+				if (grp != null && grp.trim().equalsIgnoreCase(group)) {
 					TFACLogger.logger.debug("Removing node: " + counter);
 
 					// collectorKeys is only kept up to date in collector mode.
@@ -713,6 +714,9 @@ public class TFAReceiverManager {
 			// transaction.
 			txn.commit();
 			txn = null;
+			// The polling thread asks the stored receivers again instead of the removed one.
+			if (TFAMode.equals("collector"))
+				TFAPollingThread.activeNodeName = null;
 			// Only the originating node broadcasts. The message carries the group, so receiving
 			// nodes take it as nodeToRemove through the else branch above.
 			if (callingNodeName.equalsIgnoreCase(myNodeName)) {
@@ -804,6 +808,9 @@ public class TFAReceiverManager {
 		}
 
 		if (cmdFlag.equals("-a")) {
+			// This node's own key (the polling thread's) and the receiver's nodes with their ports.
+			registerReceiver(new Host(), key);
+			System.out.println(addReceiver(proxyNode, nodeToOP, Integer.parseInt(port), key));
 			dumpReceivers();
 		} else if (cmdFlag.equals("-l")) {
 			dumpReceivers();

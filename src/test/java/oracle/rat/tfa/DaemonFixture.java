@@ -51,6 +51,13 @@ public class DaemonFixture {
         Files.write(new File(data, "internal/usableports.txt").toPath(), ports.toString().getBytes());
     }
 
+    /** A home already laid in dir (for a client of it). */
+    protected DaemonFixture(File dir) {
+        this.dir = dir;
+        home = new File(dir, "home");
+        data = new File(home, "data");
+    }
+
     /** Appends a line to a file of the data folder (e.g. internal/config.properties, tfa_setup.txt) before the start. */
     public DaemonFixture append(String path, String line) throws Exception {
         Files.write(new File(data, path).toPath(), (line + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE,

@@ -8,6 +8,7 @@ import com.sleepycat.je.CursorConfig;
 import com.sleepycat.persist.EntityCursor;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAReceiver;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.TFACLogger;
@@ -29,7 +30,8 @@ public class TopicManager {
       for (TFAReceiver r : ec) {
         String name = r.getAttr("receivername");
         String g = r.getAttr("group");
-        if (name != null && ports != null && ports.containsKey(name.trim()) && (group == null || (g != null && g.trim().equalsIgnoreCase(group.trim())))) {
+        // This node's own record (its collector key) names no receiver.
+        if (name != null && !name.trim().equalsIgnoreCase(new Host().getHostname().trim()) && ports != null && ports.containsKey(name.trim()) && (group == null || (g != null && g.trim().equalsIgnoreCase(group.trim())))) {
           names.add(name.trim());
         }
       }

@@ -30,6 +30,14 @@ import oracle.rat.tfa.util.TFACLogger;
 public class FileMonitor15 implements Runnable {
   public static volatile boolean keeprunning = true;
   public static final FileAlterationMonitor monitor = new FileAlterationMonitor(5000);
+  static {
+    // The producer does not keep a stopping daemon alive.
+    monitor.setThreadFactory(r -> {
+      Thread t = new Thread(r, "FileMonitor15");
+      t.setDaemon(true);
+      return t;
+    });
+  }
   private static final long CHECKPOINT_MS = 300000;
   private final String receiver;
   private final int port;

@@ -383,6 +383,7 @@ public class Properties
         Properties.configPropertiesFile = dir + File.separator + "config.properties";
         Properties.commonConfigPropFile = commonDataDir + File.separator + "config" + File.separator + "ahf.properties";
         Properties.rconfigPropertiesFile = dataDir + File.separator +"receiver"+File.separator+"internal"+File.separator+"rconfig.properties";
+        Properties.receiverKeyStore = dataDir + File.separator + "receiver" + File.separator + "receiver.jks";
         Properties.rPatternsFile = dir + File.separator + "rpatterns.json";
         Properties.usablePortsFile = dir + File.separator + "usableports.txt";
         Properties.portFile = dir + File.separator + "port.txt";
