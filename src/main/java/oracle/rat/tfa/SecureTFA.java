@@ -16,7 +16,7 @@ import oracle.rat.tfa.util.TFACLogger;
 /**
  * Makes the missing key stores with the JDK's keytool: <data>/server.jks (server key, trusts the
  * client key), <data>/client.jks (client key, trusts the server key), <home>/public.jks (trusts the
- * server key) and, in receiver mode, <data>/receiver/receiver.jks. Then writes internal/ssl.properties
+ * server key) and, in receiver mode, <data>/receiver/receiver.jks (the server key again). Then writes internal/ssl.properties
  * (passwords encrypted as Properties.readSslConfig reads them), loads it, and makes the login keys.
  * Stores named by the user's own certificates (userCert=1) are left alone.
  */

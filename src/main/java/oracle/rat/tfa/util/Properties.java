@@ -374,8 +374,8 @@ public class Properties
     }
 
     /**
-     * Most files go under dir, but commonConfigPropFile uses commonDataDir and
-     * rconfigPropertiesFile uses dataDir. Both of those must be set before this is called.
+     * Most files go under dir, but commonConfigPropFile uses commonDataDir, and
+     * rconfigPropertiesFile and receiverKeyStore use dataDir. Both of those must be set before this is called.
      */
     public void setInternalDir(String dir){
         Properties.removedDirectoriesFile = dir + File.separator + "removed_directories.txt";
