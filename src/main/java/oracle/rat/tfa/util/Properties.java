@@ -374,8 +374,8 @@ public class Properties
     }
 
     /**
-     * Most files go under dir, but commonConfigPropFile uses commonDataDir and
-     * rconfigPropertiesFile uses dataDir. Both of those must be set before this is called.
+     * Most files go under dir, but commonConfigPropFile uses commonDataDir, and
+     * rconfigPropertiesFile and receiverKeyStore use dataDir. Both of those must be set before this is called.
      */
     public void setInternalDir(String dir){
         Properties.removedDirectoriesFile = dir + File.separator + "removed_directories.txt";
@@ -383,6 +383,7 @@ public class Properties
         Properties.configPropertiesFile = dir + File.separator + "config.properties";
         Properties.commonConfigPropFile = commonDataDir + File.separator + "config" + File.separator + "ahf.properties";
         Properties.rconfigPropertiesFile = dataDir + File.separator +"receiver"+File.separator+"internal"+File.separator+"rconfig.properties";
+        Properties.receiverKeyStore = dataDir + File.separator + "receiver" + File.separator + "receiver.jks";
         Properties.rPatternsFile = dir + File.separator + "rpatterns.json";
         Properties.usablePortsFile = dir + File.separator + "usableports.txt";
         Properties.portFile = dir + File.separator + "port.txt";
