@@ -22,6 +22,9 @@ public class RepositoryConfigTest {
     @BeforeClass
     public static void start() throws Exception {
         d = new DaemonFixture("repoconfig", true);
+        // The grid owner of the cluster home is gridusr.
+        File params = new File(d.dir, "crshome/crs/install/crsconfig_params");
+        Files.write(params.toPath(), new String(Files.readAllBytes(params.toPath())).replaceAll("(?m)^ORACLE_OWNER=.*", "ORACLE_OWNER=gridusr").getBytes());
         repo = new File(d.data, "repository");
         diag = new File(d.data, "diag");
         // A repository of 1 MB holding an old collection that fills it and a new one; a main trace over 1 MB.
