@@ -16,34 +16,16 @@ import oracle.rat.tfa.util.TFACLogger;
  * them) that is not a member yet and whose daemon answers on the root port. Without a cluster
  * home it only waits.
  */
-public class AddNodesThread extends Thread
+public class AddNodesThread extends StoppableThread
 {
-    private boolean stopThread = false;
-
-    public synchronized void stopThread()
-    {
-        stopThread = true;
-        notifyAll();
-    }
 
     public void run()
     {
         while (true)
         {
-            synchronized (this)
-            {
-                try
-                {
-                    if (!stopThread)
-                        wait(60 * 1000);
-                }
-                catch (InterruptedException e)
-                {
-                    stopThread = true;
-                }
-                if (stopThread)
-                    return;
-            }
+            pause(60 * 1000);
+            if (stop)
+                return;
             try
             {
                 List<String> members = TFAHost.getHostsInTFA();
@@ -61,18 +43,7 @@ public class AddNodesThread extends Thread
             {
                 TFACLogger.logger.error("AddNodesThread : " + e.getMessage());
             }
-            synchronized (this)
-            {
-                try
-                {
-                    if (!stopThread)
-                        wait(9 * 60 * 1000);
-                }
-                catch (InterruptedException e)
-                {
-                    stopThread = true;
-                }
-            }
+            pause(9 * 60 * 1000);
         }
     }
 

@@ -16,20 +16,13 @@ import oracle.rat.tfa.util.TFACLogger;
  * cell, named by the reverse lookup of its first address. Writes internal/cellips.txt (the
  * addresses) and internal/cellnames.txt (the names), one a line. Without that file it does nothing.
  */
-public class CellDiscoveryThread extends Thread
+public class CellDiscoveryThread extends StoppableThread
 {
     static final String CELLIP_FILE = "/etc/oracle/cell/network-config/cellip.ora";
-    private boolean stopThread = false;
 
     public CellDiscoveryThread()
     {
-        super("CellDiscoveryThread");
-    }
-
-    public synchronized void stopThread()
-    {
-        stopThread = true;
-        notifyAll();
+        setName("CellDiscoveryThread");
     }
 
     public void run()
@@ -44,20 +37,9 @@ public class CellDiscoveryThread extends Thread
             {
                 TFACLogger.logger.error("CellDiscoveryThread : " + e.getMessage());
             }
-            synchronized (this)
-            {
-                try
-                {
-                    if (!stopThread)
-                        wait(60 * 60 * 1000);
-                }
-                catch (InterruptedException e)
-                {
-                    stopThread = true;
-                }
-                if (stopThread)
-                    return;
-            }
+            pause(60 * 60 * 1000);
+            if (stop)
+                return;
         }
     }
 

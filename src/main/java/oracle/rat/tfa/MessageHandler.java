@@ -360,8 +360,8 @@ public class MessageHandler implements Runnable {
             if (ports != null && ports.remove(noun) != null) Properties.writePortMappingToFile(ports);
             out.println("DONE");
         } else if (action.equals("setmaster")) {
-            // The master that leaves names itself; the master polling thread then chooses again.
-            if (noun.equals(Global.master_node)) Global.master_node = null;
+            // The master that leaves names the node it chose in its place.
+            Global.master_node = noun;
             out.println("DONE");
         } else if (action.equals("checktagexists")) {
             String[] f = noun.split(TFAARGSEP, 2);
@@ -467,7 +467,7 @@ public class MessageHandler implements Runnable {
             boolean running = false;
             for (String status : new String[] {"REQUESTED", "RUNNING"}) {
                 for (Action a : Action.getAction("startdiagcollection", status, false)) {
-                    running |= a.getActionRequestArgs() != null && a.getActionRequestArgs().contains(noun);
+                    running |= a.getActionRequestArgs().contains(noun);
                 }
             }
             out.println(running);

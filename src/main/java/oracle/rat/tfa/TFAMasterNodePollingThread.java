@@ -3,19 +3,12 @@ package oracle.rat.tfa;
 import oracle.rat.tfa.util.TFACLogger;
 
 /** Re-decides the master node every minute (TFAHostManager.setMasterNode). */
-public class TFAMasterNodePollingThread extends Thread
+public class TFAMasterNodePollingThread extends StoppableThread
 {
-    private boolean stopThread = false;
 
     public TFAMasterNodePollingThread(String name)
     {
-        super(name);
-    }
-
-    public synchronized void stopThread()
-    {
-        stopThread = true;
-        notifyAll();
+        setName(name);
     }
 
     public void run()
@@ -30,20 +23,9 @@ public class TFAMasterNodePollingThread extends Thread
             {
                 TFACLogger.logger.error("TFAMasterNodePollingThread : " + e.getMessage());
             }
-            synchronized (this)
-            {
-                try
-                {
-                    if (!stopThread)
-                        wait(60 * 1000);
-                }
-                catch (InterruptedException e)
-                {
-                    stopThread = true;
-                }
-                if (stopThread)
-                    return;
-            }
+            pause(60 * 1000);
+            if (stop)
+                return;
         }
     }
 }

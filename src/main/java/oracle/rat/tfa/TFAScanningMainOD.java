@@ -32,7 +32,7 @@ public class TFAScanningMainOD implements Runnable {
     try {
       TFAIndexer.setInstance(Properties.tfaHome, Properties.outputDir + File.separator + "index");
       if (IndexGlobals.ssSearcher == null) IndexGlobals.loadSearchStrings();
-      String args = action.getActionRequestArgs() == null ? "" : action.getActionRequestArgs().trim();
+      String args = action.getActionRequestArgs().trim();
       List<Thread> scans = new ArrayList<Thread>();
       List<String> names = new ArrayList<String>();
       for (String name : args.split("[,\\s]+"))

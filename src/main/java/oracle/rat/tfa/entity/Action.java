@@ -57,8 +57,9 @@ public class Action {
 		return actionRequestClient;
 	}
 
+	/** The request's arguments, "" for a request sent without any. */
 	public String getActionRequestArgs() {
-		return actionRequestArgs;
+		return actionRequestArgs == null ? "" : actionRequestArgs;
 	}
 
 	public String getActionStatus() {

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.io.FileUtils;
 
 import oracle.rat.tfa.RepositoryManager;
+import oracle.rat.tfa.StoppableThread;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TFACLogger;
@@ -18,24 +19,18 @@ import oracle.rat.tfa.util.TFACLogger;
  * tfar_<collector>_diskQuotaFull / _diskQuotaAvailable (args "<receiver>:<word>:<collector>")
  * that the collector's polling thread fetches.
  */
-public class RClientsDiskQuotaMonitor extends Thread {
+public class RClientsDiskQuotaMonitor extends StoppableThread {
   private static volatile long quotaBytes;
   private static final Map<String, Boolean> full = new ConcurrentHashMap<String, Boolean>();
-  private boolean stop;
 
   public RClientsDiskQuotaMonitor() {
-    super("RClientsDiskQuotaMonitor");
+    setName("RClientsDiskQuotaMonitor");
   }
 
   /** Recomputes the per-collector share after the collectors changed. */
   public static void updateQuota() {
     quotaBytes = RepositoryManager.getInstance().getMaxSizeMegabytes() * 1048576L / Math.max(1, RGlobal.collectorKeys.size());
     TFACLogger.logger.debug("RClientsDiskQuotaMonitor: quota per collector " + quotaBytes + " bytes");
-  }
-
-  public synchronized void stopThread() {
-    stop = true;
-    notifyAll();
   }
 
   public void run() {
@@ -46,15 +41,7 @@ public class RClientsDiskQuotaMonitor extends Thread {
       } catch (Exception e) {
         TFACLogger.logger.error("RClientsDiskQuotaMonitor: " + e.getMessage());
       }
-      synchronized (this) {
-        try {
-          if (!stop) {
-            wait(60000);
-          }
-        } catch (InterruptedException e) {
-          stop = true;
-        }
-      }
+      pause(60000);
     }
   }
 
