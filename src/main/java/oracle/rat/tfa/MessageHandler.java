@@ -270,7 +270,7 @@ public class MessageHandler implements Runnable {
             out.println("DONE");
         } else if (action.equals("getInventoryLocation") || action.equals("getRepositoryLocation")) {
             boolean inv = action.equals("getInventoryLocation");
-            if (noun.equals(myHost)) {
+            if (noun.equals("") || noun.equalsIgnoreCase(myHost)) {
                 out.println((inv ? Properties.inventoryDir.trim() : RepositoryManager.getInstance().getDirectory()) + "!");
             } else if (inv) {
                 dumpRemoteInventoryLocation(out, noun);

@@ -84,6 +84,11 @@ public class RepositoryConfigTest {
         expect(d.nonRoot("printmaxsizeofrepository"), "100", "DONE");
     }
 
+    @Test(timeout = 60000)
+    public void locationRequestWithoutANodeIsAnsweredHere() throws Exception {
+        expect(d.root("getInventoryLocation:"), d.data + "/output/inventory!", "DONE");
+    }
+
     @Test
     public void configurationIsShownAndSetAndLogsKept() throws Exception {
         // The log monitor's first pass rolls tfa_main.trc over at maxLogSize and keeps maxLogCount old files.
