@@ -399,14 +399,14 @@ public class MessageHandler implements Runnable {
             String[] f = noun.split(TFAARGSEP);
             String owner = f.length > 2 && !f[2].trim().equals("") ? f[2].trim() : null;
             out.println(TFADirectoryManager.modifyDirectoryPermission(f[0].trim(), f.length > 1 ? f[1].trim() : "", owner, f.length > 3 && f[3].trim().equals("1")));
-            if (local && f.length > 4 && !f[4].trim().equals("") && !f[4].trim().equals("local")) modifyDirectoryInNodes(noun, out, "root");
+            if (local && f.length > 4 && !f[4].trim().equals("") && !f[4].trim().equals("local")) modifyDirectoryInNodes(noun, out, f[4].trim());
         } else if (action.equals("removedirectory")) {
             String[] f = noun.split(TFAARGSEP);
             String nodes = f.length > 1 ? f[1].trim() : "";
             if (!local || nodes.equals("") || nodes.equals("local")) {
                 out.println(TFADirectoryManager.removeDirectory(f[0].trim(), out, false));
             } else {
-                out.println(removeDirectoryInNodes(out, noun, "root"));
+                out.println(removeDirectoryInNodes(out, f[0].trim(), nodes));
             }
         } else if (action.equals("removesubdirectories")) {
             String[] f = noun.split(TFAARGSEP);

@@ -60,6 +60,8 @@ public class DirectoryCommandsTest {
         expect(d.root("donecheckingdirectory:"), "SUCCESS");
         assertEquals(3, d.nonRoot("printdirectories").size());
         assertTrue(d.nonRoot("printdirectories").contains(row("other", "[]", "exclusions", "public")));
+        expect(d.root("removedirectory:" + dirs + "/other:" + d.host), "SUCCESS. Removed directory " + dirs + "/other from TFA");
+        expect(d.nonRoot("printdirectories"), row("crs", "[CRS]", "exclusions", "public"), "DONE");
     }
 
     @Test
