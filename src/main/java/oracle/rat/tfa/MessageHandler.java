@@ -287,7 +287,8 @@ public class MessageHandler implements Runnable {
         } else if (action.equals("checkrepositoryisopen")) {
             out.println(RepositoryManager.getInstance().isRepositoryOpen() ? "Repository is open" : "Repository is full and closed");
             out.println("DONE");
-        } else if (action.equals("changerepositorydir") || action.equals("changerepositorysize")) {
+        } else if (action.equals("changerepositorydir") || action.equals("changerepositorysize") || action.equals("changerepository")) {
+            if (action.equals("changerepository")) action = "changerepositorydir";
             String[] f = noun.split(" ");
             if (action.equals("changerepositorydir") && !isDirectoryEmpty(f[0].trim()) && !checkForValidity(f[0].trim())) {
                 out.println("Directory " + f[0].trim() + " is not empty and is not a repository");
@@ -430,7 +431,7 @@ public class MessageHandler implements Runnable {
             String fileType = FileTypePatternXMLReader.testFileType();
             out.println(fileType.equals("") ? "Valid FileTypePatternXML" : "Invalid FileTypePatternXML. Please check FileType : " + fileType);
             out.println("DONE");
-        } else if (action.equals("runinventory") || action.equals("ziptracesfordates") || action.equals("changerepository")) {
+        } else if (action.equals("runinventory") || action.equals("ziptracesfordates")) {
             new Action(action, host, "tfactl", args).store();
             out.println("SUCCESS");
         } else if (action.equals("runodscan")) {

@@ -82,6 +82,10 @@ public class RepositoryConfigTest {
         expect(d.root("changerepositorydir:" + moved + " 100"), "SUCCESS");
         waitFor("moved repository", () -> d.nonRoot("printlocationofrepository").get(0).equals(moved.getPath()));
         expect(d.nonRoot("printmaxsizeofrepository"), "100", "DONE");
+        File again = new File(d.dir, "repo3");
+        assertTrue(again.mkdir());
+        expect(d.root("changerepository:" + again + " 100"), "SUCCESS");
+        waitFor("repository moved again", () -> d.nonRoot("printlocationofrepository").get(0).equals(again.getPath()));
     }
 
     @Test(timeout = 60000)
