@@ -330,7 +330,7 @@ public class MessageHandler implements Runnable {
                 out.println("ERROR: Invalid Copy Tag : " + f[0].trim());
                 out.println("DONE");
             } else {
-                initiateZipTransferUsingTag(f[1].trim(), f[0].trim(), out);
+                if (!f[1].trim().equalsIgnoreCase(myHost)) initiateZipTransferUsingTag(f[1].trim(), f[0].trim(), out);
                 out.println("DONE");
             }
         } else if (action.equals("executecommandprint")) {

@@ -461,7 +461,7 @@ public class NonRootMessageHandler implements Runnable
 									tag = tag.replace("-TAG-", user_string);
 									TFACLogger.logger.debug("ActionName copytagfile new tag is >>" + tag + "<<");
 								}
-								initiateZipTransferUsingTag(remoteHost, tag, socWriter);
+								if (!remoteHost.equalsIgnoreCase(hostName)) initiateZipTransferUsingTag(remoteHost, tag, socWriter);
 							}
 							else
 							{

@@ -126,12 +126,17 @@ public class PluginsAndRemoteCommandsTest {
 
     @Test
     public void refusalsOfUnknownTagsAndHostsOutsideTheNodeList() throws Exception {
+        File kept = new File(d.data, "repository/kept.txt");
+        Files.write(kept.toPath(), "whole\n".getBytes());
         for (boolean root : new boolean[] {false, true}) {
+            // A copy to the node the file is on leaves it as it is.
+            assertEquals(List.of("DONE"), ask(root, "copytagfile:repofile-TAG-kept.txt:" + d.host));
             assertEquals(List.of("ERROR: Invalid Copy Tag : nosuchtag", "DONE"), ask(root, "copytagfile:nosuchtag:" + d.host));
             assertEquals(List.of("Remote Host 'elsewhere' is not part of TFA Node List.", "FAILED"), ask(root, "copytagfile:server.jks:elsewhere"));
             assertEquals(List.of("Remote Host 'elsewhere' is not part of TFA Node List.", "FAILED"), ask(root, "executecommandprint:elsewhere:tfactlips"));
         }
         assertEquals(List.of("Arguments are not valid for executecommandprint : " + d.host + ":rm", "DONE"), d.nonRoot("executecommandprint:" + d.host + ":rm"));
+        assertEquals("whole\n", new String(Files.readAllBytes(kept.toPath())));
     }
 
     private static List<String> ask(boolean root, String command) throws Exception {
