@@ -556,7 +556,6 @@ public class MessageHandler implements Runnable {
             out.println("DONE");
         } else if (action.equals("printcollections")) {
             out.println(CollectionManager.printCollections(out));
-            out.println("DONE");
         } else if (action.equals("stopcollection")) {
             out.println(CollectionManager.stopCollection(noun, out, local));
         } else if (action.equals("blackout")) {
