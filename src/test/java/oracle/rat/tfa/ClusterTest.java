@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -82,6 +91,45 @@ public class ClusterTest {
         String port = a.read("internal/port.txt").trim();
         a.root("updateportmapping:" + NAMES[0] + ":" + port);
         assertTrue(b.read("internal/portmapping.txt").contains(NAMES[0] + ":" + port));
+    }
+
+    /** A peer that a does not trust: a TLS server with a key of its own on the root port, at 10.231.8.1 beside a's namespace. */
+    @Test
+    public void ab_untrustedPeerGetsItsLineAndTheNodesAfterItAnswer() throws Exception {
+        String peer = "10.231.8.1";
+        NodeFixture.sh("ip link add tfa26x type veth peer name tfa26y netns " + NS[0] + " && ip addr add " + peer + "/30 dev tfa26x && ip link set tfa26x up"
+            + " && ip -n " + NS[0] + " addr add 10.231.8.2/30 dev tfa26y && ip -n " + NS[0] + " link set tfa26y up");
+        File store = new File(a.dir, "untrusted.p12");
+        char[] pass = "untrusted".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass",
+            "untrusted", "-alias", "peer", "-keyalg", "RSA", "-dname", "CN=untrusted").inheritIO().start().waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        int port = Integer.parseInt(a.read("internal/port.txt").trim());
+        try (ServerSocket server = ctx.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getByName(peer))) {
+            new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (SSLSocket s = (SSLSocket) server.accept()) {
+                        s.startHandshake();
+                    } catch (IOException refused) {
+                        // a refuses the key; the next dial is served alike
+                    }
+                }
+            }).start();
+            // The peer's name sorts before the other node's, so that node is asked after it.
+            a.root("hostsync:" + peer);
+            List<String> status = a.nonRoot("checkTFAStatus");
+            assertTrue(status.toString(), status.contains("CheckFAIL!" + peer + "!-"));
+            assertTrue(status.toString(), status.stream().anyMatch(l -> l.startsWith("CheckOK!" + NAMES[1] + "!")));
+        } finally {
+            a.root("deletehostfromnode:" + peer);
+        }
     }
 
     private static String text(File f) throws Exception {

@@ -66,7 +66,7 @@ public class NodeFixture extends DaemonFixture {
         }
     }
 
-    private static void sh(String cmd) throws Exception {
+    static void sh(String cmd) throws Exception {
         Process p = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) throw new IllegalStateException(cmd + ": " + out);

@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -29,7 +30,7 @@ import oracle.rat.tfa.entity.Host;
 public class SocketManager {
     private static final int CONNECT_TIMEOUT_MS = 20000;
 
-    /** Returns null when the peer refuses or cannot be reached, or the store cannot be used. */
+    /** Returns null when the peer refuses or cannot be reached, the handshake fails, or the store cannot be used. */
     public static SSLSocket getSecureSocketConnection(String host, int port, String trustStore, String password) throws IOException {
         SSLSocket socket = null;
         try {
@@ -52,6 +53,8 @@ public class SocketManager {
             TFACLogger.logger.debug("SocketManager : cannot connect to " + host + ":" + port + " : " + e.getMessage());
         } catch (GeneralSecurityException e) {
             TFACLogger.logger.error("SocketManager : cannot use store " + trustStore + " : " + e.getMessage());
+        } catch (SSLException e) {
+            TFACLogger.logger.error("SocketManager : handshake with " + host + ":" + port + " failed : " + e.getMessage());
         }
         if (socket != null)
             socket.close();
