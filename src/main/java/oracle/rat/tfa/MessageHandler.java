@@ -186,7 +186,7 @@ public class MessageHandler implements Runnable {
             out.println(Properties.logDir.trim() + "!");
             out.println("DONE");
         } else if (action.equals("getproducerstatus")) {
-            out.println("Producer status for " + myHost + " : " + (FileMonitor15.keeprunning ? "RUNNING" : "STOPPED"));
+            out.println("Producer status for " + myHost + " : " + (FileMonitor15.isRunning() ? "RUNNING" : "STOPPED"));
             if (local) getProducerStatus(out);
         } else if (action.equals("printipaddress")) {
             out.println(myHost + " : " + new Host().getPublicIp());

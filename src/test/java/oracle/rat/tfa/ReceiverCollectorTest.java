@@ -137,6 +137,13 @@ public class ReceiverCollectorTest {
     }
 
     @Test
+    public void bb_stoppedProducerAnswersStopped() throws Exception {
+        assertEquals("Producer status for " + NAMES[1] + " : RUNNING", c.root("getproducerstatus").get(0));
+        c.root("stopproducer");
+        assertEquals("Producer status for " + NAMES[1] + " : STOPPED", c.root("getproducerstatus").get(0));
+    }
+
+    @Test
     public void c_wrongKeyIsRefusedAndRemovalUndoesRegistration() throws Exception {
         assertEquals("FAILED - Collector server session authetication failed", receiver("not-the-key", "getTFARunMode").get(0));
         assertEquals("FAILED - Collector not registered ", c.receiver(NAMES[0], port, "stranger", KEY, "x:getTFARunMode").get(0));

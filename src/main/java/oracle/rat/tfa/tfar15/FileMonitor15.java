@@ -30,13 +30,21 @@ import oracle.rat.tfa.util.TFACLogger;
 public class FileMonitor15 implements Runnable {
   public static volatile boolean keeprunning = true;
   public static final FileAlterationMonitor monitor = new FileAlterationMonitor(5000);
+  private static volatile Thread monitorThread;
   static {
     // The producer does not keep a stopping daemon alive.
     monitor.setThreadFactory(r -> {
       Thread t = new Thread(r, "FileMonitor15");
       t.setDaemon(true);
+      monitorThread = t;
       return t;
     });
+  }
+
+  /** True while the monitor runs: from monitor.start() until monitor.stop() ends its thread. */
+  public static boolean isRunning() {
+    Thread t = monitorThread;
+    return t != null && t.isAlive();
   }
   private static final long CHECKPOINT_MS = 300000;
   private final String receiver;
