@@ -9,8 +9,8 @@ import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 
 /**
- * Logs an OutOfMemoryError or any other exception that escapes a thread, and dumps the heap of the
- * process into the log directory (or the temporary directory) through the HotSpot diagnostic bean.
+ * Logs an OutOfMemoryError or any other exception that escapes a thread; on an OutOfMemoryError it also dumps
+ * the heap of the process into the log directory (or the temporary directory) through the HotSpot diagnostic bean.
  */
 public class HsJvmHeapDumper implements Thread.UncaughtExceptionHandler {
 
@@ -28,6 +28,7 @@ public class HsJvmHeapDumper implements Thread.UncaughtExceptionHandler {
 
     public void uncaughtException(Thread thread, Throwable e) {
         TFACLogger.logger.error("Uncaught exception in thread " + thread.getName(), e);
+        if (!(e instanceof OutOfMemoryError)) return;
         String dir = Properties.logDir != null ? Properties.logDir : System.getProperty("java.io.tmpdir");
         File dump = new File(dir, "heapdump_" + ProcessHandle.current().pid() + "_" + System.currentTimeMillis() + ".hprof");
         try {
