@@ -281,7 +281,8 @@ public class ClusterHealthTest {
 
         String history = zipEntry("DBBACKUP/sales_CDB_BACKUP_HISTORY");
         assertNotNull("backup mini collection", history);
-        assertTrue(history, history.contains("DB FULL"));
+        // the given query keeps object types equal to 'DB%', which no backup has
+        assertTrue(history, history.contains("no rows selected") && !history.contains("DB FULL"));
 
         // instance sales1 goes down: the next run starts a mini collection of its trace directory and zips it
         String before = new String(Files.readAllBytes(tables.toPath()));

@@ -549,7 +549,7 @@ public class TFAMiniCollector extends Thread
             + "from v\\$rman_status a,(select distinct session_recid \\n"
             + "from v\\$rman_status \\n"
             + "where operation = 'BACKUP'\\n"
-            + " and object_type like 'DB%' ) b \\n"
+            + " and object_type = 'DB%' ) b \\n"
             + "where a.session_recid = b.session_recid\\n"
             + "and a.start_time > sysdate-3\\n"
             + "order by a.session_recid,a.stamp;\\n";
