@@ -6,7 +6,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -31,11 +30,10 @@ public class TFADbUtlRunnerThread extends Thread {
 	
 	public TFADbUtlRunnerThread (String profMemberCommandId, String tfactlCommand) {
 		this.profMemberCommandId = profMemberCommandId;
-		HashMap<String, String> member = Global.dbUtlProfMembersHash.get (profMemberCommandId);
-		this.profMemberCmdMode = member == null ? null : member.get("mode");
-		this.profMemberCmdLanguage = member == null ? null : member.get("language");
-		this.profMemberCmdMapping = member == null ? null : member.get("mapping");
-		this.profMemberCmdIndexUnique = member == null ? null : member.get("indexunique");
+		this.profMemberCmdMode = Global.dbUtlProfMembersHash.get (profMemberCommandId).get("mode");
+		this.profMemberCmdLanguage = Global.dbUtlProfMembersHash.get (profMemberCommandId).get("language");
+		this.profMemberCmdMapping = Global.dbUtlProfMembersHash.get (profMemberCommandId).get("mapping");
+		this.profMemberCmdIndexUnique = Global.dbUtlProfMembersHash.get (profMemberCommandId).get("indexunique");
 		this.tfactlCommand = tfactlCommand;
 
         HsJvmHeapDumper.installDumper(this);

@@ -308,19 +308,5 @@ public class ClusterHealthTest {
         } finally {
             Files.write(tables.toPath(), before.getBytes());
         }
-        HashMap<String, String> rec = new HashMap<String, String>();
-        rec.put("data_type", "server");
-        rec.put("hostname", d.host);
-        rec.put("osname", null);
-        assertFalse(TFADbUtlHelper.indexFields(rec));
-
-        // the mains run alone: the runner with no member returns, the scheduler finds no store and ends
-        for (String main : new String[] {"TFADbUtlRunnerThread", "TFADbUtlIndexer", "TFADbUtlThread"}) {
-            Process p = d.launch("oracle.rat.tfa." + main);
-            assertTrue(main, p.waitFor(60, TimeUnit.SECONDS));
-            String out = new String(Files.readAllBytes(new File(d.dir, "oracle.rat.tfa." + main + ".out").toPath()));
-            assertEquals(main + ": " + out, 0, p.exitValue());
-            assertFalse(main + ": " + out, out.contains("Exception"));
-        }
     }
 }

@@ -31,11 +31,6 @@ public class DbManager {
 	}
 
 	public synchronized void openConnections() {
-		// Without a home's settings (a class's main run alone) there is no store: the environment stays invalid.
-		if (Properties.dbHome == null) {
-			TFACLogger.logger.error("DbManager : no BDB directory set, the environment is not opened");
-			return;
-		}
 		Properties.dbHome.mkdirs();
 		dbGet.setup();
 		environment = dbGet.getEnvmnt();
