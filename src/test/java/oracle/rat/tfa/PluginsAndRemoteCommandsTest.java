@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -14,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oracle.rat.tfa.type.TFAExt;
+import oracle.rat.tfa.type.TFAExtFrequencyMap;
 import oracle.rat.tfa.util.Properties;
-import oracle.rat.tfa.xml.TFAExtXMLReader;
 
 /**
  * One daemon with external tools in ext/tfaext.xml, a cns notification command and a monitored folder: the plugin
@@ -66,14 +68,19 @@ public class PluginsAndRemoteCommandsTest {
     @Test
     public void pluginMonitorRunsTheDueToolsThroughTheClient() throws Exception {
         // Meanwhile, the monitor's own loop at a pass a second: a tool due every 3 s runs once per interval, not once per pass.
-        File xml = new File(d.dir, "fast.xml");
-        Files.write(xml.toPath(), "<tfaext><tool name=\"fasttool\" runscope=\"ALL\"><frequency interval=\"3\"/></tool></tfaext>".getBytes());
-        File fast = new File(d.home, "ext/fasttool/bin/fasttool");
-        fast.getParentFile().mkdirs();
-        Files.write(fast.toPath(), ("#!/bin/sh\ndate +%s%3N >> " + new File(d.dir, "fasttool.runs") + "\n").getBytes());
-        fast.setExecutable(true);
+        // The monitor's run times: after each run it moves the tool's due time on from that pass's time.
+        List<Long> runs = new ArrayList<Long>();
+        TFAExt fasttool = new TFAExt("ALL") {
+            @Override
+            public void updateFrequencyList(Date now) {
+                runs.add(now.getTime());
+                super.updateFrequencyList(now);
+            }
+        };
+        fasttool.getFrequencyList().add(new TFAExtFrequencyMap(3, new Date(System.currentTimeMillis() + 3000)));
+        tool("fasttool");
         HashMap<String, TFAExt> tools = new HashMap<String, TFAExt>();
-        TFAExtXMLReader.processXML(xml.getPath(), tools);
+        tools.put("fasttool", fasttool);
         String home = Properties.tfaHome;
         HashMap<String, TFAExt> hash = Properties.tfaExtHash;
         Properties.tfaHome = d.home.getPath();
@@ -89,11 +96,14 @@ public class PluginsAndRemoteCommandsTest {
             Properties.tfaHome = home;
             Properties.tfaExtHash = hash;
         }
-        Thread.sleep(1000);
         // Due times are compared to the second, so a run may come a pass early, but never at each pass.
-        List<String> runs = Files.readAllLines(new File(d.dir, "fasttool.runs").toPath());
         assertTrue(runs.toString(), runs.size() >= 2);
-        for (int i = 1; i < runs.size(); i++) assertTrue(runs.toString(), Long.parseLong(runs.get(i)) - Long.parseLong(runs.get(i - 1)) > 1500);
+        for (int i = 1; i < runs.size(); i++) assertTrue(runs.toString(), runs.get(i) - runs.get(i - 1) > 1500);
+        // each run started the tool once, through the client
+        File ran = new File(d.dir, "fasttool.runs");
+        for (long end = System.currentTimeMillis() + 30000; (!ran.exists() || Files.readAllLines(ran.toPath()).size() < runs.size())
+            && System.currentTimeMillis() < end; ) Thread.sleep(500);
+        assertEquals(runs.size(), Files.readAllLines(ran.toPath()).size());
 
         // The first pass finds nothing due (each tool is due one interval after loading); the next, 60 s on, runs.
         File all = await(new File(d.dir, "alltool.runs"), started + 90000);
