@@ -1391,7 +1391,7 @@ public class NonRootMessageHandler implements Runnable
 					else if (action.equals("manageips"))
 					{
 						String opt = noun.split(" ")[0];
-						if (TFAIpsManager.addTFAIps(opt, Calendar.getInstance().getTime(), noun.replace((opt + " "),"")))
+						if (TFAIpsManager.addTFAIps(opt, Calendar.getInstance().getTime(), noun.substring(noun.indexOf(" ") + 1)))
 							socWriter.println("SUCCESS");
 						else
 							socWriter.println("FAILED");

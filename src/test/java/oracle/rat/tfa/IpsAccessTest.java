@@ -41,6 +41,9 @@ public class IpsAccessTest {
         expect(d.nonRoot("removeips:1002"), "SUCCESS", "DONE");
         expect(d.nonRoot("removeips:1002"), "FAILED", "DONE");
         expect(d.nonRoot("getsuspendedips"), "DONE");
+        // an id that occurs again in its arguments
+        expect(d.nonRoot("manageips:23 -incident 123 -node local"), "SUCCESS", "DONE");
+        expect(d.nonRoot("resumeips:23"), "-incident 123 -node local", "SUCCESS", "DONE");
     }
 
     @Test
