@@ -1530,12 +1530,12 @@ public class NonRootMessageHandler implements Runnable
 					else if (action.equals("printrepository"))
 					{
 						String node = "";
-						if (noun == null)
+						if (noun == null || noun.trim().equals("") || noun.trim().equalsIgnoreCase(hostName))
 						{
 							RepositoryManager re = RepositoryManager.getInstance();
 							re.printRepository(socWriter);
 						}
-						else
+						if (noun != null)
 						{
 							node = noun.trim();
 						}

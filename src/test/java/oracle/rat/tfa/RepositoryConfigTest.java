@@ -64,6 +64,7 @@ public class RepositoryConfigTest {
         assertTrue(new File(repo, "new_coll").exists());
         expect(d.nonRoot("printlocationofrepository"), repo.getPath(), "DONE");
         expect(d.nonRoot("printrepository"), repo + "!1!0!" + d.host + "!OPEN!", "DONE");
+        expect(d.nonRoot("printrepository:" + d.host), repo + "!1!0!" + d.host + "!OPEN!", "DONE");
         expect(d.nonRoot("getRepositoryLocation:" + d.host), repo + "!", "DONE");
         expect(d.root("getInventoryLocation:" + d.host), d.data + "/output/inventory!", "DONE");
 
