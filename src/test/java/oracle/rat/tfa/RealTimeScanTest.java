@@ -80,6 +80,13 @@ public class RealTimeScanTest {
         String sep = "_TFAARGSEP_";
         assertTrue(d.nonRoot("indexSearch:-local" + sep + "-json" + sep + "{\"data_type\":\"db_param\",\"name\":\"sga_target\"}").get(0)
             .contains("\"value\":\"2G\""));
+        // The dated line after a parameter block is read as a date: the error under it keeps its own time.
+        String block = iso();
+        Thread.sleep(1100);
+        String at = iso();
+        append(alert, block, "System parameters with non-default values:", "  open_cursors             = 400", at, "ORA-01653: unable to extend");
+        String stamp = java.util.Date.from(java.time.Instant.parse(at)).toString();
+        assertTrue(d.awaitNonRoot("printerrors", "ORA-01653", 30).toString().contains(stamp + "!" + alert + "!ORA-01653"));
 
         // The cluster alert log tail ends at a stack shutdown and is started again for the lines after it.
         append(crsAlert, ymd() + " [OHASD(1)]CRS-5822: Agent disconnected from server.");

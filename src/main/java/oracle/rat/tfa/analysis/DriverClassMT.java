@@ -798,6 +798,7 @@ public class DriverClassMT extends Thread
                                         TFAIndexSearcher prevRecordsSearcher = new TFAIndexSearcher(Properties.tfaHome, idx_path);
 
                                         do {
+                                            long lineStart = currPos;
                                             str = readNextLine(reader);
                                             if (str == null) break; // end of file: the block ends here
                                             offsetFromTimeStamp += str.length();
@@ -810,6 +811,9 @@ public class DriverClassMT extends Thread
                                                 if (db_param_value.equals(""))
                                                     db_param_value = "NULL";
                                             } else {
+                                                reader.seek(lineStart);
+                                                currPos = lineStart;
+                                                offsetFromTimeStamp -= str.length();
                                                 break;
                                             }
 
