@@ -4240,10 +4240,10 @@ public class DiagCollection implements Runnable {
 					inventoryIn.close();
 				if(null != in)
 					in.close();
-				if(null != fstream)
-					fstream.close();
 				if(null != file_inventory)
 					file_inventory.close();
+				if(null != fstream)
+					fstream.close();
 			}
 		} catch (InterruptedException e) {
 			TFACLogger.collectionlogger.error("Cannot complete diagcollection due to interruption.");

@@ -29,6 +29,8 @@ public class DiagCollectionTest {
             "<mask_string original=\"" + d.host + "\" replacement=\"" + MASKED + "\"/>\n"
                 + "<mask_string original=\"Some line\" replacement=\"MASKED\"/>\n</mask_strings>").getBytes());
         new File(d.home, "common/acr/acr_home").mkdirs();
+        DaemonFixture.osUser("tfatest");
+        d.append("internal/allowed_users.txt", "tfatest");
         d.start();
         SampleLogs.inventory(d);
         repo = new File(d.data, "repository");
@@ -117,6 +119,18 @@ public class DiagCollectionTest {
             Files.delete(script.toPath());
             real.renameTo(script);
         }
+    }
+
+    @Test
+    public void stopcollectionWhileAUsersFilesAreSought() throws Exception {
+        // The search of a user's collection waits at least 5 s for the check of the user's access to the files.
+        String id = "20991231010108" + MASKED;
+        assertEquals("SUCCESS", d.session("tfatest", "startdiagcollection:-node local -tag s2 -z s2 -crs -from Jan/01/2020 01:00:00"
+            + " -to Jan/01/2020 02:00:00 -logid 20991231010108:" + id).get(0));
+        File log = new File(repo, "s2/diagcollect_20991231010108_" + MASKED + ".log");
+        SampleLogs.waitFor("the search", 30, () -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("Getting List of Files"));
+        assertTrue(d.nonRoot("stopcollection:" + id).get(0).startsWith("SUCCESS"));
+        assertEquals(d.host + "!" + id + "!FAILED-INTERRUPTED", SampleLogs.collected(d, id));
     }
 
     @Test
