@@ -62,6 +62,9 @@ public class ClusterHealthTest {
         write(new File(trace, "alert_sales1.log"), "Starting ORACLE instance (normal)\n");
         d.append("tfa_directories.txt", "RDBMS_DIAGDEST=" + trace);
         tables = new File(d.dir, "sqlplus/data/tables.dat");
+        // olsnodes -s lists this host (the first node record) Inactive, the other node Active.
+        File res = new File(d.dir, "crshome/crs/resources.dat");
+        Files.write(res.toPath(), new String(Files.readAllBytes(res.toPath())).replaceFirst("STATE=Active", "STATE=Inactive").getBytes());
         repo = new File(d.data, "repository/suptools/ddu/user_root");
         d.start();
     }
@@ -266,6 +269,7 @@ public class ClusterHealthTest {
         JsonObject t = telemetry(4);
         assertNotNull("telemetry_<mm>.json", t);
         assertEquals(d.host, t.getJsonArray("Node_Status").getJsonObject(0).getString("node"));
+        assertEquals("OFFLINE", t.getJsonArray("Node_Status").getJsonObject(0).getString("status"));
         assertEquals("ONLINE", t.getJsonObject("CRS").getString("STATUS"));
         JsonObject asm = t.getJsonArray("ASM").getJsonObject(0);
         assertEquals("+ASM1", asm.getString("INSTANCE"));

@@ -330,7 +330,7 @@ public class TelemetryHandler {
 				
 				String[] lines = statusNode.get("nodestatus").split("\\r?\\n");
 				for (String line : lines) {
-					Pattern pattern = Pattern.compile(".*?\\s+Active.*");
+					Pattern pattern = Pattern.compile("^" + Pattern.quote(key) + "\\s+Active\\b");
 					Matcher matcher = pattern.matcher(line);
 					if (matcher.find()) {
 						isOnline = true;
