@@ -1391,7 +1391,7 @@ public class NonRootMessageHandler implements Runnable
 					else if (action.equals("manageips"))
 					{
 						String opt = noun.split(" ")[0];
-						if (TFAIpsManager.addTFAIps(opt, Calendar.getInstance().getTime(), noun.replace((opt + " "),"")))
+						if (TFAIpsManager.addTFAIps(opt, Calendar.getInstance().getTime(), noun.substring(noun.indexOf(" ") + 1)))
 							socWriter.println("SUCCESS");
 						else
 							socWriter.println("FAILED");
@@ -1530,12 +1530,12 @@ public class NonRootMessageHandler implements Runnable
 					else if (action.equals("printrepository"))
 					{
 						String node = "";
-						if (noun == null)
+						if (noun == null || noun.trim().equals("") || noun.trim().equalsIgnoreCase(hostName))
 						{
 							RepositoryManager re = RepositoryManager.getInstance();
 							re.printRepository(socWriter);
 						}
-						else
+						if (noun != null)
 						{
 							node = noun.trim();
 						}
