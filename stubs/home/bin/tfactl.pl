@@ -14,7 +14,8 @@
 #   client cleanup NODE                   removes NODE from the collector key stores <home>/.*/collectorkey.store
 #   managelogs -show usage [-saveusage] | -purge -older N[mhd]   usage / trace purge of the tfa_directories.txt dirs
 #   diagcollect [-srdc NAME] [-database DB] [-event_time T] [-tag T] [-logid N] [flags]   asks the daemon, over
-#                                         its local port (internal/NonRootport.txt), for a collection
+#                                         its local port (internal/NonRootport.txt), for a collection and waits
+#                                         for its end
 use strict; use warnings; use File::Basename; use Cwd 'abs_path'; use POSIX qw(strftime setsid); use IO::Socket::INET;
 use File::Find; use File::Path 'make_path'; use File::Copy;
 my $home = abs_path(dirname(abs_path($0)) . '/..');
@@ -98,7 +99,10 @@ if ($cmd eq 'diagcollect') {
   if (open(my $k, '<', "$data/.$me/${me}_mykey.rsa.pub")) { print $sock $_ for <$k> } print $sock "------finished_keyfile------\n";
   my $req = "$host:startdiagcollection:" . join(' ', @f, '-tag', $tag, '-logid', $logid) . ":$logid$host"; print $sock "$req\n"; my $rc = 1;
   while (defined($l = <$sock>)) { print $l; $rc = 0 if $l =~ /^SUCCESS/; last if $l =~ /^(SUCCESS|FAILED|DONE|LOGINFAILED)/ }
-  print $sock "$host:Bye\n"; exit $rc }
+  print $sock "$host:Bye\n"; close $sock;
+  # As the client does, returns once the collection has ended: every action of its id COMPLETE or FAILED.
+  while (!$rc) { my @s = ask("printcollectionstatus:$logid$host"); last if !@s || !grep { !/!(COMPLETE|FAILED)/ } @s; sleep 2 }
+  exit $rc }
 if ($cmd eq 'run' || ($cmd eq 'analyze' && ($ARGV[0] // '') eq '-comp' && shift @ARGV)) { my $tool = shift(@ARGV) // '';
   my $t = "$home/ext/$tool/bin/$tool"; $tool =~ /^[\w.-]+$/ && -x $t or do { print "ERROR: external tool $tool is not installed ($t)\n"; exit 1 }; exec $t, @ARGV }
 if (@ARGV == 1 && $ARGV[0] =~ /^\d+$/ && $cmd =~ /^[\w.-]+$/) { my $t = "$home/ext/$cmd/bin/$cmd";

@@ -29,6 +29,10 @@ public class AutoCollectionTest {
     public static void start() throws Exception {
         d = new DaemonFixture("autocollection", true);
         File alert = SampleLogs.lay(d);
+        // The extra files of each collection take 5 s, so that two collections started together overlap.
+        File script = new File(d.home, "bin/collectfiles.pl"), real = new File(d.home, "bin/collectfiles.real.pl");
+        assertTrue(script.renameTo(real));
+        Files.write(script.toPath(), ("sleep 5; exec 'perl', '" + real + "', @ARGV;\n").getBytes());
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -94,6 +98,13 @@ public class AutoCollectionTest {
         assertEquals(1, srdc.length);
         assertTrue(read(srdc[0], ".zip.txt").contains("ORA-00600: internal error code"));
         assertTrue(String.join("\n", d.nonRoot("printactions")).contains("-xmlfilters ora600"));
+        // One batch: both collections have its id and ran one after the other (the SRDC ended before the other began)
+        String id = summary.replaceAll("(?s).*Collection ID : (\\S+).*", "$1"), done = d.host + "!" + id + "!COMPLETE";
+        assertTrue(read(srdc[0], ".zip.txt").contains("Collection ID : " + id));
+        assertEquals(List.of(done, done, "DONE"), d.nonRoot("printcollectionstatus:" + id));
+        String log = "diagcollect_" + id.substring(0, id.length() - d.host.length()) + "_" + d.host + ".log";
+        List<String> first = Files.readAllLines(new File(srdc[0], log).toPath()), next = Files.readAllLines(new File(auto[0], log).toPath());
+        assertTrue(first + "\n" + next, first.get(first.size() - 1).substring(0, 19).compareTo(next.get(0).substring(0, 19)) <= 0);
 
         SampleLogs.waitFor("mails", 30, () -> mails().size() >= 2);
         String all = String.join("\n", mails());
