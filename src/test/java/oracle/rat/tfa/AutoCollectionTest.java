@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +21,8 @@ import org.junit.Test;
 
 /**
  * Critical alert-log lines scanned in real time start automatic collections (or an SRDC through tfactl) and mail,
- * unless blacked out; blackouts and test mail on the non-root port as the grid owner.
+ * unless blacked out, and so does a raised cluster health event; blackouts and test mail on the non-root port as
+ * the grid owner.
  */
 public class AutoCollectionTest {
     static DaemonFixture d;
@@ -29,6 +34,13 @@ public class AutoCollectionTest {
     public static void start() throws Exception {
         d = new DaemonFixture("autocollection", true);
         File alert = SampleLogs.lay(d);
+        // The cluster's alert log, with a line 10 minutes ago
+        File crs = new File(d.dir, "logs/diag/crs/" + d.host + "/crs/trace");
+        crs.mkdirs();
+        Files.write(new File(crs, "alert.log").toPath(), (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
+            .format(new Date(System.currentTimeMillis() - 600000)) + " [crsd] CRS started\n").getBytes());
+        d.append("tfa_directories.txt", "CRS_DIAGDEST=" + crs);
+        d.env.put("CLSCE_EVENTS", new File(d.dir, "crshome/evm/events").getPath());
         // The extra files of each collection take 5 s, so that two collections started together overlap.
         File script = new File(d.home, "bin/collectfiles.pl"), real = new File(d.home, "bin/collectfiles.real.pl");
         assertTrue(script.renameTo(real));
@@ -110,6 +122,17 @@ public class AutoCollectionTest {
         String all = String.join("\n", mails());
         assertTrue(all, all.contains("To: ops@example.com") && all.contains("core dump [after]") && all.contains("arguments: [kdsgrp1]"));
         assertFalse(all.contains("[blacked]"));
+
+        // A raised cluster health event: its collection (component cha) holds the cluster's alert log
+        Files.write(new File(d.dir, "crshome/evm/events").toPath(), ("CHA_INCIDENT_STATE_CHANGE|PROBLEM_KEY=HIGH_CPU_LOAD|TARGET_NAME=sales"
+            + "|TARGET_TYPE=database|HOST_NAME=" + d.host + "|TIMESTAMP=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+            + "|INSTANCE_NAME=sales1|STATE=ABNORMAL\n").getBytes(), StandardOpenOption.APPEND);
+        SampleLogs.waitFor("health event collection", 240,
+            () -> String.join("\n", d.nonRoot("printactions")).matches("(?s).*!TFAScanning!COMPLETE![^\n]* -cha:.*"));
+        File[] cha = repo.listFiles(f -> f.getName().startsWith("collection_") && !f.equals(auto[0]));
+        try (ZipFile z = new ZipFile(cha[0].listFiles(f -> f.getName().endsWith(".zip"))[0])) {
+            assertTrue(z.getEntry(d.host + "/diag/crs/" + d.host + "/crs/trace/alert.log") != null);
+        }
     }
 
     @Test
