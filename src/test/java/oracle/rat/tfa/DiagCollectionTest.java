@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -90,6 +92,26 @@ public class DiagCollectionTest {
         assertTrue(SampleLogs.collected(d, l3 + MASKED).endsWith("!COMPLETE"));
         try (ZipFile z = new ZipFile(new File(repo, "t3/c3.zip"))) {
             assertTrue(entry(z, alert.getPath()).contains("Some line 1"));
+        }
+    }
+
+    @Test
+    public void windowHoldsItsAlertLinesOnly() throws Exception {
+        // The settings read again turn trimming on (off at the start of a home-dir install); any size is trimmed.
+        assertTrue(d.root("setconfig:trimsize=0").get(0).startsWith("Successfully set trimsize=0"));
+        long now = System.currentTimeMillis(), hour = 3600000L;
+        SimpleDateFormat f = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
+        try {
+            // From 5h30m to 1h30m ago: the alert log's lines of 3h and 2h ago, not the one of 1h ago
+            assertEquals("SUCCESS", ask("20991231010108", "-node local -tag w1 -z w1 -from " + f.format(new Date(now - 11 * hour / 2))
+                + " -to " + f.format(new Date(now - 3 * hour / 2)) + " -database sales"));
+            assertTrue(SampleLogs.collected(d, "20991231010108" + MASKED).endsWith("!COMPLETE"));
+            try (ZipFile z = new ZipFile(new File(repo, "w1/" + MASKED + ".w1.zip"))) {
+                String log = entry(z, MASKED + "/diag/rdbms/sales/sales1/trace/alert_sales1.log");
+                assertTrue(log, log.contains("MASKED 2 ") && !log.contains("MASKED 1 "));
+            }
+        } finally {
+            d.root("setconfig:trimsize=200");
         }
     }
 
