@@ -31,6 +31,7 @@ public class DiagCollectionTest {
             "<mask_string original=\"" + d.host + "\" replacement=\"" + MASKED + "\"/>\n"
                 + "<mask_string original=\"Some line\" replacement=\"MASKED\"/>\n</mask_strings>").getBytes());
         new File(d.home, "common/acr/acr_home").mkdirs();
+        d.env.put("LCM_ARCHIVE_DIR", new File(d.dir, "archive").getPath());
         d.start();
         SampleLogs.inventory(d);
         repo = new File(d.data, "repository");
@@ -96,10 +97,16 @@ public class DiagCollectionTest {
     }
 
     @Test
-    public void windowHoldsItsAlertLinesOnly() throws Exception {
+    public void windowHoldsItsAlertLinesAndArchivedFilesOnly() throws Exception {
         // The settings read again turn trimming on (off at the start of a home-dir install); any size is trimmed.
         assertTrue(d.root("setconfig:trimsize=0").get(0).startsWith("Successfully set trimsize=0"));
+        File archive = new File(d.dir, "archive"), in = new File(archive, "in.log"), out = new File(archive, "out.log");
+        archive.mkdirs();
+        Files.write(in.toPath(), "archived\n".getBytes());
+        Files.write(out.toPath(), "archived\n".getBytes());
         long now = System.currentTimeMillis(), hour = 3600000L;
+        in.setLastModified(now - 3 * hour);
+        out.setLastModified(now - 10 * hour);
         SimpleDateFormat f = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
         try {
             // From 5h30m to 1h30m ago: the alert log's lines of 3h and 2h ago, not the one of 1h ago
@@ -109,6 +116,7 @@ public class DiagCollectionTest {
             try (ZipFile z = new ZipFile(new File(repo, "w1/" + MASKED + ".w1.zip"))) {
                 String log = entry(z, MASKED + "/diag/rdbms/sales/sales1/trace/alert_sales1.log");
                 assertTrue(log, log.contains("MASKED 2 ") && !log.contains("MASKED 1 "));
+                assertTrue(z.getEntry(MASKED + "/ArchiveStore/in.log") != null && z.getEntry(MASKED + "/ArchiveStore/out.log") == null);
             }
         } finally {
             d.root("setconfig:trimsize=200");
