@@ -154,10 +154,10 @@ public class DiagCollectionTest {
     @Test
     public void stopcollectionWhileAUsersFilesAreSought() throws Exception {
         // The search of a user's collection waits at least 5 s for the check of the user's access to the files.
-        String id = "20991231010108" + MASKED;
+        String id = "20991231010109" + MASKED;
         assertEquals("SUCCESS", d.session("tfatest", "startdiagcollection:-node local -tag s2 -z s2 -crs -from Jan/01/2020 01:00:00"
-            + " -to Jan/01/2020 02:00:00 -logid 20991231010108:" + id).get(0));
-        File log = new File(repo, "s2/diagcollect_20991231010108_" + MASKED + ".log");
+            + " -to Jan/01/2020 02:00:00 -logid 20991231010109:" + id).get(0));
+        File log = new File(repo, "s2/diagcollect_20991231010109_" + MASKED + ".log");
         SampleLogs.waitFor("the search", 30, () -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("Getting List of Files"));
         assertTrue(d.nonRoot("stopcollection:" + id).get(0).startsWith("SUCCESS"));
         assertEquals(d.host + "!" + id + "!FAILED-INTERRUPTED", SampleLogs.collected(d, id));

@@ -99,7 +99,9 @@ public class UploadTest {
         assertEquals("Sucessfully uploaded file - " + zip, d.nonRoot("uploadtomos:3-1234~" + zip + ":" + note).get(0));
         assertArrayEquals(bytes(zip), bytes(new File(store, "sr/3-1234/" + zipName)));
         assertArrayEquals(bytes(note), bytes(new File(store, "sr/3-1234/note.txt")));
-        assertTrue(new String(bytes(new File(store, "requests.log"))).contains("PUT /sr/3-1234/note.txt 201 26 bytes user=sruser"));
+        // The store logs a request after answering it.
+        SampleLogs.waitFor("the SR upload's log line", 10,
+            () -> new String(bytes(new File(store, "requests.log"))).contains("PUT /sr/3-1234/note.txt 201 26 bytes user=sruser"));
     }
 
     @Test
