@@ -62,9 +62,6 @@ public class ClusterHealthTest {
         write(new File(trace, "alert_sales1.log"), "Starting ORACLE instance (normal)\n");
         d.append("tfa_directories.txt", "RDBMS_DIAGDEST=" + trace);
         tables = new File(d.dir, "sqlplus/data/tables.dat");
-        // olsnodes -s lists this host (the first node record) Inactive, the other node Active.
-        File res = new File(d.dir, "crshome/crs/resources.dat");
-        Files.write(res.toPath(), new String(Files.readAllBytes(res.toPath())).replaceFirst("STATE=Active", "STATE=Inactive").getBytes());
         repo = new File(d.data, "repository/suptools/ddu/user_root");
         d.start();
     }
@@ -269,7 +266,7 @@ public class ClusterHealthTest {
         JsonObject t = telemetry(4);
         assertNotNull("telemetry_<mm>.json", t);
         assertEquals(d.host, t.getJsonArray("Node_Status").getJsonObject(0).getString("node"));
-        assertEquals("OFFLINE", t.getJsonArray("Node_Status").getJsonObject(0).getString("status"));
+        assertEquals("ONLINE", t.getJsonArray("Node_Status").getJsonObject(0).getString("status"));
         assertEquals("ONLINE", t.getJsonObject("CRS").getString("STATUS"));
         JsonObject asm = t.getJsonArray("ASM").getJsonObject(0);
         assertEquals("+ASM1", asm.getString("INSTANCE"));
@@ -296,6 +293,19 @@ public class ClusterHealthTest {
             assertNotNull("mini collection zip of the instance down", zipEntry("RDBMS/alert_sales1.log"));
         } finally {
             Files.write(tables.toPath(), before.getBytes());
+        }
+
+        // olsnodes -s lists this host (the first node record) Inactive: the next JSON has it OFFLINE
+        File res = new File(d.dir, "crshome/crs/resources.dat");
+        String laid = new String(Files.readAllBytes(res.toPath()));
+        Files.write(res.toPath(), laid.replaceFirst("STATE=Active", "STATE=Inactive").getBytes());
+        try {
+            for (File f : repo.listFiles((dir, n) -> n.endsWith(".json"))) f.delete();
+            t = telemetry(1);
+            assertNotNull("telemetry_<mm>.json", t);
+            assertEquals("OFFLINE", t.getJsonArray("Node_Status").getJsonObject(0).getString("status"));
+        } finally {
+            Files.write(res.toPath(), laid.getBytes());
         }
     }
 

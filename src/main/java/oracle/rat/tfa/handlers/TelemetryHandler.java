@@ -324,7 +324,7 @@ public class TelemetryHandler {
 				ObjectBuilder.add(node, "node", nodeMap.get(key));
 
 				commands.put("nodestatus", crsHome + "/bin/olsnodes -s");
-				HashMap<String, String> statusNode = HandlersUtil.execCmds(commands);
+				HashMap<String, String> statusNode = HandlersUtil.execCmds(commands, true);
 				//
 				boolean isOnline = false;
 				
