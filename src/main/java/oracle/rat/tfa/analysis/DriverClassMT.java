@@ -801,10 +801,10 @@ public class DriverClassMT extends Thread
                                             long lineStart = currPos;
                                             str = readNextLine(reader);
                                             if (str == null) break; // end of file: the block ends here
-                                            offsetFromTimeStamp += str.length();
                                             str.trim();
 
                                             if (str.contains("= ")) {
+                                                offsetFromTimeStamp += str.length();
                                                 esc_str = str.replace("\"", "");
                                                 db_param_name = esc_str.substring(0, esc_str.indexOf("=")).trim();
                                                 db_param_value = esc_str.substring(esc_str.indexOf("=") + 1).trim();
@@ -813,7 +813,6 @@ public class DriverClassMT extends Thread
                                             } else {
                                                 reader.seek(lineStart);
                                                 currPos = lineStart;
-                                                offsetFromTimeStamp -= str.length();
                                                 break;
                                             }
 
