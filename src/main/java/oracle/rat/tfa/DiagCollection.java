@@ -123,7 +123,7 @@ import org.w3c.dom.NodeList;
 public class DiagCollection implements Runnable {
     private static String sizeUnits[] = {"kB", "MB", "GB", "TB"};
     private Action callingAction = null;
-    private boolean extraFilesCollected = false;
+    private volatile boolean extraFilesCollected = false;
     private boolean isManualCollection = true;
     private String collectionId;
     private Collection collEntity;
@@ -244,7 +244,7 @@ public class DiagCollection implements Runnable {
             Properties.timezone = TimeZoneUtil.getSessionTimeZone();
 
             String argsList = callingAction.getActionRequestArgs();
-            TFACLogger.collectionlogger.debug("Action args in DiagCollection: " + argsList);
+            TFACLogger.collectionlogger.debug("Action args in DiagCollection: " + String.valueOf(argsList).replaceAll("(?i)-par\\s+\\S+", "-par ****"));
             String argsForDiagCollect = "";
             boolean clusterOption = false;
             boolean execDiagCollect = false;
@@ -268,15 +268,15 @@ public class DiagCollection implements Runnable {
                         collectionId = argsList.substring(argsList.lastIndexOf(":") + 1);
                         collectionId = collectionId.trim();
                     }
-                    TFACLogger.collectionlogger.debug("Flags for diagCollect in first loop: " + argsForDiagCollect);
+                    TFACLogger.collectionlogger.debug("Flags for diagCollect in first loop: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
                 } else {
                     argsForDiagCollect = argsList;
-                    TFACLogger.collectionlogger.debug("Flags for diagCollect in second loop: " + argsForDiagCollect);
+                    TFACLogger.collectionlogger.debug("Flags for diagCollect in second loop: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
                 }
             }
             TFACLogger.collectionlogger.debug("isManual: " + isManualCollection);
             TFACLogger.collectionlogger.debug("collectionId: " + collectionId);
-            TFACLogger.collectionlogger.debug("flagsForDiagCollect: " + argsForDiagCollect);
+            TFACLogger.collectionlogger.debug("flagsForDiagCollect: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
             String repositoryDir = RepositoryManager.getInstance().getDirectory() + File.separator;
             String[] tempFlagsList = argsForDiagCollect.trim().split(" ");
             List nodeAndComponentList = null;
@@ -1250,7 +1250,7 @@ public class DiagCollection implements Runnable {
                         isACRMask = true;
                     }
                 }
-                if (isManualCollection && !tag.toLowerCase().startsWith("auto_srdc") || !Properties.envType.equals("ATP")) {
+                if (isManualCollection && !(tag != null && tag.toLowerCase().startsWith("auto_srdc")) || !Properties.envType.equals("ATP")) {
                     String acrDir = Properties.ahfHome + File.separator + "common" + File.separator + "acr";
                     String acrHome = acrDir + File.separator + "acr_home";
                     if ((isACRSanitize || isACRMask) && (new File(acrHome).exists())) {
@@ -2537,6 +2537,9 @@ public class DiagCollection implements Runnable {
             } catch (IOException ioe) {
                 extraFilesCollected = true;
                 TFACLogger.collectionlogger.error("IOException in collect extra files");
+            } catch (RuntimeException re) {
+                extraFilesCollected = true;
+                throw re;
             }
             TFACLogger.collectionlogger.debug("Completed collection of Additional Diagnostic Information...");
             diaglogs.writeLog("Completed collection of additional diagnostic information...", true);

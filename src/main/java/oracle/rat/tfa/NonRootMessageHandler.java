@@ -314,7 +314,7 @@ public class NonRootMessageHandler implements Runnable
 						int nameddelim = requestString.indexOf(requestArray[1]);
 						noun = requestString.substring(nameddelim + requestArray[1].length() + 1);
 					}
-					TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + noun);
+					TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + String.valueOf(noun).replaceAll("(?i)-par\\s+\\S+", "-par ****"));
 
 					if (noun != null)
 					{
@@ -744,7 +744,7 @@ public class NonRootMessageHandler implements Runnable
 										boolean isStartActionForBlackOut = false;
 										for (int i=0; i < arguments.length; i++)
 										{
-											TFACLogger.logger.debug("Argument_" + i + " " + arguments[i]);
+											TFACLogger.logger.debug("Argument_" + i + " " + arguments[i].replaceAll("(?i)^par\\s+\\S+", "par ****"));
 											if (!userfound)
 											{
 												if (arguments[i].startsWith("user "))
@@ -842,7 +842,7 @@ public class NonRootMessageHandler implements Runnable
 										{
 											noun = noun.replace(" -tag ", " -user " + this.reqUser + " -tag ");
 											TFACLogger.logger.debug("Adding : -user " + this.reqUser + " to actionArgs in diagcollect");
-											TFACLogger.logger.debug("New actionArgs in diagcollect:" + noun);
+											TFACLogger.logger.debug("New actionArgs in diagcollect:" + noun.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
 										}
 	
 										if (isvalidArgs)
