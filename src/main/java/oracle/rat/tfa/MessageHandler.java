@@ -266,7 +266,7 @@ public class MessageHandler implements Runnable {
             out.println("DONE");
         } else if (action.equals("printrepository")) {
             if (noun.equals("") || noun.equalsIgnoreCase(myHost)) RepositoryManager.getInstance().printRepository(out);
-            if (local) dumpRepositoryInAllNodes(out, noun);
+            if (local && !noun.equalsIgnoreCase(myHost)) dumpRepositoryInAllNodes(out, noun);
             out.println("DONE");
         } else if (action.equals("getInventoryLocation") || action.equals("getRepositoryLocation")) {
             boolean inv = action.equals("getInventoryLocation");
@@ -1550,10 +1550,10 @@ public class MessageHandler implements Runnable {
                         socket.close();
                     }
                 }
-                // A non-empty target_host stops the walk after one pass, even when that pass was
-                // the local entry and nothing was sent. A refused connection's continue skips this
-                // break, so the next non-local entry tries target_host again.
-                if (!target_host.equals("")) {
+                // A non-empty target_host stops the walk after the first non-local entry; the local
+                // entry sends nothing and does not stop it. A refused connection's continue skips
+                // this break, so the next non-local entry tries target_host again.
+                if (!target_host.equals("") && !nd.getHostname().equalsIgnoreCase(localNode)) {
                     break;
                 }
             }

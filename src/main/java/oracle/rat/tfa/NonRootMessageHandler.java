@@ -1539,7 +1539,7 @@ public class NonRootMessageHandler implements Runnable
 						{
 							node = noun.trim();
 						}
-						if (host.equals(new Host().getHostname().trim()))
+						if (host.equals(new Host().getHostname().trim()) && !node.equalsIgnoreCase(hostName))
 						{
 							dumpRepositoryInAllNodes(socWriter, node);
 						}
@@ -3568,11 +3568,11 @@ public class NonRootMessageHandler implements Runnable
 
 				}
 
-				// With an override host, the walk stops after the first listed host, even when
-				// that host is the local one and nothing was sent. A refused connection skips this
-				// break via continue, so the same override host is asked again for each later
-				// remote entry.
-				if (realSourceHost.equals("") == false) {
+				// With an override host, the walk stops after the first remote entry; the local
+				// entry sends nothing and does not stop it. A refused connection skips this break
+				// via continue, so the same override host is asked again for each later remote
+				// entry.
+				if (realSourceHost.equals("") == false && host.getHostname().equalsIgnoreCase(localHostName) == false) {
 					break;
 				}
 
