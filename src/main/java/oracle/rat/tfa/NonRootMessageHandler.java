@@ -248,6 +248,13 @@ public class NonRootMessageHandler implements Runnable
 					}
 					else if (requestString.contains("~~~~~~reqUser="))
 					{
+						if (!this.reqUser.equals(requestString.split("=")[1].split("~")[0].trim()))
+						{
+							kf.delete();
+							TFACLogger.logger.info("Access Denied. Invalid request.");
+							socWriter.println("LOGINFAILED");
+							return;
+						}
 						this.reqUser = requestString.split("=")[1].split("~")[0].trim();
 					}
 					else
