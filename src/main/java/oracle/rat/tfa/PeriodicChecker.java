@@ -150,9 +150,10 @@ public class PeriodicChecker extends Thread
                             TFACLogger.logger.debug("Rediscovery thread is still alive. So waiting for " + (rediscoveryInterval - 1) + " more minutes for "+rediscoveryIterationCount+ " times...");
                             synchronized(this)
                             {
-                                // An interval of 1 gives wait(0), which in Java waits until
-                                // notified.
-                                wait((rediscoveryInterval - 1) * 60 * 1000);
+                                // An interval of 1 skips the wait, since wait(0) in Java waits
+                                // until notified.
+                                if (rediscoveryInterval > 1)
+                                    wait((rediscoveryInterval - 1) * 60 * 1000);
                                 rediscoveryIterationCount++;
                             }
                         }
@@ -170,7 +171,8 @@ public class PeriodicChecker extends Thread
                             TFACLogger.logger.debug("Last leg wait of " + (rediscoveryInterval - 1) + " more minutes waiting for rediscovery to stop");
                             synchronized(this)
                             {
-                                wait((rediscoveryInterval - 1) * 60 * 1000);
+                                if (rediscoveryInterval > 1)
+                                    wait((rediscoveryInterval - 1) * 60 * 1000);
                             }
                             stopOldThread = true;
                         }
