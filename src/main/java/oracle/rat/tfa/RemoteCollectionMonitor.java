@@ -241,6 +241,14 @@ public class RemoteCollectionMonitor implements Runnable {
 							TFACLogger.collectionlogger.info("RemoteMonitor " + remNode + ":Failed RemoteRunning check");
 							messageQueue.put(shortHostname + "!Failed Unable to connect to Node " + shortHostname);
 							nodeIterator.remove();
+						} finally {
+							if (commsSocket != null) {
+								try {
+									commsSocket.close();
+								} catch (IOException e2) {
+									TFACLogger.collectionlogger.debug("RemoteMonitor " + remNode + ": unable to close socket");
+								}
+							}
 						}
 					}
 					continue;		
@@ -495,10 +503,10 @@ public class RemoteCollectionMonitor implements Runnable {
 
 	private void readRemoteFile(InputStream in, String size, BufferedOutputStream bufOut) throws Exception {
 		byte[] buffer = new byte[8192];
-		int totalRead = 0;
+		long totalRead = 0;
 		int bytesRead;
 		// Read in blocks of 8K bytes until the expected number of bytes has been received
-		while ((bytesRead = in.read(buffer)) != -1 && Long.valueOf(size) > totalRead) {
+		while (Long.valueOf(size) > totalRead && (bytesRead = in.read(buffer)) != -1) {
 			bufOut.write(buffer, 0, bytesRead);
 			bufOut.flush();
 			totalRead += bytesRead;
