@@ -83,7 +83,22 @@ public class SecureTFA extends Thread
             keytool("CP", cp, "-exportcert", "-rfc", "-alias", "client", "-keystore", client.getPath(), "-storepass:env", "CP", "-file", clientCer.getPath());
             keytool("CP", cp, "-importcert", "-noprompt", "-alias", "server", "-file", serverCer.getPath(), "-keystore", client.getPath(), "-storepass:env", "CP");
             keytool("SP", sp, "-importcert", "-noprompt", "-alias", "client", "-file", clientCer.getPath(), "-keystore", server.getPath(), "-storepass:env", "SP");
-            if (!pub.exists())
+            if (pub.exists())
+            {
+                try
+                {
+                    // An earlier server certificate in the public trust store is replaced by the new one. A store
+                    // that pp does not open (made before ssl.properties set another password) is left as it is.
+                    keytool("PP", pp, "-delete", "-alias", "server", "-storetype", "JKS", "-keystore", pub.getPath(), "-storepass:env", "PP");
+                    keytool("PP", pp, "-importcert", "-noprompt", "-alias", "server", "-file", serverCer.getPath(), "-storetype", "JKS",
+                            "-keystore", pub.getPath(), "-storepass:env", "PP");
+                }
+                catch (Exception e)
+                {
+                    TFACLogger.logger.info("SecureTFA : " + e.getMessage());
+                }
+            }
+            else
                 keytool("PP", pp, "-importcert", "-noprompt", "-alias", "server", "-file", serverCer.getPath(), "-storetype", "JKS",
                         "-keystore", pub.getPath(), "-storepass:env", "PP");
         }
