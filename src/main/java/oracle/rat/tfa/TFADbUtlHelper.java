@@ -529,6 +529,7 @@ public class TFADbUtlHelper {
 				}
 				else {
 					queryParser = new QueryParser(key, analyzer1);
+					queryParser.setDefaultOperator(QueryParser.Operator.AND);
 					fieldValue = QueryParser.escape(fieldValue);
 					bqd.add(queryParser.parse(fieldValue),BooleanClause.Occur.MUST);
 				}
@@ -797,6 +798,9 @@ public class TFADbUtlHelper {
 				TFACLogger.isalogger.error(
 						"TFADbUtlHelper CorruptIndexException found on regular index. Index fixed.");
 			}
+			protectWriteSingleton.endWrite(writer);
+			if (mode.equalsIgnoreCase("IMMODE"))
+				cache.endWrite();
 			return false;
 		} catch (Exception e) {
 			if (e.getMessage() != null)
@@ -805,6 +809,10 @@ public class TFADbUtlHelper {
 			e.printStackTrace(new PrintWriter(errors1));
 			String stacktrace = errors1.toString();
 			TFACLogger.isalogger.error("TFADbUtlHelper stacktrace " + stacktrace);
+			protectWriteSingleton.endWrite(writer);
+			if (mode.equalsIgnoreCase("IMMODE"))
+				cache.endWrite();
+			return false;
 		}
 		doc = null;
 
@@ -1156,6 +1164,7 @@ public class TFADbUtlHelper {
 					}
 					else {
 						parser = new QueryParser(key, analyzer1);
+						parser.setDefaultOperator(QueryParser.Operator.AND);
 						fieldValue = QueryParser.escape(fieldValue);
 						bqd.add(parser.parse(fieldValue),BooleanClause.Occur.MUST);
 					}
