@@ -158,8 +158,8 @@ public class TFADbUtlIndexer {
 				
 				// This key format must match the one rebuilt in purgeDeletedResources, or every
 				// stored resource looks deleted and is purged. For example, filesystem "/u01"
-				// gives "filesystem_SEP_/u01".
-				discoveredRes.put(resourceDataTypeKey+"_SEP_"+resourceName, "T");
+				// on host node1 gives "node1_SEP_filesystem_SEP_/u01".
+				discoveredRes.put(indexFields.get("hostname")+"_SEP_"+resourceDataTypeKey+"_SEP_"+resourceName, "T");
 				discoveredResList.put(resourceDataType, discoveredRes);
 				
 				// A failed resource update is only logged; the record itself is still indexed.
@@ -456,9 +456,10 @@ public class TFADbUtlIndexer {
 	}
 	
 	/**
-	 * For each discovered type, fetches up to 1000 enabled server_resource entries. Each one not
-	 * seen in this run is deleted from its data type, from LuceneCache, from server_resource, and
-	 * from any dependent types. An exception returns false and skips the remaining types.
+	 * For each discovered type, fetches up to 1000 enabled server_resource entries. Each one of a
+	 * host seen in this run but not itself seen is deleted from its data type, from LuceneCache,
+	 * from server_resource, and from any dependent types. An exception returns false and skips the
+	 * remaining types.
 	 */
 	public static boolean purgeDeletedResources(HashMap<String,HashMap<String,String>> discoveredResLists) {
 		HashMap<String,String> discoveredResList=null;
@@ -497,9 +498,17 @@ public class TFADbUtlIndexer {
 					resourceDataTypeKey=listItem.get("keyname");
 					resourceName=listItem.get("keyvalue");
 					// Must match the key written in indexFields; a stored entry missing from this
-					// run's discovered set is treated as gone.
-					resourceKey=resourceDataTypeKey+"_SEP_"+resourceName;
-					if(discoveredResList.containsKey(resourceKey)) {
+					// run's discovered set is treated as gone. Hosts not seen in this run are
+					// left alone.
+					resourceKey=hostname+"_SEP_"+resourceDataTypeKey+"_SEP_"+resourceName;
+					boolean hostDiscovered=false;
+					for(String discoveredKey : discoveredResList.keySet()) {
+						if(discoveredKey.startsWith(hostname+"_SEP_")) {
+							hostDiscovered=true;
+							break;
+						}
+					}
+					if(!hostDiscovered || discoveredResList.containsKey(resourceKey)) {
 						TFACLogger.isalogger.debug("TFADbUtlIndexer purgeDeletedResources resource "+resourceKey+" is still valid.");
 						continue;
 					}

@@ -182,9 +182,9 @@ public static void execute(String dataType) {
 					thispdb.put("dbtimezone",dbtimezone);
 					
 					
-					// For container CDB1 and PDB PDB1, the value is "CDB1_INT_PDB1" and the
-					// discovered key is "container_name_INT_name_SEP_CDB1_INT_PDB1". The purge
-					// below keeps only resources marked this way.
+					// For container CDB1 and PDB PDB1 on host node1, the value is "CDB1_INT_PDB1"
+					// and the discovered key is "node1_SEP_container_name_INT_name_SEP_CDB1_INT_PDB1".
+					// The purge below keeps only resources marked this way.
 					String keyField = "container_name_INT_name";
 					String keyValue = thispdb.get("container_name") + "_INT_" + thispdb.get("name");
 					String resourceType = dataType; 
@@ -194,7 +194,7 @@ public static void execute(String dataType) {
 						srList = new HashMap<String,String>();
 					else
 						srList = discoveredResList.get(resourceType);
-					srList.put(keyField + "_SEP_" + keyValue, "T");
+					srList.put(thispdb.get("hostname") + "_SEP_" + keyField + "_SEP_" + keyValue, "T");
 					discoveredResList.put(resourceType, srList);
 					if (TFADbUtlIndexer.updateServerResource(thispdb, keyField, keyValue))
 					TFACLogger.handlerlogger.debug("PluggableDB, updateServerResource() succeeded.");
