@@ -3940,6 +3940,8 @@ public class DiagCollection implements Runnable {
 						TFAInventoryManager tm = new TFAInventoryManager();
 						
 						inventoryFileFilter = tm.inventoryByDirectory(dirName, true);
+						if (inventoryFileFilter == null)
+							continue;
 						iter = FileUtils.iterateFiles(new File(dirName), inventoryFileFilter, TrueFileFilter.INSTANCE);
 
 						while (iter.hasNext()) {

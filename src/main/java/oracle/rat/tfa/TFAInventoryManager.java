@@ -715,14 +715,21 @@ public class TFAInventoryManager implements Runnable{
 
 		} catch (IllegalArgumentException e) {
 			inventorylogger.debug("Caught Exception "  + e.getMessage() + " in processing directory : "+dirPath);
+			throw e;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			if (e1 instanceof RuntimeException) {
+				throw (RuntimeException) e1;
+			}
+			throw new IllegalStateException(e1);
 		}
 
 	}
 
 	// completion signals from FileProcessorThread workers
 	private LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+	// set by a worker that dies, so the directory's inventory time is not advanced
+	private volatile boolean workerFailed = false;
 	/**
 	 * These are instance fields, so they carry over between directories processed by the same
 	 * manager. count is never reset, so thread names keep growing across calls.
@@ -760,6 +767,7 @@ public class TFAInventoryManager implements Runnable{
 		}
 
 		final long startTimeFileList = System.currentTimeMillis();
+		workerFailed = false;
 		File fileList = FileList.createFileList(baseDirectory, ageOfLogs);
 		final long endTimeFileList = System.currentTimeMillis();
 
@@ -849,6 +857,8 @@ public class TFAInventoryManager implements Runnable{
 				} while (queueForFiles == null);
 				numWorkers--;
 			}
+			if (workerFailed)
+				throw new IllegalStateException("A file of " + baseDirectory + " was not inventoried");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw e;
@@ -1284,6 +1294,9 @@ public class TFAInventoryManager implements Runnable{
 								keeprunning = false;
 								e.printStackTrace();
 								return;
+							} catch (RuntimeException e) {
+								inventorylogger.error("Exception in process directory " + directoryPath);
+								e.printStackTrace();
 							}
 						}
 					} else {
@@ -1398,6 +1411,9 @@ public class TFAInventoryManager implements Runnable{
 								keeprunning = false;
 								e.printStackTrace();
 								return;
+							} catch (RuntimeException e) {
+								inventorylogger.error("Exception in process directory " + directoryPath);
+								e.printStackTrace();
 							}
 						}
 					}
@@ -1998,7 +2014,7 @@ public class TFAInventoryManager implements Runnable{
 			super(threadName);
 			// A worker that dies of an unchecked exception still counts as done, or the waits
 			// in processDirectoryFilesInParallel would never end.
-			setUncaughtExceptionHandler((t, e) -> { queue.add(t.getName()); e.printStackTrace(); });
+			setUncaughtExceptionHandler((t, e) -> { workerFailed = true; queue.add(t.getName()); e.printStackTrace(); });
 			this.filePath = filePath;
 			this.fileTypesMap = fileTypesMap;
 			this.ignoreChecks = ignoreChecks;
