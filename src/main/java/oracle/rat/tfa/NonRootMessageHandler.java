@@ -4813,10 +4813,11 @@ public class NonRootMessageHandler implements Runnable
 				hostname = host.getHostname();
 				if (!hostname.equalsIgnoreCase(localHost)) {
 					TFACLogger.logger.debug("Making Socket connection to :" + hostname);
+					try {
 					socket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), trustStore,
 							trustStorePass);
-					// An unreachable host is reported on out and skipped. It does not end the
-					// loop.
+					// An unreachable host is reported on out and skipped, and one whose I/O fails
+					// is logged and skipped. Neither ends the loop.
 					if (socket == null) {
 						out.println("Non-Root MessageHandler : Connection refused! " + hostname);
 						continue;
@@ -4843,6 +4844,13 @@ public class NonRootMessageHandler implements Runnable
 					versionOut = null;
 					if (!socket.isClosed())
 						socket.close();
+					} catch (IOException e) {
+						TFACLogger.logger.info(
+								"Non-Root MessageHandler : Couldn't get I/O for the connection to Host : " + hostname);
+						versionOut = null;
+						if (socket != null)
+							socket.close();
+					}
 				}
 				// For restrictprotocol, a failed status stops the remaining hosts from being
 				// contacted.

@@ -97,6 +97,8 @@ public class TFALogManager
         String       trustStore         = Properties.trustStore;     
         String       trustStorePassword = Properties.trustStorePassword;
         BufferedReader        reader        = null;
+        IOException  host_error         = null;
+        String       error_host         = null;
         Oprint       nlsutil          = new Oprint("en-US", "en", "UTF-8", "US");
        
         CursorConfig cursorConfig = new CursorConfig();
@@ -119,7 +121,13 @@ public class TFALogManager
                 if ( !host.equalsIgnoreCase(local_host) )
                 {
                     TFACLogger.logger.debug("Making Socket connection to :" + host);
-                    SSLSocket   priConnectionSocket  = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    SSLSocket   priConnectionSocket  = null;
+                    try {
+                        priConnectionSocket  = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    } catch (IOException e) {
+                        host_error = e;
+                        error_host = host;
+                    }
                     // A host that cannot be reached only gets a printed message; the loop moves on
                     // to the next host.
                     if ( priConnectionSocket == null)
@@ -129,6 +137,8 @@ public class TFALogManager
                     }
                     else
                     {
+                        try
+                        {
                         // Autoflush makes println send the request at once. Without it the line
                         // could sit in the buffer while readLine blocks waiting for a reply.
                         PrintWriter socktout = new PrintWriter(priConnectionSocket.getOutputStream(), true);
@@ -152,8 +162,26 @@ public class TFALogManager
                         
                         if ( !priConnectionSocket.isClosed() )
                             priConnectionSocket.close();
+                        }
+                        catch (IOException e)
+                        {
+                            TFACLogger.logger.info("TFALogManager : Couldn't get I/O for the connection to Host : " + host);
+                            host_error = e;
+                            error_host = host;
+                            reader = null;
+                            try {
+                                priConnectionSocket.close();
+                            } catch (IOException ce) {
+                                TFACLogger.logger.error("TFALogManager : Exception in performActionsInRemoteNodes while closing resources: " + ce.getMessage());
+                            }
+                        }
                     }
                 }
+            }
+            if ( null != host_error )
+            {
+                host = error_host;
+                throw host_error;
             }
         }
 
