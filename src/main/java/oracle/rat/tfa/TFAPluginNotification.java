@@ -28,7 +28,7 @@ public class TFAPluginNotification extends Thread
     private Date lastRun   = null;
     private boolean genJsonNow = false;
     private static SimpleDateFormat df  = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-    private static SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
+    private SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
     public String  pluginName;
     private Date   freezeDate = null;
     private Date   pollDate   = null;
@@ -102,18 +102,18 @@ public class TFAPluginNotification extends Thread
                 // Example: start 10:00:00 gives freeze 10:03:00 and, with pollTime 20, poll
                 // 10:00:20.
                 cal.add(Calendar.SECOND, freezeTime);
-                String frzStartDate = df.format(cal.getTime());
+                String frzStartDate = formatDate(cal.getTime());
                         
                 // Format then parse with the second-precision pattern drops milliseconds from the
                 // boundaries.
-                freezeDate    = df.parse(frzStartDate);
+                freezeDate    = parseDate(frzStartDate);
                 startDate     = date1;
 
                 cal.setTime(date1);
                 cal.add(Calendar.SECOND, pollTime);
-                frzStartDate = df.format(cal.getTime());
+                frzStartDate = formatDate(cal.getTime());
                         
-                pollDate = df.parse(frzStartDate);
+                pollDate = parseDate(frzStartDate);
         
                 if ( notifyJSON )
                 {
@@ -230,11 +230,27 @@ public class TFAPluginNotification extends Thread
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
-        return df.format(cal.getTime());
+        return formatDate(cal.getTime());
         
     }
 
     
+    private static String formatDate(Date date)
+    {
+        synchronized (df)
+        {
+            return df.format(date);
+        }
+    }
+
+    private static Date parseDate(String text) throws ParseException
+    {
+        synchronized (df)
+        {
+            return df.parse(text);
+        }
+    }
+
     public void stopThread()
     {
        stopThread = true;
@@ -261,8 +277,8 @@ public class TFAPluginNotification extends Thread
             Calendar cal = Calendar.getInstance();
             cal.setTime(date1);
             cal.add(Calendar.SECOND, pollTime);
-            String frzStartDate = df.format(cal.getTime());
-            pollDate = df.parse(frzStartDate);
+            String frzStartDate = formatDate(cal.getTime());
+            pollDate = parseDate(frzStartDate);
         }
         catch(ParseException e)
         {
@@ -295,8 +311,8 @@ public class TFAPluginNotification extends Thread
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             cal.add(Calendar.SECOND, pollTime);
-            String frzStartDate = df.format(cal.getTime());
-            pollDate = df.parse(frzStartDate);
+            String frzStartDate = formatDate(cal.getTime());
+            pollDate = parseDate(frzStartDate);
             TFACLogger.logger.debug( "TFAPluginNotification: resetPollDate: " + convertDateToString(dateTmp) + " => " + convertDateToString(pollDate) );
         }
         catch(ParseException e)
