@@ -114,8 +114,8 @@ public class TFAPollingThread extends Thread {
      * @return   String action
      */
     public String getTask() {
-        // The cursor is opened only when no receiver is cached, and it is always closed in
-        // finally.
+        // The cursor is opened only when no cached receiver is reachable, and it is always closed
+        // in finally.
         EntityCursor ec = null;
         CursorConfig cc = new CursorConfig();
         String action=null;
@@ -126,13 +126,15 @@ public class TFAPollingThread extends Thread {
             if ((null != activeNodeName) && (activeNodePort != -1)) {
                 TFACLogger.logger.debug("Using previously connected node - " + activeNodeName);
                 action = this.getActionFromR(activeNodeName, activeNodePort);
-                // Whatever the cached receiver answers is returned, even "NODE_NOT_REACHABLE", so
-                // the stored list is not consulted while a cached receiver exists. run passes that
-                // value on, and no branch of process_action matches it.
+                // A reachable cached receiver's answer is returned. If it is unreachable, the
+                // cache is cleared and the stored receivers are tried instead.
                 if ((null == action) || (null != action && !action.equals("NODE_NOT_REACHABLE"))) {
                     TFACLogger.logger.debug("Polling Thread: Action1 - " + action);
+                    return action;
                 }
-                return action;
+                activeNodeName = null;
+                activeNodePort = -1;
+                action = null;
             }
 
             ec = DbManager.getInstance().getAllEntities(TFAReceiver.class).entities(null, cc);
