@@ -269,8 +269,11 @@ public class TFAReceiverManager {
 			String prevNode = null;
 			while (i.hasNext()) {
 				TFAReceiver r = i.next();
-				// Every receiver record needs a group attribute here; a null one is not caught by
-				// the handlers below.
+				// A record without a group (this node's own key) belongs to no receiver cluster and
+				// is skipped.
+				if (r.getAttr("group") == null) {
+					continue;
+				}
 				node = (r.getAttr("group")).trim();
 				// Only a group equal to the one just contacted is skipped. A group that shows up
 				// again after a different group gets the request again.
