@@ -367,7 +367,7 @@ public class TFAScanningMainRT extends Thread {
 			 
 			// Key into alertLogThreadMap, so at most one tailing thread per instance; CRS files
 			// with no instance share "CRS-SCAN".
-			if (sucString.equals("") && fileEntity.getComponent().equalsIgnoreCase("crs"))
+			if (sucString.equals("") && "crs".equalsIgnoreCase(fileEntity.getComponent()))
 				sucString = "CRS-SCAN";
 			int ithreads = 0;
 			
