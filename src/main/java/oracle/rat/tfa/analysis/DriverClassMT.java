@@ -190,9 +190,9 @@ public class DriverClassMT extends Thread
             e.printStackTrace();
         }
 
-        // Runs after every exit from the try block above, including the early BogusException
-        // paths.
-        if(Global.getSaveRestartPoint()){
+        // Runs after every exit from the try block above once a timestamp is known; the early
+        // BogusException paths leave it null and skip the save.
+        if(Global.getSaveRestartPoint() && lastTimestamp != null){
             TFACLogger.scanlogger.debug("Saving the restart point for this file : " + lastTimestamp);
             fileEntity.setAnalysisStarted();
             fileEntity.setAnalysisTimestamp(lastTimestamp);
@@ -203,13 +203,13 @@ public class DriverClassMT extends Thread
     }
 
     /**
-     * Saves the checkpoint, then stops the loop at its next check. A ThreadInterruptedException
-     * from the store returns before keepReading is cleared.
+     * Saves the checkpoint once a timestamp is known, then stops the loop at its next check. A
+     * ThreadInterruptedException from the store returns before keepReading is cleared.
      */
     public void interruptRTScan()
     {
         try{
-            if(Global.getSaveRestartPoint()){
+            if(Global.getSaveRestartPoint() && lastTimestamp != null){
                 fileEntity.setAnalysisStarted();
                 fileEntity.setAnalysisTimestamp(lastTimestamp);
                 fileEntity.store(new FileEntityDA());
