@@ -157,7 +157,7 @@ public class Action {
 
 	/** One line per action (all, or those whose arguments contain id): name!host!client!status!requested!completed!args. */
 	public static void printAll(PrintWriter out, String id) {
-		for (Action a : find(a -> id == null || a.actionRequestArgs.contains(id)))
+		for (Action a : find(a -> id == null || a.getActionRequestArgs().contains(id)))
 			out.println(a.getActionName() + "!" + a.key.getActionRequestHost() + "!" + a.actionRequestClient + "!"
 					+ a.actionStatus + "!" + new Date(a.key.getActionRequestTime()) + "!" + a.actionCompleteTime + "!"
 					+ a.actionRequestArgs);
