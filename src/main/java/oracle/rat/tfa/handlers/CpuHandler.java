@@ -43,7 +43,10 @@ public class CpuHandler extends TFAQueryLucene implements TFAHandler
             stringsmap = HandlersUtil.exec2Cmds(cmdsmap, true);
             // For "up 3 days, load average: 0.52, 0.58, 0.59" this keeps "0.52, 0.58, 0.59".
             stringsmap.put("load_average", TFADbUtlHelper.getFirstGroup(".*load average: (.*)", (String) stringsmap.get("load_average")));
-            stringsmap.put("count", TFADbUtlHelper.getFirstGroup("CPU.*:\\s+(\\d+).*", (String) stringsmap.get("count")));
+            if (os.contains("linux"))
+            	stringsmap.put("count", TFADbUtlHelper.getFirstGroup("CPU.*:\\s+(\\d+).*", (String) stringsmap.get("count")));
+            else
+            	stringsmap.put("count", ((String) stringsmap.get("count")).trim());
             String[] pieces = {};
             Integer index = 0;
             if (stringsmap.containsKey("vmstat"))
