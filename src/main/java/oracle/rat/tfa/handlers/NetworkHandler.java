@@ -104,6 +104,10 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
                             Matcher matchr4 = pattern4.matcher(line);
 
                             if (matchr4.find()) {
+                                // A new header starts a new block, so fields left from a block
+                                // that was never indexed are dropped.
+                                entry.remove("mac_address");
+                                entry.remove("ip_address");
                                 entry.put("interface", matchr4.group(1));
                                 entry.put("state", matchr4.group(2));
                                 entry.put("mtu", matchr4.group(3));
