@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -294,7 +295,7 @@ public class TelemetryHandler {
 			JsonObjectBuilder rootChild = null;
 
 			ObjectBuilder.add(root, "hostname", longHostName);
-			ObjectBuilder.add(root, "timestamp", customFormat.format(rawNow));
+			ObjectBuilder.add(root, "timestamp", OffsetDateTime.ofInstant(rawNow.toInstant(), ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));
 			ObjectBuilder.add(root, "tfa_version", Properties.buildVersion);
 			ObjectBuilder.add(root, "tfa_buildid", Properties.buildId);
 			ObjectBuilder.add(root, "json_version", jsonversion);
@@ -887,7 +888,7 @@ public class TelemetryHandler {
 							
 							// An instance-down collection also needs CRS online and the instance
 							// registered on this host.
-							if(doDbCollect && !dbOnline && isOnline &&  dbhomethost.equals(hostName)) {
+							if(doDbCollect && Blackout.getDoCollectionByTarget("DATABASE", tsid) && !dbOnline && isOnline &&  dbhomethost.equals(hostName)) {
 									//
 									TFACLogger.isalogger
 										.debug(	"Possible Mini Collection Required for DB INST"+tsid+" Availability Issue: ");
@@ -926,11 +927,11 @@ public class TelemetryHandler {
 							// Is the DB been blacked out
 							//
 							boolean dbnBlackout = false;
-							String dbnBlackoutComment = Blackout.getReasonByTarget("DATABASE", tmpOracleSid);
+							String dbnBlackoutComment = Blackout.getReasonByTarget("DATABASE", tsid);
 							if (dbnBlackoutComment.length() > 0) {
 								dbnBlackout = true;
 							}
-							doDbCollect = Blackout.getDoCollectionByTarget("DATABASE", tmpOracleSid);
+							doDbCollect = Blackout.getDoCollectionByTarget("DATABASE", dbNme);
 							ObjectBuilder.add(instanceObj, "BLACKOUT", dbnBlackout);
 							ObjectBuilder.add(instanceObj, "BLACKOUT_COMMENT", dbnBlackoutComment);
 							dbinstances.add(instanceObj);
@@ -1461,7 +1462,7 @@ public class TelemetryHandler {
 
 				//
 				if(Long.compare(utilPct, Global.getDiskThreshold()) > 0) {
-					diskOverThreshold = true;
+					diskOverThreshold |= doDbCollect;
 					cDiskFs.add(mntPoint);
 					// Combines the hash codes of every mount point above the disk threshold with
 					// bitwise AND into a signature for this run's set. It stays 0 when no mount
@@ -1489,7 +1490,7 @@ public class TelemetryHandler {
 			// reaches Global.getDiskSamples(), the disk metric is flagged and the count restarts.
 			// Example with 3 samples: runs 1 and 2 only count, and run 3 flags. A run that does
 			// not qualify clears the count, the flag and the latch.
-			if(diskOverThreshold && doDbCollect) {
+			if(diskOverThreshold) {
 				int tmpCount = Global.thresholdCounters.get("disk");
 				tmpCount++;
 				if(tmpCount >= Global.getDiskSamples()) {
@@ -1531,7 +1532,7 @@ public class TelemetryHandler {
 			//
 			rootChild = factory.createObjectBuilder();
 			
-			String[][] osUtilCriteria = { { "data_type", "server_cpu" }, { "hostname", (String) hostNames.get("hostname") }, { "pct_user", ""}, { "pct_sys", "" }, { "pct_wio", "" }, {"pct_idle", ""}, {"pct_util", ""}, {"run_queue_size", ""},{"load_average", ""} };
+			String[][] osUtilCriteria = { { "data_type", "server_cpu" }, { "hostname", hostName }, { "pct_user", ""}, { "pct_sys", "" }, { "pct_wio", "" }, {"pct_idle", ""}, {"pct_util", ""}, {"run_queue_size", ""},{"load_average", ""} };
 			String tempHostname = "";			
 			List<HashMap<String, String>> nodeOsUtil = TFADbUtlHelper.getIndexEntry(osUtilCriteria, true, 1);
 			
@@ -1889,7 +1890,7 @@ public class TelemetryHandler {
 						// ts holds seconds; multiplying by 1000 gives the milliseconds Date
 						// expects.
 						Date date = new Date(ts*1000L); 
-						ObjectBuilder.add(objectForCstate, "TIME",customFormat.format(date));	// Convert ts to date.
+						ObjectBuilder.add(objectForCstate, "TIME",OffsetDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));	// Convert ts to date.
 						arrayForCstate.add(objectForCstate);
 						Global.lastCstateTxn = Integer.valueOf(txn);
 						//Set the most recent log to minicollection
@@ -2008,6 +2009,7 @@ public class TelemetryHandler {
 			}
 		} catch (Exception e) {
 			TFACLogger.isalogger.info("TelemetryHandler Exception ... " + e.getMessage());
+			tmpJsonFile = "null";
 			e.printStackTrace();
 		}
 		TFACLogger.isalogger.info("End - Generating Telemetry " + REPORT_TYPE + "_" + minutesValue+ ".json ("+(new Date())+") to "+ tmpJsonFile+".Total time taken : "+ Utilities.elapsedTime(startTime)+" seconds.");
