@@ -66,6 +66,10 @@ public class TFAIndexBackupThread extends Thread {
 					// of 0 waits until stopThread notifies, and a negative value throws and ends
 					// the thread through the outer catch.
 					this.wait( this.frequency*60*60*1000 );
+					if (this.stopThread)
+					{
+						break;
+					}
 				}
 
 				TFACLogger.logger.debug("TFAIndexBackupThread: Waking up...");
@@ -154,8 +158,12 @@ public class TFAIndexBackupThread extends Thread {
 
 											// Blocks until the copy exits, so folders are copied
 											// one at a time.
-											process.waitFor();
+											int exitCode = process.waitFor();
 											process.destroy();
+											if (exitCode != 0)
+											{
+												TFACLogger.logger.error("TFAIndexBackupThread: Copy failed with exit status "+exitCode+" for Folder Type: "+Global.indexFolderType[i]);
+											}
 
 										}
 									}
