@@ -123,7 +123,12 @@ public class TFAIndexer {
 				if(Global.fixIndexCorruption) {
 					String indexName = Paths.get(indexLocation).getFileName().toString();
 					TFAIndexManager.restoreIndex(indexName);
-					IndexGlobals.dataIndexer = new TFAIndexer(tfaHome, indexLocation);
+					TFAIndexer restored = new TFAIndexer(tfaHome, indexLocation);
+					if (restored.getIndexWriter() == null) {
+						restored.closeIndexWriter();
+						throw new CorruptIndexException(indexLocation + " index data Corrupted.", "1");
+					}
+					IndexGlobals.dataIndexer = restored;
 					String backupFile = Properties.outputDir + File.separator + "backup" + File.separator + indexName + "Redo.log.bkp";
 					IndexGlobals.dataIndexer.indexJSONFile(backupFile);			
 					Global.fixIndexCorruption = false;
@@ -157,12 +162,21 @@ public class TFAIndexer {
 				if(Global.fixIndexCorruption) {
 					String indexName = Paths.get(indexLocation).getFileName().toString();
 					TFAIndexManager.restoreIndex(indexName);
-					IndexGlobals.metadataIndexer = new TFAIndexer(tfaHome, indexLocation);
+					TFAIndexer restored = new TFAIndexer(tfaHome, indexLocation);
+					if (restored.getIndexWriter() == null) {
+						restored.closeIndexWriter();
+						throw new CorruptIndexException(indexLocation + " index data Corrupted.", "1");
+					}
+					IndexGlobals.metadataIndexer = restored;
 					String backupFile = Properties.outputDir + File.separator + "backup" + File.separator + indexName + "Redo.log.bkp";
 					IndexGlobals.metadataIndexer.indexJSONFile(backupFile);
 					Global.fixIndexCorruption = false;
 				} else {
-					IndexGlobals.metadataIndexer = new TFAIndexer(tfaHome, indexLocation);
+					TFAIndexer indexer = new TFAIndexer(tfaHome, indexLocation);
+					if (!Global.fixIndexCorruption)
+						IndexGlobals.metadataIndexer = indexer;
+					else
+						indexer.closeIndexWriter();
 				}
 			}
 		} catch(CorruptIndexException e) {
@@ -271,7 +285,8 @@ public class TFAIndexer {
 			// A corrupt index marks the flag that makes the next setInstance restore and replay
 			// it. The writer field keeps its earlier value.
 			Global.fixIndexCorruption = true;
-			IndexGlobals.dataIndexer = null;
+			if (IndexGlobals.dataIndexer == this)
+				IndexGlobals.dataIndexer = null;
 			dir = null;
 			TFACLogger.indexlogger.error("CorruptIndexException: Unexpected file read error while reading index.");
 			StringWriter strerr = new StringWriter();
@@ -603,6 +618,7 @@ public class TFAIndexer {
 		int depth = 0;
 		String keyName = "";
 		boolean isArray = false;
+		int arrayDepth = 0;
 		String dataType = null;
 		boolean timestampAvailable = false; 
 		long timestamp = -1;
@@ -631,11 +647,13 @@ public class TFAIndexer {
 					break;
 				case START_ARRAY: 
 					stack.push(key);
+					arrayDepth++;
 					isArray = true;
 				    break;
 				case END_ARRAY:
 					stack.pop();
-					isArray = false;
+					arrayDepth--;
+					isArray = arrayDepth > 0;
 					break;
 				case KEY_NAME: 
 					store = Field.Store.YES;
@@ -719,7 +737,9 @@ public class TFAIndexer {
 							field = new StoredField(keyName, value);
 						}
 					}
-					doc.add(field);
+					if(store != Field.Store.NO) {
+						doc.add(field);
+					}
 					// Faceted string fields are turned into taxonomy ordinals by facetConfig.build
 					// before queueing. Faceted numbers get doc values instead.
 					if(flags.contains("F")){
