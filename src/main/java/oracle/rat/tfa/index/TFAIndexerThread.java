@@ -187,7 +187,10 @@ public class TFAIndexerThread extends Thread {
 						TFACLogger.logger.error("IllegalArgumentException while indexing - "+doc.getDocument());
 						iae.printStackTrace();
 					}
-					ps.endWrite(iwriter);
+					finally
+					{
+						ps.endWrite(iwriter);
+					}
 
 					// The redo record is written whether or not the add succeeded.
 					if (indexRecoveryMode != null && indexRecoveryMode.length() > 0)
