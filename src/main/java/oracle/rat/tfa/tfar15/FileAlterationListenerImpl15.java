@@ -61,20 +61,21 @@ public class FileAlterationListenerImpl15 extends FileAlterationListenerAdaptor 
   @Override
   public void onFileDelete(File f) {
     offsets.remove(f.getPath());
+    pending.remove(f.getPath());
   }
 
   @Override
   public void onStop(FileAlterationObserver observer) {
     if (batch.length() == 0 || (FileMonitor15.keeprunning && !Boolean.TRUE.equals(RGlobal.kvBool.get("r.disk.quota.full")) && send())) {
       offsets.putAll(pending);
+      batch.setLength(0);
+      pending.clear();
     }
-    batch.setLength(0);
-    pending.clear();
   }
 
   private void read(File f) {
     try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
-      long off = offsets.getOrDefault(f.getPath(), 0L);
+      long off = pending.getOrDefault(f.getPath(), offsets.getOrDefault(f.getPath(), 0L));
       if (raf.length() < off) {
         off = 0; // truncated or replaced
       }
