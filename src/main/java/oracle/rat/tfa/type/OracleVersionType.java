@@ -15,7 +15,7 @@ public class OracleVersionType {
     public OracleVersionType(String text, boolean fromBanner) {
         Matcher m = VERSION.matcher(text == null ? "" : text);
         // a banner carries the number after "Release"; a stored value is the number alone
-        if (fromBanner ? m.find(Math.max(0, text.indexOf("Release"))) : m.matches()) {
+        if (fromBanner ? text != null && m.find(Math.max(0, text.indexOf("Release"))) : m.matches()) {
             for (int i = 0; i < 5; i++)
                 parts[i] = Integer.parseInt(m.group(i + 1));
             parsed = true;
