@@ -5,11 +5,13 @@ import com.sleepycat.je.Transaction;
 import com.sleepycat.persist.EntityCursor;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -467,6 +469,7 @@ public class Blackout {
 					}
 				}
 			}
+			results.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -548,6 +551,7 @@ public class Blackout {
 				// so it nets to zero, and blsize ends as the count of types that remain.
 				blsize++;
 			}
+			results.close();
 						
 			txn.commit();
 			txn = null;
@@ -565,8 +569,8 @@ public class Blackout {
 	
 	/**
 	 * Returns true when the map's event falls under an unexpired blackout whose doCollection flag
-	 * is false. Expired entries are purged first. The "ALL" type entity takes precedence, and the
-	 * component's type entity is read only when no "ALL" entity exists.
+	 * is false. Expired entries are purged first. The "ALL" type entity is checked first, followed
+	 * by the component's type entity.
 	 */
 	public static boolean isValidBlackout(EventMapEntity map) {
 		boolean status = false;
@@ -603,12 +607,21 @@ public class Blackout {
 			if(result == null && component != null) {				
 				result = dao.pIdx.get(component.toUpperCase());
 			}
+			BlackoutEntity cresult = null;
+			if(result != null && component != null && result.getTargetType().equals("ALL")) {
+				cresult = dao.pIdx.get(component.toUpperCase());
+			}
 			if(result == null) {
 				TFACLogger.logger.debug("Unable to find blackout details in TFA");
 				return status;
 			}
 			TFACLogger.logger.debug("Found Blackout - Type : "+result.getTargetType());
-			for(BlackoutTarget btarget : result.getTargets().values()) {
+			List<BlackoutTarget> btargets = new ArrayList<BlackoutTarget>(result.getTargets().values());
+			if(cresult != null) {
+				TFACLogger.logger.debug("Found Blackout - Type : "+cresult.getTargetType());
+				btargets.addAll(cresult.getTargets().values());
+			}
+			for(BlackoutTarget btarget : btargets) {
 				TFACLogger.logger.debug("Found Blackout - Target : "+btarget.getTarget());
 				if(btarget.getTarget().equals("ALL") || 
 					((component != null) && btarget.getTarget().equals(component.toUpperCase())) ||
