@@ -99,8 +99,11 @@ public class ConfigManager
         TFACLogger.logger.debug("output=" + retLine);
       }
     } else {
-      // Keeps the first three characters of the Java version, e.g. "1.8.0_292" gives "1.8".
-      String osVer = System.getProperty("java.version").substring(0, 3);
+      // Keeps the first three characters of a "1.x" Java version, e.g. "1.8.0_292" gives "1.8";
+      // newer versions keep the leading feature number, e.g. "11.0.2" gives "11".
+      String javaVer = System.getProperty("java.version");
+      String osVer = javaVer.startsWith("1.") ? javaVer.substring(0, Math.min(3, javaVer.length()))
+          : javaVer.split("[.\\-+_]")[0];
       // All fields for this host are joined by '!' into one line, and every field but the final
       // telemetry one ends with '!'. maxlogSize and maxfilecollectionsize are divided by 1048576
       // to give megabytes, e.g. 10485760 bytes gives 10.
