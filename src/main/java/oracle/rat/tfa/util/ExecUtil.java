@@ -41,7 +41,7 @@ public class ExecUtil
           process = new ProcessBuilder(new String[] { "su", owner, "-c", command[0]}).start();
         }
         else {
-          process = new ProcessBuilder(command).start();
+          process = new ProcessBuilder(new String[] { "su", owner, "-c", shellQuote(command)}).start();
         }
       } else {
         TFACLogger.logger.debug("Running Command: " + Arrays.toString(command));
@@ -65,18 +65,28 @@ public class ExecUtil
               bufrIn = new BufferedReader(new InputStreamReader(process_fin.getInputStream()));
               bufrErr = new BufferedReader(new InputStreamReader(process_fin.getErrorStream()));
               String line;
-              String err;
+              final BufferedReader bufrErrFin = bufrErr;
+              //Read Error concurrently with output
+              Future<String> errFuture = executor.submit(() -> {
+                String errAll = "";
+                String err;
+                try {
+                  while ((err = bufrErrFin.readLine()) != null)
+                  {
+                    errAll += err + "\n";
+                  }
+                } catch (IOException ioe) {
+                  // A timeout's destroy() closes the stream; stdout is still returned.
+                }
+                return errAll;
+              });
               //Read Output
               while ((line = bufrIn.readLine()) != null)
               {
                 TFACLogger.logger.debug("ExecUtil, line : " + line);
                 stdout_str += line + "\n";
               }
-              //Read Error
-              while ((err = bufrErr.readLine()) != null)
-              {
-                stderr_str += err + "\n";
-              }
+              stderr_str = errFuture.get();
               
               TFACLogger.logger.debug("ExecUtil, stdout content : " + stdout_str);
               TFACLogger.logger.debug("ExecUtil, stderr content : " + stderr_str);
@@ -127,5 +137,14 @@ public class ExecUtil
     }
     TFACLogger.logger.debug("ExecUtil retval : " + retValGlobal);
     return retValGlobal;
+  }
+
+  private static String shellQuote(String[] args) {
+    StringBuilder sb = new StringBuilder();
+    for (String a : args) {
+      if (sb.length() > 0) sb.append(' ');
+      sb.append('\'').append(a.replace("'", "'\\''")).append('\'');
+    }
+    return sb.toString();
   }
 }
