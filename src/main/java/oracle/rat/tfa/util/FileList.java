@@ -1244,9 +1244,13 @@ public class FileList {
 					TFACLogger.collectionlogger.debug("checkfileaccess script --->>> "+ line);
 				}
 				TFACLogger.collectionlogger.debug("Out of while loop in checkfileaccess script ");
+				if (p.waitFor() != 0) {
+					throw new IOException("checkfileaccess script exited with " + p.exitValue());
+				}
 			}
 		} catch(Exception e){
 			TFACLogger.collectionlogger.error("Exception in executeReadAccessScript: "+e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (null != bfrl) {
