@@ -49,6 +49,7 @@ public class JSONUtil {
       retVal += "\"data_type\":\"" + dataType + "\"" + addComma;
       fields.remove("data_type");
       size--;
+      counter--;
      }
      for (String key : fields.keySet()) {
       counter++;
@@ -98,6 +99,7 @@ public class JSONUtil {
             break;
           case KEY_NAME:
             key = parser.getString();
+            value = null;
             TFACLogger.logger.debug("JSONUtil keyname " + event.toString() + " " + parser.getString());
             break;
           case VALUE_STRING:
