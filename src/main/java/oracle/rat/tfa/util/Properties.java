@@ -1475,7 +1475,7 @@ public class Properties
               Global.setCpuUsrThreshold(new Integer(getTFAProperty(configProp,"cpu.usr")));
               Global.setCpuUsrSamples(new Integer(getTFAProperty(configProp,"cpu.usr.samples")));
               Global.setCpuSysThreshold(new Integer(getTFAProperty(configProp,"cpu.sys")));
-              Global.setCpuSysSamples(new Integer(getTFAProperty(configProp,"cpu.sys")));
+              Global.setCpuSysSamples(new Integer(getTFAProperty(configProp,"cpu.sys.samples")));
               Global.setCpuIoThreshold(new Integer(getTFAProperty(configProp,"cpu.io")));
               Global.setCpuIoSamples(new Integer(getTFAProperty(configProp,"cpu.io.samples")));
               Global.setCpuIdleThreshold(new Integer(getTFAProperty(configProp,"cpu.idle")));
@@ -1945,9 +1945,9 @@ public class Properties
         File portMapFile = new File(this.portMappingFile);
 
         if(Global.offlineMode) {
-            if (portMapFile.exists() && portMap.containsKey(hostName) && portMapFile.length() != 0){
+            if (portMapFile.exists() && portMapFile.length() != 0){
                 portMap = createPortMappingFromFile();
-                if (isPortChanged || !(portMap.get(hostName).equals(new Integer(port)))) {
+                if (isPortChanged || !(new Integer(port).equals(portMap.get(hostName)))) {
                     TFACLogger.logger.info("Updating port for localhost in portMapping...");
                     portMap.put(hostName, new Integer(port));
                     this.writePortMappingToFile(portMap);
