@@ -45,8 +45,8 @@ public class RemoteUtil {
     }
     
     /**
-     * Returns "FAILED" when the host list is rejected, otherwise the terminating line from the
-     * last host that sent one, or "SUCCESS" if no host sent one.
+     * Returns "FAILED" when the host list is rejected or an I/O error occurs, otherwise the
+     * terminating line from the last host that sent one, or "SUCCESS" if no host sent one.
      */
     public static String performActionsInRemoteNodes(String clientRequest, PrintWriter remoteClient, String action,
             String DONE_Token, String EXECUTE_Token, boolean writeToSocket, List<String> list_of_hosts)
@@ -60,6 +60,7 @@ public class RemoteUtil {
         String trustStore = Properties.trustStore;
         String trustStorePassword = Properties.trustStorePassword;
         String status = "SUCCESS";
+        boolean hostFailed = false;
         List<String> hosts_from_TFA = TFAHost.getHostsInTFA();
         boolean found = false;
         Set<String> set = list_of_hosts == null ? new HashSet<>() : new HashSet<>(list_of_hosts);
@@ -106,6 +107,7 @@ public class RemoteUtil {
 
                         TFACLogger.logger.debug("Making Socket connection to :" + remoteHost);
                         // Create the Client Socket
+                        try {
                         remoteSock = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 
                         // An unreachable host is reported to the client even when writeToSocket is
@@ -146,14 +148,24 @@ public class RemoteUtil {
                         // Closing a socket's stream also closes the socket, so this close usually
                         // finds it already closed.
                         if (!remoteSock.isClosed()) remoteSock.close();
+                        } catch (IOException e) {
+                            // One host's I/O error fails the status but not the other hosts.
+                            TFACLogger.logger.error("RemoteUtil : Couldn't get I/O for the connection to Host : " + remoteHost);
+                            hostFailed = true;
+                            remoteIn = null;
+                            if (remoteSock != null) remoteSock.close();
+                        }
 
                     }
                 }
+                if (hostFailed) status = "FAILED";
             } catch (UnknownHostException e) {
-                TFACLogger.logger.error("RemoteUtil : Don't know about host: " + remoteHost);
+                TFACLogger.logger.error(e.getMessage());
+                status = "FAILED";
             } catch (IOException e) {
                 TFACLogger.logger.error("RemoteUtil : Couldn't get I/O for the connection to Host : " + remoteHost);
                 TFACLogger.logger.error("RemoteUtil : IOException in performActionsInRemoteNodes");
+                status = "FAILED";
             } finally {
 
                 try {
