@@ -24,7 +24,9 @@ public class RetryUploadThread extends Thread {
                 synchronized (this) {
                     // Waits 30 * 60 * 1000 = 1,800,000 ms. stopThread() can wake it early through
                     // notifyAll.
-                    wait(30 * 60 * 1000); // NOSONAR this is notifyable/interruptible sleep
+                    if (!stopThread) {
+                        wait(30 * 60 * 1000); // NOSONAR this is notifyable/interruptible sleep
+                    }
                 }
             } catch (InterruptedException e) {
                 stopThread = true;
