@@ -123,7 +123,7 @@ public class UploadCollection extends Thread{
 			opt = " -k ";
 		}
 		//File and URL are passed to the shell as $1 and $2
-		String curl_cmd = curl_path+opt+" -v -X PUT -T \"$1\" -i \"$2\"" + " -w '\\nHTTP_CODE=%{http_code}\\n'" ;
+		String curl_cmd = curl_path+opt+" -v -X PUT -T \"$1\" -i \"$2\"" + " -w '\\nHTTP_CODE=%{http_code}\\n'" + " 2>&1" ;
 		//Enable the NSS database cache for curl
 		String nss_env = "NSS_SDB_USE_CACHE=\"yes\";"
 		+ " export NSS_SDB_USE_CACHE; ";
@@ -360,6 +360,10 @@ public class UploadCollection extends Thread{
 		}catch(Exception e){
 			TFACLogger.logger.error("Exception in retryUpload : "+e.getMessage());
 			e.printStackTrace();
+		}finally{
+			if(vc != null){
+				vc.close();
+			}
 		}
 	}
 	
@@ -372,12 +376,13 @@ public class UploadCollection extends Thread{
 		
 		TFACollectionUploadInfoDA tfaCollectionUploadInfoDA = null;
 		TFACollectionUploadInfoNewDA tfaCollectionUploadInfoNewDA = null;
+		EntityCursor<TFACollectionUploadInfo> tfaCollUpload = null;
 		Transaction txn = null;
 		int err=0; 
 		try{
 			txn = DbManager.getInstance().getEnvironment().beginTransaction(null,null);
 			tfaCollectionUploadInfoDA = new TFACollectionUploadInfoDA();
-			EntityCursor<TFACollectionUploadInfo> tfaCollUpload = 
+			tfaCollUpload = 
 					tfaCollectionUploadInfoDA.pIdx.entities();
 			tfaCollectionUploadInfoNewDA = new TFACollectionUploadInfoNewDA();
 			TFACollectionUploadInfo oldCui=null;
@@ -395,10 +400,15 @@ public class UploadCollection extends Thread{
 				}
 				tfaCollectionUploadInfoDA.pIdx.delete(txn,oldCui.getCollectionID());
 			}
+			tfaCollUpload.close();
+			tfaCollUpload = null;
 			txn.commit();
 		}catch(Exception e){
 			TFACLogger.logger.error("Exception while moving Upload Data : "+e.getMessage());
 			e.printStackTrace();
+			if(tfaCollUpload != null){
+				try{ tfaCollUpload.close(); }catch(Exception ce){}
+			}
 			if(txn != null){
 				txn.abort();
 			}
@@ -459,6 +469,7 @@ public class UploadCollection extends Thread{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			uplds.close();
 
 			txn.commit();
 		}catch(Exception e){
