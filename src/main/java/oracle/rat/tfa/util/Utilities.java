@@ -258,7 +258,7 @@ public class Utilities {
                // A lock older than about ten seconds (cnt passes 10 after eleven one-second
                // sleeps) is treated as stale and removed. The loop then sees it gone and takes the
                // lock.
-               while(lockFile.exists() && lockFile.isFile())
+               while(!lockFile.createNewFile())
                {
                    Thread.sleep(1000);
                    cnt++;
@@ -270,10 +270,7 @@ public class Utilities {
                    }
                }
                
-               if(lockFile.createNewFile())
-               {
-                  TFACLogger.logger.info("Created Lock : " + lockFile.getName());
-               }
+               TFACLogger.logger.info("Created Lock : " + lockFile.getName());
           }
           
            // On windows, tfa_setup.txt is rewritten line by line instead of through a Properties object
@@ -932,7 +929,7 @@ public class Utilities {
 	  
 	  TFACLogger.logger.debug("Utilities: Command - "+command);
           // The file name is passed as a single argument, so spaces in it survive. The output is
-          // parsed as an int, so a size beyond the int range ends in the catch and 0 is returned.
+          // parsed as a long.
           proc = Runtime.getRuntime().exec(commandWithArgs(commandPrefix, fileName));          
       
           br = new BufferedReader(new InputStreamReader(proc.getInputStream()));     
@@ -942,7 +939,7 @@ public class Utilities {
           if((line = br.readLine()) != null)
           {
               TFACLogger.logger.debug("Utilities: getUncompressedSize output - "+line);
-	      uncompressed_size = Integer.parseInt(line);
+	      uncompressed_size = Long.parseLong(line.trim());
           }
 	  
       }catch(Exception e)
@@ -1009,6 +1006,8 @@ public class Utilities {
         FileWriter ass_fw = null;
         BufferedWriter ass_bw = null;
         try {
+          new File(oss_cred_file_path).createNewFile();
+          FileHelper.changePermission("700", oss_cred_file_path);
           ass_fw = new FileWriter(oss_cred_file_path);
           ass_bw = new BufferedWriter(ass_fw);
           ass_bw.write(ass_passwd);
