@@ -84,6 +84,9 @@ public class ClusterTest {
         assertTrue(b.read("internal/config.properties").contains("maxcorefilesize=30"));
         List<String> repositories = a.root("printrepository");
         for (String n : NAMES) assertTrue(repositories.toString(), repositories.stream().anyMatch(l -> l.contains("!" + n + "!OPEN!")));
+        // a's own record is walked first; the request for b's repository still reaches b on both ports
+        assertTrue(a.root("printrepository:" + NAMES[1]).stream().anyMatch(l -> l.contains("!" + NAMES[1] + "!OPEN!")));
+        assertTrue(a.nonRoot("printrepository:" + NAMES[1]).stream().anyMatch(l -> l.contains("!" + NAMES[1] + "!OPEN!")));
         a.root("blackout:add -targettype DATABASE -target orcl -timeout 1h -c");
         assertTrue(b.root("blackout:print").get(0).startsWith("DATABASE!ORCL!ALL!"));
         fromBoth(a.root("indexSearch:-all_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\"}"), "", "_TFAOPSEP_");
