@@ -99,6 +99,12 @@ public class DiagCollectionTest {
     }
 
     @Test
+    public void collectsWithoutATag() throws Exception {
+        assertEquals("SUCCESS", ask("20991231010110", "-node local -z n1 -since 1h"));
+        assertTrue(SampleLogs.collected(d, "20991231010110" + MASKED).endsWith("!COMPLETE"));
+    }
+
+    @Test
     public void windowHoldsItsAlertLinesAndArchivedFilesOnly() throws Exception {
         // The settings read again turn trimming on (off at the start of a home-dir install); any size is trimmed.
         assertTrue(d.root("setconfig:trimsize=0").get(0).startsWith("Successfully set trimsize=0"));
