@@ -66,6 +66,12 @@ public class IndexTest {
     }
 
     @Test
+    public void recordWithAnArrayInsideAnArrayElementIsFound() throws Exception {
+        assertEquals(Arrays.asList("DONE"), d.nonRoot("indexElement:-json" + SEP + "{\"data_type\":\"event\",\"event_id\":\"elem2\",\"name\":\"nested array\",\"list\":[{\"a\":[\"x\"]},{\"b\":\"y\"}]}"));
+        assertEquals(1, count(d.awaitNonRoot("indexSearch:-local" + SEP + "-json" + SEP + "{\"name\":\"nested array\"}", "nested array", 20), "nested array"));
+    }
+
+    @Test
     public void emptyOrMalformedRequestsAreAnsweredWithTheirError() throws Exception {
         assertTrue(search("{}").endsWith("{\"Result\":[],\"Error\":\"Empty query: {}\"}"));
         assertTrue(search("{\"name\":").contains("\"Error\":\"Malformed JSON query"));
