@@ -82,7 +82,7 @@ public class IndexTest {
     @Test
     public void corruptIndexIsRestoredFromItsBackupAndRedoLog() throws Exception {
         element("before backup");
-        assertTrue(d.stop()); // a stop takes a backup and starts a new redo log
+        assertTrue(d.stop()); // a stop takes no backup; the redo log goes on across the restart
         d.start();
         element("in redo log");
         d.process().destroyForcibly().waitFor();
