@@ -129,4 +129,10 @@ public class InventoryTest {
         assertEquals("DONE", found.get(found.size() - 1));
         assertTrue(found.toString(), found.size() > 1 && count(found, "!CRS!") == found.size() - 1);
     }
+
+    @Test
+    public void printactionsByIdPassesOverActionsSentWithoutArguments() throws Exception {
+        runInventory(d);
+        assertEquals(List.of("DONE"), d.nonRoot("printactions:nosuchid"));
+    }
 }
