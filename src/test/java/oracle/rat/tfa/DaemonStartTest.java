@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,5 +31,23 @@ public class DaemonStartTest {
         }
         assertFalse(d.process().isAlive());
         assertEquals("stopped", d.read("internal/runstatus.txt").trim());
+
+        // A lost server key store is made again on the next start, and public.jks then trusts the new server key.
+        new File(d.data, "server.jks").delete();
+        new File(d.data, "internal/ssl.properties").delete();
+        d.start();
+        try {
+            assertEquals(serverCert(new File(d.data, "server.jks")), serverCert(new File(d.home, "public.jks")));
+        } finally {
+            assertTrue(d.stop());
+        }
+    }
+
+    private static Certificate serverCert(File store) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(store)) {
+            ks.load(in, null);
+        }
+        return ks.getCertificate("server");
     }
 }
