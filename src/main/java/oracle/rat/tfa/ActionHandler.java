@@ -499,10 +499,10 @@ public class ActionHandler extends Thread {
 		    // A schedule with no last run is given one exactly a year before now, and that value
 		    // is persisted.
 		    if(profItemLastRun == null){
-		      Calendar ieyearago = Calendar.getInstance();
-                      ieyearago.setTime(new Date());
-                      ieyearago.add(Calendar.YEAR, -1);
-                      profItemLastRun = ieyearago.getTime();                 
+		      Calendar oneYearAgo = Calendar.getInstance();
+                      oneYearAgo.setTime(new Date());
+                      oneYearAgo.add(Calendar.YEAR, -1);
+                      profItemLastRun = oneYearAgo.getTime();                 
                       TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory(profType, profCategoryid, profCommandid, 
 		                                                              profTimeCategory, profPurgeTimeCategory, profItemLastRun);
                       TFACLogger.isalogger.debug("ActionHandler calling TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory()");

@@ -131,7 +131,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
     }
 
     String localHostname = (new Host()).getHostname().trim();
-    String veriasEventLine = "";
+    String eventJson = "";
     Map map = null;
     TFACLogger.scanlogger.debug("EVENT TYPE" +  event.getType() );
     if(event.getType().contentEquals("CHA_INCIDENT_STATE_CHANGE")) {
@@ -198,7 +198,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
           }
 
           String content = "CHA Event "+problem+" Cleared on " +hostName;
-          veriasEventLine = "{\"data_type\": \"event\",\"hostname\": \"" + hostName
+          eventJson = "{\"data_type\": \"event\",\"hostname\": \"" + hostName
             + "\",\"timestamp\": " + sdfDate.format(dateTimeStamp)
             + ",\"event_id\": \"CHAEVT\",\"name\": \""
             + problemKey + "\",\"content\": \"" + content + "\",\"source\": \""
@@ -209,8 +209,8 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 
           // Index the record
           try {
-            TFACLogger.scanlogger.debug("Indexing the record - " + veriasEventLine);
-            IndexGlobals.dataIndexer.indexRecord(veriasEventLine);
+            TFACLogger.scanlogger.debug("Indexing the record - " + eventJson);
+            IndexGlobals.dataIndexer.indexRecord(eventJson);
             IndexGlobals.dataIndexer.commit();
           } catch (CorruptIndexException e) {
             // Flags the index for repair and drops the indexer; the event is not indexed again.
@@ -267,7 +267,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
             }
 
             String content = "CHA Event "+problem+" Raised on " +hostName+ ": Desription "+description+": Cause "+cause+": Action "+action;
-            veriasEventLine = "{\"data_type\": \"event\",\"hostname\": \"" + hostName
+            eventJson = "{\"data_type\": \"event\",\"hostname\": \"" + hostName
               + "\",\"timestamp\": " + sdfDate.format(dateTimeStamp)
               + ",\"event_id\": \"CHAEVT\",\"name\": \""
               + problemKey + "\",\"content\": \"" + content + "\",\"source\": \""
@@ -279,16 +279,16 @@ public class ClusterEventViewer extends Thread implements EventHandler {
             // The collection id is added only when a critical events ID exists; it is that ID
             // followed by StringUtil.getReplacementFor(hostName).
             if (Global.getCriticalEventsID() == null || Global.getCriticalEventsID().length() == 0) {
-              veriasEventLine += "}";
+              eventJson += "}";
             } else {
-              veriasEventLine += ",\"collectionid\": \"" + Global.getCriticalEventsID()+StringUtil.getReplacementFor(hostName)
+              eventJson += ",\"collectionid\": \"" + Global.getCriticalEventsID()+StringUtil.getReplacementFor(hostName)
                                  + "\"}";
             }
 
             // Index the record
             try {
-              TFACLogger.scanlogger.debug("Indexing the record - " + veriasEventLine);
-              IndexGlobals.dataIndexer.indexRecord(veriasEventLine);
+              TFACLogger.scanlogger.debug("Indexing the record - " + eventJson);
+              IndexGlobals.dataIndexer.indexRecord(eventJson);
               IndexGlobals.dataIndexer.commit();
             } catch (CorruptIndexException e) {
               Global.fixIndexCorruption = true;

@@ -56,7 +56,7 @@ public class OfflineMessageHandler {
 
         String result = "";
 
-        PrintWriter eligoYellow = new PrintWriter(System.out, true);
+        PrintWriter stdout = new PrintWriter(System.out, true);
 
         boolean gotAction = false;
 
@@ -90,20 +90,20 @@ public class OfflineMessageHandler {
         TFACLogger.logger.info("Host : " + hostname + " Name : " + command + " Args : " + arguments);
 
         if (input.contains("checkTFAMain")){
-            eligoYellow.println("CheckOK");
+            stdout.println("CheckOK");
             gotAction = true;
             result = "DONE";
         } else if (input.contains("checkTFAStatus")) { // checkTFAStatus commands
             String hostName_s = new Host().getHostname().trim();
             String tfaBuildID = Properties.getTFABuildID();
-            eligoYellow.println("CheckOK" + "!" + hostName_s + "!-!OFFLINE!" + Properties.tfaVersion + "!" + tfaBuildID + "!" + "COMPLETED");
+            stdout.println("CheckOK" + "!" + hostName_s + "!-!OFFLINE!" + Properties.tfaVersion + "!" + tfaBuildID + "!" + "COMPLETED");
             gotAction = true;
             result = "DONE";
         } else if (input.contains("Bye")){
             result = "Bye";
             gotAction = true;
         } else if(input.contains("checkversion")){
-            eligoYellow.println("TFA Version: " + Properties.tfaVersion);
+            stdout.println("TFA Version: " + Properties.tfaVersion);
             gotAction = true;
             result = "DONE";
         } else if(input.contains("runinventory")) {
@@ -124,7 +124,7 @@ public class OfflineMessageHandler {
             }
         }
         else if(input.contains("printlocationofrepository")) {
-            eligoYellow.println(RepositoryManager.getInstance().getDirectory());
+            stdout.println(RepositoryManager.getInstance().getDirectory());
             gotAction = true;
             result = "DONE";
         } else if(input.contains("runodscan")) {
@@ -134,8 +134,8 @@ public class OfflineMessageHandler {
         } else if(command.equals("getcollectionlogid")) {
             Utilities util = new Utilities();
             String logid = util.getCollectionLogId();
-            eligoYellow.println("LOG_ID=" + logid);
-            eligoYellow.println("DONE");
+            stdout.println("LOG_ID=" + logid);
+            stdout.println("DONE");
             gotAction = true;
           } else if(input.contains("printconfig")) {
             String tfaargs[] = arguments.split("~");
@@ -143,7 +143,7 @@ public class OfflineMessageHandler {
             for(int i=0; i < tfaargs.length; i++){
               argmap.put(tfaargs[i].split("=")[0].trim(), tfaargs[i].split("=")[1].trim());
             }
-            ConfigManager.printConfig(eligoYellow,argmap.get("name"));
+            ConfigManager.printConfig(stdout,argmap.get("name"));
             gotAction = true;
             result = "DONE";
           }
@@ -156,11 +156,11 @@ public class OfflineMessageHandler {
           }
           else if (input.contains("checkdbexistence")) {
             if(checkDbExistence(arguments)) {
-                eligoYellow.println("DB EXISTS");
+                stdout.println("DB EXISTS");
             } else {
-                eligoYellow.println("DB DOES NOT EXIST");
+                stdout.println("DB DOES NOT EXIST");
             }
-            eligoYellow.println("DONE");
+            stdout.println("DONE");
           }
           else if (input.contains("searchusingtnt")) {
 
@@ -278,7 +278,7 @@ public class OfflineMessageHandler {
 
                         String line = null;
                         while ( (line = reader.readLine()) != null) {
-                            eligoYellow.println(line);
+                            stdout.println(line);
                         }
                         reader.close();
                     } catch (Exception e) {
@@ -286,10 +286,10 @@ public class OfflineMessageHandler {
                     }
                     }
                 } else {
-                    eligoYellow.println("ERROR: Can not run analyze command now as first inventory is not yet finished.");
-                    eligoYellow.println("Check status of inventory using tfactl print status command.");
+                    stdout.println("ERROR: Can not run analyze command now as first inventory is not yet finished.");
+                    stdout.println("Check status of inventory using tfactl print status command.");
                 }
-                eligoYellow.println("DONE");
+                stdout.println("DONE");
                 gotAction = true;
             } else if (input.contains("startdiagcollection")) {
             (new Action(command, hostname, "tfactl", arguments)).store();
@@ -310,12 +310,12 @@ public class OfflineMessageHandler {
 
                  BufferedReader adirreader = null;
               try {
-                    String dnameadirectoryfilesssss = isADE ? (new File(srcHome).getCanonicalPath()) : "nullSRCHOME";
-                    TFACLogger.logger.debug("srcHome : " + dnameadirectoryfilesssss + " , isADE : " + isADE);
+                    String canonicalSrcHome = isADE ? (new File(srcHome).getCanonicalPath()) : "nullSRCHOME";
+                    TFACLogger.logger.debug("srcHome : " + canonicalSrcHome + " , isADE : " + isADE);
                     adirreader = new BufferedReader(new FileReader(fileName)); int iCnt = 0;
                     while (  (dir = adirreader.readLine()) != null  ) {
                       String addclouddirectory_Status = null;
-                      if (isADE && dir.trim().startsWith(dnameadirectoryfilesssss)) {
+                      if (isADE && dir.trim().startsWith(canonicalSrcHome)) {
                           String oracleSID = System.getenv("ORACLE_SID");
                           TFACLogger.logger.debug("ORACLE_SID : " + oracleSID);
                       List alertLogs = new ArrayList();
@@ -324,7 +324,7 @@ public class OfflineMessageHandler {
                       } else
                       addclouddirectory_Status = TFADirectoryManager.addDirectory(dir.trim(), "", "", (java.util.List)null, (java.util.List)null,"", (java.util.List)null, false, fileOwner, exclusions,false);
                       TFACLogger.logger.debug("AddCloudDir : " + dir.trim() + " , Status : " + addclouddirectory_Status);
-                      eligoYellow.println("COUNT : "+ (++iCnt) );
+                      stdout.println("COUNT : "+ (++iCnt) );
                  }
                }
                catch(FileNotFoundException fnfd) { TFACLogger.logger.info("addclouddirectory: Dir file not found " + fileName); }
@@ -355,7 +355,7 @@ public class OfflineMessageHandler {
               if((args.length > 4)) nodelist = args[4].trim();
 
               TFACLogger.logger.debug("Inside Offline MessageHandler :" +fileName + " " + commaseparatedfilest + " " + newuser + " " + recursive + "nodelist: " + nodelist);
-              eligoYellow.println(TFADirectoryManager.modifyDirectoryPermission(fileName, commaseparatedfilest, newuser, recursive));
+              stdout.println(TFADirectoryManager.modifyDirectoryPermission(fileName, commaseparatedfilest, newuser, recursive));
               gotAction = true;
           } else if (input.contains("adddirectory")) {
             String actionArgs = arguments.trim();
@@ -406,7 +406,7 @@ public class OfflineMessageHandler {
           }
           else if (command.contains("addDiscDirs")) {
              new Thread(new RediscoveryThread("readonly"),"ReDisReadDirThread").start();
-             eligoYellow.println("DONE");
+             stdout.println("DONE");
             gotAction = true;
           } else if (input.contains("checkdirectory")){
             TFADirectoryManager.checkDirectory(hostname, arguments);
@@ -453,8 +453,8 @@ public class OfflineMessageHandler {
                   map.put("endtime", actionArgs[i].split("=")[1]);
               }
             }
-            FileEntity.getFilesFromStore(eligoYellow,map);
-            eligoYellow.println("DONE");
+            FileEntity.getFilesFromStore(stdout,map);
+            stdout.println("DONE");
         } else if (command.equals("indexSearch")) {
             Object diagCollectThreadObj;
               TFACLogger.logger.info("Request to search Logs and bring back events");
@@ -483,8 +483,8 @@ public class OfflineMessageHandler {
             TFACLogger.logger.debug("Inside MessageHandler : indexSearch : ARGS: " + arguments);
               String result_ = TFAIndexSearcher.indexSearch(tfainput);
               TFACLogger.logger.debug("Inside MessageHandler : indexSearch : RESULT: " + result_);
-              eligoYellow.println(usHostname + "_TFAOPSEP_" + result_);
-              eligoYellow.println("DONE");
+              stdout.println(usHostname + "_TFAOPSEP_" + result_);
+              stdout.println("DONE");
               gotAction = true;
         } else if (command.equals("indexMetadata")) {
             String arguments_ = arguments.trim();
@@ -496,8 +496,8 @@ public class OfflineMessageHandler {
                     TFACLogger.logger.debug("Inside MessageHandler : indexQuery : ARGS: " + arguments_);
                     result_ = TFAIndexManager.getDataTypes(Properties.tfaHome);
                     TFACLogger.logger.debug("Inside MessageHandler : indexQuery : RESULT: " + result_);
-                    eligoYellow.println(result_);
-                    eligoYellow.println("DONE");
+                    stdout.println(result_);
+                    stdout.println("DONE");
                 }
                 else if(tfaargs[0].contains("showfields")) {
                     TFACLogger.logger.debug("Inside MessageHandler : indexQuery : ARGS: " + arguments_);
@@ -506,8 +506,8 @@ public class OfflineMessageHandler {
                     String datatype = tfaargs[1];
                     result_ = searcher.getFieldsForDatatype(datatype);
                     TFACLogger.logger.debug("Inside MessageHandler : indexQuery : RESULT: " + result_);
-                    eligoYellow.println(result_);
-                    eligoYellow.println("DONE");
+                    stdout.println(result_);
+                    stdout.println("DONE");
                 }
             }catch(IndexNotFoundException inf)
             {
@@ -545,11 +545,11 @@ public class OfflineMessageHandler {
               long repoSize = Long.parseLong(changeargs[1].trim());
               RepositoryManager.getInstance().changeRepository(repostr, repoSize);
                 TFACLogger.logger.error("Changing Repository Directory to " + repostr + " repoSize " + Long.toString(repoSize));
-                eligoYellow.println("SUCCESS");
+                stdout.println("SUCCESS");
               gotAction = true;
               result = "SUCCESS";
           }else if(input.contains("printrepository")) {
-            RepositoryManager.getInstance().printRepository(eligoYellow);
+            RepositoryManager.getInstance().printRepository(stdout);
             gotAction = true;
             result = "DONE";
           }
@@ -572,123 +572,123 @@ public class OfflineMessageHandler {
             result = "SUCCESS";
           }
           else if(input.contains("printmaxsizeofrepository")) {
-            eligoYellow.println(RepositoryManager.getInstance().getMaxSizeMegabytes());
+            stdout.println(RepositoryManager.getInstance().getMaxSizeMegabytes());
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printactions")) {
-            Action.printAll(eligoYellow, null);
+            Action.printAll(stdout, null);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printcollections")) {
-            result = CollectionManager.printCollections(eligoYellow);
+            result = CollectionManager.printCollections(stdout);
             gotAction = true;
           }
           else if(input.contains("showactionmonitor")) {
-            Action.printAll(eligoYellow, null);
+            Action.printAll(stdout, null);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printhosts")) {
             TFACLogger.logger.error("Print Hosts Requested");
             String hostNm = new Host().getHostname().trim();
-            eligoYellow.println("Host Name : " + hostNm);
+            stdout.println("Host Name : " + hostNm);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printstartups")) {
             TFACLogger.logger.error("Print Startups Requested");
-            InstanceStartup.printAll(eligoYellow);
+            InstanceStartup.printAll(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printshutdowns")) {
             TFACLogger.logger.error("Print Shutdowns Requested");
-            InstanceShutdown.printAll(eligoYellow);
+            InstanceShutdown.printAll(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printparameters")) {
             TFACLogger.logger.error("Print Parameters Requested");
-            DatabaseParameter.printAll(eligoYellow);
+            DatabaseParameter.printAll(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("checkrepositoryisopen")) {
             if (RepositoryManager.getInstance().isRepositoryOpen())
             {
-              eligoYellow.println("Repository is open");
+              stdout.println("Repository is open");
             }
             else {
-              eligoYellow.println("Repository is full and closed");
+              stdout.println("Repository is full and closed");
             }
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printerrors")) {
             TFACLogger.logger.error("Print Errors Requested");
-            DatabaseGeneralError.printAll(eligoYellow);
+            DatabaseGeneralError.printAll(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printclustereviction")) {
             TFACLogger.logger.error("Print Cluster Evictions Requested");
-            AlertClusterEviction.printAll(eligoYellow);
-            eligoYellow.println("DONE");
+            AlertClusterEviction.printAll(stdout);
+            stdout.println("DONE");
             gotAction = true;
           }
           else if(input.contains("printclusterreconfig")) {
             TFACLogger.logger.error("Print Cluster Reconfigurations Requested");
-            AlertClusterReconfiguration.printAll(eligoYellow);
-            eligoYellow.println("DONE");
+            AlertClusterReconfiguration.printAll(stdout);
+            stdout.println("DONE");
             gotAction = true;
           }
           else if(input.contains("printgenericevent")) {
             TFACLogger.logger.error("Print Generic Events Requested");
-            Generic.printAll(eligoYellow);
-            eligoYellow.println("DONE");
+            Generic.printAll(stdout);
+            stdout.println("DONE");
             gotAction = true;
           }
           else if(input.contains("printinventory") && !input.contains("printinventorymerge")) {
             TFACLogger.logger.error("Print Inventory Requested");
-            TFAInventoryManager.printInventory(eligoYellow);
+            TFAInventoryManager.printInventory(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printinventorymerge")) {
             TFACLogger.logger.error("Print Inventory For Merge Requested");
-            TFAInventoryManager.printInvFilesForMerge(eligoYellow, arguments);
+            TFAInventoryManager.printInvFilesForMerge(stdout, arguments);
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printdirectories")) {
             try {
-                TFADirectoryManager.dumpDirectoriesinOffline(eligoYellow);
+                TFADirectoryManager.dumpDirectoriesinOffline(stdout);
             } catch (IOException e) {
             }
             gotAction = true;
             result = "DONE";
           }
           else if(input.contains("printinvrunstat")) {
-            InventoryRun.print(eligoYellow);
+            InventoryRun.print(stdout);
             gotAction = true;
             result = "DONE";
           }
           else if (input.contains("validatefiletypepattern")){
             String fileType = FileTypePatternXMLReader.testFileType();
             if(fileType.equals("")){
-                eligoYellow.println("Valid FileTypePatternXML");
+                stdout.println("Valid FileTypePatternXML");
             } else {
-                eligoYellow.println("Invalid FileTypePatternXML. Please check FileType : " + fileType);
+                stdout.println("Invalid FileTypePatternXML. Please check FileType : " + fileType);
             }
-            eligoYellow.println("DONE");
+            stdout.println("DONE");
             gotAction = true;
           }
           else if (input.contains("getsubcompvalues")) {
             TFACLogger.logger.error("getsubcompvalues: " + arguments);
-            eligoYellow.print(ComponentEntityManager.getSubCompValues(arguments.trim()));
-            eligoYellow.println("DONE");
+            stdout.print(ComponentEntityManager.getSubCompValues(arguments.trim()));
+            stdout.println("DONE");
             gotAction = true;
           }
           else if (input.contains("stop TFAMain")) {
@@ -713,7 +713,7 @@ public class OfflineMessageHandler {
           } catch (Exception e) {
              TFACLogger.logger.error("NonRootMessageHandler : Exception in parseevents");
           }
-          eligoYellow.println("DONE");
+          stdout.println("DONE");
           gotAction = true;
         }
         else if(!gotAction) {
@@ -758,7 +758,7 @@ public class OfflineMessageHandler {
         return result;
     }
 
-    public static void main(String[] folgende){
+    public static void main(String[] cmdLineArgs){
 
         String action = "";
         String args = "";
@@ -769,23 +769,23 @@ public class OfflineMessageHandler {
         usname = System.getProperty("user.name");
         String tfahome = "";
 
-       if (folgende.length == 0) {
-                    folgende = new String [3];
-                    folgende[0] = "mynode:runinventory:";
-                    folgende[1] = "-"+"tfaHome";
-                    folgende[2] = "C:/tfa_home/";
+       if (cmdLineArgs.length == 0) {
+                    cmdLineArgs = new String [3];
+                    cmdLineArgs[0] = "mynode:runinventory:";
+                    cmdLineArgs[1] = "-"+"tfaHome";
+                    cmdLineArgs[2] = "C:/tfa_home/";
 
        }
 
 
-        for(int i=0;i < folgende.length;i++) {
+        for(int i=0;i < cmdLineArgs.length;i++) {
 
-          if(folgende[i].contains("-tfaHome")) {
-            tfahome = folgende[i+1];
+          if(cmdLineArgs[i].contains("-tfaHome")) {
+            tfahome = cmdLineArgs[i+1];
             i++;
 
           } else {
-            args = args + folgende[i] + " ";
+            args = args + cmdLineArgs[i] + " ";
           }
         }
 

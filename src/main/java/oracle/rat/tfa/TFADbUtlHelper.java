@@ -595,15 +595,15 @@ public class TFADbUtlHelper {
 			mode = "IMMODE";
 		if (record != null) {
 			try {
-				HashMap<String, String> zskuManagementRecordKeys = new HashMap<String, String>(record);
+				HashMap<String, String> lookupKeys = new HashMap<String, String>(record);
 				
 				// keep only the reference keys configured for this record type
 				if (record.containsKey("data_type")) {
 					List<String> keyReferenceList = Global.dbUtlCacheKeys.get(record.get("data_type"));
 					if (keyReferenceList != null) {
-						zskuManagementRecordKeys.clear();
+						lookupKeys.clear();
 						keyReferenceList.forEach(key -> {
-							zskuManagementRecordKeys.put(key, record.get(key));
+							lookupKeys.put(key, record.get(key));
 						});
 					}
 				}
@@ -611,10 +611,10 @@ public class TFADbUtlHelper {
 				// drop excepted keys from the comparison
 				if (exceptionKeyList != null)
 					exceptionKeyList.forEach(key -> {
-						zskuManagementRecordKeys.remove(key);						
+						lookupKeys.remove(key);						
 					});
 				
-				if (!existsIndexEntry(zskuManagementRecordKeys,cache,analyzer)) { // index if not already indexed.
+				if (!existsIndexEntry(lookupKeys,cache,analyzer)) { // index if not already indexed.
 					// Index the new data record.
 					if (indexFields(record,cache)) {
 						TFACLogger.isalogger.debug("TFADbUtlHelper indexUniqueFields !existsIndexEntry() " + mode + " Record indexed: " + record.toString());
@@ -626,7 +626,7 @@ public class TFADbUtlHelper {
 					}	
 				} else {
 					if (updateRecord) {
-						HashMap<String,String> existingRecord = getIndexEntry(zskuManagementRecordKeys,true,1,cache,analyzer).get(0);
+						HashMap<String,String> existingRecord = getIndexEntry(lookupKeys,true,1,cache,analyzer).get(0);
 						deleteDocument(existingRecord,cache,analyzer);
 						if (indexFields(record,cache)) {
 							TFACLogger.isalogger.debug("TFADbUtlHelper indexUniqueFields updateRecord=TRUE " + mode + " Record indexed: " + record.toString());

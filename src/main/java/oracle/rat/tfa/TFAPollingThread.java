@@ -303,9 +303,9 @@ public class TFAPollingThread extends Thread {
             // and throws NullPointerException.
             prt = (Integer) Global.getPortMapping().get(rname);
 
-            String igmhost = (new Host()).getHostname();
-            TFACLogger.logger.debug("process_action:" + igmhost + rname + prt + rkey);
-            TFAReceiverManager.addReceiver(igmhost, rname, prt, rkey);
+            String localHost = (new Host()).getHostname();
+            TFACLogger.logger.debug("process_action:" + localHost + rname + prt + rkey);
+            TFAReceiverManager.addReceiver(localHost, rname, prt, rkey);
         }
         else if (action.contains("stopproducer")) {
 

@@ -363,20 +363,20 @@ public class TFAScanningMainRT extends Thread {
 			}
 			
 			
-			String sucString = fileEntity.getInstance();
+			String tailKey = fileEntity.getInstance();
 			 
 			// Key into alertLogThreadMap, so at most one tailing thread per instance; CRS files
 			// with no instance share "CRS-SCAN".
-			if (sucString.equals("") && "crs".equalsIgnoreCase(fileEntity.getComponent()))
-				sucString = "CRS-SCAN";
+			if (tailKey.equals("") && "crs".equalsIgnoreCase(fileEntity.getComponent()))
+				tailKey = "CRS-SCAN";
 			int ithreads = 0;
 			
 			if(!isTrimFile)
 			{		
-				if ((!Global.alertLogThreadMap.containsKey(sucString)))
+				if ((!Global.alertLogThreadMap.containsKey(tailKey)))
 				{			
 					
-					TFACLogger.scanlogger.info("SCAN: File to process: "+ fileEntity.getFileName()+" : "+sucString);
+					TFACLogger.scanlogger.info("SCAN: File to process: "+ fileEntity.getFileName()+" : "+tailKey);
 	
 					// We need to first check if the threads are allocated or not
 					for(int i=0; i<RTThreads.length; i++)
@@ -387,8 +387,8 @@ public class TFAScanningMainRT extends Thread {
 							ithreads = i;
 							newTail =1;
 							RTThreads[ithreads] = new DriverClassMT( fileEntity, allSearchStrings, dateMatcher, this.RTFlag );
-							RTThreads[ithreads].setName("Tailing "+sucString);
-							Global.alertLogThreadMap.put(sucString, RTThreads[ithreads]);
+							RTThreads[ithreads].setName("Tailing "+tailKey);
+							Global.alertLogThreadMap.put(tailKey, RTThreads[ithreads]);
 							RTThreads[ithreads].start();
 							
 							TFACLogger.scanlogger.debug("Started New Thread : "+RTThreads[ithreads].getName() +"at index thr "+ithreads);
@@ -423,8 +423,8 @@ public class TFAScanningMainRT extends Thread {
 								newTail = 1;
 								
 								RTThreads[ithreads] = new DriverClassMT( fileEntity, allSearchStrings, dateMatcher, this.RTFlag );
-								RTThreads[ithreads].setName("Tailing "+sucString);
-								Global.alertLogThreadMap.put(sucString, RTThreads[ithreads]);
+								RTThreads[ithreads].setName("Tailing "+tailKey);
+								Global.alertLogThreadMap.put(tailKey, RTThreads[ithreads]);
 								RTThreads[ithreads].start();
 								
 								TFACLogger.scanlogger.debug("Started New Thread : "+RTThreads[ithreads].getName());

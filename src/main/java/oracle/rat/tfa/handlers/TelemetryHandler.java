@@ -458,7 +458,7 @@ public class TelemetryHandler {
 			JsonArrayBuilder asmarray = factory.createArrayBuilder();
 			JsonObjectBuilder asm = factory.createObjectBuilder();
 			
-			boolean osnlne = false;
+			boolean asmOnline = false;
 			String state = "";
 			boolean asmBlackout = false;
 			String blackoutComment = Blackout.getReasonByTarget("ASM", "ASM");
@@ -476,7 +476,7 @@ public class TelemetryHandler {
 				HashMap<String, String> asmRecord = asmInstanceList.get(0);
 				String oracleSid = asmRecord.get("oracle_sid");
 				// Only a target of exactly OFFLINE marks ASM down; any other value counts as up.
-				osnlne = asmRecord.get("target").equals("OFFLINE") ? false : true;
+				asmOnline = asmRecord.get("target").equals("OFFLINE") ? false : true;
 				ObjectBuilder.add(asm, "INSTANCE", oracleSid);
 				ObjectBuilder.add(asm, "STATUS", asmRecord.get("target"));
 				ObjectBuilder.add(asm, "STATE_DETAILS", asmRecord.get("state_details"));
@@ -485,7 +485,7 @@ public class TelemetryHandler {
 				ObjectBuilder.add(asm, "BLACKOUT_COMMENT", blackoutComment);
 				ObjectBuilder.add(asm, "TIMEZONE", crsTimeZone);
 				//
-				if (doDbCollect && !osnlne && isOnline) {
+				if (doDbCollect && !asmOnline && isOnline) {
 					TFACLogger.isalogger
 							.debug(	"Possible Mini Collection Required for ASM Availability Issue: ");
 					if(!minicollectionDisabled){
@@ -504,7 +504,7 @@ public class TelemetryHandler {
 						}
 					}
 				}
-				availabilityStatus.put("ASM", osnlne);						
+				availabilityStatus.put("ASM", asmOnline);						
 				TFACLogger.isalogger
 				.debug("Availability Status for ASM: "+ availabilityStatus.get("ASM").toString() );			
 
@@ -1932,15 +1932,15 @@ public class TelemetryHandler {
 			markerFields.add("id");
 			try {
 				// Without the marker fields, the remaining fields identify the previous entry, which is replaced
-				HashMap<String, String> tOmaha = new HashMap<String, String>(currCstateTxn);
+				HashMap<String, String> markerLookup = new HashMap<String, String>(currCstateTxn);
 				//
 				markerFields.forEach(lv->{
-					String unwantedField = (String) tOmaha.remove(lv);
+					String unwantedField = (String) markerLookup.remove(lv);
 				});
 				// The old marker is deleted before the new one is indexed, keeping one marker for
 				// these fields. If indexing then fails, the mark survives only in memory.
-				if (TFADbUtlHelper.existsIndexEntry(tOmaha)) {
-					List<HashMap<String, String>> markers = TFADbUtlHelper.getIndexEntry(tOmaha, false, 1);
+				if (TFADbUtlHelper.existsIndexEntry(markerLookup)) {
+					List<HashMap<String, String>> markers = TFADbUtlHelper.getIndexEntry(markerLookup, false, 1);
 					TFADbUtlHelper.deleteDocument((HashMap<String, String>) markers.get(0));
 				}
 				//
@@ -2048,8 +2048,8 @@ public class TelemetryHandler {
 			TFACLogger.isalogger.debug("Processing returned event Fields: "+ rec);
 			
 			incidentObject = factory.createObjectBuilder();
-			String srcSrc = (String) rec.get("name");
-			String eventName = srcSrc.toUpperCase();
+			String rawEventName = (String) rec.get("name");
+			String eventName = rawEventName.toUpperCase();
 			String component = (String) rec.get("component");
 			String tmpInc = (String) rec.get("content");
 			String srvr = (String) rec.get("hostname");
