@@ -2191,12 +2191,12 @@ public class Properties
                 }
 
                 if(propKey.equalsIgnoreCase("RDBMS_ORACLE_HOME")){
-                   List<String> resa = new ArrayList<String>();
+                   List<String> oracleHomes = new ArrayList<String>();
                    if(clusterMetadata.containsKey(propKey)){
-                      resa = (List<String>)clusterMetadata.get(propKey);
+                      oracleHomes = (List<String>)clusterMetadata.get(propKey);
                    }
-                   resa.add(propValue);
-                   clusterMetadata.put(propKey,resa);
+                   oracleHomes.add(propValue);
+                   clusterMetadata.put(propKey,oracleHomes);
                 } else if(propKey.contains("INSTANCE_NAME")){
                    List<String> valList = new ArrayList<String>();
                    if(clusterMetadata.containsKey("database")){
@@ -2565,16 +2565,16 @@ public class Properties
     public static String getTFAProperty(java.util.Properties configProp, String propKey){
 
         String line = configProp.getProperty(propKey);
-        Boolean suspSiteNode = false;
+        Boolean unsafeValue = false;
         if(line != null){
            line = line.trim();
            if(line.contains(";") || line.contains("<") || line.contains(">") || line.contains("&") || line.contains(">>") || line.contains("|")){
-              suspSiteNode = true;
+              unsafeValue = true;
               if(propKey.indexOf("password") == -1)
                  TFACLogger.logger.error("Unsecure Config Property [ key : "+propKey+" value : "+line+" ]");
             }
         }
-        if((line == null) || suspSiteNode == true){
+        if((line == null) || unsafeValue == true){
            if(DefaultValues.configPropertiesDefaults.containsKey(propKey))
               line = DefaultValues.configPropertiesDefaults.get(propKey);
         }

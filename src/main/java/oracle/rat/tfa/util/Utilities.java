@@ -1000,19 +1000,19 @@ public class Utilities {
     {
       // The password is read from the wallet. It is handed to the script only through a file under
       // internalDir, which gets mode 700 and is removed in the finally block below.
-      String ass_passwd = Utilities.getpropertyValue_secret("oss.password");
-      if (ass_passwd != null && !ass_passwd.equals("")) {
+      String oss_passwd = Utilities.getpropertyValue_secret("oss.password");
+      if (oss_passwd != null && !oss_passwd.equals("")) {
         String oss_cred_file_path = Properties.internalDir + File.separator + ".osspassword";
-        FileWriter ass_fw = null;
-        BufferedWriter ass_bw = null;
+        FileWriter oss_fw = null;
+        BufferedWriter oss_bw = null;
         try {
           new File(oss_cred_file_path).createNewFile();
           FileHelper.changePermission("700", oss_cred_file_path);
-          ass_fw = new FileWriter(oss_cred_file_path);
-          ass_bw = new BufferedWriter(ass_fw);
-          ass_bw.write(ass_passwd);
-          ass_bw.close();
-          ass_fw.close();
+          oss_fw = new FileWriter(oss_cred_file_path);
+          oss_bw = new BufferedWriter(oss_fw);
+          oss_bw.write(oss_passwd);
+          oss_bw.close();
+          oss_fw.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1044,10 +1044,10 @@ public class Utilities {
         try
         {
           TFACLogger.logger.info("Started : Upload to OSS " + upload_to_OSS_script_command);
-          Process ass_pb = Runtime.getRuntime().exec(commandWithArgs(upload_to_OSS_script, upload_args.toArray(new String[0])));
-          try(BufferedReader pb = new BufferedReader(new InputStreamReader(ass_pb.getInputStream()))){
+          Process oss_proc = Runtime.getRuntime().exec(commandWithArgs(upload_to_OSS_script, upload_args.toArray(new String[0])));
+          try(BufferedReader procOut = new BufferedReader(new InputStreamReader(oss_proc.getInputStream()))){
             String line = null;
-            while ((line = pb.readLine()) != null) {
+            while ((line = procOut.readLine()) != null) {
               TFACLogger.isalogger.debug("upload_to_oss.pl: " + line);
             }
           }catch (Exception e) {
@@ -1057,7 +1057,7 @@ public class Utilities {
           // The output is drained before waiting so the script cannot block on a full pipe. Its
           // exit code becomes the return value, with -1 kept when there is no wallet password or
           // the run fails.
-          upload_status = ass_pb.waitFor();
+          upload_status = oss_proc.waitFor();
           TFACLogger.logger.info("DONE Upload to OSS : " + upload_status);
         } catch (Exception e) {
           TFACLogger.logger.error("FAILED to Upload to OSS ");
