@@ -15,18 +15,18 @@ public abstract class LuceneCache
 {
     public static void addRecords(List<HashMap<String,String>> metaMapList, List<String> existingFields, boolean isUpdateOp)
     {
-        IMCache iMIndexWriter = IMCache.getInstance();
+        IMCache imCache = IMCache.getInstance();
         // A null list is ignored without any log entry.
         if(metaMapList!= null)
         {
             CaseInsensitiveWhitespaceAnalyzer analyzer = new  CaseInsensitiveWhitespaceAnalyzer();
-            TFADbUtlHelper.indexUniqueData(metaMapList, existingFields, isUpdateOp, iMIndexWriter, analyzer);
+            TFADbUtlHelper.indexUniqueData(metaMapList, existingFields, isUpdateOp, imCache, analyzer);
         }
     }
 
     public static void deleteRecord(HashMap<String, String> record)
     {
-        IMCache iMIndexWriter = IMCache.getInstance();
+        IMCache imCache = IMCache.getInstance();
 
         // A null or empty record is skipped. Failures are logged and not rethrown.
         if(record != null && record.size() > 0)
@@ -34,7 +34,7 @@ public abstract class LuceneCache
             try
             {
                 CaseInsensitiveWhitespaceAnalyzer analyzer = new  CaseInsensitiveWhitespaceAnalyzer();
-                TFADbUtlHelper.deleteDocument(record, iMIndexWriter, analyzer);
+                TFADbUtlHelper.deleteDocument(record, imCache, analyzer);
             }
             catch(Exception e)
             {
@@ -48,13 +48,13 @@ public abstract class LuceneCache
      */
     public static boolean indexUniqueFields(HashMap<String, String> hashMap, List<String> list, boolean isUpdate)
     {
-        IMCache iMIndexWriter = IMCache.getInstance();
+        IMCache imCache = IMCache.getInstance();
         boolean result = false;
 
         if(hashMap != null)
         {
             CaseInsensitiveWhitespaceAnalyzer analyzer = new  CaseInsensitiveWhitespaceAnalyzer();
-            result = TFADbUtlHelper.indexUniqueFields(hashMap, list, isUpdate, iMIndexWriter, analyzer);
+            result = TFADbUtlHelper.indexUniqueFields(hashMap, list, isUpdate, imCache, analyzer);
         }
         return result;
     }

@@ -171,18 +171,18 @@ public class OfflineMessageHandler {
                 if(inventoryFile.exists()) {
                     Long lInvModified = new Long(inventoryFile.lastModified());
                     TFACLogger.logger.debug("Checking if we need to create conf file, last mod " + lInvModified);
-                    String lastRun = Properties.extDir + File.separator + "tnt" + File.separator + "conf" + File.separator + "propfilets.bin";
-                    File propetiesFileTS = new File(lastRun);
+                    String propFileTsPath = Properties.extDir + File.separator + "tnt" + File.separator + "conf" + File.separator + "propfilets.bin";
+                    File propetiesFileTS = new File(propFileTsPath);
                     FileInputStream streamFIS = null;
                     BufferedReader in = null;
                     try {
                         if(propetiesFileTS.exists()) {
-                            streamFIS = new FileInputStream(lastRun);
+                            streamFIS = new FileInputStream(propFileTsPath);
                             in = new BufferedReader(new InputStreamReader(streamFIS));
-                            String leastRun = in.readLine();
-                            Long llastRun = new Long(Long.parseLong(leastRun));
-                            TFACLogger.logger.debug("last run time " + llastRun);
-                            if(lInvModified.equals(llastRun)) {
+                            String lastRunLine = in.readLine();
+                            Long lastRunTs = new Long(Long.parseLong(lastRunLine));
+                            TFACLogger.logger.debug("last run time " + lastRunTs);
+                            if(lInvModified.equals(lastRunTs)) {
                                 update = false;
                             }
                         }
@@ -202,7 +202,7 @@ public class OfflineMessageHandler {
                     if(update) {
                         BufferedReader readerClear = null;
                         try {
-                            BufferedWriter out = new BufferedWriter(new FileWriter(lastRun));
+                            BufferedWriter out = new BufferedWriter(new FileWriter(propFileTsPath));
                             out.write(lInvModified.longValue()+"");
                             out.close();
 

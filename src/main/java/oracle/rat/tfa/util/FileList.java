@@ -967,12 +967,12 @@ public class FileList {
 			if (traceDir.exists()) {
 				/* List the files in the Trace Directory */
 				File[] listTraceDirectory = traceDir.listFiles(new FilenameFilter() {
-					public boolean accept(File titleFile, String titleName) {
+					public boolean accept(File dir, String name) {
 						/*
 						 * Accept filenames that start with alert_ and end with
 						 * .log.gz
 						 */
-						if (titleName.startsWith("alert_") && titleName.endsWith(".log.gz")) {
+						if (name.startsWith("alert_") && name.endsWith(".log.gz")) {
 							return true;
 						} else {
 							return false;
