@@ -421,7 +421,7 @@ public class UploadCollection extends Thread{
 	 * Drops upload entries older than the limit and returns how many were dropped. Records left
 	 * with no entries are deleted.
 	 */
-	public static int purgeTFAUploads(long purgeHours){
+	public static int purgeTFAUploads(long purgeSeconds){
 		
 		Transaction txn = null;
 		boolean removedNodes = false;
@@ -444,9 +444,9 @@ public class UploadCollection extends Thread{
 						if(uld.getCollections().size() > 0){
 							for(Iterator<CollectionUploadFile> colIt = uld.getCollections().iterator();colIt.hasNext();){
 								CollectionUploadFile cuf = (CollectionUploadFile) colIt.next();
-								long diffHours =  (currMills - cuf.getUploadDate().getTime()) / (1000);
+								long ageSeconds =  (currMills - cuf.getUploadDate().getTime()) / (1000);
 
-								if(diffHours > purgeHours ){
+								if(ageSeconds > purgeSeconds ){
 									// Removing through the iterator is what lets the set shrink
 									// during the loop.
 									colIt.remove();
