@@ -685,12 +685,12 @@ public class TelemetryHandler {
 						List<HashMap<String, String>> listStatus = TFADbUtlHelper.getIndexEntry(listStatusAttr, true, 1,
 								imCache, new CaseInsensitiveWhitespaceAnalyzer(), true);
 						
-						if ((((String) nodeMap.get(node)).equals(Global.myhostname))
+						if ((nodeMap.get(node).equals(Global.myhostname))
 								&& (lt.equals("ora.listener.type") || lt.equals("ora.scan_listener.type"))) {
 							// Keeps the part of the name after the first dot, e.g.
 							// ora.LISTENER.lsnr gives LISTENER. Only plain and SCAN listeners on
 							// this host are kept, for service collections.
-							tmpLsn = ((String) ln).split("\\.")[1];
+							tmpLsn = ln.split("\\.")[1];
 							eventListnrs.add(tmpLsn);
 						}
 						//
@@ -703,7 +703,7 @@ public class TelemetryHandler {
 							continue;
 						}
 						String tStatus  = listStatus.get(0).get("target");
-						ObjectBuilder.add(status, "NODE", (String) nodeMap.get(node));
+						ObjectBuilder.add(status, "NODE", nodeMap.get(node));
 						ObjectBuilder.add(status, "STATUS", tStatus);
 						statuses.add(status);
 						String k = "Listener:"+ln;
@@ -714,7 +714,7 @@ public class TelemetryHandler {
 							if ((availabilityStatus.containsKey(k) && availabilityStatus.get(k)  ) || !availabilityStatus.containsKey(k) ) {
 								// Listener was online before.  Now it is offline.
 								if(doDbCollect ) {
-									lsAlerts.add(((String) ln).split("\\.")[1]);		
+									lsAlerts.add(ln.split("\\.")[1]);		
 								}
 							}
 							availabilityStatus.put(k, OFFLINE);
@@ -1029,7 +1029,7 @@ public class TelemetryHandler {
 						String uName = dbNme;
 						//
 						db_dF.forEach((ts) -> {
-							String dbname = (String) ts.get("db_name");
+							String dbname = ts.get("db_name");
 							JsonObjectBuilder dbt = null;
 							//
 							dbt = factory.createObjectBuilder();
@@ -1037,12 +1037,12 @@ public class TelemetryHandler {
 							// pdb:tablespace, and all others go to CDB_TABLESPACES. A pdb_name of
 							// -1 is written as is, without the tablespace.
 							if (pdbList.contains(ts.get("pdb_name"))) {
-								String usrpdb = (String) ts.get("pdb_name");
+								String usrpdb = ts.get("pdb_name");
 								if (!usrpdb.equals("-1")) {
-									usrpdb = usrpdb + ":" + (String) ts.get("tablespace");
+									usrpdb = usrpdb + ":" + ts.get("tablespace");
 								}
 								ObjectBuilder.add(dbt, "TBS_NAME", usrpdb);
-								String dbtemp = (String) ts.get("used_pct");
+								String dbtemp = ts.get("used_pct");
 								double temp = -1;
 								try {
 									temp = Double.parseDouble(dbtemp);
@@ -1055,7 +1055,7 @@ public class TelemetryHandler {
 							} else {
 								dbt = factory.createObjectBuilder();
 								ObjectBuilder.add(dbt, "TBS_NAME", ts.get("tablespace"));
-								String dbtemp = (String) ts.get("used_pct");
+								String dbtemp = ts.get("used_pct");
 								double temp = -1;
 								try {
 									temp = Double.parseDouble(dbtemp);
@@ -1856,20 +1856,20 @@ public class TelemetryHandler {
 			
 			if(cstates != null) {
 				cstates.forEach(cstateRec -> {
-					String txn = (String) cstateRec.get("id");
-					String msg = (String) cstateRec.get("msg");
-					String object = (String) cstateRec.get("object");
-					long ts = Long.valueOf((String) cstateRec.get("ts"));
-					String status = (String) cstateRec.get("status");
-					String err = (String) cstateRec.get("err");
-					String outputfile = (String) cstateRec.get("outputfile");
-					String errMsg = (String) cstateRec.get("errmsg");
-					String patchnum = (String) cstateRec.get("patchnum");
-					String patch_homes = (String) cstateRec.get("patch_homes");
-					String action = (String) cstateRec.get("action");
-					String operation = (String) cstateRec.get("operation");
-					String logFile = (String) cstateRec.get("logfile");
-					String cstateMod = (String) cstateRec.get("module");
+					String txn = cstateRec.get("id");
+					String msg = cstateRec.get("msg");
+					String object = cstateRec.get("object");
+					long ts = Long.valueOf(cstateRec.get("ts"));
+					String status = cstateRec.get("status");
+					String err = cstateRec.get("err");
+					String outputfile = cstateRec.get("outputfile");
+					String errMsg = cstateRec.get("errmsg");
+					String patchnum = cstateRec.get("patchnum");
+					String patch_homes = cstateRec.get("patch_homes");
+					String action = cstateRec.get("action");
+					String operation = cstateRec.get("operation");
+					String logFile = cstateRec.get("logfile");
+					String cstateMod = cstateRec.get("module");
 					
 					// Only ids above the mark are reported. The mark moves to each reported id in
 					// turn, so a record whose id is below one already reported in this loop is
@@ -1941,7 +1941,7 @@ public class TelemetryHandler {
 				// these fields. If indexing then fails, the mark survives only in memory.
 				if (TFADbUtlHelper.existsIndexEntry(markerLookup)) {
 					List<HashMap<String, String>> markers = TFADbUtlHelper.getIndexEntry(markerLookup, false, 1);
-					TFADbUtlHelper.deleteDocument((HashMap<String, String>) markers.get(0));
+					TFADbUtlHelper.deleteDocument(markers.get(0));
 				}
 				//
 				// Add a new entry.
@@ -2048,24 +2048,24 @@ public class TelemetryHandler {
 			TFACLogger.isalogger.debug("Processing returned event Fields: "+ rec);
 			
 			incidentObject = factory.createObjectBuilder();
-			String rawEventName = (String) rec.get("name");
+			String rawEventName = rec.get("name");
 			String eventName = rawEventName.toUpperCase();
-			String component = (String) rec.get("component");
-			String tmpInc = (String) rec.get("content");
-			String srvr = (String) rec.get("hostname");
-			incidentDbName = (String) rec.get("database");
-			incidentInst = (String) rec.get("instance");
-			incidentPDB = (String) rec.get("pdbname");
-			t2Target =(String) rec.get("t2target");
-			t2Value =(String) rec.get("t2value");
-			t2Tag =(String) rec.get("t2tag");
-			sourcepath = (String) rec.get("source_path");
-			sourcetype = (String) rec.get("source_type");
-			source1 = (String) rec.get("source");
-			alertLevel = (String) rec.get("alertlevel");
-			String timestamp = (String) rec.get("timestamp");
-			String collectionID = (String) rec.get("collectionid");
-			String incidentState = (String) rec.get("chaincidentstate");
+			String component = rec.get("component");
+			String tmpInc = rec.get("content");
+			String srvr = rec.get("hostname");
+			incidentDbName = rec.get("database");
+			incidentInst = rec.get("instance");
+			incidentPDB = rec.get("pdbname");
+			t2Target =rec.get("t2target");
+			t2Value =rec.get("t2value");
+			t2Tag =rec.get("t2tag");
+			sourcepath = rec.get("source_path");
+			sourcetype = rec.get("source_type");
+			source1 = rec.get("source");
+			alertLevel = rec.get("alertlevel");
+			String timestamp = rec.get("timestamp");
+			String collectionID = rec.get("collectionid");
+			String incidentState = rec.get("chaincidentstate");
 			//
 
 			if (Pattern.compile(Pattern.quote("Incident details in"), Pattern.CASE_INSENSITIVE).matcher(tmpInc)
@@ -2074,7 +2074,7 @@ public class TelemetryHandler {
 				// same timestamp, component and instance as the last reported event, its path is
 				// stored as incidentfile on that event's record. The same map may already sit in
 				// incidents, so the path travels with it to the collector.
-				if(previousEvent != null && ((String) previousEvent.get("timestamp")).equals(timestamp) && ((String) previousEvent.get("component")).equals(component) && ((String) previousEvent.get("instance")).equals((String) rec.get("instance")) ) {
+				if(previousEvent != null && ((String) previousEvent.get("timestamp")).equals(timestamp) && ((String) previousEvent.get("component")).equals(component) && ((String) previousEvent.get("instance")).equals(rec.get("instance")) ) {
 					Pattern p = Pattern.compile("Incident details in: (.*)");
 					Matcher m = p.matcher(tmpInc);
 					if (m.find()) {
@@ -2099,7 +2099,7 @@ public class TelemetryHandler {
 			//
 			if (null != component && component.equalsIgnoreCase("RDBMS")) {
 				if (null != rec.get("instance")) {
-					String incInst = (String) rec.get("instance");
+					String incInst = rec.get("instance");
 					ObjectBuilder.add(incidentObject, "INSTANCE",incInst);
 				}
 			}
