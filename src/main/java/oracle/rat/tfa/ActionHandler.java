@@ -1051,7 +1051,7 @@ public class ActionHandler extends Thread {
 	    profMemberIndexUnique = sub_eElement.getAttribute("indexunique");
 	    profMemberCommandid = sub_eElement.getAttribute("commandid");
 	    profMemberCommandidEnabled = null;
-	    Node profMemberCommandidEnabledAttr = (Node)sub_eElement.getAttributes().getNamedItem("enabled");
+	    Node profMemberCommandidEnabledAttr = sub_eElement.getAttributes().getNamedItem("enabled");
 
 	    if(profMemberCommandidEnabledAttr != null){
 	      profMemberCommandidEnabled = profMemberCommandidEnabledAttr.getTextContent();

@@ -327,7 +327,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 
     // The lookup key is built from timestamp, context and the event map's text. A new entity is
     // stored with notify false, and an existing one is stored again with notify true.
-    EventMapEntity presentEvtEntity = (EventMapEntity)presentEvtDA.pIdx.get(mapKey);
+    EventMapEntity presentEvtEntity = presentEvtDA.pIdx.get(mapKey);
 
     // If there is no collection ID, generate one, so that we have a tag for retrieving this collection
 

@@ -203,7 +203,7 @@ public class TFADbUtlHelper {
 			HashMap<String, String> priorEvent = getIndexEntry(queryFields,false,1).get(0); 						
    			totalscore = Integer.parseInt(priorEvent.get("totalscore"));
    			maxscore = Integer.parseInt(priorEvent.get("maxscore"));
-   			TFACLogger.isalogger.debug("TFADbUtlHelper totalscore : " + (String) priorEvent.get("totalscore") + " maxscore : " + (String) priorEvent.get("maxscore"));
+   			TFACLogger.isalogger.debug("TFADbUtlHelper totalscore : " + priorEvent.get("totalscore") + " maxscore : " + priorEvent.get("maxscore"));
    			if (!action.equalsIgnoreCase("scorethread")) {
    				deleteDocument(priorEvent);
    				TFACLogger.isalogger.debug("TFADbUtlHelper deleted previous " + data_type);

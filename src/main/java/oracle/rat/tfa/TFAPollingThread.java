@@ -301,7 +301,7 @@ public class TFAPollingThread extends Thread {
             int prt = 0;
             // The receiver name must be present in the port mapping. A missing entry unboxes null
             // and throws NullPointerException.
-            prt = (Integer) Global.getPortMapping().get(rname);
+            prt = Global.getPortMapping().get(rname);
 
             String localHost = (new Host()).getHostname();
             TFACLogger.logger.debug("process_action:" + localHost + rname + prt + rkey);
@@ -488,7 +488,7 @@ public class TFAPollingThread extends Thread {
       int prt = 0;
       // The main receiver must be in the port mapping, or unboxing throws. The key is the local
       // host's collector key.
-      prt = (Integer) Global.getPortMapping().get(mainReceiver);
+      prt = Global.getPortMapping().get(mainReceiver);
       String hname = (new Host().getHostname()).trim();
       String rkey = RGlobal.collectorKeys.get(hname);
       FileMonitor15 fm15 = new FileMonitor15(mainReceiver, prt, rkey, bool);

@@ -348,7 +348,7 @@ public class TFAScanningMainRT extends Thread {
 					ScanFilesToDelete.add(scanFileEntity.getFileName());
 					continue;
 				}
-				else if ( fileShortNameHash.containsKey( instancesAlert )  && !((String)fileShortNameHash.get( instancesAlert )).equals( scanFileEntity.getFileName()))
+				else if ( fileShortNameHash.containsKey( instancesAlert )  && !fileShortNameHash.get( instancesAlert ).equals( scanFileEntity.getFileName()))
 				{
 					TFACLogger.scanlogger.info("Not tailing alert log "+fileEntity.getFileName() +" from old base");
 					ScanFilesToDelete.add(scanFileEntity.getFileName());

@@ -349,9 +349,9 @@ public class CrsResource  extends TFAQueryLucene implements TFAHandler{
 											|| dataType.equalsIgnoreCase("mgmtdb_instance") || dataType.equalsIgnoreCase("crs_resource")) {
 	
 										// skip resources that were never placed on a server
-										if (((String) runtimeMap.get("target_server")).length() == 0
-												&& ((String) runtimeMap.get("last_server")).length() == 0
-												&& ((String) runtimeMap.get("last_state_change"))
+										if (runtimeMap.get("target_server").length() == 0
+												&& runtimeMap.get("last_server").length() == 0
+												&& runtimeMap.get("last_state_change")
 														.equalsIgnoreCase("never")) {
 											// This returns only from the forEach lambda, so the
 											// next runtime record is still processed.
@@ -363,7 +363,7 @@ public class CrsResource  extends TFAQueryLucene implements TFAHandler{
 										String dbtimezone = "+00:00";
 										String oracleVersion = "0.0.0.0.0";
 
-										String oracleOwner = (String) runtimeMap.get("acl");
+										String oracleOwner = runtimeMap.get("acl");
 
 										// Add an entry for the resource to the index
 
@@ -376,8 +376,8 @@ public class CrsResource  extends TFAQueryLucene implements TFAHandler{
 
 											String role = "sysdba";
 
-											oracleHome = (String) runtimeMap.get("oracle_home");
-											oracleSid = (String) runtimeMap.get("oracle_sid");
+											oracleHome = runtimeMap.get("oracle_home");
+											oracleSid = runtimeMap.get("oracle_sid");
 
 											try {
 												Pattern bpattern = Pattern.compile("owner:(\\w+):.*");
@@ -410,7 +410,7 @@ public class CrsResource  extends TFAQueryLucene implements TFAHandler{
 
 												// The SQL is given a 10 second timeout.
 												retVal2 = TFADbUtlHelper.runSql(oracleHome,
-														(String) runtimeMap.get("oracle_sid"), dbVersionQuery, role,
+														runtimeMap.get("oracle_sid"), dbVersionQuery, role,
 														oracleOwner, 10L, TimeUnit.SECONDS);
 											}
 
@@ -451,9 +451,9 @@ public class CrsResource  extends TFAQueryLucene implements TFAHandler{
 									
 									else if (dataType.equalsIgnoreCase("asm_diskgroup")) {
 	
-										if (((String) runtimeMap.get("target_server")).length() == 0
-												&& ((String) runtimeMap.get("last_server")).length() == 0
-												&& ((String) runtimeMap.get("last_state_change"))
+										if (runtimeMap.get("target_server").length() == 0
+												&& runtimeMap.get("last_server").length() == 0
+												&& runtimeMap.get("last_state_change")
 														.equalsIgnoreCase("never")) {
 											return;
 										}

@@ -71,7 +71,7 @@ public class DiskHandler extends TFAQueryLucene implements TFAHandler {
 
             // Splitting also swallows whitespace after each newline, which drops blank lines and
             // leading indentation.
-            String[] linesOriginal = ((String) stats.get("disk")).split("\\r?\\n\\s*");
+            String[] linesOriginal = stats.get("disk").split("\\r?\\n\\s*");
             for (String line : linesOriginal) {
                 String filesystem = "";
                 String size = "";

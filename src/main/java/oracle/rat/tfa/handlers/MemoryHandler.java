@@ -41,10 +41,10 @@ public class MemoryHandler extends TFAQueryLucene implements TFAHandler {
             stats = HandlersUtil.exec2Cmds(cmds, true);
             // Both MemFree and MemAvailable become free_memory. MemAvailable comes later in
             // /proc/meminfo, so it overwrites MemFree when present.
-            stats.put("out", ((String) stats.get("out")).replaceAll("MemTotal", "total_memory").replaceAll("MemFree",
+            stats.put("out", stats.get("out").replaceAll("MemTotal", "total_memory").replaceAll("MemFree",
                     "free_memory").replaceAll("MemAvailable", "free_memory").replaceAll("Cached", "cache_memory")
                     .replaceAll("SwapTotal", "swap_total").replaceAll("SwapFree", "swap_free"));
-            String[] linesOriginal = ((String) stats.get("out")).split("\\r?\\n");
+            String[] linesOriginal = stats.get("out").split("\\r?\\n");
             for (String line : linesOriginal) {
                 String filesystem = "";
                 String size = "";

@@ -148,10 +148,10 @@ public static void execute(String dataType) {
 					HashMap<String, String> thispdb = new HashMap<String, String>();
 					thispdb.put("data_type", dataType); 
 					thispdb.put("timestamp", timestamp);
-					thispdb.put("hostname", (String)thisdb.get("hostname"));
+					thispdb.put("hostname", thisdb.get("hostname"));
 					thispdb.put("name", name);
 					thispdb.put("db_name", dbname);
-					thispdb.put("container_name", (String)thisdb.get("db_unique_name") );
+					thispdb.put("container_name", thisdb.get("db_unique_name") );
 					
 					
 					// A third field of MOUNTED means there is no open time, and last_open gets the
@@ -161,8 +161,8 @@ public static void execute(String dataType) {
 						thispdb.put("last_open", "NULL");
 					}
 					else {
-						thispdb.put("state_details", (String)pdb.get(1));
-						thispdb.put("last_open", (String)pdb.get(2));
+						thispdb.put("state_details", pdb.get(1));
+						thispdb.put("last_open", pdb.get(2));
 					}
 					thispdb.put("backup_status", backup_status_str);
 					
@@ -218,10 +218,10 @@ public static void execute(String dataType) {
 		HashMap<String, String> thispdb = new HashMap<String, String>();
 		thispdb.put("data_type", dataType); 
 		thispdb.put("timestamp", timestamp);
-		thispdb.put("hostname", (String)thisdb.get("hostname"));
+		thispdb.put("hostname", thisdb.get("hostname"));
 		thispdb.put("name", "-1");
 		thispdb.put("db_name", "-1");
-		thispdb.put("container_name", (String)thisdb.get("db_unique_name") );
+		thispdb.put("container_name", thisdb.get("db_unique_name") );
 		thispdb.put("state_details", "-1");
 		thispdb.put("last_open", "-1");
 		thispdb.put("backup_status", "-1");
