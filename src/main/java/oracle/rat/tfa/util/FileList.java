@@ -65,7 +65,7 @@ public class FileList {
 		// List of files.
 		Collection<File> files = listFiles(directory, filter, recurse);
 		// Get array of files.
-		return (File[]) files.toArray(new File[files.size()]);
+		return files.toArray(new File[files.size()]);
 	}
 
 	private static boolean isFileWorthKeeping(File entry, IgnoreExtensions ie) {
@@ -200,7 +200,7 @@ public class FileList {
 		commandList.add("-x");
 		commandList.add(gdbCommandsFilePath);
 		String[] command = new String[commandList.size()];
-		command = (String[]) commandList.toArray(command);
+		command = commandList.toArray(command);
 		Process p = null;
 		BufferedReader reader = null;
 		String line = null;
@@ -523,7 +523,7 @@ public class FileList {
 					cursor = compIdx.subIndex(component.toUpperCase()).entities(txn,cc);
 					TFACLogger.collectionlogger.debug("About to loop through files of comp:"+component.toUpperCase());	
 					for (Iterator<FileEntity> i = cursor.iterator(); i.hasNext();) {
-						final FileEntity fe = (FileEntity) i.next();
+						final FileEntity fe = i.next();
 						try {
 								if(Thread.currentThread().isInterrupted()) {
 									TFACLogger.collectionlogger.info("IndentifyFilesToCollect Thread interrupted while iterating files.");				
@@ -531,7 +531,7 @@ public class FileList {
 								}
 								// Skip files of collect-all directories when the component is overridden
 								if(overrideComponent) {
-									TFADirectory td = (TFADirectory) tdda.pIdx.get(fe.getBaseDirectory());
+									TFADirectory td = tdda.pIdx.get(fe.getBaseDirectory());
 									if(td != null && td.isCollectAll()) {
 										continue;
 									}
@@ -556,7 +556,7 @@ public class FileList {
 								}
 								
 								if(!requestUser.equalsIgnoreCase("root")) {
-									TFADirectory td = (TFADirectory) tdda.pIdx.get(fe.getBaseDirectory());
+									TFADirectory td = tdda.pIdx.get(fe.getBaseDirectory());
 									if (td != null) {
 										TFACLogger.collectionlogger.debug("Permission for directory "+td.getDirectoryPath()+" is : "+td.getPermission());
 										TFACLogger.collectionlogger.debug("Owner is : "+td.owner);
@@ -746,7 +746,7 @@ public class FileList {
 				cursor = compIdx.subIndex("NULL").entities(txn,cc);
 				nextFile:
 				for (Iterator<FileEntity> i = cursor.iterator(); i.hasNext();) {
-					final FileEntity fe = (FileEntity) i.next();
+					final FileEntity fe = i.next();
 					String filename = fe.getFileName().trim();
 					TFACLogger.collectionlogger.debug("Processing File with No File Type : "+filename);
 					boolean dirMatch = false;
@@ -766,19 +766,19 @@ public class FileList {
 						TFACLogger.collectionlogger.debug("Processing File with No File Type : "+filename);
 
 						if(baseFile != null) {
-							TFADirectory td = (TFADirectory) tdda.pIdx.get(baseFile);
+							TFADirectory td = tdda.pIdx.get(baseFile);
 							if(td != null) {
 								TFACLogger.collectionlogger.debug("NFT: Found base directory in TFADirectory");
 								if (allComponentList!=null &&allComponentList.size() > 0) {
 									for (Iterator<ComponentEntity> citer = allComponentList.iterator();citer.hasNext();) {
-										ComponentEntity ce = (ComponentEntity)citer.next();
+										ComponentEntity ce = citer.next();
 										TFACLogger.collectionlogger.debug("NFT: checking component : "+ce.getComponent());
 										if(td.getComponents() != null && td.getComponents().contains(ce.getComponent())) {
 											List<String> filePatterns = new ArrayList<String>();
 											try {
 												ComponentFilePatternDA cfpda = new ComponentFilePatternDA();
 												ComponentFilePatternKey cfpk = new ComponentFilePatternKey(ce.getComponent(),baseFile);
-												ComponentFilePattern cfp = (ComponentFilePattern)cfpda.pIdx.get(cfpk);
+												ComponentFilePattern cfp = cfpda.pIdx.get(cfpk);
 												if (cfp != null) {
 													filePatterns = cfp.getFilePatterns();
 													if(filePatterns != null && filePatterns.size()>0) {
@@ -786,7 +786,7 @@ public class FileList {
 														int flags = Pattern.CASE_INSENSITIVE;
 														int i1=0;
 														for (Iterator<String> fsiter = filePatterns.iterator();fsiter.hasNext();) {
-															String p = (String)fsiter.next();
+															String p = fsiter.next();
 															pt[i1++] = Pattern.compile(p,flags);
 															
 														}
@@ -818,7 +818,7 @@ public class FileList {
 															dirMatch=true;
 														} else {
 															overAllMatch = true;
-															if (!((String)compSubComponents.get(key)).equalsIgnoreCase(value)) {
+															if (!compSubComponents.get(key).equalsIgnoreCase(value)) {
 																dirMatch = false;
 																break;
 															} else 
@@ -1067,7 +1067,7 @@ public class FileList {
 		EntityCursor<FileEntity> fileCursor = DbManager.getInstance().getAllEntities(FileEntity.class).entities();
 		try {
 			for (Iterator<FileEntity> i = fileCursor.iterator(); i.hasNext();) {
-				FileEntity fe = (FileEntity) i.next();
+				FileEntity fe = i.next();
 				count++;
 			}
 		} finally {
@@ -1081,7 +1081,7 @@ public class FileList {
 		EntityCursor<FileEntity> fileCursor = DbManager.getInstance().getAllEntities(FileEntity.class).entities();
 		try {
 			for (Iterator<FileEntity> i = fileCursor.iterator(); i.hasNext();) {
-				FileEntity fe = (FileEntity) i.next();
+				FileEntity fe = i.next();
 				totalSize += fe.getFileSize();
 			}
 		} finally {
@@ -1150,7 +1150,7 @@ public class FileList {
 					w = new BufferedWriter(new FileWriter(tFileL, true));
 					for (int i = 1; i < 500; i++) {
 						//This stanza of code adds all the files to checkAccessFiles to a tmp file to be consumed by OS Level ReadAccess command
-						t = (String)checkaccessfiles.poll(1,TimeUnit.SECONDS);
+						t = checkaccessfiles.poll(1,TimeUnit.SECONDS);
 						if(t == null) {
 							continue;
 						}

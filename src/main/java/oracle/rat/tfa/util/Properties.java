@@ -833,7 +833,7 @@ public class Properties
             TFACLogger.logger.info("Indexing meta patterns ....");
             // Example: r.repository /repo on host h1 gives /repo/receiver/h1/index/metadataindex.
             // This needs r.repository to be non-null here.
-            String indexLocation = (String)RGlobal.kvStr.get("r.repository");
+            String indexLocation = RGlobal.kvStr.get("r.repository");
             String hostName = (new Host().getHostname()).trim();
             indexLocation = indexLocation.trim()+File.separator+"receiver"+File.separator+hostName+File.separator+"index"+File.separator+"metadataindex";
             TFACLogger.logger.info("Indexing location:"+indexLocation);
@@ -1210,7 +1210,7 @@ public class Properties
     private void getCookieFromBdb() {
         TFACookieDA tfaCookieDa = new TFACookieDA();
         String hostname = (new Host().getHostname()).trim();
-        TFACookie tfaCookie = (TFACookie) tfaCookieDa.pIdx.get(hostname);
+        TFACookie tfaCookie = tfaCookieDa.pIdx.get(hostname);
         if (tfaCookie == null){
             TFACLogger.logger.debug("No cookie in Bdb");
         } else {
@@ -2159,7 +2159,7 @@ public class Properties
         }
 
         ClusterDA clusterDa = new ClusterDA();
-        Cluster cluster = (Cluster)clusterDa.pIdx.get(clusterName);
+        Cluster cluster = clusterDa.pIdx.get(clusterName);
 
         if(cluster == null){
             cluster = new Cluster(clusterName);

@@ -443,7 +443,7 @@ public class UploadCollection extends Thread{
 					if(uld != null){
 						if(uld.getCollections().size() > 0){
 							for(Iterator<CollectionUploadFile> colIt = uld.getCollections().iterator();colIt.hasNext();){
-								CollectionUploadFile cuf = (CollectionUploadFile) colIt.next();
+								CollectionUploadFile cuf = colIt.next();
 								long ageSeconds =  (currMills - cuf.getUploadDate().getTime()) / (1000);
 
 								if(ageSeconds > purgeSeconds ){
