@@ -121,8 +121,7 @@ public class TFAPluginMonitor extends Thread
      */
     public static void executeTFAExtCommand(String tfaextName, long interval)
     {
-        String perlExec    = Properties.perlexe;
-        String cmd         = perlExec+ " "+Properties.tfaHome+File.separator+"bin"+File.separator+"tfactl.pl "+tfaextName+" "+interval;
+        String cmd         = Properties.perlexe+ " "+Properties.tfaHome+File.separator+"bin"+File.separator+"tfactl.pl "+tfaextName+" "+interval;
         
         TFACLogger.logger.debug("TFAPluginMonitor : executeTFAExtCommand : Frequency : " +interval+ " Command : " + cmd);
         

@@ -1935,7 +1935,7 @@ public class TelemetryHandler {
 				HashMap<String, String> markerLookup = new HashMap<String, String>(currCstateTxn);
 				//
 				markerFields.forEach(lv->{
-					String unwantedField = (String) markerLookup.remove(lv);
+					markerLookup.remove(lv);
 				});
 				// The old marker is deleted before the new one is indexed, keeping one marker for
 				// these fields. If indexing then fails, the mark survives only in memory.

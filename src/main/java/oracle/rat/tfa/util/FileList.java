@@ -1018,8 +1018,7 @@ public class FileList {
 							rfr.setFile(rarw);
 							/* Check the first timestamp in the unzipped file */
 							Date alertLogSDate = rfr.getFirstTimestampInRange(1, rarw.length()).getDate();
-							Date alertLogEDate = fileEnddate;
-							TFACLogger.collectionlogger.debug("alertStartDate: " + alertLogSDate + " alertEndDate: " + alertLogEDate + " file: " + zipfile.getAbsolutePath(), 3);
+							TFACLogger.collectionlogger.debug("alertStartDate: " + alertLogSDate + " alertEndDate: " + fileEnddate + " file: " + zipfile.getAbsolutePath(), 3);
 							if (alertLogSDate != null && alertLogSDate.compareTo(toDate) < 0) {
 								TFACLogger.collectionlogger.debug("alertStartDate: " + alertLogSDate + " file: " + zipfile.getAbsolutePath());
 								GZIPInputStream zipstr = new GZIPInputStream(new FileInputStream(zipfile));

@@ -959,8 +959,7 @@ public class Properties
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
         }
         Date date = new Date();
-        String currentDate = dateFormat.format(date);
-        return currentDate;
+        return dateFormat.format(date);
     }
 
     /**
@@ -973,8 +972,7 @@ public class Properties
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
         }
         Date date = new Date();
-        String currentDate = dateFormat.format(date);
-        return currentDate;
+        return dateFormat.format(date);
     }
 
     /**
