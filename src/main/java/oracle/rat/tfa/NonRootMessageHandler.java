@@ -5177,7 +5177,7 @@ public class NonRootMessageHandler implements Runnable
 		String currentNode = (new Host()).getHostname().trim();
 		EntityCursor<TFAHost> tfaHosts = null;
 		String nodeName = null;
-		String removeStoreLoc = Properties.trustStore;
+		String trustStore = Properties.trustStore;
 		String keyStorePassword = Properties.trustStorePassword;
 		BufferedReader fromServer = null;
 		String resdir = "";
@@ -5198,7 +5198,7 @@ public class NonRootMessageHandler implements Runnable
 				if(!nodeName.equalsIgnoreCase(currentNode)){
 					
 					TFACLogger.logger.debug("Making Socket connection to :" + nodeName);
-					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), removeStoreLoc, keyStorePassword);
+					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), trustStore, keyStorePassword);
 					if(smSocket == null){
 					    // An unreachable node is reported to the caller and skipped; it does not
 					    // stop the transfer to the remaining nodes.
@@ -5306,10 +5306,10 @@ public class NonRootMessageHandler implements Runnable
 				}
 				
 				TFACLogger.logger.debug("getAllReceiverPorts: Make socket con to: "+nodeName);
-				String removeStoreLoc = Properties.trustStore;
+				String trustStore = Properties.trustStore;
 				String keyStorePassword = Properties.trustStorePassword;
 				smSocket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(),
-						removeStoreLoc, keyStorePassword);
+						trustStore, keyStorePassword);
 				if (null == smSocket) {
 					TFACLogger.logger.debug("getAllReceiverPorts: Make socket con toi failed: "+nodeName);
 					continue;
@@ -5426,7 +5426,7 @@ public class NonRootMessageHandler implements Runnable
 		String currentNode = (new Host()).getHostname().trim();
 		EntityCursor<TFAHost> tfaHosts = null;
 		String nodeName = null;
-		String removeStoreLoc = Properties.trustStore;
+		String trustStore = Properties.trustStore;
 		String keyStorePassword = Properties.trustStorePassword;
 		BufferedReader fromServer = null;
 		CursorConfig mycursor = new CursorConfig() ;
@@ -5443,7 +5443,7 @@ public class NonRootMessageHandler implements Runnable
 				// The local node is not sent the request; only remote nodes receive setconfig.
 				if(!nodeName.equalsIgnoreCase(currentNode)){
 					TFACLogger.logger.debug("Making Socket connection to :" + nodeName);
-					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), removeStoreLoc, keyStorePassword);
+					smSocket = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(), trustStore, keyStorePassword);
 					if(smSocket == null){
 					    out.println("Connection refused!"+nodeName);
 					    continue;

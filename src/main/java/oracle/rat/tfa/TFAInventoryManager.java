@@ -901,9 +901,9 @@ public class TFAInventoryManager implements Runnable{
 				if (!host.equalsIgnoreCase(localTFAName)) {
 					TFACLogger.inventorylogger.debug("Making Socket connection to :"+host);
 
-					String AuthKeys = Properties.trustStore;
+					String trustStore = Properties.trustStore;
 					String password = Properties.trustStorePassword;
-					tfaSocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), AuthKeys, password);
+					tfaSocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, password);
 					if (tfaSocket == null) {
 						continue;
 					}
