@@ -481,10 +481,10 @@ public class DiagCollection implements Runnable {
                 if (!user.equals("root") && !Properties.isWindows()) {
                     String cmd = "";
                     String[] cmdArgs;
-                    String foldername = FileHelper.getGroupName(user);
-                    if (foldername != null && foldername.length() > 0) {
-                        cmd = "chown -R " + user + ":" + foldername + " " + repositoryDir + tag;
-                        cmdArgs = new String[]{"chown", "-R", user + ":" + foldername, repositoryDir + tag};
+                    String groupName = FileHelper.getGroupName(user);
+                    if (groupName != null && groupName.length() > 0) {
+                        cmd = "chown -R " + user + ":" + groupName + " " + repositoryDir + tag;
+                        cmdArgs = new String[]{"chown", "-R", user + ":" + groupName, repositoryDir + tag};
                     } else {
                         cmd = "chown -R " + user + " " + repositoryDir + tag;
                         cmdArgs = new String[]{"chown", "-R", user, repositoryDir + tag};
@@ -1485,10 +1485,10 @@ public class DiagCollection implements Runnable {
                     if (!user.equals("root") && !Properties.isWindows()) {
                         String cmd = "";
                         String[] cmdArgs;
-                        String foldername = FileHelper.getGroupName(user);
-                        if (foldername != null && foldername.length() > 0) {
-                            cmd = "chown -R " + user + ":" + foldername + " " + repositoryDir + tag;
-                            cmdArgs = new String[]{"chown", "-R", user + ":" + foldername, repositoryDir + tag};
+                        String groupName = FileHelper.getGroupName(user);
+                        if (groupName != null && groupName.length() > 0) {
+                            cmd = "chown -R " + user + ":" + groupName + " " + repositoryDir + tag;
+                            cmdArgs = new String[]{"chown", "-R", user + ":" + groupName, repositoryDir + tag};
                         } else {
                             cmd = "chown -R " + user + " " + repositoryDir + tag;
                             cmdArgs = new String[]{"chown", "-R", user, repositoryDir + tag};
@@ -4096,9 +4096,9 @@ public class DiagCollection implements Runnable {
 					// temp directory; otherwise a warning is logged.
 					if (!dummyFile.exists())
 					{
-						BufferedWriter br = new BufferedWriter(new FileWriter(tfaDummyFile));
-						br.write("This is a TFA collection.\n");
-						br.close();
+						BufferedWriter dummyWriter = new BufferedWriter(new FileWriter(tfaDummyFile));
+						dummyWriter.write("This is a TFA collection.\n");
+						dummyWriter.close();
 						
 						addTFADummyFileToZip(tfaDummyFile);
 						dummyFile.delete();
@@ -4568,7 +4568,7 @@ public class DiagCollection implements Runnable {
 	private void sendToReciever(String node, String usefile, String topicName) {
 
 		String receiverNode = null;
-		String parentUID = callingAction.getKey().getActionRequestHost().trim();
+		String requestHost = callingAction.getKey().getActionRequestHost().trim();
 		// Data is streamed only when sending is enabled and the receiver disk quota is not full.
 		if (!RGlobal.kvBool.get("r.send.collections"))
 			TFACLogger.collectionlogger.debug("Collections data streaming not enabled on " + node);
@@ -4590,7 +4590,7 @@ public class DiagCollection implements Runnable {
 				}
 
 				// Increment the update load in load queue for receiver node
-				TopicManager.updateLoad(parentUID, receiverNode, "inc");
+				TopicManager.updateLoad(requestHost, receiverNode, "inc");
 
 				port = (Integer) Global.getPortMapping().get(receiverNode);
 				if (null != port && port != -1) {
@@ -4847,8 +4847,8 @@ public class DiagCollection implements Runnable {
 
 			String fileName = f.getFileName().trim();
 
-			for (Pattern matcher : pat)
-				if (matcher.matcher(fileName).matches())
+			for (Pattern p : pat)
+				if (p.matcher(fileName).matches())
 					return true;
 
 		} catch (Exception e) {

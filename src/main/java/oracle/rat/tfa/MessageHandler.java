@@ -3217,8 +3217,8 @@ public class MessageHandler implements Runnable {
                           clientOut.println("Connection refused!" + fromHost);
                       continue;
                   }
-                  PrintWriter remoteNode = new PrintWriter(fsocket.getOutputStream(), true);
-                  remoteNode.println(sendString);
+                  PrintWriter remoteOut = new PrintWriter(fsocket.getOutputStream(), true);
+                  remoteOut.println(sendString);
                   in = new BufferedReader(new InputStreamReader(fsocket.getInputStream()));
                   while ((fromServer = in.readLine()) != null) {
                       if (fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -3295,8 +3295,8 @@ public class MessageHandler implements Runnable {
                       clientOut.println("Connection refused!" + fromHost);
                       continue;
                   }
-                  PrintWriter remoteNode = new PrintWriter(fsocket.getOutputStream(), true);
-                  remoteNode.println(sendString);
+                  PrintWriter remoteOut = new PrintWriter(fsocket.getOutputStream(), true);
+                  remoteOut.println(sendString);
                   in = new BufferedReader(new InputStreamReader(fsocket.getInputStream()));
                   while ((fromServer = in.readLine()) != null) {
                       clientOut.println(fromServer);
@@ -3823,13 +3823,13 @@ public class MessageHandler implements Runnable {
         Iterator<FileAlterationObserver> it = FileMonitor15.monitor.getObservers().iterator();
         while (it.hasNext()) {
           FileAlterationObserver observer = it.next();
-          String dur = observer.getDirectory().getAbsolutePath();
-          TFACLogger.logger.info("MessageHandler:dumpFileList dumping dir " + dur);
+          String dirPath = observer.getDirectory().getAbsolutePath();
+          TFACLogger.logger.info("MessageHandler:dumpFileList dumping dir " + dirPath);
           Iterator<FileAlterationListener> it1 = observer.getListeners().iterator();
           while (it1.hasNext()) {
             FileAlterationListenerImpl15 fl = (FileAlterationListenerImpl15) it1.next();
-            TFACLogger.logger.info("MessageHandler:dump_file for " + dur);
-            fl.dumpFileList(outfile, dur);
+            TFACLogger.logger.info("MessageHandler:dump_file for " + dirPath);
+            fl.dumpFileList(outfile, dirPath);
           }
         }
       }
@@ -4004,12 +4004,12 @@ public class MessageHandler implements Runnable {
        */
       
       private void resetAndStartMonitor() {
-        String localNodeName = TopicManager.get_mainreceiver();
+        String mainReceiver = TopicManager.get_mainreceiver();
         int receiverPort = RGlobal.receiverPortForCollectors;
         boolean discardMonitor = false;
         String localhost = (new Host()).getHostname().trim();
         String collectorKey = (String) RGlobal.collectorKeys.get(localhost);
-        FileMonitor15 fileObserver = new FileMonitor15(localNodeName, receiverPort, collectorKey, discardMonitor);
+        FileMonitor15 fileObserver = new FileMonitor15(mainReceiver, receiverPort, collectorKey, discardMonitor);
         Thread fileObserverThread = new Thread(fileObserver);
         fileObserverThread.start();
         try {

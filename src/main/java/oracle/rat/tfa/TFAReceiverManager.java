@@ -473,8 +473,8 @@ public class TFAReceiverManager {
 			Iterator<TFAReceiver> iterator0 = curReceivers.iterator();
 			while (iterator0.hasNext()) {
 				TFAReceiver r = iterator0.next();
-				String counter = (r.getAttr("receivername")).trim();
-				if (counter.equalsIgnoreCase(nodeToRemove)) {
+				String receiverName = (r.getAttr("receivername")).trim();
+				if (receiverName.equalsIgnoreCase(nodeToRemove)) {
 					// A receiver with no group stands alone. Only its own record is deleted, keyed
 					// by its name.
 					if (r.getAttr("group") == null) {
@@ -526,23 +526,23 @@ public class TFAReceiverManager {
 				Iterator<TFAReceiver> iterator1 = curReceivers.iterator();
 				while (iterator1.hasNext()) {
 					TFAReceiver r = iterator1.next();
-					String counter = (r.getAttr("receivername")).trim();
+					String receiverName = (r.getAttr("receivername")).trim();
 					String grp = r.getAttr("group");
 					if (grp != null)
 						grp = grp.trim();
-					TFACLogger.logger.info("R Object Name :" + counter);
+					TFACLogger.logger.info("R Object Name :" + receiverName);
 					if (grp != null && grp.equalsIgnoreCase(group)) {
 						TFAReceiverDA ra = new TFAReceiverDA();
-						TFACLogger.logger.debug("Removing node: " + counter);
-						RGlobal.collectorKeys.remove(counter);
+						TFACLogger.logger.debug("Removing node: " + receiverName);
+						RGlobal.collectorKeys.remove(receiverName);
 
-						TFACLogger.logger.debug("Removing node from Hash: " + counter);
+						TFACLogger.logger.debug("Removing node from Hash: " + receiverName);
 
-						boolean flag = ra.pIdx.delete(counter);
+						boolean flag = ra.pIdx.delete(receiverName);
 
 						if (flag == false) {
 							TFACLogger.logger.debug(
-									"Not able to remove the node " + counter + " from " + myNodeName);
+									"Not able to remove the node " + receiverName + " from " + myNodeName);
 						}
 					}
 				}
@@ -670,8 +670,8 @@ public class TFAReceiverManager {
 				Iterator<TFAReceiver> iterator0 = curReceivers.iterator();
 				while (iterator0.hasNext()) {
 					TFAReceiver r = iterator0.next();
-					String counter = (r.getAttr("receivername")).trim();
-					if (counter.equalsIgnoreCase(nodeToRemove)) {
+					String receiverName = (r.getAttr("receivername")).trim();
+					if (receiverName.equalsIgnoreCase(nodeToRemove)) {
 						group = (r.getAttr("group")).trim();
 						break;
 					}
@@ -689,25 +689,25 @@ public class TFAReceiverManager {
 
 			while (iterator1.hasNext()) {
 				TFAReceiver r = iterator1.next();
-				String counter = (r.getAttr("receivername")).trim();
+				String receiverName = (r.getAttr("receivername")).trim();
 				// A record without a group (this node's own key) belongs to no receiver group.
 				String grp = r.getAttr("group");
 
-				TFACLogger.logger.debug("R Object Name :" + counter);
+				TFACLogger.logger.debug("R Object Name :" + receiverName);
 				if (grp != null && grp.trim().equalsIgnoreCase(group)) {
-					TFACLogger.logger.debug("Removing node: " + counter);
+					TFACLogger.logger.debug("Removing node: " + receiverName);
 
 					// collectorKeys is only kept up to date in collector mode.
 					if (TFAMode.equals("collector"))
-						RGlobal.collectorKeys.remove(counter);
+						RGlobal.collectorKeys.remove(receiverName);
 
-					TFACLogger.logger.debug("Removing node from Hash: " + counter);
+					TFACLogger.logger.debug("Removing node from Hash: " + receiverName);
 
-					boolean flag = ra.pIdx.delete(counter);
+					boolean flag = ra.pIdx.delete(receiverName);
 
 					if (flag == false) {
 						TFACLogger.logger.debug(
-								"Not able to remove the node " + counter + " from " + myNodeName);
+								"Not able to remove the node " + receiverName + " from " + myNodeName);
 					}
 				}
 			}
