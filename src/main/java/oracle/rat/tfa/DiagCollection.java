@@ -1565,7 +1565,7 @@ public class DiagCollection implements Runnable {
 			// when a ThreadInterruptedException is rethrown.
 			EntityCursor<TFAHost> hostsCursor = null;
 			try {
-				hostsCursor = (EntityCursor<TFAHost>)allTFAHosts.entities();
+				hostsCursor = allTFAHosts.entities();
 				for (TFAHost host : hostsCursor)
 				{
 					// The local host is always skipped. Other hosts are targeted when the
@@ -1678,7 +1678,7 @@ public class DiagCollection implements Runnable {
 
 		for (String key : allComponents.keySet()) {
 			if (allComponents.get(key) != null) {
-				for (String subcomponent : (List<String>)allComponents.get(key)) {
+				for (String subcomponent : allComponents.get(key)) {
 					String subcomponent_values = subcomponent;
 					// "db~i1~i2" produces two components, each with database "db" and one
 					// instance. A value without '~' produces a database-only component.
@@ -1896,9 +1896,9 @@ public class DiagCollection implements Runnable {
 					// The path is the second ':' field. When that field reads "incident details",
 					// the path is the third field instead.
 					String[] tempToken = ((String)((HashMap)resmap.get(x)).get("content")).split(":");
-					String file = ((String)tempToken[1]).trim();
-					if (((String)tempToken[1]).trim().toLowerCase().contains("incident details")) {
-						file = ((String)tempToken[2]).trim();
+					String file = tempToken[1].trim();
+					if (tempToken[1].trim().toLowerCase().contains("incident details")) {
+						file = tempToken[2].trim();
 					}
 
 					Date tmpDate = dateFormatter.parse((String)((HashMap)resmap.get(x)).get("timestamp"));
@@ -3476,7 +3476,7 @@ public class DiagCollection implements Runnable {
 			
 			InventoryRunDA invDA = new InventoryRunDA();
 			
-			InventoryRun runInst = (InventoryRun) invDA.pIdx.get(myHostName);
+			InventoryRun runInst = invDA.pIdx.get(myHostName);
 			
 			// Collection waits for a running inventory of this host to finish, rereading its
 			// status every 5 seconds. An interrupt is rethrown, and the outer handler deletes the
@@ -3490,7 +3490,7 @@ public class DiagCollection implements Runnable {
 					
 					try {
 						Thread.sleep(5000);
-						runInst = (InventoryRun) invDA.pIdx.get(myHostName);
+						runInst = invDA.pIdx.get(myHostName);
 					} catch (InterruptedException e) {
 						TFACLogger.collectionlogger.error("DiagCollection : InterruptedException in sleep thread while waiting to check invrun status");
 						throw e;
@@ -3687,7 +3687,7 @@ public class DiagCollection implements Runnable {
 						// The one-second timeout returns null when nothing is queued, so the loop
 						// can recheck whether the identify thread is still alive instead of
 						// blocking forever.
-						currentFile = (FileEntity) filesQueue.poll(1, TimeUnit.SECONDS);
+						currentFile = filesQueue.poll(1, TimeUnit.SECONDS);
 						
 						// Empty files are never collected.
 						if (currentFile == null || (currentFile != null && currentFile.getFileSize() == 0))
@@ -3949,7 +3949,7 @@ public class DiagCollection implements Runnable {
 							{
 								f = (File) iter.next();
 								FileEntityDA feDA = new FileEntityDA();
-								fe = (FileEntity) feDA.pIdx.get(f.getAbsolutePath());
+								fe = feDA.pIdx.get(f.getAbsolutePath());
 								
 								if (fe != null)
 								{
@@ -4592,7 +4592,7 @@ public class DiagCollection implements Runnable {
 				// Increment the update load in load queue for receiver node
 				TopicManager.updateLoad(requestHost, receiverNode, "inc");
 
-				port = (Integer) Global.getPortMapping().get(receiverNode);
+				port = Global.getPortMapping().get(receiverNode);
 				if (null != port && port != -1) {
 					TFAReceiverManager.printForDebug();
 					TFACLogger.collectionlogger.debug("Receiver " + receiverNode + "is listening on port " + port);

@@ -3593,7 +3593,7 @@ public class MessageHandler implements Runnable {
       eCurH = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, customCurConfig);
       Iterator<TFAHost> eI = eCurH.iterator();
       while (eI.hasNext()) {
-        TFAHost tfaHost = (TFAHost) eI.next();
+        TFAHost tfaHost = eI.next();
         hostname = tfaHost.getHostname().trim();
         hostsList.add(hostname);
       } // while
@@ -3606,7 +3606,7 @@ public class MessageHandler implements Runnable {
     String msg = selfUninstallHost + ":removesubdirectories:" + dir;
     Iterator<String> it = hostsList.iterator();
     while (it.hasNext()) {
-      hostname = (String) it.next();
+      hostname = it.next();
 
       if (!hostname.equalsIgnoreCase(selfUninstallHost)) {
         TFACLogger.logger.debug("Making Socket connection to :" + hostname);
@@ -3885,7 +3885,7 @@ public class MessageHandler implements Runnable {
           Iterator<TFAHost> eI = eCurH.iterator();
 
           while (eI.hasNext()) {
-            TFAHost tfaHost = (TFAHost) eI.next();
+            TFAHost tfaHost = eI.next();
             hostname = tfaHost.getHostname();
             if (!hostname.equalsIgnoreCase(selfUninstallHost)) {
               TFACLogger.logger.debug("Making Socket connection to :" + hostname);
@@ -4008,7 +4008,7 @@ public class MessageHandler implements Runnable {
         int receiverPort = RGlobal.receiverPortForCollectors;
         boolean discardMonitor = false;
         String localhost = (new Host()).getHostname().trim();
-        String collectorKey = (String) RGlobal.collectorKeys.get(localhost);
+        String collectorKey = RGlobal.collectorKeys.get(localhost);
         FileMonitor15 fileObserver = new FileMonitor15(mainReceiver, receiverPort, collectorKey, discardMonitor);
         Thread fileObserverThread = new Thread(fileObserver);
         fileObserverThread.start();
@@ -4117,7 +4117,7 @@ public class MessageHandler implements Runnable {
         Iterator<String> arg_it = arg_set.iterator();
 
         while (arg_it.hasNext()) {
-          String curArg = (String) arg_it.next();
+          String curArg = arg_it.next();
           
             String actionArgument = "tfar_" + curArg.trim() + "_" + action_name.trim();
 

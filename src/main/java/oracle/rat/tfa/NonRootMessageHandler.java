@@ -664,7 +664,7 @@ public class NonRootMessageHandler implements Runnable
 							}
 							if (isValidNodeToRun)
 							{
-								String[] tntparams = (String[]) tntparameters.toArray(new String[tntparameters.size()]);
+								String[] tntparams = tntparameters.toArray(new String[tntparameters.size()]);
 								BufferedReader buf = null;
 								try
 								{
