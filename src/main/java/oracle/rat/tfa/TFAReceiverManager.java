@@ -151,7 +151,7 @@ public class TFAReceiverManager {
 				return rs;
 			}
 			// get the portNumber from the portMapping
-			int portNumber = ((Integer) Global.getPortMapping().get(topic)).intValue();
+			int portNumber = Global.getPortMapping().get(topic).intValue();
 			TFACLogger.logger.debug("After node add connecting to " + topic + " on " + portNumber);
 			String key = RGlobal.collectorKeys.get(nodeName);
 
@@ -640,7 +640,7 @@ public class TFAReceiverManager {
 			if (callingNodeName.equalsIgnoreCase(myNodeName) && TFAMode.equals("collector")) {
 				String temp = myNodeName;
 				SSLSocket Ncsocket = null;
-				int portNumber = ((Integer) Global.getPortMapping().get(nodeToRemove))
+				int portNumber = Global.getPortMapping().get(nodeToRemove)
 						.intValue();
 				TFACLogger.logger.debug("Making Socket connection to :" + nodeToRemove);
 				Ncsocket = SocketManager.getAuthenticatedSocketConnectionR(nodeToRemove, portNumber,
@@ -1061,8 +1061,8 @@ public class TFAReceiverManager {
 			nameValuePair.put(((requestList[i].split("=")[0]).trim()), (requestList[i].split("=")[1]).trim());
 		}
 		
-		TFAReceiver newR = new TFAReceiver((String) nameValuePair.get("node"),
-				(String) nameValuePair.get("group"), (String) nameValuePair.get("hostkey"));	
+		TFAReceiver newR = new TFAReceiver(nameValuePair.get("node"),
+				nameValuePair.get("group"), nameValuePair.get("hostkey"));	
 		newR.store();
 		RGlobal.collectorKeys
 				.put(nameValuePair.get("node"), nameValuePair.get("hostkey"));

@@ -238,7 +238,7 @@ public class TrimZipHandler extends Thread
           {
             // look up the database of the file the event was found in
             FileEntityDA fileEntityDA = new FileEntityDA();
-            FileEntity fileEntity = (FileEntity) fileEntityDA.pIdx.get(thisEvent.getFileName());
+            FileEntity fileEntity = fileEntityDA.pIdx.get(thisEvent.getFileName());
 
             String fileDb = fileEntity.getDatabase();
 
@@ -494,7 +494,7 @@ public class TrimZipHandler extends Thread
           TFACLogger.logger.info(metaEvent.getEvent().getEventName());
 
           FileEntityDA fileEntityDA = new FileEntityDA();
-          FileEntity fileEntity = (FileEntity) fileEntityDA.pIdx.get(metaEvent.getEvent().getFileName());
+          FileEntity fileEntity = fileEntityDA.pIdx.get(metaEvent.getEvent().getFileName());
 
           // HashSet iteration order is unspecified, so firstEventTime and fileName come from
           // whichever event is iterated first, not necessarily the earliest. They feed
@@ -890,7 +890,7 @@ public class TrimZipHandler extends Thread
               else
               {
                 FileEntityDA fileEntityDA = new FileEntityDA();
-                FileEntity fileEntity = (FileEntity) fileEntityDA.pIdx.get(compositeEventObj.getFileName());
+                FileEntity fileEntity = fileEntityDA.pIdx.get(compositeEventObj.getFileName());
 
                 metaData.put("str",compositeEventObj.getStr());
                 metaData.put("timestamp",compositeEventObj.getTimestamp());
@@ -907,8 +907,8 @@ public class TrimZipHandler extends Thread
               // composite. Buffers are in milliseconds. Example: an event at 10:00:00 with a
               // 3,600,000 start buffer and a 600,000 end buffer gives a window of 09:00:00 to
               // 10:10:00.
-              maxStartBuffer = (Long)getMax(maxStartBuffer,compositeEventObj.getEventStartTrimBuffer());
-              maxEndBuffer = (Long)getMax(maxEndBuffer,compositeEventObj.getEventEndTrimBuffer());
+              maxStartBuffer = getMax(maxStartBuffer,compositeEventObj.getEventStartTrimBuffer());
+              maxEndBuffer = getMax(maxEndBuffer,compositeEventObj.getEventEndTrimBuffer());
 
               if ((null != compositeEventObj.getExtraComponents()) && ((compositeEventObj.getExtraComponents().size() > 0)))
               {
@@ -987,7 +987,7 @@ public class TrimZipHandler extends Thread
         }
 
         FileEntityDA fileEntityDA = new FileEntityDA();
-        FileEntity fileEntity = (FileEntity) fileEntityDA.pIdx.get(((EventMapEntity)thisObj).getFileName());
+        FileEntity fileEntity = fileEntityDA.pIdx.get(((EventMapEntity)thisObj).getFileName());
         zipName = "tfa_" + format.format(eventTimestamp) + ".zip";
 
         Map<String,Object> metaData = new HashMap<String,Object>();

@@ -509,7 +509,7 @@ public class TFABDBCleanUp {
 	      Iterator<Collection> vIterator = vIdx.iterator(LockMode.READ_UNCOMMITTED);
 	      Collection vDE;
 	      while (vIterator.hasNext()) {
-	        vDE = (Collection)vIterator.next();
+	        vDE = vIterator.next();
 
 	        Long vDEDate = null;
 	        if (vDE.getCollectionDate() != null) {
@@ -553,7 +553,7 @@ public class TFABDBCleanUp {
 	      Iterator<FileEntity> vIterator = vIdx.iterator(LockMode.READ_UNCOMMITTED);
 	      FileEntity vDE;
 	      while (vIterator.hasNext()) {
-	        vDE = (FileEntity)vIterator.next();
+	        vDE = vIterator.next();
 
 	        Long vDEDate = null;
 	        if (vDE.getLastModified() != null) {
@@ -715,7 +715,7 @@ public class TFABDBCleanUp {
 
 	      ScanFileEntity vDE;
 	      while (vIterator.hasNext()) {
-	        vDE = (ScanFileEntity)vIterator.next();
+	        vDE = vIterator.next();
 
 	        Long vDEDate = null;
 	        // Entries with a null file name are kept.
@@ -777,7 +777,7 @@ public class TFABDBCleanUp {
 
 	      ZipEntity vDE;
 	      while (vIterator.hasNext()) {
-	        vDE = (ZipEntity)vIterator.next();
+	        vDE = vIterator.next();
 
 	        Long vDEDate = null;
 	        if (vDE.getDateCreated() != null) {
