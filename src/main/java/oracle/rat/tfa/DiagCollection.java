@@ -710,8 +710,7 @@ public class DiagCollection implements Runnable {
                                 TFACLogger.collectionlogger.debug("Making Socket connection to :" + host);
 
                                 String _trustStore = Properties.trustStore;
-                                String _trustStorePassword = Properties.trustStorePassword;
-                                SSLSocket clientSocket = SocketManager.getSecureSocketConnection(host, Global.getSocketPort(), _trustStore, _trustStorePassword);
+                                SSLSocket clientSocket = SocketManager.getSecureSocketConnection(host, Global.getSocketPort(), _trustStore, Properties.trustStorePassword);
                                 if (clientSocket == null) {
                                     TFACLogger.collectionlogger.debug("Unable to connect to " + host);
                                 } else {

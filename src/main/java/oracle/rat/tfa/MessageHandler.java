@@ -3995,8 +3995,7 @@ public class MessageHandler implements Runnable {
             e.printStackTrace();
           }
         }
-        String val = wholeFileContent.trim();
-        return val;
+        return wholeFileContent.trim();
       }
       
       /*

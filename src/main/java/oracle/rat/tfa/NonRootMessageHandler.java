@@ -2107,8 +2107,7 @@ public class NonRootMessageHandler implements Runnable
 						Global.setPortMapping(portMapping);
 						Properties.writePortMappingToFile(portMapping); 
 						socWriter.println(status);
-						String dataDir =  Properties.tfaHome;
-						String file = dataDir + File.separator + "." + this.reqUser.trim() + File.separator + "collectorkey.store";
+						String file = Properties.tfaHome + File.separator + "." + this.reqUser.trim() + File.separator + "collectorkey.store";
 						sendCollectorFile(socWriter, file);
 						socWriter.println("DONE");
 						isProcessed = true;

@@ -311,8 +311,7 @@ public class ReceiverMessageHandler implements Runnable {
 
   public static String getHostName() {
     Host host       = new Host();
-    String hostname = host.getHostname();
-    return hostname;
+    return host.getHostname();
   }
   
   public static int getNonRootPort(String tfahome) {

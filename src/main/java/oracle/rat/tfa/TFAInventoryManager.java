@@ -902,8 +902,7 @@ public class TFAInventoryManager implements Runnable{
 					TFACLogger.inventorylogger.debug("Making Socket connection to :"+host);
 
 					String trustStore = Properties.trustStore;
-					String password = Properties.trustStorePassword;
-					tfaSocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, password);
+					tfaSocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, Properties.trustStorePassword);
 					if (tfaSocket == null) {
 						continue;
 					}
@@ -1796,8 +1795,7 @@ public class TFAInventoryManager implements Runnable{
 			IOFileFilter invPatternFilter = new RegexFilter(dirInvPatterns,IOCase.INSENSITIVE);
 			filterL1.add(invPatternFilter);
 		}
-		AndFileFilter filter = new AndFileFilter(filterL1);
-		return filter;
+		return new AndFileFilter(filterL1);
 	}
 	
 	/**

@@ -582,8 +582,7 @@ public class TFAReceiverManager {
 	public static void cleanupClient(String nodeName) {
 		String command = null;
 		try {
-			String tfaHome = Properties.tfaHome;
-			String tfactl = tfaHome + File.separator + "bin" + File.separator + "tfactl";
+			String tfactl = Properties.tfaHome + File.separator + "bin" + File.separator + "tfactl";
 			command = tfactl + " client cleanup " + nodeName;
 			TFACLogger.logger.info("Running cleanup client " + nodeName);
 
@@ -1087,8 +1086,7 @@ public class TFAReceiverManager {
 	 * @return port on which port to connect currently, 0 if not found
 	 */
 	public static int getReceiverPort() {
-		String tfadir = Properties.tfaHome;
-		String portFileName = tfadir + File.separator + "receiver" + File.separator + "internal" + File.separator
+		String portFileName = Properties.tfaHome + File.separator + "receiver" + File.separator + "internal" + File.separator
 				+ "rport.txt";
 		File portFile = new File(portFileName);
 		BufferedReader br = null;

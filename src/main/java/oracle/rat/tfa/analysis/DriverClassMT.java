@@ -692,8 +692,7 @@ public class DriverClassMT extends Thread
                                     Calendar calendar = Calendar.getInstance();
                                     TimeZone tz = calendar.getTimeZone();
                                     String arg = "";
-                                    String perlexe=Properties.perlexe;
-                                    String cmd = perlexe + " " + Properties.tfaHome + File.separator + "bin" + File.separator + "tfactl.pl availability db_instance " + tz.getID();
+                                    String cmd = Properties.perlexe + " " + Properties.tfaHome + File.separator + "bin" + File.separator + "tfactl.pl availability db_instance " + tz.getID();
                                     Thread th = new  TFADbUtlRunnerThread("db_instance", cmd);
                                     th.start();
                                     TFACLogger.scanlogger.debug("Called local db_instance Handler.");
@@ -981,8 +980,7 @@ public class DriverClassMT extends Thread
                                         }
 
                                         if (null != searchstr.tags) {
-                                            String tags = searchstr.tags;
-                                            record = record + "\",\"tags\": \"" + tags;
+                                            record = record + "\",\"tags\": \"" + searchstr.tags;
                                         }
 
 
