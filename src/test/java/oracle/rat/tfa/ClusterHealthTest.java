@@ -262,6 +262,7 @@ public class ClusterHealthTest {
         if (search("{\"data_type\":\"pdb\",\"name\":\"SALESPDB\"}").isEmpty()) databaseHandlers();
         await("{\"data_type\":\"pdb\",\"name\":\"SALESPDB\"}", 30);
         await("{\"data_type\":\"db_tablespace\",\"tablespace\":\"USERS\"}", 30);
+        assertTrue(d.root("blackout:add -targettype DATABASE -target sales1 -timeout 1h -reason maint").get(0).startsWith("Event \"ALL\""));
         // the first three telemetry calls are skipped
         JsonObject t = telemetry(4);
         assertNotNull("telemetry_<mm>.json", t);
@@ -278,6 +279,12 @@ public class ClusterHealthTest {
         assertEquals(1, db.getInt("CDB_BACKUP_STATUS"));
         assertTrue(db.getJsonObject("PLUGGABLE_DBS").toString(), db.getJsonObject("PLUGGABLE_DBS").toString().contains("\"PDB_NAME\":\"SALESPDB\""));
         assertTrue(db.toString().contains("{\"TBS_NAME\":\"SALESPDB:USERS\",\"USED_PERCENT\":51.87}"));
+        // the instance blackout is looked up by the instance's own SID
+        for (JsonObject i : db.getJsonArray("INSTANCE").getValuesAs(JsonObject.class)) {
+            assertEquals(i.toString(), i.getString("NAME").equals("sales1"), i.getBoolean("BLACKOUT"));
+            assertEquals(i.toString(), i.getString("NAME").equals("sales1"), i.getString("BLACKOUT_COMMENT").contains("maint"));
+        }
+        d.root("blackout:remove -targettype DATABASE -target sales1");
         assertEquals(d.host, t.getJsonObject("TFA").getJsonArray("HEALTH").getJsonObject(0).getString("HOSTNAME"));
 
         String history = zipEntry("DBBACKUP/sales_CDB_BACKUP_HISTORY");
