@@ -58,6 +58,9 @@ public class AutoCollectionTest {
         gridOwner(USER);
         d.start();
         SampleLogs.inventory(d);
+        // An unrelated ALL-type blackout must not hide the database one
+        assertTrue(d.nonRoot("blackout:add -targettype all -target othernode -event ORA-99999 -timeout 1h -reason other")
+            .get(0).startsWith("Event \"ORA-99999\" is blacked out untill"));
         assertTrue(d.nonRoot("blackout:add -targettype database -target sales -event ORA-07445 -timeout 1m -reason patching")
             .get(0).startsWith("Event \"ORA-07445\" is blacked out untill"));
         ZonedDateTime now = ZonedDateTime.now();
