@@ -244,7 +244,7 @@ public class DiagCollection implements Runnable {
             Properties.timezone = TimeZoneUtil.getSessionTimeZone();
 
             String argsList = callingAction.getActionRequestArgs();
-            TFACLogger.collectionlogger.debug("Action args in DiagCollection: " + String.valueOf(argsList).replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+            TFACLogger.collectionlogger.debug("Action args in DiagCollection: " + Utilities.maskParUrl(argsList));
             String argsForDiagCollect = "";
             boolean clusterOption = false;
             boolean execDiagCollect = false;
@@ -268,15 +268,15 @@ public class DiagCollection implements Runnable {
                         collectionId = argsList.substring(argsList.lastIndexOf(":") + 1);
                         collectionId = collectionId.trim();
                     }
-                    TFACLogger.collectionlogger.debug("Flags for diagCollect in first loop: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+                    TFACLogger.collectionlogger.debug("Flags for diagCollect in first loop: " + Utilities.maskParUrl(argsForDiagCollect));
                 } else {
                     argsForDiagCollect = argsList;
-                    TFACLogger.collectionlogger.debug("Flags for diagCollect in second loop: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+                    TFACLogger.collectionlogger.debug("Flags for diagCollect in second loop: " + Utilities.maskParUrl(argsForDiagCollect));
                 }
             }
             TFACLogger.collectionlogger.debug("isManual: " + isManualCollection);
             TFACLogger.collectionlogger.debug("collectionId: " + collectionId);
-            TFACLogger.collectionlogger.debug("flagsForDiagCollect: " + argsForDiagCollect.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+            TFACLogger.collectionlogger.debug("flagsForDiagCollect: " + Utilities.maskParUrl(argsForDiagCollect));
             String repositoryDir = RepositoryManager.getInstance().getDirectory() + File.separator;
             String[] tempFlagsList = argsForDiagCollect.trim().split(" ");
             List nodeAndComponentList = null;

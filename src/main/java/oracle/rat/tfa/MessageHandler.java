@@ -139,7 +139,7 @@ public class MessageHandler implements Runnable {
         }
         String myHost = new Host().getHostname().trim();
         boolean local = host.equalsIgnoreCase(myHost);
-        TFACLogger.logger.debug("MessageHandler : Host : " + host + " Name : " + action + " Args : " + String.valueOf(args).replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+        TFACLogger.logger.debug("MessageHandler : Host : " + host + " Name : " + action + " Args : " + Utilities.maskParUrl(args));
         if (Properties.sslSwitch != 1 && Properties.userCert != 1 && !isSecureCommand(action)) {
             out.println("TFA is not yet secured to run all commands");
             return false;

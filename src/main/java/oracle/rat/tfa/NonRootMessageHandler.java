@@ -321,7 +321,7 @@ public class NonRootMessageHandler implements Runnable
 						int nameddelim = requestString.indexOf(requestArray[1]);
 						noun = requestString.substring(nameddelim + requestArray[1].length() + 1);
 					}
-					TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + String.valueOf(noun).replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+					TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + Utilities.maskParUrl(noun));
 
 					if (noun != null)
 					{
@@ -849,7 +849,7 @@ public class NonRootMessageHandler implements Runnable
 										{
 											noun = noun.replace(" -tag ", " -user " + this.reqUser + " -tag ");
 											TFACLogger.logger.debug("Adding : -user " + this.reqUser + " to actionArgs in diagcollect");
-											TFACLogger.logger.debug("New actionArgs in diagcollect:" + noun.replaceAll("(?i)-par\\s+\\S+", "-par ****"));
+											TFACLogger.logger.debug("New actionArgs in diagcollect:" + Utilities.maskParUrl(noun));
 										}
 	
 										if (isvalidArgs)

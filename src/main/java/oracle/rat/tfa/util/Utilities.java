@@ -950,6 +950,14 @@ public class Utilities {
       return uncompressed_size;
   }
 
+  /**
+   * The request text with the pre-authenticated upload URL after "-par" (any case) masked, for
+   * logging; null gives "null".
+   */
+  public static String maskParUrl(String args) {
+    return String.valueOf(args).replaceAll("(?i)-par\\s+\\S+", "-par ****");
+  }
+
   public static String maskSplChars(String s) {
     if (null == s) {
       return s;
