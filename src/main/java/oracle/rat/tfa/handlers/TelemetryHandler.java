@@ -49,6 +49,8 @@ public class TelemetryHandler {
 
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	private static DateFormat customFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	// customFormat's pattern at UTC, for instants in the report, which declares its timezone UTC.
+	private static final DateTimeFormatter utcFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
 	private static DateFormat bkupFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static DateFormat minFormat = new SimpleDateFormat("mm");
 	private static String crsHome = Properties.getInstance().getCRSHome();
@@ -295,7 +297,7 @@ public class TelemetryHandler {
 			JsonObjectBuilder rootChild = null;
 
 			ObjectBuilder.add(root, "hostname", longHostName);
-			ObjectBuilder.add(root, "timestamp", OffsetDateTime.ofInstant(rawNow.toInstant(), ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));
+			ObjectBuilder.add(root, "timestamp", utcFormat.format(rawNow.toInstant()));
 			ObjectBuilder.add(root, "tfa_version", Properties.buildVersion);
 			ObjectBuilder.add(root, "tfa_buildid", Properties.buildId);
 			ObjectBuilder.add(root, "json_version", jsonversion);
@@ -1890,7 +1892,7 @@ public class TelemetryHandler {
 						// ts holds seconds; multiplying by 1000 gives the milliseconds Date
 						// expects.
 						Date date = new Date(ts*1000L); 
-						ObjectBuilder.add(objectForCstate, "TIME",OffsetDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));	// Convert ts to date.
+						ObjectBuilder.add(objectForCstate, "TIME",utcFormat.format(date.toInstant()));	// Convert ts to date.
 						arrayForCstate.add(objectForCstate);
 						Global.lastCstateTxn = Integer.valueOf(txn);
 						//Set the most recent log to minicollection
