@@ -524,8 +524,13 @@ public class MessageHandler implements Runnable {
             out.println("DONE");
         } else if (action.equals("transferfile")) {
             String[] f = noun.split(TFAARGSEP);
-            File target = new File(f[0]);
+            File target = new File(f[0]).getCanonicalFile();
             long length = Long.parseLong(f[1].trim());
+            // The senders name a file of their home (a user's collectorkey.store); nothing outside this home is written.
+            if (!target.toPath().startsWith(new File(Properties.tfaHome).getCanonicalFile().toPath())) {
+                out.println("FAIL");
+                return false;
+            }
             out.println("READY_TO_RECIVE_FILE");
             InputStream is = socket.getInputStream();
             try (OutputStream os = new FileOutputStream(target)) {

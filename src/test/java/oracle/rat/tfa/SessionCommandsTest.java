@@ -1,8 +1,10 @@
 package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -76,5 +78,9 @@ public class SessionCommandsTest {
         List<String> two = d.session(Properties.getUserName(), "getTFARunMode", "nosuchword");
         expect(two.subList(2, 4), unknown, "FAIL");
         expect(d.root("nosuchword"), "FAIL");
+        // A file sent by a peer is written only inside this node's home.
+        File outside = new File(d.dir, "transferred");
+        expect(d.root("transferfile:" + outside + ":0:" + d.host), "FAIL");
+        assertFalse(outside.exists());
     }
 }
