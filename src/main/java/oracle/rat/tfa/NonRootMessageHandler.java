@@ -2077,9 +2077,11 @@ public class NonRootMessageHandler implements Runnable
 						Set<String> collectors = RGlobal.collectorKeys.keySet();
 						TFACLogger.logger.debug("In getcollectorkey set size " + collectors.size());
 						String key = null;
+						// Only the daemon's own user (as the receiver handler asks) and the grid owner get a key.
+						boolean permitted = this.reqUser.equals(Properties.getUserName()) || this.reqUser.equals(getGridOwner());
 						for (String collector : collectors)
 						{
-							if (collector.equals(noun))
+							if (permitted && collector.equals(noun))
 							{
 								key = collector.trim() + ":" + RGlobal.collectorKeys.get(collector);
 							}

@@ -111,6 +111,11 @@ public class NodeFixture extends DaemonFixture {
         return ns == null ? super.nonRoot(command) : ask("N", command);
     }
 
+    @Override
+    public List<String> session(String user, String... commands) throws Exception {
+        return ns == null ? super.session(user, commands) : ask("S", user + "|" + commands[0]);
+    }
+
     /** Runs a client in the node through the agent; its reply lines, or the exception it met. */
     private synchronized List<String> ask(String port, String command) throws Exception {
         if (agent == null || !agent.isAlive()) {
@@ -176,13 +181,14 @@ public class NodeFixture extends DaemonFixture {
         return lines;
     }
 
-    /** The agent: reads "R<command>" / "N<command>" / "K<receiver session>" lines and answers each with the reply lines and an end mark. */
+    /** The agent: reads "R<command>" / "N<command>" / "S<user>|<command>" / "K<receiver session>" lines and answers each with the reply lines and an end mark. */
     public static void main(String[] args) throws Exception {
         NodeFixture me = new NodeFixture(new File(args[0]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String l; (l = in.readLine()) != null; ) {
             try {
                 for (String r : l.startsWith("R") ? me.root(l.substring(1)) : l.startsWith("K") ? me.receiverSession(l.substring(1).split("\\|", 5))
+                        : l.startsWith("S") ? me.session(l.substring(1).split("\\|", 2)[0], l.substring(1).split("\\|", 2)[1])
                         : me.nonRoot(l.substring(1)))
                     System.out.println(r);
                 System.out.println("\u0001END");

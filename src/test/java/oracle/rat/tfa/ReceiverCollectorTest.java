@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,8 @@ public class ReceiverCollectorTest {
         Assume.assumeTrue("ip netns is not possible here", NodeFixture.net(NS, NAMES));
         r = new NodeFixture("receiver", false, NS[0], NAMES[0]);
         r.append("tfa_setup.txt", "RUN_MODE=receiver");
+        DaemonFixture.osUser("tfatest");
+        r.append("internal/allowed_users.txt", "tfatest");
         rconfig(r, "r.repository=" + new File(r.data, "rrepo"));
         r.start();
         port = Integer.parseInt(new String(Files.readAllBytes(new File(r.home, "receiver/internal/rport.txt").toPath())).trim());
@@ -148,6 +151,9 @@ public class ReceiverCollectorTest {
         assertEquals("FAILED - Collector server session authetication failed", receiver("not-the-key", "getTFARunMode").get(0));
         assertEquals("FAILED - Collector not registered ", c.receiver(NAMES[0], port, "stranger", KEY, "x:getTFARunMode").get(0));
         assertEquals("TFA_RUN_MODE:receiver", receiver(KEY, "getTFARunMode").get(1));
+        // The collector's key goes to the daemon's own user, not to any permitted user.
+        assertTrue(r.nonRoot("getcollectorkey:" + NAMES[1]).get(0).startsWith(NAMES[1] + ":"));
+        assertFalse(r.session("tfatest", "getcollectorkey:" + NAMES[1]).toString().contains(NAMES[1] + ":"));
 
         assertEquals("SUCCESS", c.nonRoot("removereceiver:" + NAMES[0]).get(0));
         assertTrue(c.nonRoot("printreceivers").equals(List.of("DONE")));
