@@ -2251,7 +2251,7 @@ public class TelemetryHandler {
 		}
 		else if(sObj.equals("arcbackupmissing")) {
 			amCount = Global.getArcBackupMissingSamples();
-			tmpThreshold = Global.getCdbBackupMissing();
+			tmpThreshold = Global.getArcBackupMissing();
 		}
 		else {  // In future if more event types required, add here
 			TFACLogger.isalogger.info("Not a valid threshold check:'"+sObj+"'");
@@ -2260,11 +2260,11 @@ public class TelemetryHandler {
 		
 		TFACLogger.isalogger.debug("samples: "+amCount);
 		TFACLogger.isalogger.debug("threshold: "+tmpThreshold);
-		//If state resets, then reset the counter
+		//If state resets, then reset the counter; each database counts its own samples
 		if(state == -1 || state == tmpThreshold || (backUpPrevStatus.containsKey(sObj+":"+db) && backUpPrevStatus.get(sObj+":"+db) == state)) {
-			Global.thresholdCounters.put(sObj,0);
+			Global.thresholdCounters.put(sObj+":"+db,0);
 		}else {
-			int tmpCount = Global.thresholdCounters.get(sObj);
+			int tmpCount = Global.thresholdCounters.getOrDefault(sObj+":"+db, 0);
 			tmpCount++;
 			TFACLogger.isalogger.debug("Threshold hit for "+sObj+" : " +state+ " Times: "+tmpCount+ " Samples: "+amCount);
 			
@@ -2274,7 +2274,7 @@ public class TelemetryHandler {
 				alerts.add(sObj);
 				tmpCount =0;
 			}
-			Global.thresholdCounters.put(sObj, tmpCount);
+			Global.thresholdCounters.put(sObj+":"+db, tmpCount);
 		}
 		backUpPrevStatus.put(sObj+":"+db, state);
 		TFACLogger.isalogger.debug("Backup Prev Status set to name: "+sObj+" dbunq: "+db+" status" + state );
