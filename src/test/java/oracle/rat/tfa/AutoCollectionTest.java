@@ -27,13 +27,13 @@ import org.junit.Test;
 public class AutoCollectionTest {
     static DaemonFixture d;
     static Process mailServer;
-    static File mails, owner;
+    static File mails, owner, alert;
     static final String USER = System.getProperty("user.name");
 
     @BeforeClass
     public static void start() throws Exception {
         d = new DaemonFixture("autocollection", true);
-        File alert = SampleLogs.lay(d);
+        alert = SampleLogs.lay(d);
         // The cluster's alert log, with a line 10 minutes ago
         File crs = new File(d.dir, "logs/diag/crs/" + d.host + "/crs/trace");
         crs.mkdirs();
@@ -136,6 +136,17 @@ public class AutoCollectionTest {
         try (ZipFile z = new ZipFile(cha[0].listFiles(f -> f.getName().endsWith(".zip"))[0])) {
             assertTrue(z.getEntry(d.host + "/diag/crs/" + d.host + "/crs/trace/alert.log") != null);
         }
+
+        // An event stamped before a blackout's start is collected: the blackout covers only its own period
+        ZonedDateTime beforeBlackout = ZonedDateTime.now();
+        assertTrue(d.nonRoot("blackout:add -targettype database -target sales -event ORA-07445 -timeout 1h -reason later")
+            .get(0).startsWith("Event \"ORA-07445\" is blacked out untill"));
+        SampleLogs.append(alert, beforeBlackout, "ORA-07445: exception encountered: core dump [before]");
+        SampleLogs.waitFor("collection of the event before the blackout", 240, () -> {
+            for (File c : repo.listFiles(f -> f.getName().startsWith("collection_")))
+                if (read(c, ".zip.txt").contains("core dump [before]")) return true;
+            return false;
+        });
     }
 
     @Test

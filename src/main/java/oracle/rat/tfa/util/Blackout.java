@@ -631,10 +631,9 @@ public class Blackout {
 					TFACLogger.logger.debug("Blackout Events : "+btarget.getEvents().keySet());
 					for(BlackoutEvent event : btarget.getEvents().values()) {	
 						TFACLogger.logger.debug("Blackout Event : "+event.getEvent()+", End Date : "+event.getEndDate());
-						// Only the end date is compared with the map timestamp; the start date is
-						// not checked. The event matches by substring of the event string or by
-						// the "ALL" wildcard.
-						if(map.getTimestamp().before(event.getEndDate()) && 
+						// The map timestamp must fall between the start and end dates. The event
+						// matches by substring of the event string or by the "ALL" wildcard.
+						if(!map.getTimestamp().before(event.getStartDate()) && map.getTimestamp().before(event.getEndDate()) && 
 							(eventString.toUpperCase().indexOf(event.getEvent()) != -1 ||
 							event.getEvent().equals("ALL"))) {
 							TFACLogger.logger.debug("Map Event String matches Blackout Event : "+event.getEvent());
