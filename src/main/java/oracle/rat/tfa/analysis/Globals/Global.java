@@ -400,10 +400,6 @@ public class Global {
 		thresholdCounters.put("cpuio", 0);
 		thresholdCounters.put("cpuidle", 0);
 		thresholdCounters.put("cpuutil", 0);
-		thresholdCounters.put("cdbbackupstatus", 0);
-		thresholdCounters.put("cdbbackupmissing", 0);
-		thresholdCounters.put("arcbackupstatus", 0);
-		thresholdCounters.put("arcbackupmissing", 0);
 	}
 
 	/**
